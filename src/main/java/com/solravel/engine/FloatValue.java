@@ -1,0 +1,6 @@
+package com.solravel.engine;
+
+public class FloatValue extends Element
+{
+	public float value;
+}

@@ -1,0 +1,6 @@
+package com.solravel.engine;
+
+public class IntValue extends Element
+{
+	public int value;
+}

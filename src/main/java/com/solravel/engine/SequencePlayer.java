@@ -1,0 +1,149 @@
+package com.solravel.engine;
+
+import com.solravel.engine.math.AngleUtil;
+
+/**
+ * Plays one of several frame lists each step, chosen by movement state. segIndex, walked and
+ * baseProgress carry the playback position from step to step.
+ */
+public class SequencePlayer extends MobileBody {
+
+    //    /    Constructors     /    //
+    public SequencePlayer(int id) {
+        super(id);
+        this.rampFrames = new SortableList();
+        this.cycleFrames = new SortableList();
+        this.loopFrames = new SortableList();
+        this.idleFrames = new SortableList();
+        this.reverseFrames = new SortableList();
+        this.stopFrames = new SortableList();
+    }
+
+
+    //    /    Methods      /    //
+    @Override
+    public void readFrom(DataReader reader) {
+        // Fields are read in stream order after the base fields. syncTransform runs last so it
+        // sees the loaded values.
+        super.readFrom(reader);
+        this.health = reader.readFloat();
+        this.maxHealth = reader.readFloat();
+        this.syncTransform();
+    }
+
+    @Override
+    public void step(World world) {
+        // only objects inside the culling range around the camera are updated
+        if (!(Math.abs(position.x + world.getCameraX()) > World.cullingMode.x)
+                && !(Math.abs(position.y + world.getCameraY()) > World.cullingMode.y)
+                && !(Math.abs(position.z + world.getCameraZ()) > World.cullingMode.z)) {
+            // Outside the culling range the method returns before the base step, so neither
+            // movement nor animation advances.
+            super.step(world);
+        } else {
+            return;
+        }
+
+        // Branch order sets priority: jumping2 or climbing first, then frozen, then vertical
+        // motion, then the ramp list.
+        if (jumping2 || climbing) {
+            // The 1e-8 tolerance means vertical velocity must be effectively zero for the looping
+            // cycle to play.
+            if (AngleUtil.isNearlyEqual(netVelocity.y, 0.0f)) {
+                walked += world.getCurrentSpeed();
+                float elapsed = walked - baseProgress;
+                // A segIndex of -1 marks the start. The search result is lowered by one there, so
+                // the first frame plays unblended before blending begins.
+                if (segIndex == -1) {
+                    segIndex = this.findSegmentIndex(this.cycleFrames, elapsed) - 1;
+                } else {
+                    segIndex = this.findSegmentIndex(this.cycleFrames, elapsed);
+                }
+
+                if (segIndex < this.cycleFrames.size()) {
+                    ModelPart frame = null;
+                    if (segIndex == -1) {
+                        frame = (ModelPart) this.cycleFrames.elementAt(segIndex + 1);
+                        progress = (elapsed % frame.depth) / frame.depth;
+                        animator.applyFrame(progress, frame, this);
+                    } else if (segIndex == this.cycleFrames.size() - 1) {
+                        frame = (ModelPart) this.cycleFrames.elementAt(segIndex);
+                        ModelPart first = (ModelPart) this.cycleFrames.elementAt(0);
+                        progress = (elapsed % first.depth) / first.depth;
+                        animator.blendFrames(progress, first, frame, this);
+                    } else {
+                        frame = (ModelPart) this.cycleFrames.elementAt(segIndex);
+                        ModelPart next = (ModelPart) this.cycleFrames.elementAt(segIndex + 1);
+                        progress = (elapsed % next.depth) / next.depth;
+                        animator.blendFrames(progress, next, frame, this);
+                    }
+                } else {
+                    // Running past the end of the list restarts the cycle at 0.
+                    segIndex = 0;
+                }
+            } else if (segIndex < this.loopFrames.size() && segIndex != -1) {
+                ModelPart frame = (ModelPart) this.loopFrames.elementAt(segIndex);
+                walked += world.getCurrentSpeed();
+                progress = (walked - baseProgress) / frame.depth;
+                // Clamped so a one-shot list holds its final pose instead of overshooting.
+                if (progress > 1.0F) {
+                    progress = 1.0F;
+                }
+                animator.applyFrame(progress, frame, this);
+            }
+        } else if (this.frozen) {
+            if (segIndex < this.reverseFrames.size() && segIndex != -1) {
+                ModelPart frame = (ModelPart) this.reverseFrames.elementAt(segIndex);
+                walked += world.getCurrentSpeed();
+                progress = (walked - baseProgress) / frame.depth;
+                if (progress > 1.0F) {
+                    progress = 1.0F;
+                }
+                animator.applyFrame(progress, frame, this);
+            }
+        } else if (!AngleUtil.isNearlyEqual(netVelocity.y, 0.0f)) {
+            if (segIndex < this.loopFrames.size() && segIndex != -1) {
+                ModelPart frame = (ModelPart) this.loopFrames.elementAt(segIndex);
+                // walked is not advanced in this branch, so progress only moves if walked changes
+                // elsewhere.
+                progress = (walked - baseProgress) / frame.depth;
+                if (progress > 1.0F) {
+                    progress = 1.0F;
+                }
+                animator.applyFrame(progress, frame, this);
+            }
+        } else if (segIndex < this.rampFrames.size()) {
+            ModelPart frame = (ModelPart) this.rampFrames.elementAt(segIndex);
+            walked += world.getCurrentSpeed();
+            progress = ((walked - baseProgress) % frame.depth) / frame.depth;
+            // Ping-pong: with depth 10 and 7 elapsed, 0.7 doubles to 1.4 and folds to 0.6.
+            // Progress runs 0 to 1 and back to 0 over each depth.
+            progress *= 2.0F;
+            if (progress > 1.0F) {
+                progress = 2.0F - progress;
+            }
+            animator.applyFrame(progress, frame, this);
+        }
+    }
+
+    @Override
+    public void resetPhase() {
+        this.phase = 3;
+    }
+
+    //    /    Variables    /    //
+    public SortableList rampFrames;
+    public SortableList cycleFrames;
+    public SortableList loopFrames;
+    public SortableList idleFrames;
+    public SortableList reverseFrames;
+    public SortableList stopFrames;
+
+
+    @Override
+    public void syncTransform() {
+        super.syncTransform();
+        this.phase = 3;
+        this.spawnMode = 3;
+    }
+}

@@ -1,0 +1,1516 @@
+package com.solravel.engine.scene;
+
+import com.solravel.engine.MathUtil;
+import com.solravel.engine.Sample;
+import com.solravel.engine.DataReader;
+import com.solravel.engine.SortableList;
+import com.solravel.engine.Command;
+import com.solravel.engine.TreeNode;
+import com.solravel.engine.World;
+import com.solravel.engine.ModelPart;
+import com.solravel.engine.core.math.FloatUtil;
+import com.solravel.engine.math.Ray;
+import com.solravel.engine.math.Vector32;
+import com.solravel.render.GameApp;
+
+import java.lang.reflect.Array;
+import java.util.Vector;
+
+// Scene object that can follow a path and play keyframe animations
+public class Vehicle extends Base {
+  public long lastTimeMs;
+  public float lengthRatio;
+  public int drawMode = 1;
+  public int phase = 1;
+  public int segmentType = 0;
+  public long cycleLength = 0;
+  public int firstIndex = 0;
+  public int lastIndex = 0;
+  public int matchCount = 0;
+  public int spawnMode = 1;
+  public SortableList forwardSegments = new SortableList();
+  public SortableList backwardSegments = new SortableList();
+  public Vector pendingSpecs = new Vector();
+  protected float progress = 0f;
+  protected float baseProgress = 0f;
+  protected float walked = 0f;
+  public ModelPart fromSegment = null;
+  public ModelPart toSegment = null;
+  public float blendAmount = 0f;
+  protected int segIndex = 0;
+  public int prevSegIndex = 0;
+  public boolean indexChanged = false;
+  public boolean firstLap = true;
+  public boolean finished = false;
+  public SortableList events = new SortableList();
+  public String label = "";
+  public TreeNode path = null;
+  public TreeNode nextPath = null;
+  public Vector32 stepDir = new Vector32();
+  public int pathPos = 1;
+  public int pathStep = 1;
+  /**
+   * -1 means no stop waypoint. The path then loops or reverses at its ends.
+   */
+  public int stopIndex = -1;
+  public boolean reachedStop = false;
+  public Vector32 targetPos = new Vector32();
+  public boolean atPathStart = true;
+  public boolean stopAtEnd = false;
+  public boolean stopOnArrival = false;
+  boolean waiting = false;
+  int waitTicks = 0;
+  int waitLimit = 0;
+  boolean forward = true;
+  public ModelPart nextFrame = null;
+  public boolean locked = false;
+  public Vector32 offsetVec = new Vector32();
+  public float offsetScale = 0f;
+  public Vector32 alignVec = new Vector32();
+  public Vector32 rotVec = new Vector32();
+  public float minDist = 0f;
+  public float maxDist = 0f;
+  public Vector32 bounds = new Vector32();
+  public int sequence = 0;
+  public float speedMin = 0f;
+  public float speedScale = 1.0f;
+  public int kind = 0;
+  public int rank = 0;
+  public Vector32 nearest = new Vector32();
+  public Vector32 tempVec = new Vector32();
+  public Vector32 transformedExtent = new Vector32();
+  public Vector32 waypoint = new Vector32();
+  public boolean hasAnimations = false;
+  public boolean hasFrameData = false;
+  public ModelPart primaryFrame = null;
+  public boolean highlighted = false;
+  public ModelPart secondaryFrame = null;
+  public boolean selected = false;
+  public boolean paused = false;
+  /**
+   * -1 for objects loaded from the stream. Copies carry the index they were spawned with.
+   */
+  public int cloneIndex = -1;
+  private boolean disabled = false;
+  public float arrivalMargin = 0f;
+  public float weight = 0f;
+  public Vector32 hitPosition = new Vector32();
+  /**
+   * Starts far beyond any hit. A successful collision test sets it to 1.
+   */
+  public float hitDistance = 300000000f;
+  protected Vector32 boxMax = new Vector32();
+  protected Vector32 boxMin = new Vector32();
+  protected int mode = 0;
+  public boolean useMargin = false;
+  // collision size override; x == -1 means the size argument is used
+  public Vector32 axisLimit = new Vector32(-1f, 0f, 0f);
+  public String iconName = null;
+  public String soundName = null;
+  public String modelName = null;
+  public String skinName = null;
+  public int groupId = 0;
+  public boolean ghost = false;
+  public String tagName = null;
+  public float friction = 0.70f;
+  public int hitType;
+  public float accelX;
+  public float accelY;
+  public int kindC;
+  public float speed;
+  public float baseSpeed;
+  public long forwardLength;
+  public long backwardLength;
+  public float[][] vertices;
+  public Sample[] parts;
+
+  public Vehicle(int objectType) {
+    super(objectType);
+    baseProgress = 0f;
+    walked = 0f;
+  }
+
+  public Vehicle(Vector32 origin, Vehicle source, int cloneIndex) {
+    super(source.objectType);
+    parent = source.parent;
+    sizeX = source.sizeX;
+    sizeY = source.sizeY;
+    sizeZ = source.sizeZ;
+    linkMode = source.linkMode;
+    this.cloneIndex = cloneIndex;
+    // The clone's name is the source name with the index appended, e.g. "car" with index 3 gives
+    // "car3".
+    name = new StringBuilder(String.valueOf(source.name)).append(cloneIndex).toString();
+    position.x = origin.x;
+    position.y = origin.y;
+    position.z = origin.z;
+    scale.x = source.scale.x;
+    scale.y = source.scale.y;
+    scale.z = source.scale.z;
+    rotation.x = source.rotation.x;
+    rotation.y = source.rotation.y;
+    rotation.z = source.rotation.z;
+    blendEnabled = source.blendEnabled;
+    depthWrite = source.depthWrite;
+    overlay = source.overlay;
+    depthTest = source.depthTest;
+    blendMode = source.blendMode;
+    hitType = source.hitType;
+    accelX = source.accelX;
+    accelY = source.accelY;
+    drawMode = source.drawMode;
+    rotatedCollision = source.rotatedCollision;
+    cameraRelative = source.cameraRelative;
+    label = source.label;
+    kindC = source.kindC;
+    speed = source.speed;
+    // baseSpeed keeps the loaded speed so that reset() can restore it after speed is changed at
+    // run time.
+    baseSpeed = speed;
+    sequence = source.sequence;
+    speedMin = source.speedMin;
+    speedScale = source.speedScale;
+    layer = source.layer;
+    weight = source.weight;
+    castShadow = source.castShadow;
+    staticMode = source.staticMode;
+    receiveShadow = source.receiveShadow;
+    reflect = source.reflect;
+    pickable = source.pickable;
+    groupId = source.groupId;
+    fog = source.fog;
+    lighting = source.lighting;
+    // pendingSpecs is copied element by element so that resolveAnimations below empties the copy's
+    // list and leaves the source's list intact.
+    for (int i = 0; i < source.pendingSpecs.size(); i++) {
+      pendingSpecs.add((String) source.pendingSpecs.get(i));
+    }
+    // Segments and events are the same ModelPart and Command objects as the source's. Only the
+    // lists holding them are new.
+    for (int i = 0; i < source.forwardSegments.size(); i++) {
+      forwardSegments.add(source.forwardSegments.get(i));
+    }
+    forwardLength = source.forwardLength;
+    for (int i = 0; i < source.backwardSegments.size(); i++) {
+      backwardSegments.add(source.backwardSegments.get(i));
+    }
+    backwardLength = source.backwardLength;
+    for (int i = 0; i < source.events.size(); i++) {
+      events.add(source.events.get(i));
+    }
+    for (int i = 0; i < source.events.size(); i++) {
+      events.add(source.events.get(i));
+    }
+    textureName = source.textureName;
+    lightmapName = source.lightmapName;
+    if (textureName.equals("NONE")) {
+      int[] dims = new int[2];
+      int count = source.vertices.length / 16;
+      dims[0] = count;
+      dims[1] = 4;
+      vertices = (float[][]) Array.newInstance(float.class, dims);
+      for (int row = 0; row < count; row++) {
+        vertices[row][0] = source.vertices[row][0];
+        vertices[row][1] = source.vertices[row][1];
+        vertices[row][2] = source.vertices[row][2];
+        vertices[row][3] = source.vertices[row][3];
+      }
+      if (count >= 1) {
+        setColor(vertices[0][0], vertices[0][1], vertices[0][2], vertices[0][3]);
+      }
+      textured = false;
+    } else {
+      int[] dims = new int[2];
+      int count = source.vertices.length / 16;
+      dims[0] = count;
+      dims[1] = 4;
+      vertices = (float[][]) Array.newInstance(float.class, dims);
+      for (int row = 0; row < count; row++) {
+        vertices[row][0] = source.vertices[row][0];
+        vertices[row][1] = source.vertices[row][1];
+        vertices[row][2] = source.vertices[row][2];
+        vertices[row][3] = source.vertices[row][3];
+      }
+      if (count >= 1) {
+        setColor(vertices[0][0], vertices[0][1], vertices[0][2], vertices[0][3]);
+      }
+      textured = true;
+    }
+    lightmapped = source.lightmapped;
+    // A colour whose red, green and blue are all at least 0.8 is snapped to opaque white, alpha
+    // included.
+    if (getRed() >= 0.8F && getGreen() >= 0.8F && getBlue() >= 0.8F && getBlue() >= 0.8F) {
+      setColor(1.0F, 1.0F, 1.0F, 1.0F);
+    }
+    parts = source.parts;
+    // These arrays are shared with the source, not copied. Flags that resolveAnimations writes
+    // into vertexChanged for this copy also land in the source's array.
+    vertexData = source.vertexData;
+    vertexChanged = source.vertexChanged;
+    if (textured) {
+      texCoords = source.texCoords;
+    }
+    normalData = source.normalData;
+    indices = source.indices;
+    indexCount = source.indexCount;
+    // Runs last because it compares animations against vertexData, which is assigned just above.
+    resolveAnimations();
+  }
+
+  /**
+   * Uses the same condition as tick: an object is updated only if it is non-static, follows a path
+   * or has a hitType. Children of a static parent are left out, because the parent's tick already
+   * ticks its children. The contains checks keep the object from being added twice.
+   */
+  public void registerForUpdate() {
+    if (staticMode != 1 || path != null || hitType != 0) {
+      if (parent != null) {
+        if (parent.staticMode != 1 && !World.updateList.contains(this)) {
+          World.updateList.add(this);
+        }
+      } else if (!World.updateList.contains(this)) {
+        World.updateList.add(this);
+      }
+    }
+  }
+
+  /**
+   * Only one list is chosen, in this priority: lightmapped, overlay, camera-relative, blended,
+   * opaque. blendMode 2 or 3 goes to the transparent list instead of the blended one.
+   */
+  public void addToWorld() {
+    if (lightmapped == 1) {
+      World.addLightmapped(this);
+    } else if (overlay == 1) {
+      World.addOverlay(this);
+    } else if (cameraRelative == 1) {
+      World.addCameraRelative(this);
+    } else if (blendEnabled == 1) {
+      if (blendMode != 2 && blendMode != 3) {
+        World.addBlended(this);
+      } else {
+        World.addTransparent(this);
+      }
+    } else {
+      World.addOpaque(this);
+    }
+  }
+
+  // Looks up the animations named by the pending patterns and sorts them into the two tracks
+  public void resolveAnimations() {
+    // Objects with linkMode 1 never resolve animations. For the others the loop drains
+    // pendingSpecs, so a second call does nothing until new patterns are added.
+    if (linkMode != 1 && pendingSpecs.size() != 0) {
+      while (pendingSpecs.size() > 0) {
+        hasAnimations = true;
+        String spec = (String) pendingSpecs.get(0);
+        for (int i = 0; i < World.animations.size(); i++) {
+          ModelPart part = (ModelPart) World.animations.get(i);
+          if (part.name.matches(spec)) {
+            for (int j = 0; j < part.vertexData.length; j++) {
+              // Flags each vertex component whose value in the animation differs from the base
+              // mesh by more than 0.01. The loop indexes vertexData and vertexChanged by the
+              // animation's length, so an animation must not hold more values than this mesh. A
+              // later matching animation overwrites flags set by an earlier one.
+              if (FloatUtil.isZero(part.vertexData[j] - vertexData[j], 0.01F)) {
+                vertexChanged[j] = false;
+              } else {
+                vertexChanged[j] = true;
+              }
+            }
+            if (part.normalData != null) {
+              hasFrameData = true;
+            }
+            switch (part.slot) {
+              case 1:
+                primaryFrame = part;
+                break;
+              case 2:
+                secondaryFrame = part;
+                break;
+              case 10:
+                forwardSegments.add(part);
+                break;
+              case 11:
+                backwardSegments.add(part);
+                break;
+              default:
+                break;
+            }
+          }
+        }
+        // each pattern is consumed once, whether it matched no, one or several animations
+        pendingSpecs.remove(0);
+      }
+      // Tracks play in sorted order, and the totals are taken only after every pattern has been
+      // consumed.
+      forwardSegments.sort(0, forwardSegments.size() - 1);
+      backwardSegments.sort(0, backwardSegments.size() - 1);
+      forwardLength = totalDuration(forwardSegments);
+      backwardLength = totalDuration(backwardSegments);
+    }
+  }
+
+  public void onPathRestart() {}
+
+  public boolean isHighlighted() {
+    return highlighted;
+  }
+
+  public boolean isSelected() {
+    return selected;
+  }
+
+  /**
+   * Restarts the backward track from time 0 using group 0.
+   */
+  public void startLoop() {
+    finished = false;
+    phase = 1;
+    firstLap = true;
+    baseProgress = 0f;
+    walked = 0f;
+    segmentType = 0;
+    cycleLength = groupDuration(backwardSegments, segmentType);
+    lastIndex = lastIndexOfGroup(backwardSegments);
+    firstIndex = firstIndexOfGroup(backwardSegments);
+    forward = true;
+    if (!World.updateList.contains(this)) {
+      World.updateList.add(this);
+    }
+  }
+
+  public void stopAnimation() {
+    finished = true;
+  }
+
+  protected void onTargetReached() {}
+
+  /**
+   * halt leaves the update list and playGroup adds the object back. Setting finished afterwards
+   * keeps walked from advancing, so the first frame stays shown.
+   */
+  public void resetToFirstFrame() {
+    halt();
+    playGroup(0);
+    int index = frameIndexAt(forwardSegments, 0.0F);
+    ModelPart frame = (ModelPart) forwardSegments.get(index);
+    blendActionFrames(0.0F, frame, frame);
+    finished = true;
+  }
+
+  // Time within the frame at index, measured from the start of that frame
+  public float frameOffset(SortableList list, int index, float time) {
+    // Side effect: stores cycleLength, and groupDuration stores matchCount. tick and
+    // nextFrameIndex read both values after this call.
+    this.cycleLength = groupDuration(list, segmentType);
+    long cycleLength = this.cycleLength;
+    long elapsed = 0L;
+    // Wraps time into one cycle plus a 0.01 margin, and anything landing in that margin counts as
+    // 0. With cycleLength 1000 and time 2500 this gives 2500 - 2 * 1000.01 = 499.98.
+    float wrapped = time % (cycleLength + 0.01F);
+    float clamped = wrapped > cycleLength ? 0.0F : wrapped;
+    for (int i = 0; i < index; i++) {
+      ModelPart frame = (ModelPart) list.get(i);
+      if (frame.group == segmentType) {
+        elapsed += (long) frame.duration;
+      }
+    }
+    return clamped - elapsed;
+  }
+
+  /**
+   * Returns the first frame in the current group whose end passes the wrapped time, or the list
+   * size if none does. With durations 200 and 300 (cycle 500), time 250 gives index 1 and time 600
+   * wraps to 99.99 and gives index 0.
+   */
+  public int frameIndexAt(SortableList list, float time) {
+    this.cycleLength = groupDuration(list, segmentType);
+    long cycleLength = this.cycleLength;
+    float wrapped = time % (cycleLength + 0.01F);
+    int i;
+    long elapsed;
+    if (wrapped > cycleLength) {
+      wrapped = 0.0F;
+      i = 0;
+      elapsed = 0L;
+    } else {
+      i = 0;
+      elapsed = 0L;
+    }
+    for (; i < list.size(); i++) {
+      ModelPart frame = (ModelPart) list.get(i);
+      if (frame.group == segmentType) {
+        elapsed += (long) frame.duration;
+        if (elapsed > wrapped) {
+          return i;
+        }
+      }
+    }
+    return i;
+  }
+
+  /**
+   * Sums every frame in the list whatever its group.
+   */
+  public long totalDuration(SortableList list) {
+    long total = 0L;
+    for (int i = 0; i < list.size(); i++) {
+      total += (long) ((ModelPart) list.get(i)).duration;
+    }
+    return total;
+  }
+
+  /**
+   * Counts and sums only frames whose group equals segmentType. The count is kept in matchCount,
+   * which the phase 2 branch of tick checks.
+   */
+  public long groupDuration(SortableList list, int group) {
+    int count = 0;
+    long total = 0L;
+    for (int i = 0; i < list.size(); i++) {
+      ModelPart frame = (ModelPart) list.get(i);
+      if (frame.group == segmentType) {
+        total += (long) frame.duration;
+        count++;
+      }
+    }
+    matchCount = count;
+    return total;
+  }
+
+  /**
+   * Children with linkMode 2 change the parent's mesh, which holds their geometry.
+   */
+  public void setUvOffset(float u, float v) {
+    if (linkMode == 2) {
+      parent.mesh.setUvOffset(u, v, this);
+    } else {
+      mesh.setUvOffset(u, v, this);
+    }
+  }
+
+  public void onFrame(float amount, ModelPart frame) {}
+
+  public void onBlend(float amount, ModelPart target, ModelPart frame) {}
+
+  public void handleEvent(int event) {}
+
+  public void setUvOffset(int layer, float u, float v) {
+    mesh.setUvOffset(layer, u, v, this);
+  }
+
+  /**
+   * Point indices start at 1 and the range is inclusive. A to of 0 means up to the last point.
+   */
+  public void setPathHeights(int from, int to, float raisedHeight, float loweredHeight, float heightFactor) {
+    if (to == 0) {
+      to = path.pointCount;
+    }
+    for (; from <= to; from++) {
+      TreeNode point = path.getPoint(from, 1);
+      point.raisedHeight = raisedHeight;
+      point.loweredHeight = loweredHeight;
+      point.heightFactor = heightFactor;
+      point.raised = true;
+    }
+  }
+
+  @Override
+  public void read(DataReader reader) {
+    super.read(reader);
+    // Fields are read in a fixed order that must match the stream exactly. Reordering or skipping
+    // one shifts every later value.
+    sizeX = reader.readFloat();
+    sizeY = reader.readFloat();
+    sizeZ = reader.readFloat();
+    linkMode = reader.readInt();
+    // linkMode 2 attaches this object as a child of the most recent linkMode 1 object read, so
+    // such a parent must come first in the stream.
+    if (linkMode == 2) {
+      parent = DataReader.currentParent;
+      parent.children.add(this);
+    }
+    if (linkMode == 1) {
+      DataReader.currentParent = this;
+    }
+    blendEnabled = reader.readInt();
+    depthWrite = reader.readInt();
+    overlay = reader.readInt();
+    depthTest = reader.readInt();
+    blendMode = reader.readInt();
+    hitType = reader.readInt();
+    accelX = reader.readFloat();
+    accelY = reader.readFloat();
+    drawMode = reader.readInt();
+    rotatedCollision = reader.readInt();
+    cameraRelative = reader.readInt();
+    // Camera-relative objects have their position shifted by the camera offset and then
+    // transformed by the camera matrix in place.
+    if (cameraRelative == 1) {
+      position.x = position.x + World.cameraOffset.x;
+      position.y = position.y + World.cameraOffset.y;
+      position.z = position.z + World.cameraOffset.z;
+      World.cameraMatrix.apply(position, position);
+    }
+    label = reader.readString();
+    kindC = reader.readInt();
+    speed = reader.readFloat();
+    baseSpeed = speed;
+    sequence = reader.readInt();
+    speedMin = reader.readFloat();
+    speedScale = reader.readFloat();
+    kind = reader.readInt();
+    layer = reader.readInt();
+    weight = reader.readFloat();
+    castShadow = reader.readInt();
+    staticMode = reader.readInt();
+    receiveShadow = reader.readInt();
+    reflect = reader.readInt();
+    pickable = reader.readInt();
+    groupId = reader.readInt();
+    fog = reader.readInt();
+    lighting = reader.readInt();
+    int specCount = reader.readInt();
+    for (int i = 0; i < specCount; i++) {
+      pendingSpecs.add(reader.readString());
+    }
+    int eventCount = reader.readInt();
+    for (int i = 0; i < eventCount; i++) {
+      Command command = new Command();
+      command.read(reader);
+      events.add(command);
+    }
+    textureName = reader.readString();
+    // The lightmapped flag is read in both branches, but a lightmap name and lightmap UVs only
+    // follow for textured objects.
+    if (textureName.equals("NONE")) {
+      int[] dims = new int[2];
+      int colorCount = reader.readInt();
+      dims[0] = colorCount;
+      dims[1] = 4;
+      vertices = (float[][]) Array.newInstance(float.class, dims);
+      for (int i = 0; i < colorCount; i++) {
+        vertices[i][0] = reader.readFloat();
+        vertices[i][1] = reader.readFloat();
+        vertices[i][2] = reader.readFloat();
+        vertices[i][3] = reader.readFloat();
+      }
+      if (colorCount >= 1) {
+        setColor(vertices[0][0], vertices[0][1], vertices[0][2], vertices[0][3]);
+      }
+      lightmapped = reader.readInt();
+      textured = false;
+    } else {
+      int[] dims = new int[2];
+      int colorCount = reader.readInt();
+      dims[0] = colorCount;
+      dims[1] = 4;
+      vertices = (float[][]) Array.newInstance(float.class, dims);
+      for (int i = 0; i < colorCount; i++) {
+        vertices[i][0] = reader.readFloat();
+        vertices[i][1] = reader.readFloat();
+        vertices[i][2] = reader.readFloat();
+        vertices[i][3] = reader.readFloat();
+      }
+      if (colorCount >= 1) {
+        setColor(vertices[0][0], vertices[0][1], vertices[0][2], vertices[0][3]);
+      }
+      lightmapped = reader.readInt();
+      if (lightmapped == 1) {
+        lightmapName = reader.readString();
+      }
+      textured = true;
+    }
+    if (getRed() >= 0.8F && getGreen() >= 0.8F && getBlue() >= 0.8F && getBlue() >= 0.8F) {
+      setColor(1.0F, 1.0F, 1.0F, 1.0F);
+    }
+    int vertexCount = reader.readInt();
+    int partCount = reader.readInt();
+    // parts stays null when the stream lists no parts, and nearestPart needs it allocated.
+    if (partCount != 0) {
+      parts = new Sample[partCount];
+      for (int i = 0; i < partCount; i++) {
+        parts[i] = new Sample();
+        int partId = reader.readInt();
+        parts[i].id = partId;
+        int indexTotal = reader.readInt();
+        parts[i].vertexIndices = reader.readIntArray(indexTotal);
+      }
+    }
+    vertexData = reader.readVertexArray(vertexCount);
+    // One flag per vertex component, all false until resolveAnimations compares animations against
+    // the mesh.
+    vertexChanged = new boolean[vertexData.length];
+    if (textured) {
+      texCoords = reader.readUvArray(vertexCount);
+      if (lightmapped == 1) {
+        lightmapCoords = reader.readUvArray(vertexCount);
+      }
+    }
+    normalData = reader.readNormalArray(vertexCount);
+  }
+
+  @Override
+  public void processEvents(World world) {
+    int count = events.size();
+    for (int i = 0; i < count; i++) {
+      Command command = (Command) events.get(i);
+      if (command.type == 4) {
+        switch (command.action) {
+          case 10:
+            // A wait starts only when none is running and waitTicks is 0, and it is ended in tick.
+            if (isInside(command.center, command.extent) && !waiting && waitTicks == 0) {
+              waiting = true;
+              waitLimit = command.duration;
+              lastTimeMs = System.currentTimeMillis();
+            }
+            break;
+          default:
+            break;
+        }
+      }
+    }
+  }
+
+  @Override
+  public void render(GameApp app) {
+    if (!(Math.abs(position.x + World.cameraX()) > World.viewExtent.x + halfX) && !(Math.abs(position.y + World.cameraY()) > World.viewExtent.y + halfY)
+        && !(Math.abs(position.z + World.cameraZ()) > World.viewExtent.z + halfZ) && visible && visible) {
+      // Geometry is uploaded once after a change, not on every frame.
+      if (meshDirty) {
+        mesh.upload(this, mesh.vertexBuffer);
+        mesh.commit(mesh.normalBuffer);
+        meshDirty = false;
+      }
+      app.bindMaterial(this, blendMode);
+      app.draw((Base) this);
+    }
+  }
+
+  public boolean collides(Ray ray, float size) {
+    return rotatedCollision == 1 ? collidesRotated(ray, size) : collidesUnrotated(ray, size);
+  }
+
+  public boolean isInside(Vector32 center, Vector32 extent) {
+    return Math.abs(position.x - center.x) < extent.x && Math.abs(position.y - center.y) < extent.y && Math.abs(position.z - center.z) < -extent.z;
+  }
+
+  /**
+   * Returns 0 when no frame is in the group, which cannot be told apart from a match at index 0.
+   */
+  public int lastIndexOfGroup(SortableList list) {
+    int result = 0;
+    for (int i = 0; i < list.size(); i++) {
+      result = ((ModelPart) list.get(i)).group == segmentType ? i : result;
+    }
+    return result;
+  }
+
+  // Index of the frame following the one that is active at the given time
+  public int nextFrameIndex(SortableList list, float time) {
+    // Returns the frame after the one active at the given time. The first frame whose end passes
+    // the time is only remembered, and the next matching frame is returned. With durations 200,
+    // 300 and 400 and time 250, the active frame is 1 and 2 is returned. With time 600 the active
+    // frame is the last one, no later match exists, and the remembered index 2 is returned. This
+    // reads the cycleLength stored by the last groupDuration caller instead of computing it.
+    long cycleLength = this.cycleLength;
+    float wrapped = time % (cycleLength + 0.01F);
+    int i;
+    int candidate;
+    int first;
+    long elapsed;
+    if (wrapped > cycleLength) {
+      i = 0;
+      candidate = 0;
+      wrapped = 0.0F;
+      elapsed = 0L;
+      first = 1;
+    } else {
+      i = 0;
+      candidate = 0;
+      elapsed = 0L;
+      first = 1;
+    }
+    for (; i < list.size(); i++) {
+      ModelPart frame = (ModelPart) list.get(i);
+      if (frame.group == segmentType) {
+        elapsed += (long) frame.duration;
+        if (elapsed > wrapped) {
+          if (first == 0) {
+            return i;
+          }
+          first = 0;
+          candidate = i;
+        }
+      }
+    }
+    i = i < matchCount ? i : candidate;
+    return i;
+  }
+
+  /**
+   * The current path is kept in nextPath so that reset() puts it back.
+   */
+  public void capturePath() {
+    nextPath = path;
+    cycleLength = groupDuration(backwardSegments, segmentType);
+    registerForUpdate();
+  }
+
+  /**
+   * Frame updates only reach the mesh when mode matches the world's frame counter.
+   */
+  public void applyLoopFrame(float amount, ModelPart frame) {
+    if (mode == World.frameCounter) {
+      mesh.setLoopFrame(amount, frame, this);
+    }
+  }
+
+  public void blendLoopFrames(float blendAmount, ModelPart fromSegment, ModelPart toSegment) {
+    if (mode == World.frameCounter) {
+      this.blendAmount = blendAmount;
+      this.fromSegment = fromSegment;
+      this.toSegment = toSegment;
+      mesh.blendFrames(blendAmount, fromSegment, toSegment, this);
+    }
+  }
+
+  // Moves along the path and advances the keyframe animation
+  @Override
+  public void tick(World world) {
+    // Children are ticked and re-transformed first, and meshDirty then makes render upload the
+    // combined mesh again.
+    if (hasChildren) {
+      for (int i = 0; i < children.size(); i++) {
+        Vehicle child = (Vehicle) children.get(i);
+        child.tick(world);
+        child.updateTransform();
+      }
+      meshDirty = true;
+    }
+    if (staticMode != 1 || path != null || hitType != 0) {
+      indexChanged = false;
+      // Off-screen objects do not advance walked, so both their path movement and their animation
+      // pause until they are in view again.
+      if (!(Math.abs(position.x + World.cameraX()) > World.viewExtent.x + halfX) && !(Math.abs(position.y + World.cameraY()) > World.viewExtent.y + halfY)
+          && !(Math.abs(position.z + World.cameraZ()) > World.viewExtent.z + halfZ)) {
+        float delta = frameTime();
+        if (!finished) {
+          if (forward) {
+            // When a ping-pong clip runs backwards, walked shrinks and the animation time goes
+            // down.
+            walked += delta;
+          } else {
+            walked -= delta;
+          }
+        }
+        float elapsed = walked - baseProgress;
+        // Animation time in the same units as frame durations, scaled by speed. With speed 1.5 and
+        // 400 units walked this is 600.
+        float scaledTime = speed * elapsed;
+        if (path != null) {
+          // After the stop waypoint the object heads straight for targetPos instead of the path.
+          // This branch reads toSegment.speed, so toSegment must be set by then.
+          if (reachedStop) {
+            if (!atPathStart) {
+              // Per-tick distance. With toSegment.speed 10, speed 2 and delta 16 this is 0.0007 *
+              // 10 * 2 * 16 * 0.05 = 0.0112.
+              float step = 0.0007F * toSegment.speed * speed * delta * 0.05F;
+              targetPos.subtract(tempVec, position);
+              tempVec.normalize();
+              position.add(position, tempVec.scale(tempVec, step));
+              if (path.orientToPath == 1) {
+                turnTowards(tempVec);
+              }
+              // The arrival radius is one step plus arrivalMargin, so the target cannot be passed
+              // in a single tick. Setting atPathStart ends the approach.
+              if (position.isNear(targetPos, step + arrivalMargin)) {
+                if (stopOnArrival) {
+                  finished = true;
+                }
+                atPathStart = true;
+                onTargetReached();
+              }
+            }
+          } else if (waiting) {
+            if (walked - lastTimeMs > waitLimit) {
+              waiting = false;
+              waitTicks = 2;
+            }
+          } else {
+            int pointCount = path.pointCount;
+            // pathPos counts points from 1. Outside 1..pointCount no movement happens.
+            if (pathPos <= pointCount && pathPos >= 1) {
+              TreeNode point = path.getPoint(pathPos, 1);
+              waypoint.set(point.position);
+              if (point.heightFactor != 0.0F) {
+                if (point.raised) {
+                  waypoint.y = point.raisedHeight;
+                } else {
+                  waypoint.y = point.loweredHeight;
+                }
+                waypoint.subtract(stepDir, position);
+              } else {
+                waypoint.subtract(stepDir, position);
+              }
+              // lengthRatio keeps what normalize returns and scales the vertical boost and the
+              // arrival radius below.
+              lengthRatio = stepDir.normalize();
+              if (point.heightFactor != 0.0F) {
+                stepDir.y = stepDir.y + point.heightFactor * stepDir.y * lengthRatio;
+              }
+              if (toSegment != null) {
+                float step = 0.0007F * toSegment.speed * speed * delta * 0.05F;
+                stepDir.scale(tempVec, step);
+                position.add(position, tempVec);
+                if (path.orientToPath == 1) {
+                  turnTowards(stepDir);
+                }
+                // The arrival radius equals the step, so a waypoint is caught in the tick that
+                // would otherwise overshoot it. Raised points widen the radius by the same factor
+                // as the boost.
+                float reach = point.heightFactor != 0.0F ? step + point.heightFactor * step * lengthRatio : step;
+                if (position.isNear(waypoint, reach)) {
+                  if (stopIndex == pathPos) {
+                    reachedStop = true;
+                    if (stopAtEnd) {
+                      finished = true;
+                    }
+                  }
+                  // waitTicks goes down by one per waypoint reached, and processEvents only starts
+                  // a new wait while it is exactly 0.
+                  waitTicks--;
+                  pathPos += pathStep;
+                  // In loop mode this fires once pathPos becomes pointCount. With 5 points,
+                  // reaching point 4 jumps back to point 1, so the last point is never the target.
+                  // kindC 1 reverses instead and does visit it. With a stop index set and kindC
+                  // not 1, neither branch runs, pathPos can leave 1..pointCount, and movement
+                  // stops.
+                  if (pathPos == pointCount || pathPos == 1) {
+                    if (kindC == 1) {
+                      pathStep = -pathStep;
+                    } else if (stopIndex == -1) {
+                      pathPos = 1;
+                      TreeNode first = path.getPoint(pathPos, 1);
+                      position.set(first.position);
+                      onPathRestart();
+                    }
+                  }
+                }
+              } else {
+                // Without a segment the step uses a factor ten times larger. With speed 2 and
+                // delta 16 it gives the same 0.0112.
+                float step = 0.007F * speed * delta * 0.05F;
+                stepDir.scale(tempVec, step);
+                position.add(position, tempVec);
+                if (path.orientToPath == 1) {
+                  turnTowards(stepDir);
+                }
+                float reach = point.heightFactor != 0.0F ? step + point.heightFactor * step * lengthRatio : step;
+                if (position.isNear(waypoint, reach)) {
+                  if (stopIndex == pathPos) {
+                    reachedStop = true;
+                    if (stopAtEnd) {
+                      finished = true;
+                    }
+                  }
+                  waitTicks--;
+                  pathPos += pathStep;
+                  if (pathPos == pointCount || pathPos == 1) {
+                    if (kindC == 1) {
+                      pathStep = -pathStep;
+                    } else if (stopIndex == -1) {
+                      pathPos = 1;
+                      TreeNode first = path.getPoint(pathPos, 1);
+                      position.set(first.position);
+                      onPathRestart();
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+        // hitType 1 scrolls the texture by accelX and accelY per unit of frame time, and every
+        // coordinate is pushed to the mesh each tick.
+        if (hitType == 1) {
+          // texture coordinates are stored as u, v pairs
+          for (int i = 0; i < texCoords.length; i++) {
+            texCoords[i] = texCoords[i] + accelX * delta;
+            i++;
+            texCoords[i] = texCoords[i] + accelY * delta;
+          }
+          mesh.setTexCoords(texCoords, this);
+        }
+        if (staticMode != 1 && !finished) {
+          // Phase 1 (startLoop, halt) plays backwardSegments. Phase 2 (playGroup) plays
+          // forwardSegments. Phase 3, set by halt, plays nothing.
+          switch (phase) {
+            case 1:
+              prevSegIndex = segIndex;
+              segIndex = frameIndexAt(backwardSegments, scaledTime);
+              if (prevSegIndex != segIndex) {
+                indexChanged = true;
+              }
+              progress = frameOffset(backwardSegments, segIndex, scaledTime);
+              if (segIndex < backwardSegments.size() && backwardSegments.size() > 0) {
+                if (backwardSegments.size() == 1) {
+                  ModelPart frame = (ModelPart) backwardSegments.get(segIndex);
+                  if (frame.pingPong == 1) {
+                    // A single ping-pong frame runs over twice its duration and mirrors the second
+                    // half. With duration 500 and time 1700, 1700 % 1000 = 700 gives 1.4 and is
+                    // shown as 0.6.
+                    progress = scaledTime % (groupDuration(backwardSegments, segmentType) * 2L);
+                    progress /= (float) frame.duration;
+                    if (progress > 1.0F) {
+                      applyLoopFrame(2.0F - progress, frame);
+                      break;
+                    }
+                    applyLoopFrame(progress, frame);
+                    break;
+                  }
+                  progress = scaledTime % groupDuration(backwardSegments, segmentType);
+                  progress /= (float) frame.duration;
+                  applyLoopFrame(progress, frame);
+                  break;
+                }
+                // The last frame blends towards the group's first frame so the loop closes without
+                // a jump. With ping-pong, the doubled progress above 1 turns the clock backwards.
+                if (segIndex == backwardSegments.size() - 1) {
+                  ModelPart frame = (ModelPart) backwardSegments.get(segIndex);
+                  nextFrame = (ModelPart) backwardSegments.get(frameIndexAt(backwardSegments, 0.0F));
+                  progress /= (float) frame.duration;
+                  if (nextFrame.pingPong == 1) {
+                    progress *= 2.0F;
+                    if (progress > 1.0F) {
+                      forward = false;
+                      progress = 2.0F - progress;
+                    } else {
+                      forward = true;
+                    }
+                  }
+                  blendLoopFrames(progress, nextFrame, frame);
+                  break;
+                }
+                ModelPart frame = (ModelPart) backwardSegments.get(segIndex);
+                nextFrame = (ModelPart) backwardSegments.get(segIndex + 1);
+                progress /= (float) frame.duration;
+                blendLoopFrames(progress, nextFrame, frame);
+                onBlend(progress, nextFrame, frame);
+              }
+              break;
+            case 2:
+              prevSegIndex = segIndex;
+              segIndex = frameIndexAt(forwardSegments, scaledTime);
+              if (prevSegIndex != segIndex) {
+                indexChanged = true;
+              }
+              progress = frameOffset(forwardSegments, segIndex, scaledTime);
+              // A group with a single frame is applied directly with no blending. Play-once
+              // finishes past its duration, or below zero after a ping-pong reversal.
+              if (matchCount == 1) {
+                if (segIndex <= lastIndex && matchCount > 0) {
+                  nextFrame = (ModelPart) forwardSegments.get(segIndex);
+                  if (nextFrame.playOnce == 1) {
+                    if (nextFrame.pingPong == 1) {
+                      if (scaledTime > nextFrame.duration) {
+                        if (nextFrame.pingPong == 1) {
+                          if (forward) {
+                            forward = false;
+                            break;
+                          }
+                          forward = true;
+                        }
+                        break;
+                      }
+                      if (scaledTime < 0.0F) {
+                        finished = true;
+                        break;
+                      }
+                    } else if (scaledTime > nextFrame.duration) {
+                      finished = true;
+                      break;
+                    }
+                  } else if (scaledTime > nextFrame.duration || scaledTime < 0.0F) {
+                    if (nextFrame.pingPong == 1) {
+                      if (forward) {
+                        forward = false;
+                        break;
+                      }
+                      forward = true;
+                    }
+                    break;
+                  }
+                  progress /= (float) nextFrame.duration;
+                  applyActionFrame(progress, nextFrame);
+                  onFrame(progress, nextFrame);
+                  break;
+                }
+                if (nextFrame.pingPong == 1) {
+                  if (scaledTime > nextFrame.duration) {
+                    if (nextFrame.pingPong == 1) {
+                      if (forward) {
+                        forward = false;
+                        break;
+                      }
+                      forward = true;
+                    }
+                    break;
+                  }
+                  if (scaledTime < 0.0F) {
+                    finished = true;
+                  }
+                  break;
+                }
+                if (scaledTime > nextFrame.duration) {
+                  finished = true;
+                }
+                break;
+              }
+              if (segIndex <= lastIndex && matchCount > 0) {
+                // On the first lap with fromSegment set, the first frame is applied directly until
+                // its time runs out, and then fromSegment is cleared.
+                if (firstLap && segIndex == firstIndex && fromSegment != null) {
+                  nextFrame = (ModelPart) forwardSegments.get(segIndex);
+                  progress /= (float) nextFrame.duration;
+                  applyActionFrame(progress, nextFrame);
+                  onFrame(progress, nextFrame);
+                  if (!(scaledTime > nextFrame.duration) && !(scaledTime < 0.0F)) {
+                    break;
+                  }
+                  fromSegment = null;
+                  break;
+                }
+                // The first lap restarts the clock so the group begins at its first frame whatever
+                // time has built up.
+                if (firstLap) {
+                  baseProgress = 0.0F;
+                  walked = 0.0F;
+                  segIndex = firstIndex;
+                }
+                // The last frame either stops playback (play-once, via halt) or blends back into
+                // the first frame to loop.
+                if (segIndex == lastIndex && matchCount > 1) {
+                  ModelPart frame = (ModelPart) forwardSegments.get(segIndex);
+                  if (frame.playOnce == 1) {
+                    halt();
+                  } else {
+                    nextFrame = (ModelPart) forwardSegments.get(firstIndex);
+                    progress /= (float) frame.duration;
+                    blendLoopFrames(progress, nextFrame, frame);
+                    onBlend(progress, nextFrame, frame);
+                  }
+                } else {
+                  ModelPart frame = (ModelPart) forwardSegments.get(segIndex);
+                  int nextIndex = nextFrameIndex(forwardSegments, scaledTime);
+                  nextFrame = (ModelPart) forwardSegments.get(nextIndex);
+                  progress /= (float) frame.duration;
+                  blendLoopFrames(progress, nextFrame, frame);
+                  onBlend(progress, nextFrame, frame);
+                }
+                if (firstLap) {
+                  firstLap = false;
+                }
+              }
+              break;
+            default:
+              break;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * The mesh is only updated when the flag actually changes. forceHighlighted sets the flag alone.
+   */
+  public void setHighlighted(boolean highlighted) {
+    if (this.highlighted != highlighted) {
+      this.highlighted = highlighted;
+      mesh.setHighlighted(highlighted, this);
+    }
+  }
+
+  public boolean collidesRotated(Ray ray, float size) {
+    float factorX;
+    float factorY;
+    // An axisLimit with x other than -1 replaces both scale factors and the size.
+    if (axisLimit.x != -1.0F) {
+      factorX = axisLimit.x;
+      factorY = axisLimit.y;
+      size = axisLimit.z;
+    } else {
+      factorY = size;
+      factorX = size;
+    }
+    if (useMargin) {
+      // useMargin shrinks the x and y half sizes by 0.4 before scaling. halfX 2 with factor 1.5
+      // gives 2.4 instead of 3.
+      tempVec.set(factorX * (halfX - 0.4F), factorY * (halfY - 0.4F), halfZ * size);
+    } else {
+      tempVec.set(factorX * halfX, factorY * halfY, halfZ * size);
+    }
+    World.viewMatrix.apply(transformedExtent, tempVec);
+    boxMax.set(center.x + position.x + transformedExtent.x, center.y + position.y + transformedExtent.y, center.z + position.z + transformedExtent.z);
+    boxMin.set(center.x + position.x - transformedExtent.x, center.y + position.y - transformedExtent.y, center.z + position.z - transformedExtent.z);
+    boolean hit;
+    // The box is centre plus position, plus or minus the transformed extent, and the ray is tested
+    // over 0 to 3E08. A hit records the object's position rather than the point on the box.
+    if (ray.intersects(boxMin, boxMax, 0.0F, 3E08F)) {
+      hitDistance = 1.0F;
+      hitPosition.set(position);
+      hit = true;
+    } else {
+      hit = false;
+    }
+    return hit;
+  }
+
+  /**
+   * Returns the list size when no frame is in the current group.
+   */
+  public int firstIndexOfGroup(SortableList list) {
+    long cycleLength = this.cycleLength;
+    int i;
+    for (i = 0; i < list.size() && ((ModelPart) list.get(i)).group != segmentType; i++) {}
+    return i;
+  }
+
+  /**
+   * The path fields are restored before super.reset runs.
+   */
+  @Override
+  public void reset() {
+    path = nextPath;
+    pathPos = 1;
+    pathStep = 1;
+    stopIndex = -1;
+    reachedStop = false;
+    atPathStart = true;
+    speed = baseSpeed;
+    nextFrame = null;
+    selected = false;
+    highlighted = false;
+    registerForUpdate();
+    super.reset();
+  }
+
+  public void applyActionFrame(float amount, ModelPart frame) {
+    if (mode == World.frameCounter) {
+      mesh.setActionFrame(amount, frame, this);
+    }
+  }
+
+  /**
+   * Unlike blendLoopFrames, this always reaches the mesh whatever the value of mode.
+   */
+  public void blendActionFrames(float blendAmount, ModelPart fromSegment, ModelPart toSegment) {
+    this.blendAmount = blendAmount;
+    this.fromSegment = fromSegment;
+    this.toSegment = toSegment;
+    mesh.blendFrames(blendAmount, fromSegment, toSegment, this);
+  }
+
+  public void setSelected(boolean selected) {
+    if (this.selected != selected) {
+      this.selected = selected;
+      mesh.setSelected(selected, this);
+    }
+  }
+
+  public boolean collidesUnrotated(Ray ray, float size) {
+    float factorX;
+    float factorY;
+    if (axisLimit.x != -1.0F) {
+      factorX = axisLimit.x;
+      factorY = axisLimit.y;
+      size = axisLimit.z;
+    } else {
+      factorY = size;
+      factorX = size;
+    }
+    if (useMargin) {
+      tempVec.set(factorX * (halfX - 0.4F), factorY * (halfY - 0.4F), halfZ * size);
+    } else {
+      tempVec.set(factorX * halfX, factorY * halfY, halfZ * size);
+    }
+    World.viewMatrix.copyTo(World.scratchMatrix);
+    World.scratchMatrix.apply(transformedExtent, tempVec);
+    boxMax.set(center.x + position.x + transformedExtent.x, center.y + position.y + transformedExtent.y, center.z + position.z + transformedExtent.z);
+    boxMin.set(center.x + position.x - transformedExtent.x, center.y + position.y - transformedExtent.y, center.z + position.z - transformedExtent.z);
+    boolean hit;
+    if (ray.intersects(boxMin, boxMax, 0.0F, 3E08F)) {
+      hitDistance = 1.0F;
+      hitPosition.set(position);
+      hit = true;
+    } else {
+      hit = false;
+    }
+    return hit;
+  }
+
+  /**
+   * A copy is only ever inserted into the blended, transparent or opaque lists, whatever its
+   * lightmap, overlay or camera flags.
+   */
+  public Vehicle spawnCopy(Vector32 origin, int index) {
+    Vehicle copy = new Vehicle(origin, this, index);
+    if (copy.blendEnabled == 1) {
+      if (copy.blendMode != 2 && copy.blendMode != 3) {
+        World.insertBlended(copy);
+      } else {
+        World.insertTransparent(copy);
+      }
+    } else {
+      World.insertOpaque(copy);
+    }
+    return copy;
+  }
+
+  public void forceHighlighted(boolean highlighted) {
+    this.highlighted = highlighted;
+  }
+
+  /**
+   * Phase 3 matches no case in tick, so nothing plays. The backward track's group 0 timing is
+   * restored for a later startLoop.
+   */
+  public void halt() {
+    phase = 3;
+    firstLap = true;
+    baseProgress = 0f;
+    walked = 0f;
+    segmentType = 0;
+    cycleLength = groupDuration(backwardSegments, segmentType);
+    lastIndex = lastIndexOfGroup(backwardSegments);
+    firstIndex = firstIndexOfGroup(backwardSegments);
+    World.updateList.remove(this);
+  }
+
+  public float frameTime() {
+    return World.frameTime();
+  }
+
+  public void setNearestPartValue(Vector32 point, int value) {
+    int part = nearestPart(point);
+    mesh.setPartValue(part, value, this);
+  }
+
+  public void forceSelected(boolean selected) {
+    this.selected = selected;
+  }
+
+  public void setAlpha(float alpha) {
+    if (linkMode == 2) {
+      parent.mesh.setAlpha(this, alpha);
+    } else {
+      mesh.setAlpha(this, alpha);
+    }
+  }
+
+  public void setDirection(boolean ahead) {
+    // Reversal only happens while pathPos is strictly between 2 and pointCount - 1, e.g. 3 to 8
+    // for 10 points, so it never lands on an end point. pathPos moves at once so the next target
+    // lies in the new direction.
+    if (path != null && pathPos < path.pointCount - 1 && pathPos > 2) {
+      if (pathStep < 0) {
+        if (ahead) {
+          pathStep = 1;
+          pathPos += pathStep;
+        }
+      } else if (!ahead) {
+        pathStep = -1;
+        pathPos += pathStep;
+      }
+    }
+  }
+
+  public void setAllRaised(boolean raised) {
+    for (int i = 1; i <= path.pointCount; i++) {
+      path.getPoint(i, 1).raised = raised;
+    }
+  }
+
+  @Override
+  public void saveState() {
+    super.saveState();
+    savedRotation.set(rotation);
+    savedPosition.set(position);
+  }
+
+  /**
+   * Selects the frames of one group in forwardSegments and restarts that track from time 0.
+   */
+  public void playGroup(int segmentType) {
+    this.segmentType = segmentType;
+    cycleLength = groupDuration(forwardSegments, this.segmentType);
+    lastIndex = lastIndexOfGroup(forwardSegments);
+    firstIndex = firstIndexOfGroup(forwardSegments);
+    phase = 2;
+    segIndex = 0;
+    baseProgress = 0f;
+    walked = 0f;
+    firstLap = true;
+    finished = false;
+    forward = true;
+    if (!World.updateList.contains(this)) {
+      World.updateList.add(this);
+    }
+  }
+
+  public void setColorIndex(int index) {
+    if (linkMode == 2) {
+      mesh.setColorIndex(index, this);
+    } else {
+      mesh.setColorIndex(index, this);
+    }
+  }
+
+  // Turns the heading gradually towards the direction, limited by the speed
+  public void turnTowards(Vector32 direction) {
+    // Heading in degrees comes from acos of z with the sign of x, and 0.017453292 converts radians
+    // to degrees. The heading is then unwrapped so the turn takes the short way. With speed 4 each
+    // call covers 0.2 of the gap, and from 170 towards -170 it unwraps to 190 and reaches 174.
+    float maxStep = 1.0F;
+    Vector32 dir = new Vector32();
+    dir.set(direction.x, direction.y, direction.z);
+    dir.normalize();
+    float angle = (float) Math.acos(dir.z);
+    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / 0.017453292F;
+    float diff = heading - rotation.y;
+    if (diff > 180.0F) {
+      heading -= 360.0F;
+    } else if (diff < -180.0F) {
+      heading += 360.0F;
+    }
+    // The turn fraction is capped at 1, so from speed 20 up the heading snaps.
+    float turn = 0.05F * speed;
+    float amount = !(turn > 1.0F) ? turn : maxStep;
+    rotation.y = MathUtil.lerp(rotation.y, heading, amount);
+    // The stored yaw is kept within -180 to 180.
+    if (rotation.y >= 180.0F) {
+      rotation.y = rotation.y - 360.0F;
+    }
+    if (rotation.y <= -180.0F) {
+      rotation.y = rotation.y + 360.0F;
+    }
+  }
+
+  public void snapTowards(Vector32 direction) {
+    Vector32 dir = new Vector32();
+    dir.set(direction.x, direction.y, direction.z);
+    dir.normalize();
+    float angle = (float) Math.acos(dir.z);
+    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / 0.017453292F;
+    float diff = heading - rotation.y;
+    if (diff > 180.0F) {
+      heading -= 360.0F;
+    } else if (diff < -180.0F) {
+      heading += 360.0F;
+    }
+    rotation.y = MathUtil.lerp(rotation.y, heading, 1.0F);
+    if (rotation.y >= 180.0F) {
+      rotation.y = rotation.y - 360.0F;
+    }
+    if (rotation.y <= -180.0F) {
+      rotation.y = rotation.y + 360.0F;
+    }
+  }
+
+  public void pitchTowards(Vector32 direction) {
+    Vector32 dir = new Vector32();
+    dir.set(direction.x, direction.y, direction.z);
+    dir.normalize();
+    float angle = (float) Math.acos(dir.z);
+    float pitch = ((float) Math.asin(dir.y) < 0.0F ? -angle : angle) / 0.017453292F;
+    float diff = pitch - rotation.x;
+    if (diff > 180.0F) {
+      pitch -= 360.0F;
+    } else if (diff < -180.0F) {
+      pitch += 360.0F;
+    }
+    // Pitch is set outright, with no easing, and negated.
+    rotation.x = -pitch;
+    if (rotation.x >= 180.0F) {
+      rotation.x = rotation.x - 360.0F;
+    }
+    if (rotation.x <= -180.0F) {
+      rotation.x = rotation.x + 360.0F;
+    }
+  }
+
+  public void setHeading(Vector32 direction) {
+    Vector32 dir = new Vector32();
+    dir.set(direction.x, direction.y, direction.z);
+    dir.normalize();
+    float angle = (float) Math.acos(dir.z);
+    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / 0.017453292F;
+    float diff = heading - rotation.y;
+    if (diff > 180.0F) {
+      heading -= 360.0F;
+    } else if (diff < -180.0F) {
+      heading += 360.0F;
+    }
+    rotation.y = heading;
+    if (rotation.y >= 180.0F) {
+      rotation.y = rotation.y - 360.0F;
+    }
+    if (rotation.y <= -180.0F) {
+      rotation.y = rotation.y + 360.0F;
+    }
+  }
+
+  // Index of the part owning the vertex closest to the point
+  public int nearestPart(Vector32 point) {
+    // Vertex indices are multiplied by 3 to reach x, y, z triples. Each vertex is rotated and
+    // moved to world space before measuring.
+    transform.setRotation(rotation.x * 0.017453292F, rotation.z * 0.017453292F, -rotation.y * 0.017453292F);
+    Vector32 vertex = new Vector32();
+    Vector32 offset = new Vector32();
+    float best = 3E08F;
+    int result = 0;
+    for (int i = 0; i < parts.length; i++) {
+      int j = 0;
+      while (j < parts[i].vertexIndices.length) {
+        vertex.set(mesh.vertexAt(parts[i].vertexIndices[j] * 3), mesh.vertexAt(parts[i].vertexIndices[j] * 3 + 1), mesh.vertexAt(parts[i].vertexIndices[j] * 3 + 2));
+        transform.apply(vertex, vertex);
+        vertex.add(vertex, position);
+        vertex.subtract(offset, point);
+        float distance = offset.length();
+        if (distance < best) {
+          result = i;
+        } else {
+          distance = best;
+        }
+        j++;
+        best = distance;
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The nearest world-space vertex is written to nearest. If none is closer than 3E08, nearest
+   * keeps its old value.
+   */
+  public void findNearestVertex(Vector32 point) {
+    transform.setRotation(rotation.x * 0.017453292F, rotation.z * 0.017453292F, rotation.y * 0.017453292F);
+    Vector32 vertex = new Vector32();
+    Vector32 offset = new Vector32();
+    float best = 3E08F;
+    for (int i = 0; i < mesh.vertexCount(); i += 3) {
+      vertex.set(mesh.vertexAt(i), mesh.vertexAt(i + 1), mesh.vertexAt(i + 2));
+      transform.apply(vertex, vertex);
+      vertex.add(vertex, position);
+      vertex.subtract(offset, point);
+      float distance = offset.length();
+      if (distance < best) {
+        nearest.set(vertex);
+        best = distance;
+      }
+    }
+  }
+
+  public void dispose() {}
+}
