@@ -59,8 +59,8 @@ public class Actor extends MobileBody {
   public Actor spawnChild3(Vector32 spawnPosition, int type) {
     Actor spawned = new Actor(spawnPosition, this, type);
 
-    if (spawned.spawnKind == 1) {
-      if (spawned.spawnType == 2 || spawned.spawnType == 3) {
+    if (spawned.blendEnabled == 1) {
+      if (spawned.blendMode == 2 || spawned.blendMode == 3) {
         World.addToLayerE(spawned);
       } else
         World.addToLayerD(spawned);
@@ -71,7 +71,7 @@ public class Actor extends MobileBody {
   }
 
   @Override
-  public MobileBody createChild(Vector32 spawnPosition, int type) {
+  public MobileBody spawnChild2(Vector32 spawnPosition, int type) {
     return spawnChild3(spawnPosition, type);
   }
 
@@ -107,7 +107,7 @@ public class Actor extends MobileBody {
       surpriseSprite = surprised.spawn(position, 2);
 
       surpriseSprite.position.x = 3.0E8F;
-      surpriseSprite.shown = false;
+      surpriseSprite.visible = false;
     }
 
     Vehicle punchtile = World.findComponent("punchlogo");
@@ -116,7 +116,7 @@ public class Actor extends MobileBody {
       punchSprite = punchtile.spawn(position, 2);
 
       punchSprite.position.x = 3.0E8F;
-      punchSprite.shown = false;
+      punchSprite.visible = false;
     }
 
     Vehicle excla = World.findComponent("excla");
@@ -125,7 +125,7 @@ public class Actor extends MobileBody {
       exclaSprite = excla.spawn(position, 2);
 
       exclaSprite.position.x = 3.0E8F;
-      exclaSprite.shown = false;
+      exclaSprite.visible = false;
     }
 
     visibleFlag = true;
@@ -164,9 +164,9 @@ public class Actor extends MobileBody {
       onRelease();
 
     // end a timed hold
-    if (isActive() && holdActive) {
+    if (isHighlighted() && holdActive) {
       if ((World.elapsedTime - holdStartTime) > holdDuration) {
-        setHeld(false);
+        setHighlighted(false);
         holdActive = false;
       }
     }
@@ -175,21 +175,21 @@ public class Actor extends MobileBody {
     // groups is handled in a frame. The test (now - end) < 0 keeps running until the end time.
     if (emoteActive) {
       if ((World.elapsedTime - emoteEndTime) < 0) {
-        emoteSprite.shown = true;
+        emoteSprite.visible = true;
         emoteSprite.position.set(position);
         emoteSprite.position.add(emoteSprite.position, bubbleOffset);
       } else {
-        emoteSprite.shown = false;
+        emoteSprite.visible = false;
         emoteSprite.position.x = 3.0E8F;
         emoteActive = false;
       }
     } else if (alertActive) {
       if ((World.elapsedTime - alertEndTime) < 0) {
-        alertSprite.shown = true;
+        alertSprite.visible = true;
         alertSprite.position.set(position);
         alertSprite.position.add(alertSprite.position, alertOffset);
       } else {
-        alertSprite.shown = false;
+        alertSprite.visible = false;
         alertSprite.position.x = 3.0E8F;
         alertActive = false;
       }
@@ -199,11 +199,11 @@ public class Actor extends MobileBody {
       if (surpriseQueued || surpriseActive) {
         surpriseActive = true;
         if ((World.elapsedTime - surpriseStartTime) < 6000) {
-          surpriseSprite.shown = true;
+          surpriseSprite.visible = true;
           surpriseSprite.position.set(position);
           surpriseSprite.position.add(surpriseSprite.position, surpriseOffset);
         } else {
-          surpriseSprite.shown = false;
+          surpriseSprite.visible = false;
           surpriseSprite.position.x = 3.0E8F;
           surpriseQueued = false;
           surpriseActive = false;
@@ -213,11 +213,11 @@ public class Actor extends MobileBody {
       if (exclaQueued || exclaActive) {
         exclaActive = true;
         if ((World.elapsedTime - exclaStartTime) < 2000) {
-          exclaSprite.shown = true;
+          exclaSprite.visible = true;
           exclaSprite.position.set(position);
           exclaSprite.position.add(exclaSprite.position, exclaOffset);
         } else {
-          exclaSprite.shown = false;
+          exclaSprite.visible = false;
           exclaSprite.position.x = 3.0E8F;
           exclaQueued = false;
           exclaActive = false;
@@ -229,11 +229,11 @@ public class Actor extends MobileBody {
     if (punchActive || punchShowing) {
       punchShowing = true;
       if ((World.elapsedTime - punchStartTime) < 2000) {
-        punchSprite.shown = true;
+        punchSprite.visible = true;
         punchSprite.position.set(punchStart);
         punchSprite.position.add(punchSprite.position, punchEnd);
       } else {
-        punchSprite.shown = false;
+        punchSprite.visible = false;
         punchSprite.position.x = 3.0E8F;
         punchActive = false;
         punchShowing = false;
@@ -243,21 +243,21 @@ public class Actor extends MobileBody {
     // blink the stun sprite: shown for stunDuration, hidden for stunRecovery
     if (stunActive) {
       if ((World.elapsedTime - stunStartTime) < stunDuration) {
-        stunSprite.shown = true;
+        stunSprite.visible = true;
         stunSprite.position.set(position);
 
         tmpA.set(stunOffset);
 
         // Rotation is held in degrees, and 0.017453292 converts it to radians. The axes are passed
         // as x, z, -y.
-        rotMatrix.setRotationRadians(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
+        rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
             -rotation.y * 0.017453292f);
 
-        rotMatrix.transform(tmpA, tmpA);
+        rotator.transformVector(tmpA, tmpA);
 
         stunSprite.position.add(stunSprite.position, tmpA);
       } else if ((World.elapsedTime - stunStartTime) < stunRecovery + stunDuration) {
-        stunSprite.shown = false;
+        stunSprite.visible = false;
         stunSprite.position.x = 3.0E8F;
       } else
         stunStartTime = World.elapsedTime;
@@ -267,10 +267,10 @@ public class Actor extends MobileBody {
     // wander offset that startMove saved.
     if (moveActive) {
       if (World.elapsedTime - moveStartTime < moveDuration) {
-        setTarget(moveSlot, moveTargetX, moveTargetY);
+        onPathPoint(moveSlot, moveTargetX, moveTargetY);
       } else {
         moveActive = false;
-        setTarget(moveSlot, moveStartX, moveStartY);
+        onPathPoint(moveSlot, moveStartX, moveStartY);
       }
     }
 
@@ -282,12 +282,12 @@ public class Actor extends MobileBody {
         if ((World.elapsedTime - wanderStartTime) < wanderPeriodA) {
           if (wanderState != 1) {
             wanderState = 1;
-            setTarget(0, wanderBaseX + wanderDX, wanderBaseY + wanderDY);
+            onPathPoint(0, wanderBaseX + wanderDX, wanderBaseY + wanderDY);
           }
         } else if ((World.elapsedTime - wanderStartTime) < wanderPeriodA + wanderPeriodB) {
           if (wanderState != 2) {
             wanderState = 2;
-            setTarget(0, wanderBaseX + 0, wanderBaseY + 0);
+            onPathPoint(0, wanderBaseX + 0, wanderBaseY + 0);
           }
         } else
           wanderStartTime = World.elapsedTime;
@@ -297,7 +297,7 @@ public class Actor extends MobileBody {
             phaseOffsetA = ((long) (Math.random() * wanderPeriodA)) + wanderOffsetA;
 
             wanderState = 1;
-            setTarget(0, wanderBaseX + wanderDX, wanderBaseY + wanderDY);
+            onPathPoint(0, wanderBaseX + wanderDX, wanderBaseY + wanderDY);
           }
         } else if ((World.elapsedTime - wanderStartTime) < wanderPeriodA + wanderPeriodB) {
           if (wanderState != 2) {
@@ -305,7 +305,7 @@ public class Actor extends MobileBody {
             wanderState = 2;
 
             // In the randomized cycle, phase B aims at the wander offset without adding the base.
-            setTarget(0, wanderDX + 0, wanderDY + 0);
+            onPathPoint(0, wanderDX + 0, wanderDY + 0);
           }
         } else
           wanderStartTime = World.elapsedTime;
@@ -327,13 +327,13 @@ public class Actor extends MobileBody {
 
     attached = true;
 
-    tmpA.set(attachTable.getAttachPoint(lane, index, this));
+    tmpA.set(model.getVertex(lane, index, this));
     tmpA.add(tmpA, offset3);
 
-    rotMatrix.setRotationRadians(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
+    rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
         -rotation.y * 0.017453292f);
 
-    rotMatrix.transform(tmpA, tmpA);
+    rotator.transformVector(tmpA, tmpA);
 
     tmpA.add(tmpA, position);
 
@@ -635,13 +635,13 @@ public class Actor extends MobileBody {
 
     // keep the attached entity at the attach point, turned with this actor
     if (attached) {
-      tmpA.set(attachTable.getAttachPoint(lane, index, this));
+      tmpA.set(model.getVertex(lane, index, this));
       tmpA.add(tmpA, offset3);
 
-      rotMatrix.setRotationRadians(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
+      rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
           -rotation.y * 0.017453292f);
 
-      rotMatrix.transform(tmpA, tmpA);
+      rotator.transformVector(tmpA, tmpA);
 
       tmpA.add(tmpA, position);
 
@@ -773,7 +773,7 @@ public class Actor extends MobileBody {
     holdStartTime = World.elapsedTime;
     holdActive = true;
 
-    setHeld(true);
+    setHighlighted(true);
   }
 
   /**
@@ -784,7 +784,7 @@ public class Actor extends MobileBody {
     holdStartTime = World.elapsedTime;
     holdActive = true;
 
-    setHeldBlocking(true);
+    setSelected(true);
   }
 
   private boolean routeMode = false;

@@ -65,30 +65,30 @@ public class Command extends Element
 	 */
 	public void resolveTargets(World world)
 	{
-		for (int j = 0; j < World.layerA.list.size(); j++)
+		for (int j = 0; j < World.layerA.items.size(); j++)
 		{
-			Vehicle vehicle = (Vehicle)World.layerA.list.elementAt(j);
+			Vehicle vehicle = (Vehicle)World.layerA.items.elementAt(j);
 			if (targetName.matches(vehicle.name)) target = vehicle;
 			if (triggerName.matches(vehicle.name)) fallbackTarget = vehicle;
 		}
 		
-		for (int i = 0; i < World.layerB.list.size(); i++)
+		for (int i = 0; i < World.layerB.items.size(); i++)
 		{
-			Vehicle vehicle = (Vehicle)World.layerB.list.elementAt(i);
+			Vehicle vehicle = (Vehicle)World.layerB.items.elementAt(i);
 			if (targetName.matches(vehicle.name)) target = vehicle;
 			if (triggerName.matches(vehicle.name)) fallbackTarget = vehicle;
 		}
 		
-		for (int i = 0; i < World.layerC.list.size(); i++)
+		for (int i = 0; i < World.layerC.items.size(); i++)
 		{
-			Vehicle vehicle = (Vehicle)World.layerC.list.elementAt(i);
+			Vehicle vehicle = (Vehicle)World.layerC.items.elementAt(i);
 			if (targetName.matches(vehicle.name)) target = vehicle;
 			if (triggerName.matches(vehicle.name)) fallbackTarget = vehicle;
 		}
 		
-		for (int i = 0; i < World.layerD.list.size(); i++)
+		for (int i = 0; i < World.layerD.items.size(); i++)
 		{
-			Vehicle vehicle = (Vehicle)World.layerD.list.elementAt(i);
+			Vehicle vehicle = (Vehicle)World.layerD.items.elementAt(i);
 			if (targetName.matches(vehicle.name)) target = vehicle;
 			if (triggerName.matches(vehicle.name)) fallbackTarget = vehicle;
 		}

@@ -31,7 +31,7 @@ public class DataReader
     static Hashtable objectsByLabel = null;
     public static boolean busy = false;
     public static boolean done = false;
-    public static Vehicle rootVehicle = null;
+    public static Vehicle currentParent = null;
     float rotY;
     float rotZ;
     byte[] data;
@@ -82,11 +82,11 @@ public class DataReader
      * The list argument is not consulted. The lookup goes to the shared name map filled during
      * loading.
      */
-    public static BaseTransform findByName(final ObjectList list, final String s) {
+    public static BaseTransform find(final ObjectList list, final String s) {
         return (BaseTransform)DataReader.objectsByName.get(s);
     }
     
-    public static BaseTransform findByName(final SortableList list, final String s) {
+    public static BaseTransform find(final SortableList list, final String s) {
         return (BaseTransform)DataReader.objectsByName.get(s);
     }
     
@@ -96,7 +96,7 @@ public class DataReader
     public static void clearAll() {
         DataReader.objectsByName.clear();
         DataReader.objectsByLabel.clear();
-        DataReader.rootVehicle = null;
+        DataReader.currentParent = null;
     }
     
     /**
@@ -162,9 +162,9 @@ public class DataReader
                     this.rotZ = -this.readFloat() * 57.29578f;
                     world.targetAngles.set(this.rotX, this.rotY, this.rotZ);
                     world.applyTargetRotation();
-                    world.originVec.x = this.readFloat();
-                    world.originVec.y = this.readFloat();
-                    world.originVec.z = this.readFloat();
+                    world.viewExtent.x = this.readFloat();
+                    world.viewExtent.y = this.readFloat();
+                    world.viewExtent.z = this.readFloat();
                     world.label = this.readString();
                     world.setMovementMode(this.readInt());
                     this.state = 2;
@@ -201,26 +201,26 @@ public class DataReader
                                 // the object normally. A layerMode of 2 or 3 sends it to layer E,
                                 // any other value to layer D.
                                 final Vehicle vehicle = world.renderer.createSprite(this.objectId);
-                                vehicle.accept(this);
+                                vehicle.readFrom(this);
                                 // Hashtable.put replaces an earlier entry, so with duplicate names
                                 // or labels a later lookup finds the last object loaded. A null
                                 // name or label throws NullPointerException.
                                 DataReader.objectsByName.put(vehicle.name, vehicle);
                                 DataReader.objectsByLabel.put(vehicle.label, vehicle);
-                                if (vehicle.layerC == 1) {
+                                if (vehicle.cameraRelative == 1) {
                                     world.addToLayerC(vehicle);
                                     continue;
                                 }
-                                if (vehicle.layerF == 1) {
+                                if (vehicle.overlay == 1) {
                                     world.addToLayerF(vehicle);
                                     continue;
                                 }
-                                if (vehicle.isLayerB() == 1) {
+                                if (vehicle.lightmapped == 1) {
                                     world.addToLayerB(vehicle);
                                     continue;
                                 }
-                                if (vehicle.useLayerDE == 1) {
-                                    if (vehicle.layerMode == 2 || vehicle.layerMode == 3) {
+                                if (vehicle.blendEnabled == 1) {
+                                    if (vehicle.blendMode == 2 || vehicle.blendMode == 3) {
                                         world.addToLayerE(vehicle);
                                         continue;
                                     }
@@ -251,23 +251,23 @@ public class DataReader
                                 // This type and types 4, 7, 10 and 12 check layerB before layerC
                                 // and layerF. Type 1 uses the reverse order.
                                 final Vehicle vehicle2 = new SequencePlayer(this.objectId);
-                                vehicle2.accept(this);
+                                vehicle2.readFrom(this);
                                 DataReader.objectsByName.put(vehicle2.name, vehicle2);
                                 DataReader.objectsByLabel.put(vehicle2.label, vehicle2);
-                                if (vehicle2.isLayerB() == 1) {
+                                if (vehicle2.lightmapped == 1) {
                                     world.addToLayerB(vehicle2);
                                     continue;
                                 }
-                                if (vehicle2.layerC == 1) {
+                                if (vehicle2.cameraRelative == 1) {
                                     world.addToLayerC(vehicle2);
                                     continue;
                                 }
-                                if (vehicle2.layerF == 1) {
+                                if (vehicle2.overlay == 1) {
                                     world.addToLayerF(vehicle2);
                                     continue;
                                 }
-                                if (vehicle2.useLayerDE == 1) {
-                                    if (vehicle2.layerMode == 2 || vehicle2.layerMode == 3) {
+                                if (vehicle2.blendEnabled == 1) {
+                                    if (vehicle2.blendMode == 2 || vehicle2.blendMode == 3) {
                                         world.addToLayerE(vehicle2);
                                         continue;
                                     }
@@ -281,23 +281,23 @@ public class DataReader
                             }
                             case 4: {
                                 final Vehicle vehicle3 = world.renderer.createUnit(this.objectId);
-                                vehicle3.accept(this);
+                                vehicle3.readFrom(this);
                                 DataReader.objectsByName.put(vehicle3.name, vehicle3);
                                 DataReader.objectsByLabel.put(vehicle3.label, vehicle3);
-                                if (vehicle3.isLayerB() == 1) {
+                                if (vehicle3.lightmapped == 1) {
                                     world.addToLayerB(vehicle3);
                                     continue;
                                 }
-                                if (vehicle3.layerC == 1) {
+                                if (vehicle3.cameraRelative == 1) {
                                     world.addToLayerC(vehicle3);
                                     continue;
                                 }
-                                if (vehicle3.layerF == 1) {
+                                if (vehicle3.overlay == 1) {
                                     world.addToLayerF(vehicle3);
                                     continue;
                                 }
-                                if (vehicle3.useLayerDE == 1) {
-                                    if (vehicle3.layerMode == 2 || vehicle3.layerMode == 3) {
+                                if (vehicle3.blendEnabled == 1) {
+                                    if (vehicle3.blendMode == 2 || vehicle3.blendMode == 3) {
                                         world.addToLayerE(vehicle3);
                                         continue;
                                     }
@@ -318,23 +318,23 @@ public class DataReader
                             }
                             case 7: {
                                 final Vehicle vehicle4 = new Switch(this.objectId);
-                                vehicle4.accept(this);
+                                vehicle4.readFrom(this);
                                 DataReader.objectsByName.put(vehicle4.name, vehicle4);
                                 DataReader.objectsByLabel.put(vehicle4.label, vehicle4);
-                                if (vehicle4.isLayerB() == 1) {
+                                if (vehicle4.lightmapped == 1) {
                                     world.addToLayerB(vehicle4);
                                     continue;
                                 }
-                                if (vehicle4.layerC == 1) {
+                                if (vehicle4.cameraRelative == 1) {
                                     world.addToLayerC(vehicle4);
                                     continue;
                                 }
-                                if (vehicle4.layerF == 1) {
+                                if (vehicle4.overlay == 1) {
                                     world.addToLayerF(vehicle4);
                                     continue;
                                 }
-                                if (vehicle4.useLayerDE == 1) {
-                                    if (vehicle4.layerMode == 2 || vehicle4.layerMode == 3) {
+                                if (vehicle4.blendEnabled == 1) {
+                                    if (vehicle4.blendMode == 2 || vehicle4.blendMode == 3) {
                                         world.addToLayerE(vehicle4);
                                         continue;
                                     }
@@ -348,7 +348,7 @@ public class DataReader
                             }
                             case 8: {
                                 final ParticleEmitter particleEmitter = new ParticleEmitter(this.objectId);
-                                particleEmitter.accept(this);
+                                particleEmitter.readFrom(this);
                                 DataReader.objectsByName.put(particleEmitter.name, particleEmitter);
                                 DataReader.objectsByLabel.put(particleEmitter.label, particleEmitter);
                                 world.addTrigger(particleEmitter);
@@ -368,7 +368,7 @@ public class DataReader
                                 // map. Stage 15 links it to the vehicle whose label equals that
                                 // name.
                                 DataReader.objectsByName.put(treeNode.label, treeNode);
-                                treeNode.order = order;
+                                treeNode.orientToPath = order;
                                 treeNode.position.x = this.readFloat();
                                 treeNode.position.x += this.origin.x;
                                 treeNode.position.y = this.readFloat();
@@ -440,23 +440,23 @@ public class DataReader
                             }
                             case 10: {
                                 final Vehicle vehicle5 = world.renderer.createEffect(this.objectId);
-                                vehicle5.accept(this);
+                                vehicle5.readFrom(this);
                                 DataReader.objectsByName.put(vehicle5.name, vehicle5);
                                 DataReader.objectsByLabel.put(vehicle5.label, vehicle5);
-                                if (vehicle5.isLayerB() == 1) {
+                                if (vehicle5.lightmapped == 1) {
                                     world.addToLayerB(vehicle5);
                                     continue;
                                 }
-                                if (vehicle5.layerC == 1) {
+                                if (vehicle5.cameraRelative == 1) {
                                     world.addToLayerC(vehicle5);
                                     continue;
                                 }
-                                if (vehicle5.layerF == 1) {
+                                if (vehicle5.overlay == 1) {
                                     world.addToLayerF(vehicle5);
                                     continue;
                                 }
-                                if (vehicle5.useLayerDE == 1) {
-                                    if (vehicle5.layerMode == 2 || vehicle5.layerMode == 3) {
+                                if (vehicle5.blendEnabled == 1) {
+                                    if (vehicle5.blendMode == 2 || vehicle5.blendMode == 3) {
                                         world.addToLayerE(vehicle5);
                                         continue;
                                     }
@@ -477,23 +477,23 @@ public class DataReader
                             }
                             case 12: {
                                 final Vehicle vehicle6 = world.renderer.createLabel(this.objectId);
-                                vehicle6.accept(this);
+                                vehicle6.readFrom(this);
                                 DataReader.objectsByName.put(vehicle6.name, vehicle6);
                                 DataReader.objectsByLabel.put(vehicle6.label, vehicle6);
-                                if (vehicle6.isLayerB() == 1) {
+                                if (vehicle6.lightmapped == 1) {
                                     world.addToLayerB(vehicle6);
                                     continue;
                                 }
-                                if (vehicle6.layerC == 1) {
+                                if (vehicle6.cameraRelative == 1) {
                                     world.addToLayerC(vehicle6);
                                     continue;
                                 }
-                                if (vehicle6.layerF == 1) {
+                                if (vehicle6.overlay == 1) {
                                     world.addToLayerF(vehicle6);
                                     continue;
                                 }
-                                if (vehicle6.useLayerDE == 1) {
-                                    if (vehicle6.layerMode == 2 || vehicle6.layerMode == 3) {
+                                if (vehicle6.blendEnabled == 1) {
+                                    if (vehicle6.blendMode == 2 || vehicle6.blendMode == 3) {
                                         world.addToLayerE(vehicle6);
                                         continue;
                                     }
@@ -520,8 +520,8 @@ public class DataReader
                     // within one call.
                     while (this.listIndex < world.layerA.size()) {
                         final Vehicle vehicle7 = (Vehicle)world.layerA.get(this.listIndex);
-                        if (vehicle7.needsLink == 1) {
-                            vehicle7.linker.link((Base)vehicle7);
+                        if (vehicle7.meshType == 1) {
+                            vehicle7.model.load((Base)vehicle7);
                         }
                         if (vehicle7 instanceof Entity) {
                             final Entity entity = (Entity)vehicle7;
@@ -535,8 +535,8 @@ public class DataReader
                     this.listIndex = 0;
                     while (this.listIndex < world.layerB.size()) {
                         final Vehicle vehicle8 = (Vehicle)world.layerB.get(this.listIndex);
-                        if (vehicle8.needsLink == 1) {
-                            vehicle8.linker.link((Base)vehicle8);
+                        if (vehicle8.meshType == 1) {
+                            vehicle8.model.load((Base)vehicle8);
                         }
                         if (vehicle8 instanceof Entity) {
                             final Entity entity2 = (Entity)vehicle8;
@@ -570,8 +570,8 @@ public class DataReader
                     this.listIndex = 0;
                     while (this.listIndex < world.layerD.size()) {
                         final Vehicle vehicle9 = (Vehicle)world.layerD.get(this.listIndex);
-                        if (vehicle9.needsLink == 1) {
-                            vehicle9.linker.link((Base)vehicle9);
+                        if (vehicle9.meshType == 1) {
+                            vehicle9.model.load((Base)vehicle9);
                         }
                         if (vehicle9 instanceof Entity) {
                             final Entity entity3 = (Entity)vehicle9;
@@ -590,8 +590,8 @@ public class DataReader
                     this.listIndex = 0;
                     while (this.listIndex < world.layerE.size()) {
                         final Vehicle vehicle10 = (Vehicle)world.layerE.get(this.listIndex);
-                        if (vehicle10.needsLink == 1) {
-                            vehicle10.linker.link((Base)vehicle10);
+                        if (vehicle10.meshType == 1) {
+                            vehicle10.model.load((Base)vehicle10);
                         }
                         if (vehicle10 instanceof Entity) {
                             final Entity entity4 = (Entity)vehicle10;
@@ -610,8 +610,8 @@ public class DataReader
                     this.listIndex = 0;
                     while (this.listIndex < world.layerF.size()) {
                         final Vehicle vehicle11 = (Vehicle)world.layerF.get(this.listIndex);
-                        if (vehicle11.needsLink == 1) {
-                            vehicle11.linker.link((Base)vehicle11);
+                        if (vehicle11.meshType == 1) {
+                            vehicle11.model.load((Base)vehicle11);
                         }
                         if (vehicle11 instanceof Entity) {
                             final Entity entity5 = (Entity)vehicle11;
@@ -696,6 +696,10 @@ public class DataReader
                         ((Mesh)world.objectsB.elementAt(this.objIndex)).applyTo(world);
                         ++this.objIndex;
                     }
+                    // The header's effect commands name their targets the same way.
+                    for (int effectIndex = 0; effectIndex < world.effects.size(); ++effectIndex) {
+                        ((Command)world.effects.elementAt(effectIndex)).resolveTargets(world);
+                    }
                     this.state = 14;
                     this.tick(world);
                     break;
@@ -704,14 +708,14 @@ public class DataReader
                     int triggerIndex = 0;
                     while (triggerIndex < world.triggers.size()) {
                         final ParticleEmitter particleEmitter2 = (ParticleEmitter)world.triggers.get(triggerIndex);
-                        if (particleEmitter2.hasTarget == 1) {
+                        if (particleEmitter2.lockFlag == 1) {
                             this.listIndex = 0;
                             // The name must map to an Entity or be absent. Any other object type
                             // here throws ClassCastException.
-                            final Entity entity7 = (Entity)DataReader.objectsByName.get(particleEmitter2.targetName);
+                            final Entity entity7 = (Entity)DataReader.objectsByName.get(particleEmitter2.templateName);
                             if (entity7 != null) {
                                 entity7.target = particleEmitter2;
-                                particleEmitter2.targetEntity = entity7;
+                                particleEmitter2.owner = entity7;
                             }
                         }
                         ++triggerIndex;
@@ -725,14 +729,14 @@ public class DataReader
                     while (j < world.pagesList.size()) {
                         final TreeNode treeNode7 = (TreeNode)world.pagesList.elementAt(j);
                         // loadedCount accumulates across pages and is not reset in this class.
-                        world.loadedCount += treeNode7.loadCount;
+                        world.loadedCount += treeNode7.refCount;
                         this.listIndex = 0;
                         // Pages are matched through the label map, unlike most lookups here, which
                         // use names.
                         final Vehicle vehicle14 = (Vehicle)DataReader.objectsByLabel.get(treeNode7.label);
                         if (vehicle14 != null) {
                             vehicle14.path = treeNode7;
-                            vehicle14.setStartPoint(treeNode7.position);
+                            vehicle14.setPosition(treeNode7.position);
                         }
                         ++j;
                     }
@@ -790,7 +794,7 @@ public class DataReader
                     // stop after any object that made the loading tick advance, continue on the next call
                     while (this.listIndex < world.layerA.size()) {
                         final Vehicle vehicle17 = (Vehicle)world.layerA.get(this.listIndex);
-                        vehicle17.applyPendingSpecs();
+                        vehicle17.resolveAnimations();
                         vehicle17.prepareNextPath();
                         ++this.listIndex;
                         final int tickCount = this.tickCount;
@@ -802,7 +806,7 @@ public class DataReader
                     this.listIndex = 0;
                     while (this.listIndex < world.layerB.size()) {
                         final Vehicle vehicle18 = (Vehicle)world.layerB.get(this.listIndex);
-                        vehicle18.applyPendingSpecs();
+                        vehicle18.resolveAnimations();
                         vehicle18.prepareNextPath();
                         ++this.listIndex;
                         final int tickCount2 = this.tickCount;
@@ -821,7 +825,7 @@ public class DataReader
                     // on the next call.
                     while (this.listIndex < world.layerD.size()) {
                         final Vehicle vehicle19 = (Vehicle)world.layerD.get(this.listIndex);
-                        vehicle19.applyPendingSpecs();
+                        vehicle19.resolveAnimations();
                         vehicle19.prepareNextPath();
                         ++this.listIndex;
                         final int tickCount3 = this.tickCount;
@@ -837,7 +841,7 @@ public class DataReader
                 case 20: {
                     while (this.listIndex < world.layerF.size()) {
                         final Vehicle vehicle20 = (Vehicle)world.layerF.get(this.listIndex);
-                        vehicle20.applyPendingSpecs();
+                        vehicle20.resolveAnimations();
                         vehicle20.prepareNextPath();
                         ++this.listIndex;
                         final int tickCount4 = this.tickCount;
@@ -853,7 +857,7 @@ public class DataReader
                 case 21: {
                     while (this.listIndex < world.layerE.size()) {
                         final Vehicle vehicle21 = (Vehicle)world.layerE.get(this.listIndex);
-                        vehicle21.applyPendingSpecs();
+                        vehicle21.resolveAnimations();
                         vehicle21.prepareNextPath();
                         ++this.listIndex;
                         final int tickCount5 = this.tickCount;
@@ -869,7 +873,7 @@ public class DataReader
                 case 22: {
                     while (this.listIndex < world.attachedList.size()) {
                         final Vehicle vehicle22 = (Vehicle)world.attachedList.get(this.listIndex);
-                        vehicle22.applyPendingSpecs();
+                        vehicle22.resolveAnimations();
                         vehicle22.prepareNextPath();
                         ++this.listIndex;
                         final int tickCount6 = this.tickCount;
@@ -915,11 +919,6 @@ public class DataReader
                     break;
                 }
             }
-        }
-        catch (IOException ex) {
-            // Zeroing the length makes any later pass of stage 2 read no items. A read past the
-            // end of data throws an array index exception instead, which is not caught here.
-            this.dataLength = 0;
         }
         finally {
             // This runs after every call, including the early returns in stages 18 to 23.

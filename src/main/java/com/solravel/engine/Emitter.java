@@ -50,9 +50,9 @@ public class Emitter extends MobileBody
 			
 			// spawnMode 1 goes to layer E for spawnType 2 or 3 and to layer D otherwise. Other
 			// modes go to the general object list.
-			if (child.spawnMode == 1)
+			if (child.blendEnabled == 1)
 			{
-				if (child.spawnType == 2 || child.spawnType == 3)  World.addToLayerE(child);
+				if (child.blendMode == 2 || child.blendMode == 3)  World.addToLayerE(child);
 				else World.addToLayerD(child);
 			}
 			else World.addObject((Base)child);
@@ -94,7 +94,7 @@ public class Emitter extends MobileBody
 
 		// animation must be set here, either just now or earlier. parts.length must not exceed
 		// animation.count.
-		children2 = new Projectile[animation.count];
+		children2 = new Projectile[animation.particleTotal];
 		
 		
 		for (int i = 0; i < parts.length; i++) 

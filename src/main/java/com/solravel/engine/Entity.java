@@ -33,7 +33,6 @@ public class Entity extends Vehicle {
     private boolean active2;
     public int spinMode;
     public Vector32 facing;
-    public Vector32 rotation;
     Vector32 lastTarget;
     Vector32 tmpC;
     float nearestDist2;
@@ -44,7 +43,7 @@ public class Entity extends Vehicle {
     public int kind2;
     public float[] poseCoords;
     public boolean visibleFlag;
-    String name;
+    public String meshName;
     public MobileBody hitInfo;
     boolean wasHit;
     public boolean bounceOnLimit;
@@ -53,13 +52,21 @@ public class Entity extends Vehicle {
     Vector32 tmpE;
     Vector32 tmpF;
     Vector32 rayOrigin;
-    Vector32 tmpA2;
+    public Vector32 tmpA;
     Vector32 tmpD;
-    Vector32 tmpB2;
+    public Vector32 tmpB;
     Vector32 nearestPoint;
     Vector32 tmpPos;
     public boolean collidable;
     public boolean enabled;
+    /**
+     * Keys whose grid entries onRelease has refreshed in the current frame: the entity's position,
+     * or releaseKey when releaseFlag is 1. Emptied when World.frameIndex moves on.
+     */
+    static SortableList releasePool = new SortableList();
+    static int releaseFrame = -1;
+    public int releaseFlag = 0;
+    public Element releaseKey = null;
 
     {
         mesh = null;
@@ -71,7 +78,6 @@ public class Entity extends Vehicle {
         spinAxes = new Vector32();
         minAngle = 0.0f;
         maxAngle = 0.0f;
-        rotation = new Vector32();
         facing = new Vector32();
         spinVelocity = new Vector32();
         tmpPos = new Vector32();
@@ -84,11 +90,11 @@ public class Entity extends Vehicle {
         hitInfo = null;
         rayOrigin = new Vector32();
         nearestPoint = new Vector32();
-        tmpA2 = new Vector32();
+        tmpA = new Vector32();
         nearestDist2 = 300000000.0f;
         bestDist = 300000000.0f;
         wasHit = false;
-        tmpB2 = new Vector32();
+        tmpB = new Vector32();
         tmpC = new Vector32();
         center = new Vector32();
         tmpD = new Vector32();
@@ -137,7 +143,7 @@ public class Entity extends Vehicle {
     }
 
     /**
-     * Only in spinMode 1. The sign of the x spin follows rotation.z as last set by spinTowards.
+     * Only in spinMode 1. The sign of the x spin follows tmpC.z as last set by spinTowards.
      * setActive2(false) queues the entity so that update runs the spin.
      */
     public void applySpin(float f) {
@@ -146,7 +152,7 @@ public class Entity extends Vehicle {
                 this.spinVelocity.y = (-f) * this.speed;
             }
             if (this.spinAxes.y > 0.0f) {
-                if (rotation.z > 0.0f) {
+                if (tmpC.z > 0.0f) {
                     this.spinVelocity.x = (-f) * this.speed;
                 } else {
                     this.spinVelocity.x = f * this.speed;
@@ -157,9 +163,9 @@ public class Entity extends Vehicle {
     }
 
     @Override
-    public void onSegmentProgress(float f, ModelPart segment) {
+    public void onFrame(float f, ModelPart segment) {
         int i;
-        if (this.hasHandler) {
+        if (this.hasAnimations) {
             if (segment.anchor == null) {
                 for (i = 0; i < this.mesh.vertices.length; i++) {
                     this.poseCoords[i] = this.mesh.vertices[i];
@@ -179,9 +185,9 @@ public class Entity extends Vehicle {
     }
 
     @Override
-    public void onSegmentBlend(float f, ModelPart segment, ModelPart segment2) {
+    public void onBlend(float f, ModelPart segment, ModelPart segment2) {
         int i;
-        if (this.hasHandler) {
+        if (this.hasAnimations) {
             if (segment.anchor == null || segment2.anchor == null) {
                 for (i = 0; i < this.mesh.vertices.length; i++) {
                     this.poseCoords[i] = this.mesh.vertices[i];
@@ -202,19 +208,19 @@ public class Entity extends Vehicle {
 
     public void spinTowards(Vector32 vector32, MobileBody mobileBody) {
         if (this.spinMode == 1) {
-            this.rotation.set(this.spinAxes);
+            this.tmpC.set(this.spinAxes);
             // 0.017453292 converts degrees to radians (pi / 180).
-            this.rotationMatrix.setRotationZXY(this.angles.x * 0.017453292f, this.angles.z * 0.017453292f, (-this.angles.y) * 0.017453292f);
-            this.rotationMatrix.transformVector(this.facing, this.rotation);
+            this.rotator.setRotationZXY(this.rotation.x * 0.017453292f, this.rotation.z * 0.017453292f, (-this.rotation.y) * 0.017453292f);
+            this.rotator.transformVector(this.facing, this.tmpC);
             this.facing.normalize();
-            this.rotation.set(vector32);
-            this.rotation.normalize();
-            float dot = this.facing.dot(this.rotation);
-            // rotation is reused here for the contact offset, flattened to the horizontal plane.
+            this.tmpC.set(vector32);
+            this.tmpC.normalize();
+            float dot = this.facing.dot(this.tmpC);
+            // tmpC is reused here for the contact offset, flattened to the horizontal plane.
             // length is therefore the horizontal distance to the contact.
-            mobileBody.contactVector.subtractInto(this.rotation, this.position);
-            this.rotation.y = 0.0f;
-            float length = this.rotation.length();
+            mobileBody.contactVector.subtractInto(this.tmpC, this.position);
+            this.tmpC.y = 0.0f;
+            float length = this.tmpC.length();
             if (this.spinAxes.z != 0.0f) {
                 this.spinVelocity.y = (-dot) * length * this.speed;
             }
@@ -222,7 +228,7 @@ public class Entity extends Vehicle {
                 this.spinVelocity.y = (-dot) * length * this.speed;
             }
             if (this.spinAxes.y != 0.0f) {
-                if (rotation.z > 0.0f) {
+                if (tmpC.z > 0.0f) {
                     this.spinVelocity.x = (-dot) * length * this.speed;
                 } else {
                     this.spinVelocity.x = dot * length * this.speed;
@@ -236,10 +242,10 @@ public class Entity extends Vehicle {
     }
 
     @Override
-    public void accept(DataReader dataReader) {
-        super.accept(dataReader);
+    public void readFrom(DataReader dataReader) {
+        super.readFrom(dataReader);
         this.kind2 = dataReader.readInt();
-        this.name = dataReader.readString();
+        this.meshName = dataReader.readString();
         this.speed = dataReader.readFloat();
         this.spinMode = dataReader.readInt();
         this.stabilize = dataReader.readInt();
@@ -280,14 +286,14 @@ public class Entity extends Vehicle {
         super.prepareNextPath();
         // Position and angles are saved here so that restart can restore them.
         this.cachedMin.set(this.position);
-        this.cachedMax.set(this.angles);
-        if (this.tagsReady) {
+        this.cachedMax.set(this.rotation);
+        if (this.hasAnimations) {
             this.poseCoords = new float[this.mesh.vertices.length];
             this.poseValues = new float[this.mesh.normals.length];
         }
     }
 
-    public void onSeparate(Vector32 vector32, Vector32 vector322) {
+    public void onSeparate(Mesh mesh, Vector32 vector322) {
     }
 
     /**
@@ -322,11 +328,11 @@ public class Entity extends Vehicle {
         Entity entity = new Entity(vector32, this, i);
         // Pooled children with kindCode 2 or 3 go to list E and other pooled children to list D.
         // Non-pooled children go through addObject.
-        if (entity.pooled == 1) {
-            if (entity.kindCode == 2 || entity.kindCode == 3) {
-                World.addToListE(entity);
+        if (entity.blendEnabled == 1) {
+            if (entity.blendMode == 2 || entity.blendMode == 3) {
+                World.addToLayerE(entity);
             } else {
-                World.addToListD(entity);
+                World.addToLayerD(entity);
             }
         } else {
             World.addObject((Base) entity);
@@ -343,14 +349,14 @@ public class Entity extends Vehicle {
         // are restored.
         setActive2(true);
         setPositionTo(this.cachedMin);
-        setAnglesFrom(this.cachedMax);
+        copyRotation(this.cachedMax);
         if (this.owner != null) {
-            if (this.owner.buffer.hasPending()) {
-                this.owner.buffer.register(this.owner);
+            if (!listeners.contains(this.owner)) {
+                listeners.add(this.owner);
             }
         } else {
-            this.buffer.removeEntry(this);
-            this.buffer.addEntry(this);
+            listeners.remove(this);
+            listeners.add(this);
         }
     }
 
@@ -363,13 +369,13 @@ public class Entity extends Vehicle {
      */
     public float getPoseTranslation(int i) {
         if (this.kind2 == 1) {
-            return this.buffer.valueAt(i);
+            return this.model.getPosition(i);
         }
-        if (this.hasHandler) {
+        if (this.hasAnimations) {
             float f;
-            if (this.currentSeg == null) {
+            if (this.nextFrame == null) {
                 f = this.mesh.vertices[i];
-            } else if (this.currentSeg.anchor == null) {
+            } else if (this.nextFrame.anchor == null) {
                 f = this.mesh.vertices[i];
             } else {
                 f = this.poseCoords[i];
@@ -386,13 +392,13 @@ public class Entity extends Vehicle {
 
     public float getPoseRotation(int i) {
         if (this.kind2 == 1) {
-            return this.buffer.normalAt(i);
+            return this.model.getNormal(i);
         }
-        if (this.hasHandler) {
+        if (this.hasAnimations) {
             float f;
-            if (this.currentSeg == null) {
+            if (this.nextFrame == null) {
                 f = this.mesh.normals[i];
-            } else if (this.currentSeg.anchor == null) {
+            } else if (this.nextFrame.anchor == null) {
                 f = this.mesh.normals[i];
             } else {
                 f = this.poseValues[i];
@@ -403,8 +409,8 @@ public class Entity extends Vehicle {
     }
 
     @Override
-    public boolean update(World world) {
-        if (!super.update(world)) {
+    public boolean update2(World world) {
+        if (!super.update2(world)) {
             return false;
         }
         if (isActive2()) {
@@ -414,13 +420,13 @@ public class Entity extends Vehicle {
             if (this.spinVelocity.y > 0.0f) {
                 // A maxAngle above 360 or a minAngle below -360 removes that limit. At a limit,
                 // bounceOnLimit false reverses the velocity; true just stops advancing.
-                if (this.angles.y + this.spinVelocity.y < this.maxAngle || this.maxAngle > 360.0f) {
-                    this.angles.y += this.spinVelocity.y * frameTime() * 0.05f;
+                if (this.rotation.y + this.spinVelocity.y < this.maxAngle || this.maxAngle > 360.0f) {
+                    this.rotation.y += this.spinVelocity.y * frameTime() * 0.05f;
                 } else if (!bounceOnLimit) {
                     this.spinVelocity.y = -this.spinVelocity.y;
                 }
-            } else if (this.angles.y + this.spinVelocity.y > this.minAngle || this.minAngle < -360.0f) {
-                this.angles.y += this.spinVelocity.y * frameTime() * 0.05f;
+            } else if (this.rotation.y + this.spinVelocity.y > this.minAngle || this.minAngle < -360.0f) {
+                this.rotation.y += this.spinVelocity.y * frameTime() * 0.05f;
             } else if (!bounceOnLimit) {
                 this.spinVelocity.y = -this.spinVelocity.y;
             }
@@ -432,13 +438,13 @@ public class Entity extends Vehicle {
         // angles.y advances and decays twice per frame.
         if (this.spinAxes.x != 0.0f) {
             if (this.spinVelocity.y > 0.0f) {
-                if (this.angles.y + this.spinVelocity.y < this.maxAngle || this.maxAngle > 360.0f) {
-                    this.angles.y += this.spinVelocity.y * frameTime() * 0.05f;
+                if (this.rotation.y + this.spinVelocity.y < this.maxAngle || this.maxAngle > 360.0f) {
+                    this.rotation.y += this.spinVelocity.y * frameTime() * 0.05f;
                 } else if (!bounceOnLimit) {
                     this.spinVelocity.y = -this.spinVelocity.y;
                 }
-            } else if (this.angles.y + this.spinVelocity.y > this.minAngle || this.minAngle < -360.0f) {
-                this.angles.y += this.spinVelocity.y * frameTime() * 0.05f;
+            } else if (this.rotation.y + this.spinVelocity.y > this.minAngle || this.minAngle < -360.0f) {
+                this.rotation.y += this.spinVelocity.y * frameTime() * 0.05f;
             } else if (!bounceOnLimit) {
                 this.spinVelocity.y = -this.spinVelocity.y;
             }
@@ -446,13 +452,13 @@ public class Entity extends Vehicle {
         }
         if (this.spinAxes.y != 0.0f) {
             if (this.spinVelocity.x > 0.0f) {
-                if (this.angles.x + this.spinVelocity.x < this.maxAngle || this.maxAngle > 360.0f) {
-                    this.angles.x += this.spinVelocity.x * frameTime() * 0.05f;
+                if (this.rotation.x + this.spinVelocity.x < this.maxAngle || this.maxAngle > 360.0f) {
+                    this.rotation.x += this.spinVelocity.x * frameTime() * 0.05f;
                 } else if (!bounceOnLimit) {
                     this.spinVelocity.x = -this.spinVelocity.x;
                 }
-            } else if (this.angles.x + this.spinVelocity.x > this.minAngle || this.minAngle < -360.0f) {
-                this.angles.x += this.spinVelocity.x * frameTime() * 0.05f;
+            } else if (this.rotation.x + this.spinVelocity.x > this.minAngle || this.minAngle < -360.0f) {
+                this.rotation.x += this.spinVelocity.x * frameTime() * 0.05f;
             } else if (!bounceOnLimit) {
                 this.spinVelocity.x = -this.spinVelocity.x;
             }
@@ -461,10 +467,10 @@ public class Entity extends Vehicle {
         if (this.stabilize == 1) {
             // Once spin on y is nearly stopped, angles.y eases back toward 0.
             if (AngleUtil.isWithin(this.spinVelocity.y, 0.3f)) {
-                this.angles.y = MathUtil.lerp(this.angles.y, 0.0f, frameTime() * 0.004f);
+                this.rotation.y = MathUtil.lerp(this.rotation.y, 0.0f, frameTime() * 0.004f);
             }
         }
-        refreshState();
+        refreshTransform();
         return true;
     }
 
@@ -475,8 +481,8 @@ public class Entity extends Vehicle {
      */
     public int findPartOf(int i) {
         int i2;
-        if (this.hasHandler) {
-            if (this.currentSeg == null) {
+        if (this.hasAnimations) {
+            if (this.nextFrame == null) {
                 i2 = 0;
                 while (i2 < this.mesh.bones.length) {
                     int i3 = 0;
@@ -490,7 +496,7 @@ public class Entity extends Vehicle {
                     i2++;
                 }
                 return -1;
-            } else if (this.currentSeg.anchor == null) {
+            } else if (this.nextFrame.anchor == null) {
                 i2 = 0;
                 while (i2 < this.mesh.bones.length) {
                     int i4 = 0;
@@ -506,10 +512,10 @@ public class Entity extends Vehicle {
                 return -1;
             } else {
                 i2 = 0;
-                while (i2 < this.currentSeg.anchor.bones.length) {
+                while (i2 < this.nextFrame.anchor.bones.length) {
                     int i5 = 0;
-                    while (i5 < this.currentSeg.anchor.bones[i2].normalData.length) {
-                        if ((this.currentSeg.anchor.bones[i2].normalData[i5] * 3) != i) {
+                    while (i5 < this.nextFrame.anchor.bones[i2].normalData.length) {
+                        if ((this.nextFrame.anchor.bones[i2].normalData[i5] * 3) != i) {
                             i5++;
                         } else {
                             return i2;
@@ -542,10 +548,10 @@ public class Entity extends Vehicle {
                 // point sends target to this entity's own position on every call.
                 if (!vector32.nearlyEquals(this.lastTarget, 0.2f)) {
                     this.lastTarget.set(vector32);
-                    this.target.moveTo(vector32, true);
+                    this.target.offsetAll(vector32);
                 }
             } else {
-                this.target.moveTo(this.position, true);
+                this.target.offsetAll(this.position);
             }
         }
     }
@@ -584,6 +590,10 @@ public class Entity extends Vehicle {
     @Override
     public void onRelease() {
         if (this.layer != 1) {
+            if (releaseFrame != World.frameIndex) {
+                releaseFrame = World.frameIndex;
+                releasePool.clear();
+            }
             // releasePool ensures grid entries are updated once per release key or position.
             if (releaseFlag == 1) {
                 if (!releasePool.contains(releaseKey)) {
@@ -600,9 +610,15 @@ public class Entity extends Vehicle {
     public void onResume() {
     }
 
+    public void updatePhysics(World world) {
+    }
+
+    public void addDelay(float delay) {
+    }
+
     public int getVertexCount() {
         if (this.kind2 == 1) {
-            return this.buffer.count();
+            return this.model.getPositionCount();
         }
         return this.mesh.vertices.length;
     }

@@ -129,7 +129,7 @@ public class Mesh extends BaseTransform
 							// A kind 1 vehicle is spawned at the position; any other kind is moved
 							// there.
 							if (vehicle.kind == 1) vehicle.spawn(command.position, 1);
-							else vehicle.snapTo(command.position);
+							else vehicle.setPosition(command.position);
 						}
 					}
 					
@@ -138,7 +138,7 @@ public class Mesh extends BaseTransform
 						if (!command.isIgnored(part))
 						{
 							if (command.runOnce == 1) command.addIgnored(part);
-							((Vehicle)command.target).snapTo(command.position);
+							((Vehicle)command.target).setPosition(command.position);
 						}
 					}
 					
@@ -147,7 +147,7 @@ public class Mesh extends BaseTransform
 						if (!command.isIgnored(part))
 						{
 							if (command.runOnce == 1) command.addIgnored(part);
-							part.owner.moveTo(command.position);
+							part.owner.setPosition(command.position);
 						}
 					}
 					break;
@@ -226,7 +226,7 @@ public class Mesh extends BaseTransform
 						if (!command.isIgnored(sender))
 						{
 							if (command.runOnce == 1) command.addIgnored(sender);
-							sender.applyDamage(command.amount);
+							sender.setSegmentType(command.amount);
 						}
 					}
 					break;
@@ -262,7 +262,7 @@ public class Mesh extends BaseTransform
 							// Unlike case 3, this uses the contact point offset4 rather than
 							// command.position.
 							if (vehicle.kind == 1) vehicle.spawn(offset4, 1);
-							else vehicle.snapTo(offset4);
+							else vehicle.setPosition(offset4);
 						}
 					}
 					
@@ -273,7 +273,7 @@ public class Mesh extends BaseTransform
 							if (command.runOnce == 1) command.addIgnored(part);
 							Vehicle vehicle = (Vehicle)command.target;
 							if (vehicle.kind == 1) vehicle.spawn(offset4, 1);
-							else vehicle.snapTo(offset4);
+							else vehicle.setPosition(offset4);
 						}
 					}
 					
@@ -282,7 +282,7 @@ public class Mesh extends BaseTransform
 						if (!command.isIgnored(part))
 						{
 							if (command.runOnce == 1) command.addIgnored(part);
-							part.owner.relocate(offset4);
+							part.owner.setPosition(offset4);
 						}
 					}
 					break;
@@ -395,7 +395,7 @@ public class Mesh extends BaseTransform
 					if (!command.isIgnored(sender))
 					{    
 						if (command.runOnce == 1) command.addIgnored(sender);
-						sender.spawnAt(offset4, command.extraParam);
+						sender.spawn(offset4, command.extraParam);
 					}
 					break;
 			}
@@ -575,11 +575,11 @@ public class Mesh extends BaseTransform
 				int cnt = stream.readInt();
 				bones[i].count = cnt;
 				cnt = stream.readInt();
-				bones[i].indices = stream.readIntArray(cnt);
+				bones[i].normalData = stream.readInts(cnt);
 			}
 		}
 		
-		vertices = stream.readPositions(numFloats);
+		vertices = stream.readVec3s(numFloats);
 		normals = stream.readNormals(numFloats);
 		
 		transformedVertices = new float[numFloats * 3];
@@ -593,7 +593,7 @@ public class Mesh extends BaseTransform
 			transformedNormals[i] = normals[i];
 		}
 		
-		// Must follow readPositions, because the segment count comes from vertices.length.
+		// Must follow readVec3s, because the segment count comes from vertices.length.
 		readSegments(stream);
 	}
 

@@ -47,15 +47,11 @@ public class MobileBody extends Entity
 
     protected Vector32 friction2 = new Vector32();
 
-    protected Vector32 lastPosition = new Vector32();
+    public Vector32 lastPosition = new Vector32();
 
     public Vector32 previousPosition = new Vector32();
 
-    protected float scaleX = 1.0F;
-
     protected Vector32 bounceVector = new Vector32();
-
-    protected float scaleY = 1.0F;
 
     protected boolean skipCollision = false;
 
@@ -203,6 +199,14 @@ public class MobileBody extends Entity
 
     private Vector32 lastDirection = new Vector32();
 
+    // Displacement of the last integration step from lastPosition, and the squared lengths of it
+    // and of alignVec.
+    Vector32 deltaVec = new Vector32();
+
+    float deltaLengthSquared = 0.0F;
+
+    float alignLengthSquared = 0.0F;
+
     public MobileBody(int id)
     {
         super(id);
@@ -265,9 +269,9 @@ public class MobileBody extends Entity
             {
                 if(kind3 == 1)
                 {
-                    // The ray starts probeLength ahead along the motion and points along it.
+                    // The ray starts range ahead along the motion and points along it.
                     // startPosition holds that offset so attachment can use it.
-                    relativeVelocity.scaleInto(startPosition, probeLength);
+                    relativeVelocity.scaleInto(startPosition, range);
                     reflectedNormal.set(startPosition);
                     ray.origin.set(position);
                     ray.origin.add(ray.origin, reflectedNormal);
@@ -278,7 +282,7 @@ public class MobileBody extends Entity
                     ray.origin.set(edgeNormal);
                     ray.direction.set(alignVec);
                     ray.direction.normalize();
-                    edgeNormal.subtractInto(reflectedNormal, boundsCenter);
+                    edgeNormal.subtractInto(reflectedNormal, center);
                     reflectedNormal.subtractInto(reflectedNormal, position);
                     relativeVelocity.set(ray.direction);
                     checkHit(meshBlock);
@@ -292,7 +296,7 @@ public class MobileBody extends Entity
         boolean flag = false;
         relativeVelocity.set(getPoseRotation(baseIndex), getPoseRotation(baseIndex + 1), getPoseRotation(baseIndex + 2));
         normalVector.set(entity.getPoseRotation(faceIndex), entity.getPoseRotation(faceIndex + 1), entity.getPoseRotation(faceIndex + 2));
-        entity.rotator.rotateInPlace(normalVector, normalVector);
+        entity.rotator.transformVector(normalVector, normalVector);
         if(entity.mesh.extentY == 0.0F)
         {
             // A face counts only when the body moves along groundNormal and against the face
@@ -334,9 +338,9 @@ public class MobileBody extends Entity
             worldVertex0.set(entity.getPoseTranslation(faceIndex), entity.getPoseTranslation(faceIndex + 1), entity.getPoseTranslation(faceIndex + 2));
             worldVertex1.set(entity.getPoseTranslation(faceIndex + 3), entity.getPoseTranslation(faceIndex + 4), entity.getPoseTranslation(faceIndex + 5));
             worldVertex2.set(entity.getPoseTranslation(faceIndex + 6), entity.getPoseTranslation(faceIndex + 7), entity.getPoseTranslation(faceIndex + 8));
-            entity.rotator.rotateInPlace(worldVertex0, worldVertex0);
-            entity.rotator.rotateInPlace(worldVertex1, worldVertex1);
-            entity.rotator.rotateInPlace(worldVertex2, worldVertex2);
+            entity.rotator.transformVector(worldVertex0, worldVertex0);
+            entity.rotator.transformVector(worldVertex1, worldVertex1);
+            entity.rotator.transformVector(worldVertex2, worldVertex2);
             worldVertex0.add(worldVertex0, entity.position);
             worldVertex1.add(worldVertex1, entity.position);
             worldVertex2.add(worldVertex2, entity.position);
@@ -345,7 +349,7 @@ public class MobileBody extends Entity
             {
                 ray.origin.set(edgeNormal);
                 ray.direction.set(getPoseRotation(baseIndex), getPoseRotation(baseIndex + 1), getPoseRotation(baseIndex + 2));
-                edgeNormal.subtractInto(reflectedNormal, boundsCenter);
+                edgeNormal.subtractInto(reflectedNormal, center);
                 reflectedNormal.subtractInto(reflectedNormal, position);
                 checkBodyInteraction(entity);
             }
@@ -357,13 +361,13 @@ public class MobileBody extends Entity
         if(!continuous)
         {
             normalVector.set(entity.getPoseRotation(i), entity.getPoseRotation(i + 1), entity.getPoseRotation(i + 2));
-            entity.rotator.rotateInPlace(normalVector, normalVector);
+            entity.rotator.transformVector(normalVector, normalVector);
             worldVertex0.set(entity.getPoseTranslation(i), entity.getPoseTranslation(i + 1), entity.getPoseTranslation(i + 2));
             worldVertex1.set(entity.getPoseTranslation(i + 3), entity.getPoseTranslation(i + 4), entity.getPoseTranslation(i + 5));
             worldVertex2.set(entity.getPoseTranslation(i + 6), entity.getPoseTranslation(i + 7), entity.getPoseTranslation(i + 8));
-            entity.rotator.rotateInPlace(worldVertex0, worldVertex0);
-            entity.rotator.rotateInPlace(worldVertex1, worldVertex1);
-            entity.rotator.rotateInPlace(worldVertex2, worldVertex2);
+            entity.rotator.transformVector(worldVertex0, worldVertex0);
+            entity.rotator.transformVector(worldVertex1, worldVertex1);
+            entity.rotator.transformVector(worldVertex2, worldVertex2);
             worldVertex0.add(worldVertex0, entity.position);
             worldVertex1.add(worldVertex1, entity.position);
             worldVertex2.add(worldVertex2, entity.position);
@@ -372,8 +376,8 @@ public class MobileBody extends Entity
             swept.vertexC.set(worldVertex2);
             reflectedNormal.setZero();
             // The non-continuous path tests the triangle directly at position with reach
-            // probeLength and skips the facing test.
-            if(swept.intersects(position, probeLength))
+            // range and skips the facing test.
+            if(swept.intersects(position, range))
                 attachTo(entity);
         } else
         {
@@ -381,7 +385,7 @@ public class MobileBody extends Entity
             // face normal decides the facing test.
             relativeVelocity.set(groundNormal.x, groundNormal.y, groundNormal.z);
             normalVector.set(entity.getPoseRotation(i), entity.getPoseRotation(i + 1), entity.getPoseRotation(i + 2));
-            entity.rotator.rotateInPlace(normalVector, normalVector);
+            entity.rotator.transformVector(normalVector, normalVector);
             boolean flag = false;
             if(entity.mesh.extentY == 0.0F)
             {
@@ -409,13 +413,13 @@ public class MobileBody extends Entity
                 worldVertex0.set(entity.getPoseTranslation(i), entity.getPoseTranslation(i + 1), entity.getPoseTranslation(i + 2));
                 worldVertex1.set(entity.getPoseTranslation(i + 3), entity.getPoseTranslation(i + 4), entity.getPoseTranslation(i + 5));
                 worldVertex2.set(entity.getPoseTranslation(i + 6), entity.getPoseTranslation(i + 7), entity.getPoseTranslation(i + 8));
-                entity.rotator.rotateInPlace(worldVertex0, worldVertex0);
-                entity.rotator.rotateInPlace(worldVertex1, worldVertex1);
-                entity.rotator.rotateInPlace(worldVertex2, worldVertex2);
+                entity.rotator.transformVector(worldVertex0, worldVertex0);
+                entity.rotator.transformVector(worldVertex1, worldVertex1);
+                entity.rotator.transformVector(worldVertex2, worldVertex2);
                 worldVertex0.add(worldVertex0, entity.position);
                 worldVertex1.add(worldVertex1, entity.position);
                 worldVertex2.add(worldVertex2, entity.position);
-                relativeVelocity.scaleInto(startPosition, probeLength);
+                relativeVelocity.scaleInto(startPosition, range);
                 reflectedNormal.set(startPosition);
                 ray.origin.set(position);
                 ray.origin.add(ray.origin, reflectedNormal);
@@ -445,11 +449,11 @@ public class MobileBody extends Entity
     }
 
     @Override
-    public void accept(DataReader reader)
+    public void readFrom(DataReader reader)
     {
         // Field order must match the writer: the base fields, then three floats, then team, shape
         // and kind3.
-        super.accept(reader);
+        super.readFrom(reader);
         offset2.x = reader.readFloat();
         offset2.y = reader.readFloat();
         offset2.z = reader.readFloat();
@@ -552,9 +556,9 @@ public class MobileBody extends Entity
         // 3E8 stands for no hit found yet, so any real hit distance is smaller.
         nearestDist = 3E8F;
         int i = 0;
-        while(i < World.meshes.size())
+        while(i < World.objectsB.size())
         {
-            Mesh meshBlock = (Mesh)World.meshes.elementAt(i);
+            Mesh meshBlock = (Mesh)World.objectsB.elementAt(i);
             if(meshBlock == mesh)
             {
                 i++;
@@ -573,7 +577,7 @@ public class MobileBody extends Entity
             float f;
             float f1;
             float f2;
-            if(meshBlock.boundsType == 1)
+            if(meshBlock.mode == 1)
             {
                 f = meshBlock.maxX;
                 f1 = meshBlock.maxY;
@@ -584,10 +588,10 @@ public class MobileBody extends Entity
                 f1 = meshBlock.maxY + halfY;
                 f2 = halfZ + meshBlock.maxZ;
             }
-            // Centre-to-centre test on each axis. With boundsType 1 only the mesh's own extent
+            // Centre-to-centre test on each axis. With mode 1 only the mesh's own extent
             // counts. Otherwise this body's half size is added, so the test catches touching boxes
             // as well as a centre inside the mesh.
-            if(Math.abs(boundsCenter.x + position.x - (meshBlock.position.x + meshBlock.center.x)) < f && Math.abs(boundsCenter.y + position.y - (meshBlock.position.y + meshBlock.center.y)) < f1 && Math.abs(boundsCenter.z + position.z - (meshBlock.position.z + meshBlock.center.z)) < f2)
+            if(Math.abs(center.x + position.x - (meshBlock.position.x + meshBlock.offset.x)) < f && Math.abs(center.y + position.y - (meshBlock.position.y + meshBlock.offset.y)) < f1 && Math.abs(center.z + position.z - (meshBlock.position.z + meshBlock.offset.z)) < f2)
             {
                 // Without a mesh of its own, the body stops testing the remaining world meshes for
                 // this call.
@@ -607,7 +611,7 @@ public class MobileBody extends Entity
                 // the mesh's faces.
                 for(int j = 0; j < getVertexCount(); j += 9)
                 {
-                    for(int k = 0; k < meshBlock.getIndexCount(); k += 9)
+                    for(int k = 0; k < meshBlock.getVertexCount(); k += 9)
                         collideFaces(j, k, meshBlock);
                 }
             }
@@ -620,15 +624,15 @@ public class MobileBody extends Entity
         MobileBody mobilebody = new MobileBody(vector, this, i);
         // A spawnMode of 1 goes to the dynamic list, with render layers 2 and 3 sent to the
         // layered list. Any other mode uses the plain add.
-        if(mobilebody.spawnMode == 1)
+        if(mobilebody.blendEnabled == 1)
         {
-            if(mobilebody.renderLayer != 2 && mobilebody.renderLayer != 3)
-                World.addDynamic(mobilebody);
+            if(mobilebody.blendMode != 2 && mobilebody.blendMode != 3)
+                World.addToLayerD(mobilebody);
             else
-                World.addLayered(mobilebody);
+                World.addToLayerE(mobilebody);
         } else
         {
-            World.add((Base)mobilebody);
+            World.addObject((Base)mobilebody);
         }
         return mobilebody;
     }
@@ -653,7 +657,7 @@ public class MobileBody extends Entity
      * Only velocity is set here. setVelocity also sets pendingVelocity. Both pause the body, which
      * rebases accumulatedOffset and lastPosition.
      */
-    public void applyVelocity(Vector32 vector)
+    public void addVelocity(Vector32 vector)
     {
         velocity.set(vector);
         onPause();
@@ -716,7 +720,7 @@ public class MobileBody extends Entity
                 }
             // Moves the body back so that the point reflectedNormal refers to lands on the hit
             // point. The callers set reflectedNormal before the ray test: it is either the face
-            // centroid's offset from boundsCenter plus position, or the probe offset along the
+            // centroid's offset from center plus position, or the probe offset along the
             // motion. attachTo has no such step and leaves position unchanged.
             contactVector.subtractInto(lastPosition, reflectedNormal);
             position.set(lastPosition);
@@ -779,7 +783,7 @@ public class MobileBody extends Entity
             position.x = f;
             position.y = f1;
             position.z = f2;
-            flushPosition();
+            setPosition(position);
             break;
 
         case 0: // '\0'
@@ -947,7 +951,7 @@ public class MobileBody extends Entity
                                 if(entity != collidedWith)
                                 {
                                     collidedWith = entity;
-                                    entity.alignPitchStub((Vector32)null);
+                                    entity.onCollide((Vector32)null);
                                 }
                             } else
                             {
@@ -959,7 +963,7 @@ public class MobileBody extends Entity
                                 // about 1.5708. The face helpers rotate the entity's local normals
                                 // and vertices with this rotator, so it must be set before they
                                 // run.
-                                entity.rotator.rotateByAngles(-entity.rotation.z * 0.017453292F, -entity.rotation.x * 0.017453292F, -entity.rotation.y * 0.017453292F);
+                                entity.rotator.setRotationZXY(-entity.rotation.z * 0.017453292F, -entity.rotation.x * 0.017453292F, -entity.rotation.y * 0.017453292F);
                                 if(kind3 == 1)
                                 {
                                     int j1 = 0;
@@ -1050,14 +1054,14 @@ public class MobileBody extends Entity
                 // The entity's half extents are turned by its orientation and then made absolute.
                 // For a 90 degree turn about y, x and z swap places instead of one of them turning
                 // negative, which would break the < test below.
-                entity2.rotator.rotateByAngles(-entity2.rotation.z * 0.017453292F, -entity2.rotation.x * 0.017453292F, -entity2.rotation.y * 0.017453292F);
-                entity2.rotator.rotateInPlace(tmpA, tmpA);
+                entity2.rotator.setRotationZXY(-entity2.rotation.z * 0.017453292F, -entity2.rotation.x * 0.017453292F, -entity2.rotation.y * 0.017453292F);
+                entity2.rotator.transformVector(tmpA, tmpA);
                 tmpA.x = Math.abs(tmpA.x);
                 tmpA.y = Math.abs(tmpA.y);
                 tmpA.z = Math.abs(tmpA.z);
                 // Entities from aiList are only notified through onHitBy, and no contact response
                 // follows.
-                if(Math.abs(position.x - entity2.position.x) < boundX + tmpA.x && Math.abs(position.y - entity2.position.y) < boundY + tmpA.y && Math.abs(position.z - entity2.position.z) < boundZ + tmpA.z)
+                if(Math.abs(position.x - entity2.position.x) < halfX + tmpA.x && Math.abs(position.y - entity2.position.y) < halfY + tmpA.y && Math.abs(position.z - entity2.position.z) < halfZ + tmpA.z)
                     entity2.onHitBy(this, mesh, position);
             }
             k1++;
@@ -1075,6 +1079,14 @@ public class MobileBody extends Entity
         resolveCollisions(world);
     }
 
+    /**
+     * Moves the body by the offset as placeAt does, so no velocity is derived from the jump.
+     */
+    public void offsetPosition(float f, float f1, float f2)
+    {
+        placeAt(position.x + f, position.y + f1, position.z + f2);
+    }
+
     public void setVelocity(float f, float f1, float f2)
     {
         velocity.set(f, f1, f2);
@@ -1085,7 +1097,7 @@ public class MobileBody extends Entity
     /**
      * Unlike placeAt, this does not update previousPosition.
      */
-    public void moveTo(Vector32 v)
+    public void setPosition(Vector32 v)
     {
         position.x = v.x;
         position.y = v.y;
@@ -1107,7 +1119,7 @@ public class MobileBody extends Entity
             position.x = vector.x;
             position.y = vector.y;
             position.z = vector.z;
-            flushPosition();
+            setPosition(position);
             break;
 
         case 0: // '\0'
@@ -1243,7 +1255,7 @@ public class MobileBody extends Entity
     }
 
     @Override
-    public void alignPitchStub(Vector32 vector32)
+    public void onCollide(Vector32 vector32)
     {
     }
     

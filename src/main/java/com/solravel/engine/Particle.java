@@ -20,6 +20,7 @@ public class Particle extends Base {
     Vector32 accel;
     Vector32 force;
     Vector32 drift;
+    boolean building;  // Set while the constructor sets the particle up
 
     public Particle(ParticleEmitter particleEmitter, int capacity, float[] coords,
                     float[] nrmls, float[] uvData, short[] idx, CachedTexture tex, int partIndex) {
@@ -34,29 +35,29 @@ public class Particle extends Base {
         hidden = false;
 
         emitter = particleEmitter;
-        textures[textureSlot] = tex;
+        textures[textureIndex] = tex;
         textureCount = 1;
         building = true;
         index = partIndex;
         // Start times are staggered by index. With delay 50 and index 3, age starts at -150, so
         // this particle waits 150 time units longer than particle 0.
-        age = -emitter.delay * index;
+        age = -emitter.stepDelay * index;
 
         // Each spread axis gives a random offset in [-spread/2, spread/2) around its center. For
         // example, spreadX 2 and centerX 0 give an x offset in [-1, 1). In mode 1 the offset
         // direction is used as the velocity as is.
-        if (emitter.mode == 1) {
+        if (emitter.emitType == 1) {
             velocity.setZero();
             emitter.direction.offsetInto(velocity,
-                    (float) (Math.random() * emitter.spreadX - emitter.spreadX * 0.5f) + emitter.centerX,
-                    (float) (Math.random() * emitter.spreadY - emitter.spreadY * 0.5f) + emitter.centerY,
-                    (float) (Math.random() * emitter.spreadZ - emitter.spreadZ * 0.5f) + emitter.centerZ);
+                    (float) (Math.random() * emitter.randX - emitter.randX * 0.5f) + emitter.spawnRange.x,
+                    (float) (Math.random() * emitter.randY - emitter.randY * 0.5f) + emitter.spawnRange.y,
+                    (float) (Math.random() * emitter.randZ - emitter.randZ * 0.5f) + emitter.spawnRange.z);
         } else {
             velocity.setZero();
             emitter.direction.offsetInto(velocity,
-                    (float) (Math.random() * emitter.spreadX - emitter.spreadX * 0.5f) + emitter.centerX,
-                    (float) (Math.random() * emitter.spreadY - emitter.spreadY * 0.5f) + emitter.centerY,
-                    (float) (Math.random() * emitter.spreadZ - emitter.spreadZ * 0.5f) + emitter.centerZ);
+                    (float) (Math.random() * emitter.randX - emitter.randX * 0.5f) + emitter.spawnRange.x,
+                    (float) (Math.random() * emitter.randY - emitter.randY * 0.5f) + emitter.spawnRange.y,
+                    (float) (Math.random() * emitter.randZ - emitter.randZ * 0.5f) + emitter.spawnRange.z);
             // In other modes only the direction is random. Normalizing and then rescaling by the
             // length of emitter.direction makes every particle's speed equal that length.
             velocity.normalize();
@@ -64,24 +65,55 @@ public class Particle extends Base {
             velocity.scaleInto(velocity, dirLen);
         }
 
-        setAngle(emitter.startAngle);
+        setAlpha(emitter.spread);
         setupGeometry();
         setupState();
 
         // The emitter becomes this particle's owner, and the particle is queued on the emitter's
         // pendingList.
-        if (emitter.renderMode == 1) {
-            renderMode = 2;
+        if (emitter.meshType == 1) {
+            meshType = 2;
             owner = emitter;
-            owner.pendingList.add(this);
+            owner.children.add(this);
         }
 
-        if (emitter.localSpace == 1) {
+        if (emitter.fastMode == 1) {
             syncTransform();
         }
         // building stays true through all of the setup above and is cleared only after the
         // optional transform sync.
         building = false;
+    }
+
+    /**
+     * The particle starts at the emitter's start scale, as update2 gives it at age 0.
+     */
+    void setupGeometry() {
+        scale.set(emitter.velocityMin);
+    }
+
+    /**
+     * The particle starts in the emitter's start colour; setAlpha has given it the start alpha.
+     */
+    void setupState() {
+        setRed(emitter.accelMin.x);
+        setGreen(emitter.accelMin.y);
+        setBlue(emitter.accelMin.z);
+    }
+
+    /**
+     * Draws the emitter's texture of the given group: the slot of the textures it shares.
+     */
+    void applyGroup(int group) {
+        textureIndex = group;
+    }
+
+    /**
+     * With direction 1 the particle is placed at offset, so it takes the position this frame's
+     * update moved it to.
+     */
+    void applyWorld(World world) {
+        offset.set(position);
     }
 
     @Override
@@ -116,16 +148,16 @@ public class Particle extends Base {
     }
 
     @Override
-    public boolean update(World world) {
+    public boolean update2(World world) {
         if (!finished) {
             if (age < 0.0f) {
                 // still waiting out the start delay
                 age += emitter.frameTime();
             } else {
                 if (age >= emitter.lifetime) {
-                    if (emitter.loop == 1) {
+                    if (emitter.lifeMode == 1) {
                         finished = true;   // stop, but still apply this frame
-                    } else if (emitter.oneShot == 1) {
+                    } else if (emitter.emitOnce == 1) {
                         finished = true;   // stop immediately
                         return true;
                     } else {
@@ -134,61 +166,61 @@ public class Particle extends Base {
                         position.set(origin);
                         // A respawn takes the same staggered negative age again, so each particle
                         // keeps its delay on every cycle.
-                        age = -emitter.delay * index;
-                        if (emitter.mode == 1) {
+                        age = -emitter.stepDelay * index;
+                        if (emitter.emitType == 1) {
                             velocity.setZero();
                             emitter.direction.offsetInto(velocity,
-                                    (float) (Math.random() * emitter.spreadX - emitter.spreadX * 0.5f) + emitter.centerX,
-                                    (float) (Math.random() * emitter.spreadY - emitter.spreadY * 0.5f) + emitter.centerY,
-                                    (float) (Math.random() * emitter.spreadZ - emitter.spreadZ * 0.5f) + emitter.centerZ);
+                                    (float) (Math.random() * emitter.randX - emitter.randX * 0.5f) + emitter.spawnRange.x,
+                                    (float) (Math.random() * emitter.randY - emitter.randY * 0.5f) + emitter.spawnRange.y,
+                                    (float) (Math.random() * emitter.randZ - emitter.randZ * 0.5f) + emitter.spawnRange.z);
                         } else {
                             velocity.setZero();
                             emitter.direction.offsetInto(velocity,
-                                    (float) (Math.random() * emitter.spreadX - emitter.spreadX * 0.5f) + emitter.centerX,
-                                    (float) (Math.random() * emitter.spreadY - emitter.spreadY * 0.5f) + emitter.centerY,
-                                    (float) (Math.random() * emitter.spreadZ - emitter.spreadZ * 0.5f) + emitter.centerZ);
+                                    (float) (Math.random() * emitter.randX - emitter.randX * 0.5f) + emitter.spawnRange.x,
+                                    (float) (Math.random() * emitter.randY - emitter.randY * 0.5f) + emitter.spawnRange.y,
+                                    (float) (Math.random() * emitter.randZ - emitter.randZ * 0.5f) + emitter.spawnRange.z);
                             velocity.normalize();
                             float dirLen = emitter.direction.length();
                             velocity.scaleInto(velocity, dirLen);
                         }
-                        setAngle(emitter.startAngle);
+                        setAlpha(emitter.spread);
                     }
                 }
 
                 // If invLifetime equals 1/lifetime, then inv + fwd = 1. For example, lifetime 1000
                 // and age 250 give inv 0.75 and fwd 0.25.
-                float inv    = (emitter.lifetime - age) * emitter.invLifetime;  // inverse progress
-                float fwd    = age * emitter.invLifetime;                        // forward progress
+                float inv    = (emitter.lifetime - age) * emitter.invCount;  // inverse progress
+                float fwd    = age * emitter.invCount;                        // forward progress
 
-                lerped.x = (emitter.startPos.x * inv) + (emitter.endPos.x * fwd);
-                lerped.y = (emitter.startPos.y * inv) + (emitter.endPos.y * fwd);
-                lerped.z = (emitter.startPos.z * inv) + (emitter.endPos.z * fwd);
+                scale.x = (emitter.velocityMin.x * inv) + (emitter.velocityMax.x * fwd);
+                scale.y = (emitter.velocityMin.y * inv) + (emitter.velocityMax.y * fwd);
+                scale.z = (emitter.velocityMin.z * inv) + (emitter.velocityMax.z * fwd);
 
                 // Offset and angle go to the particle, or to the emitter in local space
-                if (emitter.localSpace == 0) {
-                    setX((emitter.startOffset.x * inv) + (emitter.endOffset.x * fwd));
-                    setY((emitter.startOffset.y * inv) + (emitter.endOffset.y * fwd));
-                    setZ((emitter.startOffset.z * inv) + (emitter.endOffset.z * fwd));
-                    setAngle((inv * emitter.startAngle) + (fwd * emitter.endAngle));
+                if (emitter.fastMode == 0) {
+                    setRed((emitter.accelMin.x * inv) + (emitter.accelMax.x * fwd));
+                    setGreen((emitter.accelMin.y * inv) + (emitter.accelMax.y * fwd));
+                    setBlue((emitter.accelMin.z * inv) + (emitter.accelMax.z * fwd));
+                    setAlpha((inv * emitter.spread) + (fwd * emitter.burstRate));
                 } else {
-                    emitter.setX((emitter.startOffset.x * inv) + (emitter.endOffset.x * fwd));
-                    emitter.setY((emitter.startOffset.y * inv) + (emitter.endOffset.y * fwd));
-                    emitter.setZ((emitter.startOffset.z * inv) + (emitter.endOffset.z * fwd));
-                    emitter.setAngle((inv * emitter.startAngle) + (fwd * emitter.endAngle));
+                    emitter.setRed((emitter.accelMin.x * inv) + (emitter.accelMax.x * fwd));
+                    emitter.setGreen((emitter.accelMin.y * inv) + (emitter.accelMax.y * fwd));
+                    emitter.setBlue((emitter.accelMin.z * inv) + (emitter.accelMax.z * fwd));
+                    emitter.setAlpha((inv * emitter.spread) + (fwd * emitter.burstRate));
                 }
 
                 // Wobble: offset the base coordinates pairwise over time
-                if (emitter.wobble == 1 && emitter.wobbleMode != 1) {
+                if (emitter.colorMode == 1 && emitter.sizeMode != 1) {
                     // baseCoords is consumed in pairs (i also advances inside the loop), so its
                     // length is expected to be even.
-                    for (int i = 0; i < baseCoords.length; i++) {
-                        buffer.setCoord(baseCoords[i] + (emitter.wobbleAmp *
-                                (age / emitter.wobbleScale % emitter.wobblePeriod)), i);
+                    for (int i = 0; i < baseUvs.length; i++) {
+                        model.setUvComponent(baseUvs[i] + (emitter.spreadStep *
+                                (age / emitter.tickCount % emitter.spreadSteps)), i);
                         i++;
-                        buffer.setCoord(baseCoords[i] + (emitter.wobbleAmp *
-                                (age / (emitter.wobbleScale * emitter.wobblePeriod) % emitter.wobblePeriod)), i);
+                        model.setUvComponent(baseUvs[i] + (emitter.spreadStep *
+                                (age / (emitter.tickCount * emitter.spreadSteps) % emitter.spreadSteps)), i);
                     }
-                    buffer.flush(this);
+                    model.pushUvs(this);
                 }
 
                 float dt = emitter.frameTime();
@@ -205,19 +237,19 @@ public class Particle extends Base {
 
                 // A floorLimit of 0 disables the check. In limitMode 1 the particle moves only
                 // while y is at or above the limit.
-                if (emitter.floorLimit != 0.0f) {
-                    if (emitter.limitMode == 1) {
-                        if (position.y >= emitter.floorLimit) {
+                if (emitter.radius != 0.0f) {
+                    if (emitter.repeatMode == 1) {
+                        if (position.y >= emitter.radius) {
                             position.add(position, drift);
                         }
                     } else {
                         float floorClamp = 0.0f;
-                        if (emitter.useFloor == 1) {
+                        if (emitter.fadeMode == 1) {
                             // followData holds nine floats per particle, and this reads the first
                             // of them.
-                            floorClamp = 1.0f + emitter.followTarget.followData[index * 9];
+                            floorClamp = 1.0f + emitter.owner.positions[index * 9];
                         }
-                        if (!(-position.y - drift.y - floorClamp > emitter.floorLimit)) {
+                        if (!(-position.y - drift.y - floorClamp > emitter.radius)) {
                             position.add(position, drift);
                         }
                     }
@@ -227,19 +259,19 @@ public class Particle extends Base {
 
                 // jitter 1 adds a random amount in [0, jitter) each frame. Otherwise the jitter
                 // values act as angular rates scaled by frame time.
-                if (emitter.jitter == 1) {
-                    this.angles.x = (float) ((Math.random() * emitter.jitterX) + this.angles.x);
-                    this.angles.y = (float) ((Math.random() * emitter.jitterY) + this.angles.y);
-                    this.angles.z = (float) (this.angles.z + (Math.random() * emitter.jitterZ));
+                if (emitter.burstCount == 1) {
+                    this.rotation.x = (float) ((Math.random() * emitter.rateA) + this.rotation.x);
+                    this.rotation.y = (float) ((Math.random() * emitter.rateB) + this.rotation.y);
+                    this.rotation.z = (float) (this.rotation.z + (Math.random() * emitter.rateC));
                 } else {
-                    this.angles.x = ((float) (this.angles.x + (emitter.jitterX * emitter.frameTime())));
-                    this.angles.y = ((float) (this.angles.y + (emitter.jitterY * emitter.frameTime())));
-                    this.angles.z = ((float) (this.angles.z + (emitter.jitterZ * emitter.frameTime())));
+                    this.rotation.x = ((float) (this.rotation.x + (emitter.rateA * emitter.frameTime())));
+                    this.rotation.y = ((float) (this.rotation.y + (emitter.rateB * emitter.frameTime())));
+                    this.rotation.z = ((float) (this.rotation.z + (emitter.rateC * emitter.frameTime())));
                 }
 
-                if (emitter.followTarget != null) {
+                if (emitter.owner != null) {
                     // The follow target receives the position after this frame's move.
-                    emitter.followTarget.follow(position);
+                    emitter.owner.attachTo(position);
                 }
             }
         }

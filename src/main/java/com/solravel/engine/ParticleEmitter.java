@@ -56,9 +56,9 @@ public class ParticleEmitter extends Vehicle {
    public int lockFlag = 0;
    private boolean active = false;
    public Entity hostEntity = null;
-   public Matrix42 rotation = new Matrix42();
-   public Vector32 spawnPos = new Vector32();
-   public Vector32 tmpPos = new Vector32();
+   public Matrix42 matrix = new Matrix42();
+   public Vector32 scratch = new Vector32();
+   public Vector32 basis = new Vector32();
    public Vector32 tmpDir = new Vector32();
    public Vector32 tmpNorm = new Vector32();
    public Matrix42 tmpRot = new Matrix42();
@@ -71,11 +71,13 @@ public class ParticleEmitter extends Vehicle {
    public int spreadSteps;
    public float invCount;
    public float baseLength;
+   // gravX, gravY and gravZ as the acceleration a particle gains each frame.
+   public Vector32 gravity = new Vector32();
 
    public ParticleEmitter(int type) {
       super(type);
       if (this.fastMode == 1) {
-         this.renderMode = 1;
+         this.meshType = 1;
       }
 
    }
@@ -144,7 +146,7 @@ public class ParticleEmitter extends Vehicle {
       // A copy always starts with pendingCount 1, whereas accept sets it from extraEmitters.
       this.pendingCount = 1;
       if (this.fastMode == 1) {
-         this.renderMode = 1;
+         this.meshType = 1;
       }
 
    }
@@ -191,7 +193,7 @@ public class ParticleEmitter extends Vehicle {
 
             // Mesh particles have clipPos reset to zero and are not moved to spawnAt.
             if (this.useMesh == 1) {
-               particle.clipPos.setZero();
+               particle.position.setZero();
             } else {
                particle.setPosition(spawnAt);
             }
@@ -217,8 +219,8 @@ public class ParticleEmitter extends Vehicle {
                child = new ParticleEmitter(this.position, this, 100);
                // One particle per nine values of the host's vertexData. For example, 90 values
                // give 10 particles.
-               if (host != null && child.particleTotal != host.vertexData.length / 9) {
-                  child.particleTotal = host.vertexData.length / 9;
+               if (host != null && child.particleTotal != host.positions.length / 9) {
+                  child.particleTotal = host.positions.length / 9;
                   child.syncTransform();
                }
 
@@ -229,8 +231,8 @@ public class ParticleEmitter extends Vehicle {
                return child;
             }
 
-            if (host != null && child.particleTotal != host.vertexData.length / 9) {
-               child.particleTotal = host.vertexData.length / 9;
+            if (host != null && child.particleTotal != host.positions.length / 9) {
+               child.particleTotal = host.positions.length / 9;
                child.syncTransform();
             }
 
@@ -260,8 +262,8 @@ public class ParticleEmitter extends Vehicle {
    }
 
    @Override
-   public void accept(DataReader reader) {
-      super.accept(reader);
+   public void readFrom(DataReader reader) {
+      super.readFrom(reader);
       this.colorMode = reader.readInt();
       this.sizeMode = reader.readInt();
       this.templateName = reader.readString();
@@ -320,7 +322,7 @@ public class ParticleEmitter extends Vehicle {
       if (this.fastMode == 1) {
          // fastMode 1 forces renderMode 1. That routes drawing to super.draw and uses the
          // out-of-view hiding in advance.
-         this.renderMode = 1;
+         this.meshType = 1;
       }
 
    }
@@ -341,20 +343,20 @@ public class ParticleEmitter extends Vehicle {
          offsetV = candidate;
       }
 
-      if (particle.renderMode == 2) {
-         for (int coord = 0; coord < particle.vertexOffsets.length; ++coord) {
+      if (particle.meshType == 2) {
+         for (int coord = 0; coord < particle.baseUvs.length; ++coord) {
             // Writes start at vertexCount / 3 * 2 in the host mesh. For example, vertexCount 30
             // starts at 20.
-            particle.host.meshRef.setCoord(particle.vertexOffsets[coord] + offsetU, particle.vertexCount / 3 * 2 + coord);
+            particle.owner.model.setUvComponent(particle.baseUvs[coord] + offsetU, particle.bufferOffset / 3 * 2 + coord);
             // coord advances by two per pass: once here and once in the loop header.
             ++coord;
-            particle.host.meshRef.setCoord(particle.vertexOffsets[coord] + offsetV, particle.vertexCount / 3 * 2 + coord);
+            particle.owner.model.setUvComponent(particle.baseUvs[coord] + offsetV, particle.bufferOffset / 3 * 2 + coord);
          }
       } else {
-         while (index < particle.vertexOffsets.length) {
-            particle.meshRef.setCoord(particle.vertexOffsets[index] + offsetU, index);
+         while (index < particle.baseUvs.length) {
+            particle.model.setUvComponent(particle.baseUvs[index] + offsetU, index);
             ++index;
-            particle.meshRef.setCoord(particle.vertexOffsets[index] + offsetV, index);
+            particle.model.setUvComponent(particle.baseUvs[index] + offsetV, index);
             ++index;
          }
       }
@@ -363,19 +365,19 @@ public class ParticleEmitter extends Vehicle {
 
    @Override
    public void draw(GameApp app) {
-      // Skips the emitter when it is inactive, uses a mesh, or lies beyond World.bounds on any
+      // Skips the emitter when it is inactive, uses a mesh, or lies beyond World.viewExtent on any
       // axis relative to the camera.
       if (this.active && this.useMesh != 1) {
          float distance = Math.abs(this.position.x + this.world.getCameraX());
          World appWorld = app.world;
-         if (!(distance > World.bounds.x)) {
+         if (!(distance > World.viewExtent.x)) {
             distance = Math.abs(this.position.y + this.world.getCameraY());
             appWorld = app.world;
-            if (!(distance > World.bounds.y)) {
+            if (!(distance > World.viewExtent.y)) {
                distance = Math.abs(this.position.z + this.world.getCameraZ());
                appWorld = app.world;
-               if (!(distance > World.bounds.z)) {
-                  if (this.renderMode != 1) {
+               if (!(distance > World.viewExtent.z)) {
+                  if (this.meshType != 1) {
                      this.particles.reserve(0, this.particles.size - 1);
                      if (this.active && this.useMesh == 1 && this.spawnMode == 1) {
                         int meshCount = this.particles.size();
@@ -385,7 +387,7 @@ public class ParticleEmitter extends Vehicle {
                         }
                      }
 
-                     app.selectShader(this, this.flags);
+                     app.useProgram(this, this.blendMode);
                      int particleCount = this.particles.size();
 
                      for (int index = 0; index < particleCount; ++index) {
@@ -477,12 +479,12 @@ public class ParticleEmitter extends Vehicle {
 
    }
 
-   public void deactivate() {
+   public void stop() {
       this.setActive(false);
    }
 
    @Override
-   public void onFrame(World currentWorld) {
+   public void step(World currentWorld) {
    }
 
    @Override
@@ -500,51 +502,51 @@ public class ParticleEmitter extends Vehicle {
    }
 
    @Override
-   public boolean advance(World currentWorld) {
+   public boolean update2(World currentWorld) {
       boolean updated = false;
 
       // Children advance every frame, even when this emitter is inactive, stopped or out of range.
       for (int index = 0; index < this.children.size(); ++index) {
-         ((ParticleEmitter) this.children.elementAt(index)).advance(currentWorld);
+         ((ParticleEmitter) this.children.elementAt(index)).update2(currentWorld);
       }
 
       if (this.active && !this.stopped) {
          float distance = Math.abs(this.position.x + this.world.getCameraX());
-         if (!(distance > World.bounds.x)) {
+         if (!(distance > World.viewExtent.x)) {
             distance = Math.abs(this.position.y + this.world.getCameraY());
-            if (!(distance > World.bounds.y)) {
+            if (!(distance > World.viewExtent.y)) {
                distance = Math.abs(this.position.z + this.world.getCameraZ());
-               if (!(distance > World.bounds.z)) {
+               if (!(distance > World.viewExtent.z)) {
                   boolean allFinished;
-                  if (this.renderMode == 1) {
+                  if (this.meshType == 1) {
                      allFinished = true;
                      int count = this.particles.size();
 
                      for (int index = 0; index < count; ++index) {
                         Particle particle = (Particle) this.particles.elementAt(index);
-                        particle.update(currentWorld);
-                        if (particle.dirtyMode == 1) {
+                        particle.update2(currentWorld);
+                        if (particle.direction == 1) {
                            particle.applyWorld(currentWorld);
                         }
 
                         // Finished and not yet started particles are moved far out of view
                         if (!particle.finished) {
                            allFinished = false;
-                        } else if (this.dirtyMode == 1) {
-                           particle.clipPosAlt.x = 3.0E8F;
+                        } else if (super.direction == 1) {
+                           particle.offset.x = 3.0E8F;
                         } else {
-                           particle.clipPos.x = 3.0E8F;
+                           particle.position.x = 3.0E8F;
                         }
 
                         if (particle.age < 0.0F) {
-                           if (this.dirtyMode == 1) {
-                              particle.clipPosAlt.x = 3.0E8F;
+                           if (super.direction == 1) {
+                              particle.offset.x = 3.0E8F;
                            } else {
-                              particle.clipPos.x = 3.0E8F;
+                              particle.position.x = 3.0E8F;
                            }
                         }
 
-                        particle.commit();
+                        particle.model.updateVertices(particle);
                      }
 
                      this.dirty = true;
@@ -554,9 +556,9 @@ public class ParticleEmitter extends Vehicle {
 
                      for (int index = 0; index < count; ++index) {
                         Particle particle = (Particle) this.particles.elementAt(index);
-                        particle.update(currentWorld);
-                        if (particle.dirtyMode == 1) {
-                           particle.decay(currentWorld);
+                        particle.update2(currentWorld);
+                        if (particle.direction == 1) {
+                           particle.applyWorld(currentWorld);
                         }
 
                         if (!particle.finished) {
@@ -574,18 +576,18 @@ public class ParticleEmitter extends Vehicle {
                            int count = this.particles.size();
 
                            for (int index = 0; index < count; ++index) {
-                              ((Particle) this.particles.elementAt(index)).clipPos.z = 3.0E8F;
+                              ((Particle) this.particles.elementAt(index)).position.z = 3.0E8F;
                            }
 
-                           this.hostEntity.meshRef.notifyAdd(this, this.hostEntity);
+                           this.hostEntity.model.applySkeleton(this, this.hostEntity);
                         } else {
                            int count = this.particles.size();
 
                            for (int index = 0; index < count; ++index) {
-                              ((Particle) this.particles.elementAt(index)).clipPos.z = 3.0E8F;
+                              ((Particle) this.particles.elementAt(index)).position.z = 3.0E8F;
                            }
 
-                           this.hostEntity.meshRef.notifyAdd(this, this.hostEntity);
+                           this.hostEntity.model.applySkeleton(this, this.hostEntity);
                         }
                      }
 
@@ -597,18 +599,18 @@ public class ParticleEmitter extends Vehicle {
 
                   if (this.useMesh == 1 && !this.stopped && this.hostEntity != null) {
                      if (this.billboardMode == 1) {
-                        this.hostEntity.meshRef.notifyRemove(this, this.hostEntity);
+                        this.hostEntity.model.applySkeletonPositions(this, this.hostEntity);
                      } else {
-                        this.hostEntity.meshRef.notifyAdd(this, this.hostEntity);
+                        this.hostEntity.model.applySkeleton(this, this.hostEntity);
                      }
 
                      // The host takes the position of the first particle.
                      Particle first = (Particle) this.particles.elementAt(0);
                      if (first != null) {
-                        this.hostEntity.setX(first.getX());
-                        this.hostEntity.setY(first.getY());
-                        this.hostEntity.setZ(first.getZ());
-                        this.hostEntity.setW(first.getW());
+                        this.hostEntity.setRed(first.getRed());
+                        this.hostEntity.setGreen(first.getGreen());
+                        this.hostEntity.setBlue(first.getBlue());
+                        this.hostEntity.setAlpha(first.getAlpha());
                      }
                   }
 
@@ -624,14 +626,19 @@ public class ParticleEmitter extends Vehicle {
 
    @Override
    public void syncTransform() {
+      // Nothing else loads an emitter's texture before it first builds: copies and children take
+      // theirs from the renderer's cache here.
+      if (this.textures[this.textureIndex] == null) {
+         World.renderer.loadSpriteTexture(this);
+      }
       // Builds only once, and only after the current frame has data. The built flag is set even if
       // the emitter is active at that moment.
-      if (!this.built && this.frames[this.frameIndex].data != null) {
+      if (!this.built && this.textures[this.textureIndex].texture != null) {
          this.built = true;
          if (!this.active) {
             super.syncTransform();
             if (this.fastMode == 1) {
-               this.tracker.reset();
+               super.children.clear();
             }
 
             this.particles.clear();
@@ -641,17 +648,18 @@ public class ParticleEmitter extends Vehicle {
             this.spreadSteps = (int) Math.sqrt((double) this.spreadCount);
             this.spreadStep = 1.0F / (float) Math.sqrt((double) this.spreadCount);
             this.baseLength = this.origin.length();
+            this.gravity.set(this.gravX, this.gravY, this.gravZ);
             // Mesh particles share meshRef without bind or attach. Other particles, unless in
             // fastMode, are each bound and attached.
             if (this.useMesh == 1) {
                for (int index = 0; index < this.particleTotal; ++index) {
-                  Particle particle = new Particle(this, this.meshData, this.vertexData, this.vertexOffsets, this.normals, null, this.frames[this.frameIndex], index);
-                  particle.meshRef = this.meshRef;
-                  particle.depthFlag = this.depthFlag;
-                  particle.colorRef = this.colorRef;
-                  particle.dirtyMode = this.dirtyMode;
-                  particle.textureRef = this.textureRef;
-                  particle.flags = this.flags;
+                  Particle particle = new Particle(this, this.type, this.positions, this.normals, this.baseUvs, null, this.textures[this.textureIndex], index);
+                  particle.model = this.model;
+                  particle.noDepth = this.noDepth;
+                  particle.lighting = this.lighting;
+                  particle.direction = super.direction;
+                  particle.textures = this.textures;
+                  particle.blendMode = this.blendMode;
                   particle.applyGroup(this.groupId);
                   if (this.randomMode == 1) {
                      this.jitter(particle);
@@ -661,19 +669,19 @@ public class ParticleEmitter extends Vehicle {
                }
             } else {
                for (int index = 0; index < this.particleTotal; ++index) {
-                  Particle particle = new Particle(this, this.meshData, this.vertexData, this.vertexOffsets, this.normals, null, this.frames[this.frameIndex], index);
+                  Particle particle = new Particle(this, this.type, this.positions, this.normals, this.baseUvs, null, this.textures[this.textureIndex], index);
                   if (this.fastMode != 1) {
-                     particle.meshRef = this.meshRef;
-                     particle.meshRef.bind(this);
-                     particle.meshRef.attach(particle);
+                     particle.syncTransform();
+                     particle.model.shareBuffers(this);
+                     particle.model.resetUvs(particle);
                   }
 
-                  particle.depthFlag = this.depthFlag;
-                  particle.colorRef = this.colorRef;
-                  particle.dirtyMode = this.dirtyMode;
-                  particle.textureRef = this.textureRef;
+                  particle.noDepth = this.noDepth;
+                  particle.lighting = this.lighting;
+                  particle.direction = super.direction;
+                  particle.textures = this.textures;
                   particle.setPosition(this.position);
-                  particle.flags = this.flags;
+                  particle.blendMode = this.blendMode;
                   particle.applyGroup(this.groupId);
                   this.particles.add(particle);
                }
@@ -682,7 +690,7 @@ public class ParticleEmitter extends Vehicle {
             // In fastMode the whole emitter is attached once, and jitter runs after every particle
             // exists.
             if (this.fastMode == 1) {
-               this.meshRef.attachBase((Base) this);
+               this.model.load((Base) this);
                if (this.randomMode == 1) {
                   for (int index = 0; index < this.particleTotal; ++index) {
                      this.jitter((Particle) this.particles.elementAt(index));

@@ -104,7 +104,7 @@ public class PointSpawner extends BaseTransform {
                     for (k = 0; k < i; ++k) {
                         // Overlap is checked against every earlier point on X and Z only; the Y
                         // tolerance is 0.
-                        if (this.points[k].nearlyEqualsPerAxis(this.points[i], enemy.sizeX, 0.0F, enemy.sizeZ)) {
+                        if (this.points[k].nearlyEqualsPerAxis(this.points[i], enemy.halfX, 0.0F, enemy.halfZ)) {
                             n = 0;
                         }
                     }
@@ -163,6 +163,6 @@ public class PointSpawner extends BaseTransform {
             this.shapes.add(reader.readString());
         }
 
-        this.triangles = reader.readFloatArray(reader.readInt());
+        this.triangles = reader.readVec3s(reader.readInt());
     }
 }

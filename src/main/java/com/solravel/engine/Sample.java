@@ -6,5 +6,5 @@ package com.solravel.engine;
  */
 public class Sample {
   public int count = 0;
-  public int[] indices = null;
+  public int[] normalData = null;
 }

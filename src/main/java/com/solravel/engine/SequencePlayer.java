@@ -34,9 +34,9 @@ public class SequencePlayer extends MobileBody {
     @Override
     public void step(World world) {
         // only objects inside the culling range around the camera are updated
-        if (!(Math.abs(position.x + world.getCameraX()) > World.cullingMode.x)
-                && !(Math.abs(position.y + world.getCameraY()) > World.cullingMode.y)
-                && !(Math.abs(position.z + world.getCameraZ()) > World.cullingMode.z)) {
+        if (!(Math.abs(position.x + world.getCameraX()) > World.viewExtent.x)
+                && !(Math.abs(position.y + world.getCameraY()) > World.viewExtent.y)
+                && !(Math.abs(position.z + world.getCameraZ()) > World.viewExtent.z)) {
             // Outside the culling range the method returns before the base step, so neither
             // movement nor animation advances.
             super.step(world);
@@ -55,27 +55,27 @@ public class SequencePlayer extends MobileBody {
                 // A segIndex of -1 marks the start. The search result is lowered by one there, so
                 // the first frame plays unblended before blending begins.
                 if (segIndex == -1) {
-                    segIndex = this.findSegmentIndex(this.cycleFrames, elapsed) - 1;
+                    segIndex = this.frameIndexAt(this.cycleFrames, elapsed) - 1;
                 } else {
-                    segIndex = this.findSegmentIndex(this.cycleFrames, elapsed);
+                    segIndex = this.frameIndexAt(this.cycleFrames, elapsed);
                 }
 
                 if (segIndex < this.cycleFrames.size()) {
                     ModelPart frame = null;
                     if (segIndex == -1) {
                         frame = (ModelPart) this.cycleFrames.elementAt(segIndex + 1);
-                        progress = (elapsed % frame.depth) / frame.depth;
-                        animator.applyFrame(progress, frame, this);
+                        progress = (elapsed % frame.duration) / frame.duration;
+                        model.lerpToFrame(progress, frame, this);
                     } else if (segIndex == this.cycleFrames.size() - 1) {
                         frame = (ModelPart) this.cycleFrames.elementAt(segIndex);
                         ModelPart first = (ModelPart) this.cycleFrames.elementAt(0);
-                        progress = (elapsed % first.depth) / first.depth;
-                        animator.blendFrames(progress, first, frame, this);
+                        progress = (elapsed % first.duration) / first.duration;
+                        model.lerpFrames(progress, first, frame, this);
                     } else {
                         frame = (ModelPart) this.cycleFrames.elementAt(segIndex);
                         ModelPart next = (ModelPart) this.cycleFrames.elementAt(segIndex + 1);
-                        progress = (elapsed % next.depth) / next.depth;
-                        animator.blendFrames(progress, next, frame, this);
+                        progress = (elapsed % next.duration) / next.duration;
+                        model.lerpFrames(progress, next, frame, this);
                     }
                 } else {
                     // Running past the end of the list restarts the cycle at 0.
@@ -84,45 +84,45 @@ public class SequencePlayer extends MobileBody {
             } else if (segIndex < this.loopFrames.size() && segIndex != -1) {
                 ModelPart frame = (ModelPart) this.loopFrames.elementAt(segIndex);
                 walked += world.getCurrentSpeed();
-                progress = (walked - baseProgress) / frame.depth;
+                progress = (walked - baseProgress) / frame.duration;
                 // Clamped so a one-shot list holds its final pose instead of overshooting.
                 if (progress > 1.0F) {
                     progress = 1.0F;
                 }
-                animator.applyFrame(progress, frame, this);
+                model.lerpToFrame(progress, frame, this);
             }
         } else if (this.frozen) {
             if (segIndex < this.reverseFrames.size() && segIndex != -1) {
                 ModelPart frame = (ModelPart) this.reverseFrames.elementAt(segIndex);
                 walked += world.getCurrentSpeed();
-                progress = (walked - baseProgress) / frame.depth;
+                progress = (walked - baseProgress) / frame.duration;
                 if (progress > 1.0F) {
                     progress = 1.0F;
                 }
-                animator.applyFrame(progress, frame, this);
+                model.lerpToFrame(progress, frame, this);
             }
         } else if (!AngleUtil.isNearlyEqual(netVelocity.y, 0.0f)) {
             if (segIndex < this.loopFrames.size() && segIndex != -1) {
                 ModelPart frame = (ModelPart) this.loopFrames.elementAt(segIndex);
                 // walked is not advanced in this branch, so progress only moves if walked changes
                 // elsewhere.
-                progress = (walked - baseProgress) / frame.depth;
+                progress = (walked - baseProgress) / frame.duration;
                 if (progress > 1.0F) {
                     progress = 1.0F;
                 }
-                animator.applyFrame(progress, frame, this);
+                model.lerpToFrame(progress, frame, this);
             }
         } else if (segIndex < this.rampFrames.size()) {
             ModelPart frame = (ModelPart) this.rampFrames.elementAt(segIndex);
             walked += world.getCurrentSpeed();
-            progress = ((walked - baseProgress) % frame.depth) / frame.depth;
-            // Ping-pong: with depth 10 and 7 elapsed, 0.7 doubles to 1.4 and folds to 0.6.
-            // Progress runs 0 to 1 and back to 0 over each depth.
+            progress = ((walked - baseProgress) % frame.duration) / frame.duration;
+            // Ping-pong: with duration 10 and 7 elapsed, 0.7 doubles to 1.4 and folds to 0.6.
+            // Progress runs 0 to 1 and back to 0 over each duration.
             progress *= 2.0F;
             if (progress > 1.0F) {
                 progress = 2.0F - progress;
             }
-            animator.applyFrame(progress, frame, this);
+            model.lerpToFrame(progress, frame, this);
         }
     }
 

@@ -234,6 +234,27 @@ public class ServerSync extends Thread {
    }
 
    /**
+    * Asks url for the rank table around name; run() answers with onLoadDone.
+    */
+   public void queueRanksFetch(String url, String name) {
+      this.fetchUrl = url;
+      this.fetchName = name;
+      this.fetchPending = true;
+      this.workPending = true;
+   }
+
+   /**
+    * Posts score under name to url; run() answers with onStart.
+    */
+   public void queueScoreSubmit(String url, String name, long score) {
+      this.submitUrl = url;
+      this.submitName = name;
+      this.pendingScore = score;
+      this.submitPending = true;
+      this.workPending = true;
+   }
+
+   /**
     * The getters return null, and rank text returns "0", until the refetch completes and
     * onNewsLoaded fires.
     */

@@ -11,13 +11,21 @@ public class TreeNode extends SceneNode {
     public EmptyMarker renderable;
     public int depth;
     public boolean visible;
-    public int order;
+    public int orientToPath;
     public float mass;
     public Vector32 position;
     public float radius;
     public SortableList transform;
     public float weight;
     public String label;
+    /**
+     * Set by Vehicle.setPathHeights. A point with a non-zero heightFactor is aimed at raisedHeight
+     * or loweredHeight instead of its own y.
+     */
+    public float heightFactor;
+    public float raisedHeight;
+    public float loweredHeight;
+    public boolean raised;
     Vector32 scratch;
     boolean visited;
     int visitCount;
@@ -25,7 +33,7 @@ public class TreeNode extends SceneNode {
     public TreeNode() {
         visitCount = 0;
         position = new Vector32();
-        order = 0;
+        orientToPath = 0;
         radius = 0.0f;
         weight = 0.0f;
         visible = true;
@@ -124,7 +132,7 @@ public class TreeNode extends SceneNode {
     public boolean isInside(TreeNode treeNode, Vector32 vector32) {
         TreeNode findContaining = findContaining(vector32);
         if (findContaining != null) {
-            return findContaining.isLinkedTo(treeNode);
+            return findContaining.linkChild(treeNode);
         }
         return false;
     }

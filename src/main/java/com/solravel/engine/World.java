@@ -32,12 +32,12 @@ public class World
 	static public long nonEpochMillis = System.currentTimeMillis();
 	static public SortableList effects = new SortableList();
 	static public SortableList updateListD = new SortableList();
-	static public SortableList updateListA = new SortableList();
+	static public SortableList updateList = new SortableList();
 	static public SortableList updateListC = new SortableList();
 	static public SortableList updateListB = new SortableList();
 	static public SortableList lateUpdateList = new SortableList();
 
-	static public Vector32 originVec = new Vector32();
+	static public Vector32 viewExtent = new Vector32();
 	private static Vector32 cameraPos = new Vector32();
 	static public Vector32 nearLimit = new Vector32();
 	static public Vector32 targetOffset = new Vector32();
@@ -181,7 +181,7 @@ public class World
 	/**
 	 * 0.017453292 is pi/180, converting the stored degrees to radians.
 	 */
-	public static void updateViewRotation() {
+	public static void applyCameraRotation() {
 	   viewMatrix.setRotationXYZ(
 	      cameraAngles.z * 0.017453292f,  // X → Z
 	      cameraAngles.y * 0.017453292f,  // Y → Y
@@ -189,7 +189,7 @@ public class World
 	   );
 	}
 
-	public static void updateTargetRotation() {
+	public static void applyTargetRotation() {
 	   targetMatrix.setRotationXYZ(
 	      targetAngles.z * 0.017453292f,  // X → Z
 	      targetAngles.y * 0.017453292f,  // Y → Y
@@ -338,7 +338,7 @@ public class World
 			layerC.add(a);
 			a.container = layerC;
 		} else {
-			if (a.state != 2) {
+			if (a.meshType != 2) {
 				layerA.add(a);
 				a.container = layerA;
 			} else {
@@ -354,8 +354,8 @@ public class World
 	 * and it is not added to attachedList.
 	 */
 	public static void attachToParent(Vehicle a, Vehicle b) {
-		a.state = 2;
-		a.parentVehicle = b;
+		a.meshType = 2;
+		a.owner = b;
 		b.children.add(a);
 		layerA.items.remove(a);
 		layerF.items.remove(a);
@@ -387,14 +387,14 @@ public class World
 	   float stepY=5;
 	   float stepZ=5;
 
-	   if (entity.extentX * 2 < 5) {
-	      stepX = entity.extentX * 2;
+	   if (entity.halfX * 2 < 5) {
+	      stepX = entity.halfX * 2;
 	   }
-	   if (entity.extentY * 2 < 5) {
-	      stepY = entity.extentY * 2;
+	   if (entity.halfY * 2 < 5) {
+	      stepY = entity.halfY * 2;
 	   }
-	   if (entity.extentZ * 2 < 5) {
-	      stepZ = entity.extentZ * 2;
+	   if (entity.halfZ * 2 < 5) {
+	      stepZ = entity.halfZ * 2;
 	   }
 
 	   // A zero extent on any axis would never advance the loops below, so such entities are not
@@ -405,12 +405,12 @@ public class World
 
 	   // Bounds are padded by 0.4 on each side. Example: extentX 1 at x 0 gives stepX 2 and
 	   // samples -1.4, 0.6 and 1.4.
-	   float startX = entity.position.x - (entity.extentX + 0.4f);
-	   float endX = entity.position.x + entity.extentX + 0.4f;
-	   float startY = entity.position.y - (entity.extentY + 0.4f);
-	   float endY = entity.position.y + entity.extentY + 0.4f;
-	   float startZ = entity.position.z - (entity.extentZ + 0.4f);
-	   float endZ = entity.position.z + entity.extentZ + 0.4f;
+	   float startX = entity.position.x - (entity.halfX + 0.4f);
+	   float endX = entity.position.x + entity.halfX + 0.4f;
+	   float startY = entity.position.y - (entity.halfY + 0.4f);
+	   float endY = entity.position.y + entity.halfY + 0.4f;
+	   float startZ = entity.position.z - (entity.halfZ + 0.4f);
+	   float endZ = entity.position.z + entity.halfZ + 0.4f;
 
 	   // Each axis is clamped to land exactly on its end value once, so the far edge is always
 	   // sampled. The exact float equality holds because the end value is assigned, not computed.
@@ -587,27 +587,27 @@ public class World
 	public static void darkenLayers() {
         for( int i = 0; i < layerA.size(); i++) {
            Vehicle element = (Vehicle)layerA.items.elementAt(i);
-           element.setTint(0.2f, 0.2f, 0.2f, 1);
+           element.setColor(0.2f, 0.2f, 0.2f, 1);
         }
         for( int i = 0; i < layerG.size(); i++) {
             Vehicle element = (Vehicle)layerG.items.elementAt(i);
-            element.setTint(0.2f, 0.2f, 0.2f, 1);
+            element.setColor(0.2f, 0.2f, 0.2f, 1);
          }
         for( int i = 0; i < layerD.size(); i++) {
             Vehicle element = (Vehicle)layerD.items.elementAt(i);
-            element.setTint(0.2f, 0.2f, 0.2f, 1);
+            element.setColor(0.2f, 0.2f, 0.2f, 1);
          }
         for( int i = 0; i < layerF.size(); i++) {
             Vehicle element = (Vehicle)layerF.items.elementAt(i);
-            element.setTint(0.2f, 0.2f, 0.2f, 1);
+            element.setColor(0.2f, 0.2f, 0.2f, 1);
          }
         for( int i = 0; i < layerE.size(); i++) {
             Vehicle element = (Vehicle)layerE.items.elementAt(i);
-            element.setTint(0.2f, 0.2f, 0.2f, 1);
+            element.setColor(0.2f, 0.2f, 0.2f, 1);
          }
         for( int i = 0; i < layerB.size(); i++) {
            Vehicle element = (Vehicle)layerB.items.elementAt(i);
-           element.setTint(0.2f, 0.2f, 0.2f, 1);
+           element.setColor(0.2f, 0.2f, 0.2f, 1);
 		}
 	}
 
@@ -684,7 +684,7 @@ public class World
 
 	public static void addToLayerB(Base a) {
 		a.syncTransform();
-		if (a.state != 2) {
+		if (a.meshType != 2) {
 			layerB.add(a);
 			a.container = layerB;
 		} else {
@@ -736,7 +736,7 @@ public class World
 			layerC.add(a);
 			a.container = layerC;
 		} else {
-			if (a.state != 2) {
+			if (a.meshType != 2) {
 				layerE.add(a);
 				a.container = layerE;
 			} else {
@@ -774,7 +774,7 @@ public class World
 			layerC.add(a);
 			a.container = layerC;
 		} else {
-			if (a.state != 2) {
+			if (a.meshType != 2) {
 				layerD.add(a);
 				a.container = layerD;
 			} else {
@@ -794,13 +794,13 @@ public class World
 	}
 	
 	/**
-	 * Returns 1 to variantCount, or 1 when variantCount is 0, and -1 when no label matches.
+	 * Returns 1 to refCount, the page's node count, and -1 when no label matches.
 	 */
 	public static int randomPageIndex(String name) {
 	   for (int i = 0; i < pagesList.size(); i++) {
 	      TreeNode page = (TreeNode) pagesList.elementAt(i);
 	      if (page.label.matches(name)) {
-	         int selectedLiminal = (int)(Math.random() * (page.variantCount)) + 1;
+	         int selectedLiminal = (int)(Math.random() * (page.refCount)) + 1;
 	         return selectedLiminal;
 	      }
 	   }
@@ -822,7 +822,7 @@ public class World
 			layerC.add(a);
 			a.container = layerC;
 		} else {
-			if (a.state != 2) {
+			if (a.meshType != 2) {
 				layerF.add(a);
 				a.container = layerF;
 			} else {
@@ -887,12 +887,12 @@ public class World
 	 * in its own listeners.
 	 */
 	public static void removeFromLayerA(Base a) {
-		if (a.state != 2) {
+		if (a.meshType != 2) {
 			layerA.remove(a);
 		} else {
 			attachedList.remove(a);
-			a.parentVehicle.children.remove(a);
-			a.parentVehicle.listeners.add(a.parentVehicle);
+			a.owner.children.remove(a);
+			a.owner.listeners.add(a.owner);
 		}
 		a.onRemove();
 	}
@@ -902,12 +902,12 @@ public class World
 	}
 
 	public static void removeFromLayerB(Base a) {
-		if (a.state != 2) {
+		if (a.meshType != 2) {
 			layerB.remove(a);
 		} else {
 			attachedList.remove(a);
-			a.parentVehicle.children.remove(a);
-			a.parentVehicle.listeners.add(a.parentVehicle);
+			a.owner.children.remove(a);
+			a.owner.listeners.add(a.owner);
 		}
 		a.onRemove();
 	}
@@ -916,12 +916,12 @@ public class World
 	 * Pairs with addToLayerC, which places objects in layerE.
 	 */
 	public static void removeFromLayerC(Base a) {
-		if (a.state != 2) {
+		if (a.meshType != 2) {
 			layerE.remove(a);
 		} else {
 			attachedList.remove(a);
-			a.parentVehicle.children.remove(a);
-			a.parentVehicle.listeners.add(a.parentVehicle);
+			a.owner.children.remove(a);
+			a.owner.listeners.add(a.owner);
 		}
 		a.onRemove();
 	}
@@ -935,12 +935,12 @@ public class World
 	}
 
 	public static void removeFromLayerD(Base a) {
-		if (a.state != 2) {
+		if (a.meshType != 2) {
 			layerD.remove(a);
 		} else {
 			attachedList.remove(a);
-			a.parentVehicle.children.remove(a);
-			a.parentVehicle.listeners.add(a.parentVehicle);
+			a.owner.children.remove(a);
+			a.owner.listeners.add(a.owner);
 		}
 		a.onRemove();
 	}
@@ -953,12 +953,12 @@ public class World
 	 * Pairs with addToLayerE, which places objects in layerF.
 	 */
 	public static void removeFromLayerE(Base a) {
-		if (a.state != 2) {
+		if (a.meshType != 2) {
 			layerF.remove(a);
 		} else {
 			attachedList.remove(a);
-			a.parentVehicle.children.remove(a);
-			a.parentVehicle.listeners.add(a.parentVehicle);
+			a.owner.children.remove(a);
+			a.owner.listeners.add(a.owner);
 		}
 		a.onRemove();
 	}
@@ -1016,7 +1016,7 @@ public class World
 	      Mesh cell = (Mesh)objectsB.elementAt(i);
 	      if(cell.level==1) {
 		      if(Math.abs(-cameraPos.x -(cell.position.x+cell.offset.x))<cell.maxX&&Math.abs(-cameraPos.y -(cell.position.y+cell.offset.y))<cell.maxY&&Math.abs(-cameraPos.z -(cell.position.z+cell.offset.z))<cell.maxZ) {
-		    	  renderer.onTileAdded(cell);
+		    	  renderer.onMeshCreated(cell);
 		      }
 	      }
 	   }
@@ -1385,15 +1385,20 @@ public class World
 	   pickRay.origin.subtractInto(pickRay.origin, cameraPos);
 	}
 
-	public void pressAt(int x, int y) {
-		 renderer.onViewportChange(x, y);
+	/**
+	 * Casts the pick ray first, so the renderer's hook finds pickedObject and pickedMovable set.
+	 */
+	public void onTouchDown(int x, int y) {
+		beginFrame(x, y, 1.0f);
+		 renderer.onPress(x, y);
 	}
 
-	public void releaseAt(int x, int y) {
+	public void onTouchUp(int x, int y) {
 		renderer.onTap(x, y);
 	}
 
-	public void dragAt(int x, int y) {
+	public void onTouchDragged(int x, int y) {
+		if (pickedMovable != null) pickObject(x, y);
 		renderer.onDrag(x, y);
 	}
 
@@ -1402,7 +1407,7 @@ public class World
 	    updateMouseRay(x, y);
 
 	    // Rotations are composed in Z, Y, X order from cameraAngles in degrees, unlike the XYZ
-	    // call in updateViewRotation.
+	    // call in applyCameraRotation.
 	    rotX.setRotationX(cameraAngles.x * 0.017453292f);
 	    rotY.setRotationY(cameraAngles.y * 0.017453292f);
 	    rotZ.setRotationZ(cameraAngles.z * 0.017453292f);
@@ -1519,7 +1524,7 @@ public class World
 	                     switch (element.type)
 	                     {
 	                        case 21:
-	                           ((Vehicle) element.target).startMove(element.intParam);
+	                           ((Actor) element.target).startMove(element.intParam);
 	                           break;
 	                           
 	                     }
@@ -1569,7 +1574,7 @@ public class World
 	                           cameraAngles.set(element.position.x, element.position.y, element.position.z);
 	                           break;
 	                        case 20:
-	                           renderer.setUiScaleValue(element.floatParam);
+	                           renderer.setZoom(element.floatParam);
 	                           break;
 	                        case 21:
 	                           ((IndexListener) element.target).handleIndex(element.extraParam);
@@ -1596,13 +1601,13 @@ public class World
 	 * size() is read on each pass, so items appended during the loop are also stepped this frame.
 	 */
 	public void updateListA() {
-	   for (int i = 0; i < updateListA.size(); i++) {
-	      ((Vehicle) updateListA.elementAt(i)).step(this);
+	   for (int i = 0; i < updateList.size(); i++) {
+	      ((Vehicle) updateList.elementAt(i)).step(this);
 	   }
 	}
 	public void updateListB() {
 	   for (int i = 0; i < updateListB.size(); i++) {
-	      ((Vehicle) updateListB.elementAt(i)).lateUpdate(this);
+	      ((Base) updateListB.elementAt(i)).lateUpdate(this);
 	   }
 	}
 	public void updateListC() {

@@ -39,7 +39,7 @@ public class Bird extends RouteRider {
 		 GameWorld.fireworks[0].moving=false;
 		 GameWorld.fireworks[0].hidden=true;
 		 GameWorld.fireworks[0].grabbed=true;
-		 GameWorld.fireworks[0].stopMotion();
+		 GameWorld.fireworks[0].stopAll();
 		 World.pickedMovable=null;
 		 GameWorld.fireworksLeft--;
 		 GameWorld.updateHud();
@@ -48,7 +48,7 @@ public class Bird extends RouteRider {
 	}
 	
 	@Override
-	protected void onRouteEnd(){
+	protected void onTargetReached(){
 	 // Only stage 2 reacts. Either branch ends in stage 3, and speed3 picks the path.
 	 switch(stage){
 		  case 2:
@@ -130,7 +130,7 @@ public class Bird extends RouteRider {
 		  break;
 
 		  }
-		  // Stage 2 makes step() follow fireworks[0] and onRouteEnd react.
+		  // Stage 2 makes step() follow fireworks[0] and onTargetReached react.
 		  stage=2;
 		  
 	  
@@ -234,8 +234,8 @@ public class Bird extends RouteRider {
 			maxSpeed=4.0f*speed3;
 			stage=4;
 			playAnimation(3,true,"birdpath11",false,true);
-			if(GameWorld.events!=null)
-			GameWorld.events.report(6001);
+			if(GameWorld.callbacks!=null)
+			GameWorld.callbacks.setScore(6001);
 			GameWorld.addScore(5000);
 			
 		}
@@ -251,7 +251,7 @@ public class Bird extends RouteRider {
 			  GameApp.playStartEffect(this);
 		  }
 		registerHit(obj);
-		GameWorld.showHitEffect(point);
+		GameWorld.trackPosition(point);
 		
 	}
 
@@ -265,11 +265,11 @@ public class Bird extends RouteRider {
 	}
 	
 	@Override
-	public void onCommand(int what){
+	public void handleIndex(int what){
 		 switch(what){
 		 
 		 case 22:
-			 GameWorld.setBusy(false);
+			 World.setInputLocked(false);
 			  break;
 		 }
 	}
@@ -278,7 +278,7 @@ public class Bird extends RouteRider {
 	public void setup(){
 		
 
-		// extraParam 22 is the value onCommand handles.
+		// extraParam 22 is the value handleIndex handles.
 		Command action=new Command(); 
 		action.category = 2; 
 		action.type = 21;
@@ -332,7 +332,7 @@ public class Bird extends RouteRider {
 
 		 iconName="birdsqueak";
 		
-		registry.register(this);
+		World.insertIntoGrid(this);
 	}
 	
 	  public void setPhase(int num){

@@ -53,8 +53,8 @@ public class BirdDropping extends MobileBody {
 
 		// Placement 1 goes to layer E for layers 2 and 3, otherwise to layer D. Anything else goes
 		// through addObject.
-		if(bm.placement==1){
-		  if(bm.layer==2||bm.layer==3)
+		if(bm.blendEnabled==1){
+		  if(bm.blendMode==2||bm.blendMode==3)
 		    World.addToLayerE(bm);
 		  else
 		    World.addToLayerD(bm);
@@ -86,7 +86,7 @@ public class BirdDropping extends MobileBody {
 		 splashPrototype=World.findComponent("birdshitsplash");
 		
 		splash=splashPrototype.spawn(position,dropCount);
-		splash.registry.register((Base) splash);
+		splash.registerForUpdate();
 		dropCount++;
 		
 		// Parked at x = 3e8 after spawning.
@@ -96,13 +96,13 @@ public class BirdDropping extends MobileBody {
 		iconName="tomatosound";
 		
 		
-		registry.register(this);
+		World.insertIntoGrid(this);
 		 
 	}
 	
 	@Override
-	protected void onTouch(Mesh loc) {
-		super.onTouch(loc);
+	protected void onMesh(Mesh loc) {
+		super.onMesh(loc);
 	
 		
 	}
@@ -134,7 +134,7 @@ public class BirdDropping extends MobileBody {
 			 splash=splashPrototype.spawn(position,dropCount);
 			 dropCount++;
 			 
-			 splash.moveTo(position);
+			 splash.setPosition(position);
 			 
 			  // Yaw comes from the normal flattened onto the horizontal plane.
 			  localPoint.set(normalVector);
@@ -176,7 +176,7 @@ public class BirdDropping extends MobileBody {
 
 
 			 
-			 if(loc.meshId==2000){
+			 if(loc.type==2000){
 				 
 				 GameWorld.showCanvasHit(point);
 				 
@@ -211,10 +211,10 @@ public class BirdDropping extends MobileBody {
 			 m=c<m?c:m;
 			 
 			  //normalize 0 to 1 and smooth it a little bit 
-			 if(m<(splash.radius*splash.radius)*0.5f){
+			 if(m<(splash.halfX*splash.halfX)*0.5f){
 				
 					
-					m=m/(splash.radius*splash.radius);
+					m=m/(splash.halfX*splash.halfX);
 				   
 				    if(m<0.2f)
 					m=0.2f;
@@ -249,9 +249,9 @@ public class BirdDropping extends MobileBody {
 	
 
 	@Override
-	public void restart() {
+	public void reset() {
 		hasHit=false;
-		super.restart();
+		super.reset();
 	}
 
 	@Override

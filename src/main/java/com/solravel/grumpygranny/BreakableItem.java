@@ -34,21 +34,21 @@ public BreakableItem(int id){
 public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
   int entityType = sourceMesh.owner.type;
   //the broken version takes the place of the item, which is moved out of sight
-  brokenItem.syncPosition(position);
+  brokenItem.setPosition(position);
   setPositionIfMoving(300000000f, 300000000f, 300000000f);
   switch(type) {
   case 70://menu card
-  if(GameWorld.fetchRankingPending){
+  if(GameWorld.soundEnabled){
   GameApp.playStartEffect(this);
   }
     break;
   case 71://napkin
-  if(GameWorld.fetchRankingPending){
+  if(GameWorld.soundEnabled){
   GameApp.playStartEffect(this);
   }
     break;
   case 86://parasol
-  if(GameWorld.fetchRankingPending){
+  if(GameWorld.soundEnabled){
     GameApp.playStartEffect(this);
   }
     break;
@@ -64,10 +64,10 @@ public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
       if(GameWorld.callbacks!=null)
       GameWorld.callbacks.setScore(6004);
 
-      GameWorld.submitScore(3000);
+      GameWorld.addScore(3000);
     }
 
-    if(GameWorld.fetchRankingPending){
+    if(GameWorld.soundEnabled){
     GameApp.playStartEffect(this);
     }
     break;
@@ -78,7 +78,7 @@ public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
   case 204:
   case 205:
   case 206:
-  if(GameWorld.fetchRankingPending){
+  if(GameWorld.soundEnabled){
     GameApp.playStartEffect(this);
   }
     break;
@@ -86,10 +86,10 @@ public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
   // A weightless item still scores 100. Otherwise the weight is rounded, so a weight of 12.6
   // scores 13.
   if(weight==0)
-  GameWorld.submitScore(100);
+  GameWorld.addScore(100);
   else
-  GameWorld.submitScore(Math.round(weight));
-  GameWorld.recordImpulse(worlPosition);
+  GameWorld.addScore(Math.round(weight));
+  GameWorld.trackPosition(worlPosition);
 }
 @Override
 public void prepareNextPath(){
@@ -138,9 +138,9 @@ public void prepareNextPath(){
 
     // For these types the broken copy is linked under this item's parent and added to its world
     // together with its own parent. It is then moved away on all three axes.
-    parent.children.linkChild(brokenItem);
+    owner.children.add(brokenItem);
     brokenItem.world.addObject((Base)brokenItem);
-    brokenItem.parent.world.addObject(brokenItem.parent);
+    brokenItem.owner.world.addObject(brokenItem.owner);
     brokenItem.setPositionIfMoving(300000000f,300000000f,300000000f);
     iconName="metal";
     break;
@@ -150,9 +150,9 @@ public void prepareNextPath(){
     }
     brokenItem=brokenTemplate.spawn(position,layer3);
 
-    parent.children.linkChild(brokenItem);
+    owner.children.add(brokenItem);
     brokenItem.world.addObject((Base)brokenItem);
-    brokenItem.parent.world.addObject(brokenItem.parent);
+    brokenItem.owner.world.addObject(brokenItem.owner);
     brokenItem.setPositionIfMoving(300000000f,300000000f,300000000f);
     iconName="metal";
     break;
@@ -163,9 +163,9 @@ public void prepareNextPath(){
     brokenItem=brokenTemplate.spawn(position,layer3);
     brokenItem=brokenTemplate.spawn(position,layer3);
 
-    parent.children.linkChild(brokenItem);
+    owner.children.add(brokenItem);
     brokenItem.world.addObject((Base)brokenItem);
-    brokenItem.parent.world.addObject(brokenItem.parent);
+    brokenItem.owner.world.addObject(brokenItem.owner);
     brokenItem.setPositionIfMoving(300000000f,300000000f,300000000f);
     iconName="parasol";
 
@@ -256,8 +256,8 @@ public void prepareNextPath(){
 
 
 @Override
-public void restart(){
-  super.restart();
+public void reset(){
+  super.reset();
     brokenItem.position.x=300000000f;
     hitCount=0;
 }

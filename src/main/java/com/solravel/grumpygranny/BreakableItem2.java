@@ -1,9 +1,9 @@
 package com.solravel.grumpygranny;
 
 import com.solravel.render.GameApp;
-import com.solravel.engine.core.Collider;
 import com.solravel.engine.Entity;
 import com.solravel.engine.Mesh;
+import com.solravel.engine.MobileBody;
 import com.solravel.engine.ParticleEmitter;
 import com.solravel.engine.SortableList;
 import com.solravel.engine.World;
@@ -46,8 +46,8 @@ public class BreakableItem2 extends Entity {
 	public BreakableItem2 spawnPiece(Vector32 start, int creationMode)
 	{
 		BreakableItem2 copy = new BreakableItem2(start, this,creationMode);
-		if ( copy.kind == 1) {
-			if ( copy.mode == 2 || copy.mode == 3 ) {
+		if ( copy.blendEnabled == 1) {
+			if ( copy.blendMode == 2 || copy.blendMode == 3 ) {
 				World.addToLayerE(copy);
 			} else {
 				World.addToLayerD(copy);
@@ -64,7 +64,7 @@ public class BreakableItem2 extends Entity {
 	 * @param collider Collider that was hit
 	 * @param point Impact point*/
 	@Override
-	public void onHitBy(Mesh hitter, Collider collider, Vector32 point)
+	public void onHitBy(MobileBody hitter, Mesh collider, Vector32 point)
 	{
 		// In game phase 4, any hit ends the director's current run and snaps it back.
 		if ( GameWorld.phase == 4 )
@@ -77,28 +77,28 @@ public class BreakableItem2 extends Entity {
 		switch ( type )
 		{
 			case 54:
-				GameWorld.firstListener.notifyHit(hitter,point);
-				GameWorld.secondListener.notifyHit(hitter,point);
-				GameApp.playSound(this);
+				GameWorld.coupleMan.triggerReaction(hitter,point);
+				GameWorld.coupleGirl.triggerReaction(hitter,point);
+				GameApp.playStartEffect(this);
 			break;
 			case 55:
 			case 77:
-				GameApp.playSound(this);
+				GameApp.playStartEffect(this);
 			break;
 			case 56:
-				GameApp.playSound(this);
+				GameApp.playStartEffect(this);
 			break;
 			case 61:
-				GameApp.playSound(this);
+				GameApp.playStartEffect(this);
 			break;
 			case 62:
-				GameApp.playSound(this);
+				GameApp.playStartEffect(this);
 			break;
 			case 66:
-				GameApp.playSound(this);
+				GameApp.playStartEffect(this);
 			break;
 			case 101:
-				GameApp.playSound(this);
+				GameApp.playStartEffect(this);
 			break;
 		default:
 			break;
@@ -111,7 +111,7 @@ public class BreakableItem2 extends Entity {
 			((Vehicle)children3.elementAt(n)).position.x = 3e8f;
 		}
 		
-		active2 = false;
+		setActive2(false);
 		// The burst points along the hitter's horizontal direction, raised by 2. A hitter moving
 		// along +x gives (1,2,0).
 		offsetA.set(hitter.initialVelocity);
@@ -120,11 +120,11 @@ public class BreakableItem2 extends Entity {
 		offsetA.scaleInto(offsetA,1.0f);
 		offsetA.y = 2.0f;
 		// Rotation is in degrees; x and z are negated when converted.
-		rotMatrix.setRotationZXY(-rotation.x*0.017453292f,-rotation.z*0.017453292f,rotation.y*0.017453292f);
-		rotMatrix.transformVector(offsetB,offsetA);
+		rotator.setRotationZXY(-rotation.x*0.017453292f,-rotation.z*0.017453292f,rotation.y*0.017453292f);
+		rotator.transformVector(offsetB,offsetA);
 		// Integer division by 9, so 36 values give 4 particles.
-		breakPart.count=matrixValues.length/9;
-		breakPart.emitToward(point,offsetB,this,false);
+		breakPart.particleTotal=positions.length/9;
+		breakPart.emit(point,offsetB,this,false);
 		// A weight of 0 scores scaleX. Otherwise the score is scaleX times round(weight·0.01):
 		// weight 250 multiplies by 3, and weight 40 scores 0.
 		if ( weight == 0 )
@@ -132,7 +132,7 @@ public class BreakableItem2 extends Entity {
 		else
 			GameWorld.addScore((int)hitter.scaleX*Math.round(weight*0.01f));	
 			// This runs for both weights; it sits after the if/else.
-			GameWorld.spawnAt(point);
+			GameWorld.trackPosition(point);
 			
 			int currentPhase = GameWorld.phase;
 	}
@@ -225,7 +225,7 @@ public class BreakableItem2 extends Entity {
 				iconName = "glassbroken";
 			break;
 		}
-		sceneRoot.linkChild(this);
+		World.insertIntoGrid(this);
 	}
 	@Override
 	public Entity spawnChild(Vector32 start, int creationMode)
@@ -233,20 +233,20 @@ public class BreakableItem2 extends Entity {
 		return spawnPiece(start, creationMode);
 	}
 	@Override
-	public void restart()
+	public void reset()
 	{
 		// breakPart must have been found by prepareNextPath before a restart.
 		breakPart.stop();
-		super.restart();
+		super.reset();
 	}
 	@Override
 	public void onEnter()
 	{
-		onLap();
+		onPathRestart();
 	}
 	@Override
 	public void onResume()
 	{
-		active2 = false;
+		setActive2(false);
 	}
 }

@@ -124,9 +124,9 @@ public class BusinessMan extends RouteRider {
 			
 			if(hitCount>2){
 				
-				setBlockedRaw(true);
-				if(GameWorld.events!=null)
-				GameWorld.events.report(6003);
+				forceSelected(true);
+				if(GameWorld.callbacks!=null)
+				GameWorld.callbacks.setScore(6003);
 				GameWorld.addScore(5000);
 				detach();
 				
@@ -271,27 +271,27 @@ public class BusinessMan extends RouteRider {
 		    // In stage 5, being close in x on the lower floor turns him after 2 phone hits and
 		    // blocks him after 3. Any other case unblocks.
 		    if(GameWorld.isPlayerActive()){ 
-	        if(GameWorld.playerFloor<1)
+	        if(GameWorld.player.layer2<1)
 			{
 			  	 
 		    	
 			 if(Math.abs((GameWorld.player.position.x-position.x))<4f){
 			
 				 if(hitCount>1)
-					 setForward(false);
+					 setDirection(false);
 				 
 				 if(hitCount>2)
-					 setBlockedRaw(true);
+					 forceSelected(true);
 				
 			}
 			else
-		      setBlockedRaw(false);
+		      forceSelected(false);
 			 }
 			
 	      
 		}
 		else{
-			setBlockedRaw(false);
+			forceSelected(false);
 		}
           
 			
@@ -306,11 +306,11 @@ public class BusinessMan extends RouteRider {
 		
 		onReset();
 		
-		bodyOffset.z=-0.3f;
-		jumping=true;
+		punchEnd.z=-0.3f;
+		jumping2=true;
 		
-		swayX=0f;
-		swayY=0.25f;
+		wanderDX=0f;
+		wanderDY=0.25f;
 		
 		// beginChase waits for currentMark to equal this value.
 		lastMarkValue=9;
@@ -360,10 +360,10 @@ public class BusinessMan extends RouteRider {
 	    
 	  	    
 	    offset3.y=-0.15f;
-	    talkEffect=World.findComponent("moneytalk");
-		talkOffset.x=0.1f;
-		talkOffset.z=-0.7f;
-		talkOffset.y=0.9f;
+	    emoteSprite=World.findComponent("moneytalk");
+		bubbleOffset.x=0.1f;
+		bubbleOffset.z=-0.7f;
+		bubbleOffset.y=0.9f;
 		
 		
 		setStun(true,3000L,2000L);
@@ -385,17 +385,17 @@ public class BusinessMan extends RouteRider {
 	 idleAnim="businessmanpath"; 
 	 startAnimIndex=8;
 	 effectFactory=(ThrownObject)World.findComponent("phonedrone");
-	 effectBone=4;
-	 effectSlot=0;
-	 effectOffset.y=0f;
-	 effectOffset.x=0f;
-	 effectOffset.z=0f;
-	 effectState=4;
+	 attachBoneA=4;
+	 attachBoneB=0;
+	 attachOffset.y=0f;
+	 attachOffset.x=0f;
+	 attachOffset.z=0f;
+	 mode3=4;
 	    
 	   stage=1; 
 	  
 	  modelName="maleafraid";
-	  registry.register(this);
+	  World.insertIntoGrid(this);
      
       // Looked up once and shared by all instances.
       if(lighting==null)

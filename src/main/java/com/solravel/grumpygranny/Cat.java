@@ -22,7 +22,7 @@ public class Cat extends RouteRider {
 		GameWorld.addScore((int)scaleX);
 		startPunch(trace);
 		  
-		   GameWorld.showHitEffect(trace);
+		   GameWorld.trackPosition(trace);
 		  maxSpeed=1;
 		  setSegmentType(0);
 		  // Disabled and slowed to 1, then a 2000 timed boost at 16, and both bonus and total hit
@@ -63,7 +63,7 @@ public class Cat extends RouteRider {
 	  	iconName="catmow";
 		  	
 	 
-	 registry.register(this);
+	 World.insertIntoGrid(this);
 	}
 	
 	 

@@ -26,8 +26,8 @@ public class ChildNode extends Vehicle {
 
         ChildNode child = new ChildNode(position, this, targetId);
 
-        if (child.placement == 1) {
-            if ((child.kind == 2) || (child.kind == 3)) {
+        if (child.blendEnabled == 1) {
+            if ((child.blendMode == 2) || (child.blendMode == 3)) {
                 World.addToLayerE(child);
             } else {
                 World.addToLayerD(child);

@@ -1,10 +1,10 @@
 package com.solravel.grumpygranny;
 
-import com.solravel.engine.core.Collider;
+import com.solravel.engine.MobileBody;
 import com.solravel.engine.Entity;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.ParticleEmitter;
-import com.solravel.engine.core.Waypoint;
+import com.solravel.engine.TreeNode;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Ray;
 import com.solravel.engine.math.Vector32;
@@ -16,7 +16,7 @@ import com.solravel.engine.scene.Vehicle;
 public class ChocolateKid extends RouteRider
 {
 	long stateStartTime;
-	Collider doorCollider = null;
+	Mesh doorCollider = null;
 	Entity doorObject = null;
 	Vehicle chocolaterieObject = null;
 	ParticleEmitter waterPart = null;
@@ -36,10 +36,10 @@ public class ChocolateKid extends RouteRider
 		super(creationMode);
 	}
 	@Override
-	protected void pickRandomPathAfter()
+	public void onRouteChanged()
 	{
 		// State 8 waits 6000 before switching to the "kidpathfind" state 9.
-		setDelay(6000L);
+		holdFor(6000L);
 		
 		kidState=8;
 		stateStartTime = World.elapsedTime;
@@ -52,21 +52,21 @@ public class ChocolateKid extends RouteRider
 		// 5, which times out after 6000.
 		if ( kidState == 6 && index == 5 )
 		{
-			pointer.set(position);
-			pointer.z+=0.5f;
-			pointer.y+=0.6f;
+			tmpA.set(position);
+			tmpA.z+=0.5f;
+			tmpA.y+=0.6f;
 			if ( !waterPart.isActive() )
-				waterPart.emitAt(pointer,true);
+				waterPart.emit(tmpA,true);
 			kidState=5;
-			setPhase(1);
+			setSegmentType(1);
 			stateStartTime = World.elapsedTime;
 		}
 	}
 	@Override
-	public void onHitBy(Mesh hitter, Collider collider, Vector32 point)
+	public void onHitBy(MobileBody hitter, Mesh collider, Vector32 point)
 	{
 		waterPart.stop();
-		setRouteIndex(hitIndex);
+		setRouteIndex(GameWorld.levelNumber);
 		maxSpeed = 4.0f;
 		// In states 5 and 6 a hit starts the next path instead of the inherited hit handling.
 		if ( kidState != 6 && kidState != 5 )
@@ -78,7 +78,7 @@ public class ChocolateKid extends RouteRider
 		}
 		else
 		{
-			prepareNextPath2();
+			prepareRetry();
 			registerHit(hitter);
 		}
 	}
@@ -90,28 +90,28 @@ public class ChocolateKid extends RouteRider
 		{
 			case 1:
 				if ( finished )
-					followPath("kidpath");
-				position.difference(pointer, chocolaterieObject.position);
+					playOnce("kidpath");
+				position.subtractInto(tmpA, chocolaterieObject.position);
 				// The kid stops once he is within 28 of the chocolaterie and more than 5000 has
 				// passed in this state.
-				if ( pointer.length() < 28 && World.elapsedTime - stateStartTime > 5000 )
+				if ( tmpA.length() < 28 && World.elapsedTime - stateStartTime > 5000 )
 				{
-					stopMoving();
+					clearRoute();
 					stateStartTime = World.elapsedTime;
 					kidState = 2;
 				}
 			break;
 			case 2:
 				// He faces the chocolaterie every update for 6000, then walks the path again.
-				playOnce(6000L);
-				chocolaterieObject.position.difference(pointer, position);
-				pointer.normalize();
-				alignYawInstant(pointer);
+				startEmote(6000L);
+				chocolaterieObject.position.subtractInto(tmpA, position);
+				tmpA.normalize();
+				snapTowards(tmpA);
 				if ( World.elapsedTime - stateStartTime > 6000 )
 				{
 					kidState=1;
 					stateStartTime = World.elapsedTime;
-					followPath("kidpath");
+					playOnce("kidpath");
 				}
 			break;
 			case 5:
@@ -122,50 +122,50 @@ public class ChocolateKid extends RouteRider
 					// With phase2 at 1 he escapes on route 9; otherwise he is released.
 					if ( phase2 == 1)
 					{
-						escapeRoute  = 9;
+						setRouteIndex(9);
 						snapToAlternate();
 					}
 					else
-						onRelease(null);
+						onRelease();
 				}
 			break;
 			case 8:
 				if ( World.elapsedTime - stateStartTime > 6000 )
 				{
 					kidState=9;
-					startAnim("kidpathfind");
+					playNamed("kidpathfind");
 					maxSpeed = 1.0f;
 					
 				}
 			break;
 			case 9:
 				if ( finished )
-					followPath("kidpathfind");
-				position.difference(pointer, chocolaterieObject.position);
-				if ( pointer.length() < 28 && World.elapsedTime - stateStartTime > 5000 )
+					playOnce("kidpathfind");
+				position.subtractInto(tmpA, chocolaterieObject.position);
+				if ( tmpA.length() < 28 && World.elapsedTime - stateStartTime > 5000 )
 				{
-					stopMoving();
+					clearRoute();
 					stateStartTime = World.elapsedTime;
 					kidState = 2;
 				}
 			break;
 			case 10:
-				if ( route != null )
+				if ( path != null )
 				{
 					// The steering ray changes only when a waypoint exists; otherwise the last ray
 					// is reused for the door test.
-					Waypoint waypoint = route.elementAt(routeIndex-routeStep,1);
+					TreeNode waypoint = path.findAtDepth(pathPos-pathStep,1);
 					if ( waypoint != null )
 					{
-						waypoint.position.difference(pointer, position);
+						waypoint.position.subtractInto(tmpA, position);
 						steering.origin.set(position);
-						pointer.normalize();
-						steering.direction.set(pointer);
+						tmpA.normalize();
+						steering.direction.set(tmpA);
 					}
 					// push the door open when the escape direction runs into it
-					if ( World.intersects(doorCollider, steering, 1.0f) )
+					if ( World.intersectsEntityWithin(doorCollider, steering, 1.0f) )
 					{
-						doorObject.startTimedBoost(5.0f);
+						doorObject.applySpin(5.0f);
 					}
 				}
 			break;
@@ -181,24 +181,24 @@ public class ChocolateKid extends RouteRider
 	{ 
 		super.configureTarget();
 		// Kinds not listed keep the duration set by super.configureTarget.
-		if ( targetKind == 3.0f )
-			duration = 4000.0f;
-		if ( targetKind == 8.0f )
-			duration = 2200.0f;
-		if ( targetKind == 8.0f )
-			duration = 2200.0f;
-		if ( targetKind == 10.0f )
-			duration = 8000.0f;
-		if ( targetKind == 11.0f )
-			duration = 38000.0f;
+		if ( speed3 == 3.0f )
+			timeLimit = 4000.0f;
+		if ( speed3 == 8.0f )
+			timeLimit = 2200.0f;
+		if ( speed3 == 8.0f )
+			timeLimit = 2200.0f;
+		if ( speed3 == 10.0f )
+			timeLimit = 8000.0f;
+		if ( speed3 == 11.0f )
+			timeLimit = 38000.0f;
 	}
 	/** Build a random offset from the current anchor position */
 	@Override
 	public void randomizeOffset()
 	{
-		randomOffset.set(World.yAxis);
+		randomOffset.set(World.cameraOffset);
 		randomOffset.negate();
-		randomOffset.difference(randomOffset,anchors[effectIndex].position);
+		randomOffset.subtractInto(randomOffset,effects[effectIndex].position);
 		// x is scaled by [-50,50) and y by [5,75); after the 0.04 scale that is [-2,2) and
 		// [0.2,3). z gets only the 0.04 scale.
 		float spreadX = ((float)Math.random()*100.0f)-50.0f;
@@ -213,39 +213,39 @@ public class ChocolateKid extends RouteRider
 	{
 		phase = 1;
 		doorObject = (Entity)World.findComponent("build10door");
-		doorCollider = World.findCollider("build10doorcol");
+		doorCollider = World.findEntity("build10doorcol");
 		chocolaterieObject = World.findComponent("chocolaterie");
 		stateStartTime = World.elapsedTime;
 		// Both markers are cloned per kid and parked far along x until used.
-		pendingAction = World.findComponent("wantchoco").spawnClone(position,2);
-		pendingAction.position.x = 3e8f;
-		questionMark = World.findComponent("question").spawnClone(position,2);
-		questionMark.position.x = 3e8f;
-		hitRadius = 0.5f;
-		setPhase(0);
+		emoteSprite = World.findComponent("wantchoco").spawn(position,2);
+		emoteSprite.position.x = 3e8f;
+		alertSprite = World.findComponent("question").spawn(position,2);
+		alertSprite.position.x = 3e8f;
+		epsilon = 0.5f;
+		setSegmentType(0);
 		
 		waterPart = (ParticleEmitter)World.findComponent("waterpart");
-		stuck = 0.0f;
-		wasInContact=0.3f;
-		nearGround=0.0f;
-		collidedWith = 0.15f;
-		idleAnimFrom = "kidattackpath2";
-		attackAnim="kidattackpath";
-		attackAnim2 = "kidattackpath2";
-		attackAnimIndex = 4;
+		lift = 0.0f;
+		drop=0.3f;
+		knockX=0.0f;
+		knockY = 0.15f;
+		spareAnim = "kidattackpath2";
+		spareAnimB="kidattackpath";
+		spareAnimC = "kidattackpath2";
+		spareIndex = 4;
 		idleAnim = "kidescapepath";
 		startAnimIndex = 9;
-		chocoThrow = (ThrownObject)World.findComponent("chocothrow");
-		axisSpeed = 5;
-		axisMode = 31;
-		offsetA.y = 0;
-		offsetA.x = 0;
-		offsetA.z = 0;
+		effectFactory = (ThrownObject)World.findComponent("chocothrow");
+		attachBoneA = 5;
+		attachBoneB = 31;
+		attachOffset.y = 0;
+		attachOffset.x = 0;
+		attachOffset.z = 0;
 		mode3 = 1;
 		
 		routePrefix = "fatkidhidepath";
 		phase2 = 1;
-		timeScale = 1.0f;
+		turnRate = 1.0f;
 	}
 	@Override
 	public void prepareNextPath()
@@ -255,12 +255,12 @@ public class ChocolateKid extends RouteRider
 		initKidAssets();
 		super.prepareNextPath();
 		iconName = "kidgrunt";
-		sceneRoot.linkChild(this);
+		World.insertIntoGrid(this);
 	}
 	@Override
-	public void onUpdate(World world)
+	public void onUpdate()
 	{
-		super.onUpdate(world);
+		super.onUpdate();
 	}
 	/** 
 	 * Restart character onto its start path
@@ -269,17 +269,17 @@ public class ChocolateKid extends RouteRider
 	public void restart()
 	{
 		super.restart();
-		setPhase(0);
+		setSegmentType(0);
 		maxSpeed = 1.0f;
-		setRouteActive(false);
+		forceHighlighted(false);
 		// A restart always puts the kid back at state 1, heading for the chocolaterie.
 		kidState=1;
 	}
 	@Override
-	public boolean onEnd(World world) { return false;
+	public boolean update2(World world) { return false;
 			}
 	@Override
-	public void onPlace(Vector32 point)
+	public void onDirection(Vector32 point)
 	{
 	}
 }

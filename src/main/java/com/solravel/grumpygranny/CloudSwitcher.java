@@ -32,7 +32,7 @@ public CloudSwitcher(int type){
   super(type);
 }
 @Override
-public void onLap(){
+public void onPathRestart(){
   pickRandomPath();
 }
 @Override
@@ -61,8 +61,8 @@ public void prepareNextPath(){
   pathPos=(int)Math.ceil(Math.random()*3);
   TreeNode pg=path.findAtDepth(pathPos,1);
   position.set(pg.position);
-  if(parent!=null){
-    parent.needsRefresh=true;
+  if(owner!=null){
+    owner.dirty=true;
   }
   finished=true;
   // Each instance takes the next slot number, starting at 0.
@@ -78,8 +78,8 @@ public void step(World parent){
   super.step(parent);
 }
 @Override
-public void restart(){
-  super.restart();
+public void reset(){
+  super.reset();
 }
 public void pickRandomPath(){
   // Gives 0 to 4. A value of -1 occurs only when Math.random returns exactly 0, and then the

@@ -72,7 +72,7 @@ public void configureTarget(){
 public void initialize(){
    onReset();
   startTime=World.elapsedTime;
-  anchorOffset.y=3.0f;
+  surpriseOffset.y=3.0f;
 
   moveTargetX=0.00f;
    moveTargetY=0.351f;
@@ -86,7 +86,7 @@ public void hide(){
   if(state4==1){
     onPathPoint(0, 0.2496f, 0.0f);
 
-    if(GameWorld.fetchRankingPending){
+    if(GameWorld.soundEnabled){
         GameApp.playUnitEffect(this);
     }
          hidden=true;

@@ -39,7 +39,7 @@ public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
   state5=2;
    super.onHitBy(other,sourceMesh, worlPosition);
   // At scene stage 1, hitting him also makes the girl hide.
-  if(GameWorld.sceneStage==1){
+  if(GameWorld.levelNumber==1){
     GameWorld.coupleGirl.hide();
   }
 }
@@ -74,10 +74,10 @@ public void prepareRetry(){
     super.prepareRetry();
   // From stage 4 on he uses segment type 1. At stage 4 itself this happens only while flagged is
   // false.
-  if(GameWorld.sceneStage==4 && !flagged){
+  if(GameWorld.levelNumber==4 && !flagged){
     setSegmentType(1);
   }else
-  if(GameWorld.sceneStage>4){
+  if(GameWorld.levelNumber>4){
     setSegmentType(1);
   }
 }

@@ -29,9 +29,9 @@ public class Crier extends RouteRider {
 
 	@Override
 	public void checkRouteProximity() {
-		if (!GameWorld.paused2) {
+		if (!GameWorld.paused) {
 			// Launches when the active rider is within a squared distance of 200, about 14.1
-			// units. Nothing is checked while paused2 is set.
+			// units. Nothing is checked while paused is set.
 			GameWorld.activeRider.position.subtractInto(scratchVector2, position);
 
 			if (scratchVector2.lengthSquared() < 200.0f) {
@@ -57,8 +57,8 @@ public class Crier extends RouteRider {
 
 				// The shared emitter is started only if it is idle, so one crier's effect is not
 				// restarted by another.
-				if (!cryEffect.isPlaying())
-					cryEffect.start(tmpA, true);
+				if (!cryEffect.isActive())
+					cryEffect.emit(tmpA, true);
 
 				break;
 			case 5001:
@@ -67,8 +67,8 @@ public class Crier extends RouteRider {
 
 				tmpA.set(this.position);
 				tmpA.y += 0.5f;
-				if (!cryEffect.isPlaying())
-					cryEffect.start(tmpA, true);
+				if (!cryEffect.isActive())
+					cryEffect.emit(tmpA, true);
 
 				break;
 			case 5002:
@@ -78,8 +78,8 @@ public class Crier extends RouteRider {
 
 				tmpA.set(this.position);
 				tmpA.y += 0.5f;
-				if (!cryEffect.isPlaying())
-					cryEffect.start(tmpA, true);
+				if (!cryEffect.isActive())
+					cryEffect.emit(tmpA, true);
 				break;
 			case 5003:
 				moveBy(0.1714f, 0.0f);
@@ -87,8 +87,8 @@ public class Crier extends RouteRider {
 
 				tmpA.set(this.position);
 				tmpA.y += 0.5f;
-				if (!cryEffect.isPlaying())
-					cryEffect.start(tmpA, true);
+				if (!cryEffect.isActive())
+					cryEffect.emit(tmpA, true);
 				break;
 
 		}
@@ -98,7 +98,7 @@ public class Crier extends RouteRider {
 		GameWorld.shake(50);
 
 		startPunch(position);
-		GameWorld.track(position);
+		GameWorld.trackPosition(position);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class Crier extends RouteRider {
 	public void prepareNextPath() {
 		super.prepareNextPath();
 
-		registry.add(this);
+		World.insertIntoGrid(this);
 	}
 
 
@@ -148,7 +148,7 @@ public class Crier extends RouteRider {
 				break;
 		}
 
-		cryEffect.updatePosition(tmpA);
+		cryEffect.offsetAll(tmpA);
 
 		return super.update2(setup);
 	}

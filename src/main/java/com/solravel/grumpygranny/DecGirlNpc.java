@@ -47,7 +47,7 @@ public void update(World parent){
       if(GameWorld.callbacks!=null)
       GameWorld.callbacks.setScore(6000);
 
-      GameWorld.submitScore(3000);
+      GameWorld.addScore(3000);
 
 
       // Calls the base handler directly. This method has already made the speed and stage changes
@@ -70,17 +70,17 @@ public void configureTarget(){
     super.configureTarget();
   // door is looked up in prepareNextPath, which must run before this at stage 8. There she is
   // blocked and the door is turned -90 on y.
-  if(GameWorld.sceneStage==8.0f){
-    setBlocked(true);
+  if(GameWorld.levelNumber==8.0f){
+    setSelected(true);
     door.setRotation(0.0f,-90.0f,0.0f);
   }else{
-    setBlocked(false);
+    setSelected(false);
   }
   if(speed3==10.0f){
     timeLimit=4000;
   }
   // Checked after the speed test, so stage 9 always overrides that limit.
-  if(GameWorld.sceneStage==9.0f){
+  if(GameWorld.levelNumber==9.0f){
     timeLimit=3051;
   }
 }
@@ -131,12 +131,12 @@ public void step(World parent) {
 }
 
   @Override
-  public void setActive(boolean status) {
-    // During stage 8 activation changes are ignored, including restart's setActive(false).
-    if(GameWorld.sceneStage!=8){
-         if(this.active!=status){
-           this.active=status;
-           world.setActiveFor(status, this);
+  public void setHighlighted(boolean status) {
+    // During stage 8 activation changes are ignored, including restart's setHighlighted(false).
+    if(GameWorld.levelNumber!=8){
+         if(this.highlighted!=status){
+           this.highlighted=status;
+           model.applyKeyFrame(status, this);
        }
     }
   }
@@ -145,8 +145,8 @@ public void restart(){
   super.restart();
   this.setSegmentType(0);
   maxSpeed=1.2f;
-  setBlocked(false);
-  setActive(false);
+  setSelected(false);
+  setHighlighted(false);
 }
  @Override
  public boolean update2(World world){
@@ -164,7 +164,7 @@ public void restart(){
     state=2;
   }
   // Stage 8 switches the world movement mode instead of a 2000 ms boost.
-  if(GameWorld.sceneStage==8){
+  if(GameWorld.levelNumber==8){
     World.setMovementMode(5);
   }else{
     startTimedBoost(2000,3.0f);

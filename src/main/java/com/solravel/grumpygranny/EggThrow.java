@@ -2,7 +2,7 @@ package com.solravel.grumpygranny;
 
 import com.solravel.render.GameApp;
 import com.solravel.engine.BaseTransform;
-import com.solravel.engine.core.Collider;
+import com.solravel.engine.Mesh;
 import com.solravel.engine.ParticleEmitter;
 import com.solravel.engine.World;
 import com.solravel.engine.math.AngleUtil;
@@ -78,7 +78,7 @@ public class EggThrow extends Firework {
 	public void register()
 	{
 		iconName = "egg";
-		sceneRoot.linkChild(this);
+		World.insertIntoGrid(this);
 	}
 	
 	/** 
@@ -90,8 +90,8 @@ public class EggThrow extends Firework {
 		// Kind 1 copies go to layer E in modes 2 and 3 and to layer D otherwise. All other kinds
 		// are added as a plain object.
 		EggThrow copy = new EggThrow(start, this, creationMode);
-		if ( copy.kind == 1) {
-			if ( copy.mode == 2 || copy.mode == 3 ) {
+		if ( copy.blendEnabled == 1) {
+			if ( copy.blendMode == 2 || copy.blendMode == 3 ) {
 				World.addToLayerE(copy);
 			} else {
 				World.addToLayerD(copy);
@@ -102,7 +102,7 @@ public class EggThrow extends Firework {
 		return copy;
 	}
 	@Override
-	public void onContact(Collider collider,Vector32 point)
+	public void isNear(Mesh collider,Vector32 point)
 	{}
 	@Override
 	public void prepareNextPath()
@@ -131,70 +131,70 @@ public class EggThrow extends Firework {
 		}
 		// Each egg gets its own splash, parked far along x until onSeparate moves it to the impact
 		// point.
-		egg = eggSpawner.spawnInstance(position,eggCount);
+		egg = eggSpawner.spawnChild(position,eggCount);
 		egg.position.x = 3e8f;
-		egg.group=effectGroup;
-		GameWorld.entities.add(egg);
+		egg.target=effectGroup;
+		GameWorld.spawnList.add(egg);
 	}
 	@Override
-	protected void addVelocity(Collider collider)
+	protected void onMesh(Mesh collider)
 	{
-		super.addVelocity(collider);
+		super.onMesh(collider);
 	}
 	/** Splash the egg on whatever it hit */
 	@Override
-	public void onSeparate(Collider collider, Vector32 point)
+	public void onSeparate(Mesh collider, Vector32 point)
 	{
 		// A repeated separation from the same non-null target is ignored. lastTarget is updated
 		// before the filters below, so a filtered contact still counts as seen.
-		if ( target != lastTarget || target == null ) {
-			lastTarget = target;
-			// Collider state 1 is ignored unless its code is 60.
-			if ( collider==null||(collider.state==1&&collider.code!=60)||spent)
+		if ( collidedWith != lastTarget || collidedWith == null ) {
+			lastTarget = collidedWith;
+			// Mesh state 1 is ignored unless its type is 60.
+			if ( collider==null||(collider.state==1&&collider.type!=60)||paused3)
 				return;
 			// cases 6 and 7 leave this block directly and skip the common splash below
 			handled:
 			if ( !thrown ) {
 				thrown = true;
 				// Continuous emission stops before the single burst at the impact.
-				eggPart.setRate(0);
-				eggPart.looping=false;
+				eggPart.stepDelay = 0;
+				eggPart.lifeMode = 1;
 				// With no target the egg bursts in place and returns early. The sound at the end
 				// of this method is not played for it.
-				if ( target == null ) {
-					deactivate();
-					eggPart.emitAt(position,true);
+				if ( collidedWith == null ) {
+					onReset();
+					eggPart.emit(position,true);
 					position.x = 3e8f;
-					World.scene.removeQueue.add(this);
+					World.layerA.items.remove(this);
 					if (  !World.isInputLocked() )
-						World.triggerEffect(4);
+						World.setMovementMode(4);
 					GameWorld.tomato.position.set(point);
 					if ( !World.isInputLocked() )
 						World.addTrigger(GameWorld.tomato);
 					ignited=true;
 					return;
 				}
-				switch ( target.type )
+				switch ( collidedWith.type )
 				{
 					case 6:
-						deactivate();
+						onReset();
 						
 						// nearestPoint fills owner.nearest, which the burst reads on the next
 						// line.
-						collider.owner.nearestPoint(point);
-						eggPart.emitAt(collider.owner.nearest,true);
-						World.addTransform((BaseTransform) egg);
+						collider.owner.findNearestVertex(point);
+						eggPart.emit(collider.owner.nearest,true);
+						World.setTarget((BaseTransform) egg);
 						position.x=3e8f;
-						World.scene.removeQueue.add(this);
+						World.layerA.items.remove(this);
 					break handled;
 					
 					case 7:
-						deactivate();
-						collider.owner.nearestPoint(point);
-						eggPart.emitAt(collider.owner.nearest,true);
-						World.addTransform((BaseTransform) egg);
+						onReset();
+						collider.owner.findNearestVertex(point);
+						eggPart.emit(collider.owner.nearest,true);
+						World.setTarget((BaseTransform) egg);
 						position.x=3e8f;
-						World.scene.removeQueue.add(this);
+						World.layerA.items.remove(this);
 					break handled;
 					// These types place the splash on the surface that was hit.
 					case 2000:
@@ -208,58 +208,58 @@ public class EggThrow extends Firework {
 					case 2008:
 					case 2012:
 					case 2013:
-						eggPart.emitAt(point,true);
+						eggPart.emit(point,true);
 						egg.position.set(point);
 						// A random variant from 0 to 3, applied to the splash below.
 						throwSide = (int) Math.floor(Math.random()*4);
 						// Yaw comes from upVector with y dropped.
-						forward4.set(upVector);
+						forward4.set(normalVector);
 						forward4.y = 0;
 						forward4.normalize();
 						AngleUtil.setYawFromVector(forward4,egg.rotation);
 						// Rotate by that yaw (degrees times π/180), then drop x so the pitch comes
 						// from the y/z part alone.
-						forward4.set(upVector);
+						forward4.set(normalVector);
 						up.set(0,1,0);
 						rotation5.setAxisAngle(up,egg.rotation.y*0.017453292f);
 						rotation5.transformVector(forward4,forward4);
 						forward4.x = 0;
 						forward4.normalize();
 						AngleUtil.setPitchFromVector(forward4,egg.rotation);
-						forward4.set(upVector);
+						forward4.set(normalVector);
 						up.set(0,-1,0);
 						// The dot with (0,-1,0) is -upVector.y. facing >= -0.2 means upVector.y <=
 						// 0.2, which gives phase 0; otherwise the splash gets a random roll.
 						float facing = forward4.dot(up);
 						if ( facing >= -0.2f )
-							egg.setPhase(0);
+							egg.setSegmentType(0);
 						else
 						{
 							egg.rotation.z = (float)(Math.random()*360.0);
 						}
 						// Code 2000 is passed on to GameWorld; other codes shrink the splash near
 						// triangle edges.
-						if ( collider.code == 2000 )
+						if ( collider.type == 2000 )
 						{
-							GameWorld.onEggLanded(point);
+							GameWorld.showCanvasHit(point);
 						}
 						else
 						{
 							// Nine pose translations from hitIndex are read as three x,y,z
 							// corners, so hitIndex+8 must be in range. Corners are then made
 							// relative to the owner position.
-							cornerA.set(collider.owner.getPoseTranslation(hitIndex),
-								collider.owner.getPoseTranslation(hitIndex+1),
-								collider.owner.getPoseTranslation(hitIndex+2));
-							cornerB.set(collider.owner.getPoseTranslation(hitIndex+3),
-								collider.owner.getPoseTranslation(hitIndex+4),
-								collider.owner.getPoseTranslation(hitIndex+5));
-							cornerC.set(collider.owner.getPoseTranslation(hitIndex+6),
-								collider.owner.getPoseTranslation(hitIndex+7),
-								collider.owner.getPoseTranslation(hitIndex+8));
-							cornerA.subtract(cornerA,collider.owner.position);
-							cornerB.subtract(cornerB,collider.owner.position);
-							cornerC.subtract(cornerC,collider.owner.position);
+							cornerA.set(collider.owner.getPoseTranslation(parentIndex),
+								collider.owner.getPoseTranslation(parentIndex+1),
+								collider.owner.getPoseTranslation(parentIndex+2));
+							cornerB.set(collider.owner.getPoseTranslation(parentIndex+3),
+								collider.owner.getPoseTranslation(parentIndex+4),
+								collider.owner.getPoseTranslation(parentIndex+5));
+							cornerC.set(collider.owner.getPoseTranslation(parentIndex+6),
+								collider.owner.getPoseTranslation(parentIndex+7),
+								collider.owner.getPoseTranslation(parentIndex+8));
+							cornerA.subtractInto(cornerA,collider.owner.position);
+							cornerB.subtractInto(cornerB,collider.owner.position);
+							cornerC.subtractInto(cornerC,collider.owner.position);
 							//Squared distance of the impact from the nearest edge of the hit triangle
 							
 							bounds2.origin.set(cornerA);
@@ -284,12 +284,12 @@ public class EggThrow extends Firework {
 								closest = edgeBC;
 							 
 							// shrink the splash when it lands close to an edge
-							if ( closest < egg.radius*egg.radius*0.5f )
+							if ( closest < egg.halfX*egg.halfX*0.5f )
 							{
 								// closest is below 0.5·r² here, so ratio is under 0.5. Values
 								// under 0.2 become 0.2, and values above 0.2 are multiplied by
 								// 1.5. Example: 0.1 → 0.2 and 0.4 → 0.6.
-								float ratio = closest/(egg.radius*egg.radius);
+								float ratio = closest/(egg.halfX*egg.halfX);
 								if ( ratio < 0.2f )
 									ratio = 0.2f;
 								if ( ratio > 0.2f && ratio < .7f )
@@ -297,35 +297,35 @@ public class EggThrow extends Firework {
 								egg.scale.scaleInto(egg.scale,ratio);
 							}
 						}
-						deactivate();
-						World.addTransform((BaseTransform) egg);
+						onReset();
+						World.setTarget((BaseTransform) egg);
 						position.x = 3e8f;
 						if ( facing >= -0.2f )
 						{
-							egg.setVariant(throwSide);
+							egg.setColorIndex(throwSide);
 						}
 						else
 						{
-							egg.setVariant(throwSide);
-							World.addToGroup(egg,effectGroup);
-							egg.body.continuous = true;
+							egg.setColorIndex(throwSide);
+							World.attachToParent(egg,effectGroup);
+							egg.owner.dirty = true;
 						}
 							
-						GameWorld.addTime(8.8f);
-						World.setEffectText(World.focus.x,World.focus.y,World.focus.z);
-						World.triggerEffect(5);
+						GameWorld.shake(8.8f);
+						World.setCameraPosition(World.homePos.x,World.homePos.y,World.homePos.z);
+						World.setMovementMode(5);
 					// This break leaves only the switch. These types, like default, also run the
 					// common removal below.
 					break;
 				default:
 				break;
 				}
-				deactivate();
-				eggPart.emitAt(point,true);
+				onReset();
+				eggPart.emit(point,true);
 				position.x = 3e8f;
-				World.scene.removeQueue.add(this);
+				World.layerA.items.remove(this);
 				if ( !World.isInputLocked() )
-					World.triggerEffect(4);
+					World.setMovementMode(4);
 				GameWorld.tomato.position.set(point);
 				if ( !World.isInputLocked() )
 					World.addTrigger(GameWorld.tomato);
@@ -334,13 +334,13 @@ public class EggThrow extends Firework {
 		// Also reached on later contacts after the first splash, so each new target triggers the
 		// sound again.
 		ignited=true;
-		GameApp.playSound(this);
+		GameApp.playStartEffect(this);
 		}
 	}
 	@Override
-	public void onFrame()
+	public void onUpdate()
 	{
-		super.onFrame();
+		super.onUpdate();
 	}
 	@Override
 	public void resetPhase()
@@ -364,11 +364,11 @@ public class EggThrow extends Firework {
 	public void onPlace(Vector32 point)
 	{
 		thrown = true;
-		eggPart.setRate(0);
-		eggPart.looping=false;
-		eggPart.emitAt(point,true);
+		eggPart.stepDelay = 0;
+		eggPart.lifeMode = 1;
+		eggPart.emit(point,true);
 		position.x = 3e8f;
-		World.scene.removeQueue.add(this);
-		deactivate();
+		World.layerA.items.remove(this);
+		onReset();
 	}
 }

@@ -14,7 +14,7 @@ import com.solravel.engine.scene.Vehicle;
 public class EventTrigger extends Mesh { 
 	public static int eventCode = -1;
 	public static TreeNode soundTrack = null;
-	public static Vehicle eventGroup = null, eventGroupB = null;
+	public static Vehicle eventGroup = null; public static TomatoThrower eventGroupB = null;
 	static Vector32 tempVector = new Vector32();
  
 	Firework lastTarget = null;
@@ -49,7 +49,7 @@ public EventTrigger(int spawnType) {
 				switch(this.type) { 
 					case 1221: {
 					 
-						owner.spinAngle.x = 0f;
+						owner.rotation.x = 0f;
 						owner.spinMode = 1;
 						owner.spinAxes.y = 1f;
 						owner.spinVelocity.x = 3f;
@@ -177,7 +177,7 @@ public EventTrigger(int spawnType) {
 						World.activeAnimation = World.findPageByName("chimneypath");
 						World.followingTarget = false;
 						World.setAimSmoothing(.05f);
-						GameWorld.activeRider.addOffset(32,0,0);
+						GameWorld.activeRider.setVelocity(32,0,0);
 						 
 						GameWorld.hasLayerA = false;
 						GameWorld.hasLayerB = false;

@@ -21,11 +21,14 @@ public class Firework extends MobileBody {
 	public float drag2 = 1.0f;
 	public boolean hit2 = false;
 	public Vector32 aimVector = new Vector32();
+	Vector32 buffer = new Vector32();
 	public float timer2 = 0.0f;
 	public boolean sleeping = false, paused3 = false;
 	private BaseTransform lastCollided = null;
 	public float damping2 = 0f;
 	public boolean approaching = true, flagged = false;
+	/** A bird that takes the food carries it, hidden, unarmed and still (Bird.resetState). */
+	public boolean carried = false, armed = true, moving = false, hidden = false;
 	
 	
 	/**
@@ -125,8 +128,8 @@ public class Firework extends MobileBody {
 	public void update(World setup) { 
 		switch(type) {
 			case 5: {
-				if (!inLayer) {
-					glow.z += 1f;
+				if (!landed) {
+					rotation.z += 1f;
 				}
 			}
 			break;
@@ -139,11 +142,11 @@ public class Firework extends MobileBody {
 	@Override
 	public void prepareNextPath() {
 		super.prepareNextPath();
-		bodyMesh.contactCount = 0;
+		contactCount = 0;
 	}
 	@Override
-	protected void addVelocity(Mesh contactMesh) {
-		super.addVelocity(contactMesh);
+	protected void onMesh(Mesh contactMesh) {
+		super.onMesh(contactMesh);
 		// With eventPhase 0 or below the contact marks the firework detonated. Phase 1 returns
 		// before anything below is cleared. Any other phase clears without detonating.
 		if (GameWorld.eventPhase <= 0 || GameWorld.eventPhase == 1) {
@@ -161,13 +164,13 @@ public class Firework extends MobileBody {
 		if (stopped) {
 			stopped = false;
 			detonated = true;
-			World.focus.release();
+			World.setCameraPosition(World.homePos.x, World.homePos.y, World.homePos.z);
 		}
 	}
 	@Override
 	public void onSeparate(Mesh contactMesh, Vector32 contactPoint) {
 		trailVector.set(contactPoint);
-		GameWorld.hitEffect.trigger();
+		GameWorld.hitEffect.emit(trailVector, true);
 		// count each newly touched object once
 		if (lastCollided != collidedWith) {
 			GameWorld.hitCount++;
@@ -176,7 +179,7 @@ public class Firework extends MobileBody {
 	}
 	public void onUpdate() {
 		super.onUpdate();
-		GameWorld.playSound("fireworks");
+		GameWorld.playSoundOnce("fireworks");
 		GameWorld.showHud = true;
 		// While paused3 is set, only the sound and the HUD flag run.
 		if (paused3 == false) {
@@ -211,8 +214,8 @@ public class Firework extends MobileBody {
 			} 
 		}
 	}
-	public void restart() {
-		super.restart();
+	public void reset() {
+		super.reset();
 	}
 	public void onMode(int tmp) 
 	{
@@ -233,8 +236,8 @@ public class Firework extends MobileBody {
 			boolean update3 = true;
 			// The idle drift applies only to the firework in rider slot 0 while none of the
 			// stopped, ignited, detonated or flying flags is set. Otherwise glow.y is held at 0.
-			if (stopped == false && ignited == false && detonated == false && flying == false && this == GameWorld.riderSlots[0]) {
-				glow.y += World.getCurrentSpeed() * 0.03f;
+			if (stopped == false && ignited == false && detonated == false && flying == false && this == GameWorld.fireworks[0]) {
+				rotation.y += World.getCurrentSpeed() * 0.03f;
 				aimVector.set(World.cameraOffset.x, World.cameraOffset.y, World.cameraOffset.z);
 				aimVector.negate();
 				buffer.set(this.position);
@@ -251,16 +254,16 @@ public class Firework extends MobileBody {
 						approaching = false;
 					}
 				} else {
-					if (buffer.isWithinRadius(cachedTarget, 0.6f) == 0) {
-						position.x = MathUtil.lerp(position.x, cachedTarget.x, frameTime() * 0.0004f);
-						position.y = MathUtil.lerp(position.y, cachedTarget.y, frameTime() * 0.0004f); 
-						position.z = MathUtil.lerp(position.z, cachedTarget.z, frameTime() * 0.0004f);	
+					if (buffer.isWithinRadius(cachedMin, 0.6f) == 0) {
+						position.x = MathUtil.lerp(position.x, cachedMin.x, frameTime() * 0.0004f);
+						position.y = MathUtil.lerp(position.y, cachedMin.y, frameTime() * 0.0004f); 
+						position.z = MathUtil.lerp(position.z, cachedMin.z, frameTime() * 0.0004f);	
 					} else {
 						approaching = true;
 					}
 				}
 			} else {
-				glow.y = 0f; 
+				rotation.y = 0f; 
 			}
 			if (super.update2(setup) == false) {
 				update3 = false;
@@ -276,15 +279,15 @@ public class Firework extends MobileBody {
 					// Trail slots 0 to 200 are used, so the slot before slot 0 is slot 200. A
 					// point is recorded only if it is not already in the previous slot.
 					int idx = (GameWorld.trailHead > 0) ? GameWorld.trailHead - 1 : 200;	
-					if (GameWorld.trailRing[idx].contains(position) == false) {  
+					if (GameWorld.trailRing[idx].equals(position) == false) {  
 						// While airborne and moving at speed2 1 or more, the trail records the
 						// position. Otherwise it records slideVector.
 						if (GameWorld.activeRider.hasContact == false && !(speed2 < 1f)) {
-							GameWorld.trailA.record(position);
-							GameWorld.trailRing[GameWorld.trailHead].record(position);
+							GameWorld.trailA.set(position);
+							GameWorld.trailRing[GameWorld.trailHead].set(position);
 						} else {
-							GameWorld.trailA.record(slideVector);
-							GameWorld.trailRing[GameWorld.trailHead].record(slideVector);
+							GameWorld.trailA.set(slideVector);
+							GameWorld.trailRing[GameWorld.trailHead].set(slideVector);
 						} 
 						// trailHead wraps from 200 back to 0, and trailNext is always the slot
 						// after it, wrapping the same way.
@@ -310,12 +313,23 @@ public class Firework extends MobileBody {
 			return update3;
 	}
  
+	/**
+	 * Throws the food with the velocity aimed into velocity2. The water pump (PartObject 79) asks
+	 * for a launch: at the food's lastMarkValue it sets pendingDelay2 and the time in pendingStart.
+	 */
+	public void launch() {
+		reset(velocity2);
+	}
+	public boolean pendingDelay2 = false;
+	public long pendingStart = 0L;
+	public float lastMarkValue = -1.0f;
+
 	public Firework createChild(Vector32 spawnPosition, int spawnType) {
 		Firework newObj = new Firework(spawnPosition, this, spawnType );
 	  	// With spawnMode 1 the child goes to layer E for kinds 2 and 3 and to layer D otherwise.
 	  	// Any other spawnMode adds it as a plain object.
-	  	if (newObj.spawnMode == 1) {
-			if (newObj.spawnKind == 2 || newObj.spawnKind == 3) {
+	  	if (newObj.blendEnabled == 1) {
+			if (newObj.blendMode == 2 || newObj.blendMode == 3) {
 		  		World.addToLayerE(newObj);		
 			} else {
 		  		World.addToLayerD(newObj);

@@ -50,8 +50,8 @@ public class GlassWindow extends Entity {
 		// hitCount is shared by all windows. Because it uses ==, the bonus is given once until
 		// reset4 clears the count.
 		if(hitCount == 80) {
-			if(GameWorld.achievements != null) {
-				GameWorld.achievements.unlock(6005);
+			if(GameWorld.callbacks != null) {
+				GameWorld.callbacks.setScore(6005);
 			}
 			GameWorld.addScore(10000);
 		}
@@ -85,15 +85,15 @@ public class GlassWindow extends Entity {
 			// The one shared template is moved and scaled to this window before the explosion is
 			// emitted from it.
 			windowTemplate.position.set(position);
-			GameWorld.onGlassBreak(position);
+			GameWorld.trackPosition(position);
 			windowTemplate.scale.set(scale);
-			hideFar(300000000.0F, 300000000.0F, 300000000.0F);
+			setPositionIfMoving(300000000.0F, 300000000.0F, 300000000.0F);
 			
-			explodeEffect.emitAt(point, null, (Entity) windowTemplate, false);
+			explodeEffect.emit(point, null, (Entity) windowTemplate, false);
 			
-			if(GameWorld.gameOver) {
+			if(GameWorld.soundEnabled) {
 				GameApp.playStartEffect(this);
-				GameWorld.refreshHud();
+				GameWorld.updateHud();
 			}
 			
 			GameWorld.hudTimer.startTimer(2000L);
@@ -116,18 +116,18 @@ public class GlassWindow extends Entity {
 			windowTemplate = World.findComponent("windowdefined");
 		
 		iconName = "glassbreakcortile";
-		updateRegistry.register(this);
+		World.insertIntoGrid(this);
 	}
 	
 	@Override
 	public Entity spawnChild(Vector32 pos, int id) {
 		GlassWindow window = new GlassWindow(pos, this, id);
 		
-		if(window.spawnMode == 1) {
-			if(window.layerIndex == 2 || window.layerIndex == 3) 
-				World.enlistE(window);
+		if(window.blendEnabled == 1) {
+			if(window.blendMode == 2 || window.blendMode == 3) 
+				World.addToLayerE(window);
 			else
-				World.enlistD(window);
+				World.addToLayerD(window);
 		} else
 			World.addObject(window);
 		
@@ -135,8 +135,8 @@ public class GlassWindow extends Entity {
 	}
 	
 	@Override
-	public void restart() {
-		super.restart();
+	public void reset() {
+		super.reset();
 		
 		enabled = true;
 	}

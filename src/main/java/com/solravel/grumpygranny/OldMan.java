@@ -26,7 +26,7 @@ public class OldMan extends RouteRider {
 		escaping = 2;
 		// Whatever body, mesh and position are passed in, the hit is forwarded as coming from
 		// GameWorld.activeRider at its own position.
-		super.onHitBy(GameWorld.activeRider, bodyMesh, GameWorld.activeRider.position);
+		super.onHitBy(GameWorld.activeRider, mesh, GameWorld.activeRider.position);
  	}
 	@Override
 	public void update(World setup) {
@@ -64,7 +64,7 @@ public class OldMan extends RouteRider {
 	   	attachOffset.y = 0f; attachOffset.x = 0f; attachOffset.z = 0f;
 		turnRate =.7f;
 		mode3 = 1;
-		jumping = true;
+		jumping2 = true;
 		 
 		routePrefix = "oldmanhidepath"; 
 		phase2 = 1;
@@ -78,7 +78,7 @@ public class OldMan extends RouteRider {
 		// Defaults go in before super.prepareNextPath runs, so it sees the old man's values.
 		resetDefaults();
 		super.prepareNextPath();
-		registry.add(this);
+		World.insertIntoGrid(this);
 	}
 
 	@Override

@@ -30,8 +30,8 @@ public class OnionFirework extends Firework {
 	 */
 	public OnionFirework spawnChild7(Vector32 spawnPosition, int spawnType) {
 		OnionFirework newObj = new OnionFirework(spawnPosition, this, spawnType );
-	  	if (newObj.spawnMode == 1) {
-			if (newObj.spawnKind == 2 || newObj.spawnKind == 3) {
+	  	if (newObj.blendEnabled == 1) {
+			if (newObj.blendMode == 2 || newObj.blendMode == 3) {
 		  		World.addToLayerE(newObj);		
 			} else {
 		  		World.addToLayerD(newObj);
@@ -62,8 +62,8 @@ public class OnionFirework extends Firework {
 			Firework.onionGroup = World.findComponent("oniongroup");
 		}
 	}
-	protected void addVelocity(Mesh t) {
-	 	super.addVelocity(t);
+	protected void onMesh(Mesh t) {
+	 	super.onMesh(t);
 	}
 	public void onSeparate(Mesh contactMesh, Vector32 contactPoint) {  
 		// Contact handling runs only when the collided object changes, or when it is null. Meshes

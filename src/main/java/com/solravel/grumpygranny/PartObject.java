@@ -36,8 +36,8 @@ public class PartObject extends Entity {
 		PartObject entity = new PartObject(vector, this, id);
 		// Container kind 1 goes to layer E for layer indices 2 and 3, otherwise to layer D. Other
 		// kinds are added as plain objects.
-		if (entity.containerKind == 1) {
-			if ((entity.layerIndex == 2) || (entity.layerIndex == 3)) {
+		if (entity.blendEnabled == 1) {
+			if ((entity.blendMode == 2) || (entity.blendMode == 3)) {
 				World.addToLayerE(entity);
 			} else {
 				World.addToLayerD(entity);
@@ -49,10 +49,10 @@ public class PartObject extends Entity {
 	}
 
 	@Override
-	public void restart() {
+	public void reset() {
 		this.touchCount = 0;
 		this.crackCount = 0;
-		super.restart();
+		super.reset();
 	}
 
 	@Override
@@ -115,10 +115,10 @@ public class PartObject extends Entity {
 					this.tmpA.normalize();
 					this.tmpA.scaleInto(this.tmpA, 1.0f);
 					this.tmpA.y = 1.0f;
-					GameWorld.addTime(3.0f);
+					GameWorld.shake(3.0f);
 					World.setCameraPosition(World.homePos.x, World.homePos.y, World.homePos.z);
 					World.setMovementMode(5);
-					this.effectOne.emitAt(a, this.tmpA, this, false);
+					this.effectOne.emit(a, this.tmpA, this, false);
 					GameApp.playStartEffect(this);
 				break;
 				case 102:
@@ -134,7 +134,7 @@ public class PartObject extends Entity {
 					GameWorld.schedule(this, 1000L);
 					GameWorld.restartRequested = true;
 					GameWorld.playerVehicle.finished = true;
-					GameWorld.playerVehicle.pendingStartTime = true;
+					GameWorld.playerVehicle.reachedStop = true;
 					GameWorld.playerVehicle.maxSpeed = 0.0f;
 					GameWorld.playerVehicle.onRelease();
 				break;
@@ -142,15 +142,15 @@ public class PartObject extends Entity {
 					if (!this.closed) {
 						// tmpA holds one tent's position before it is overwritten, so the two
 						// positions swap. The part itself moves 50 up or down.
-						this.tmpA.set(this.tentClosed.currentPosition());
-						addOffset(0.0f, 50.0f, 0.0f);
-						this.tentClosed.setPositionTo(this.tentOpen.position);
-						this.tentOpen.setPositionTo(this.tmpA);
+						this.tmpA.set(this.tentClosed.position);
+						setPositionIfMoving(position.x, position.y + 50.0f, position.z);
+						this.tentClosed.setPosition(this.tentOpen.position);
+						this.tentOpen.setPosition(this.tmpA);
 					} else {
-						this.tmpA.set(this.tentOpen.currentPosition());
-						addOffset(0.0f, -50.0f, 0.0f);
-						this.tentOpen.setPositionTo(this.tentClosed.position);
-						this.tentClosed.setPositionTo(this.tmpA);
+						this.tmpA.set(this.tentOpen.position);
+						setPositionIfMoving(position.x, position.y - 50.0f, position.z);
+						this.tentOpen.setPosition(this.tentClosed.position);
+						this.tentClosed.setPosition(this.tmpA);
 					}
 					GameApp.playStartEffect(this);
 				break;
@@ -169,13 +169,13 @@ public class PartObject extends Entity {
 					} else if (this.crackCount == 2) {
 						moveBy(0.6484f, 0.0f);
 						collidable = false;
-						GameWorld.recordHit(a);
+						GameWorld.trackPosition(a);
 						GameWorld.addScore(1000);
 					}
 					GameApp.playStartEffect(this);
 				break;
 				case 3002:
-					if (GameWorld.fetchRankingPending) {
+					if (GameWorld.soundEnabled) {
 						GameApp.playSoundOnce("waterpump");
 					}
 					this.effectOne.emit(position, true);
@@ -186,7 +186,7 @@ public class PartObject extends Entity {
 					GameWorld.schedule(this, 1000L);
 				break;
 				case 3011:
-					applyForce(0.244f);
+					applySpin(0.244f);
 					GameWorld.addScore(1);
 					GameWorld.bonusTriggered = true;
 					World.triggerEffect(110, 1);
@@ -195,11 +195,11 @@ public class PartObject extends Entity {
 				case 4445:
 					// On stage 13 the active body speeds up by 20%, so (5, 0, 0) becomes (6, 0,
 					// 0). Both pending and current velocity are set.
-					if (GameWorld.stageIndex == 13) {
-						this.tmpA.set(GameWorld.activeBody.velocity);
+					if (GameWorld.levelNumber == 13) {
+						this.tmpA.set(GameWorld.activeRider.velocity);
 						this.tmpA.scaleInto(this.tmpA, 1.2f);
-						GameWorld.activeBody.pendingVelocity.set(this.tmpA);
-						GameWorld.activeBody.velocity.set(this.tmpA);
+						GameWorld.activeRider.pendingVelocity.set(this.tmpA);
+						GameWorld.activeRider.velocity.set(this.tmpA);
 						GameWorld.addScore(1);
 					}
 					// Same direction as type 79 but with length 10: (3, 5, 4) becomes (6, 1, 8).
@@ -213,15 +213,15 @@ public class PartObject extends Entity {
 					// point.
 					this.tmpB.set(position);
 					position.x = 3.0E8f;
-					resetEffect();
+					refreshTransform();
 					enabled = false;
 					RouteRider.placedCount += 1;
 					if (sprite.type == 5) {
-						this.effectOne.emitAt(this.tmpB, this.tmpA, this, false);
-						this.effectTwo.emitAt(this.tmpB, this.tmpA, this, false);
+						this.effectOne.emit(this.tmpB, this.tmpA, this, false);
+						this.effectTwo.emit(this.tmpB, this.tmpA, this, false);
 					} else {
-						this.effectOne.emitAt(a, this.tmpA, this, false);
-						this.effectTwo.emitAt(a, this.tmpA, this, false);
+						this.effectOne.emit(a, this.tmpA, this, false);
+						this.effectTwo.emit(a, this.tmpA, this, false);
 					}
 					GameApp.playStartEffect(this);
 				return;
@@ -238,7 +238,7 @@ public class PartObject extends Entity {
 				} else {
 					GameWorld.addScore(Math.round(weight));
 				}
-				GameWorld.recordHit(a);
+				GameWorld.trackPosition(a);
 			}
 		}
 	}
@@ -283,8 +283,8 @@ public class PartObject extends Entity {
 				finished = true;
 				if (this.effectOne == null) {
 					this.effectOne = World.findTrigger("waterpart2");
-					if (splashEffect != null) {
-						splashEffect.active = true;
+					if (this.effectOne != null) {
+						this.effectOne.setActive(true);
 					}
 				}
 				iconName = "watersplash";
@@ -343,6 +343,6 @@ public class PartObject extends Entity {
 				iconName = "bonus";
 		}
 
-		anchorSource.attach(this);
+		World.insertIntoGrid(this);
 	}
 }

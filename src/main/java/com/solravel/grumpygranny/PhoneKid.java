@@ -1,7 +1,7 @@
 package com.solravel.grumpygranny;
 
 import com.solravel.render.GameApp;
-import com.solravel.engine.core.Collider;
+import com.solravel.engine.MobileBody;
 import com.solravel.engine.MathUtil;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.World;
@@ -41,8 +41,8 @@ public class PhoneKid extends RouteRider
 	}
 
 	@Override
-	public void onHitBy(Mesh hitter, Collider collider, Vector32 point) {
-		setPhase(0);
+	public void onHitBy(MobileBody hitter, Mesh collider, Vector32 point) {
+		setSegmentType(0);
 		airborne2 = true;
 		maxSpeed = fastSpeed;
 		playAnimation(startAnimIndex,true,idleAnim,false,true);
@@ -52,8 +52,8 @@ public class PhoneKid extends RouteRider
 		// A hit on the kid is always worth 200 points.
 		GameWorld.addScore(200);
 		startPunch(point);
-		GameWorld.spawnAt(point);
-		GameApp.playSound(this);
+		GameWorld.trackPosition(point);
+		GameApp.playStartEffect(this);
 	}
 	
 	/** 
@@ -72,7 +72,7 @@ public class PhoneKid extends RouteRider
 			{
 				lastActionTime = World.elapsedTime;
 				actionDelay = MathUtil.randomBelow(10000)+10000;
-				setPhase(1);
+				setSegmentType(1);
 			}
 		}
 	}
@@ -80,11 +80,11 @@ public class PhoneKid extends RouteRider
 	public void advanceState()
 	{
 		super.advanceState();
-		phoneObject.setPathTarget(phonePosition);
+		phoneObject.setPosition(phonePosition);
 	}
 	public void initPhoneState()
 	{
-		deactivate();
+		onReset();
 	}
 	@Override
 	public void prepareNextPath()
@@ -101,19 +101,19 @@ public class PhoneKid extends RouteRider
 		scaleX = 200.0f;
 		scaleY = 200.0f;
 		iconName = "kidgrunt";
-		sceneRoot.linkChild(this);
+		World.insertIntoGrid(this);
 		maxSpeed = 1.0f;
 		lastActionTime = World.elapsedTime;
 		actionDelay = MathUtil.randomBelow(10000)+10000;
-		setPhase(1);
+		setSegmentType(1);
 	}
 	@Override
-	public void onSeparate(Collider collider, Vector32 point){}
+	public void onSeparate(Mesh collider, Vector32 point){}
 	
 	@Override
-	public void onUpdate(World world)
+	public void onUpdate()
 	{
-		super.onUpdate(world);
+		super.onUpdate();
 	}
 	
 	@Override
@@ -122,6 +122,6 @@ public class PhoneKid extends RouteRider
 		super.restart();
 	}
 	@Override
-	public boolean onEnd(World world) { return false;
+	public boolean update2(World world) { return false;
 			}
 }

@@ -32,15 +32,15 @@ public class RatActor extends RouteRider {
 	@Override
 	public void onHitBy(MobileBody sprite, Mesh hitMesh, Vector32 a) {
 		onPathPoint(0, 0.5f, 0.0f);
-		updateBounds();
+		onRelease();
 
 		// scaleX is set to 200 in prepareNextPath, so a hit scores 200.
 		GameWorld.addScore((int)scaleX);
 		startPunch(a);
-		GameWorld.recordHit(a);
+		GameWorld.trackPosition(a);
 		if (counter == 5) {
-			if (GameWorld.messageBus != null) {
-				GameWorld.messageBus.sendMessage(6007);
+			if (GameWorld.callbacks != null) {
+				GameWorld.callbacks.setScore(6007);
 			}
 			GameWorld.addScore(8000);			
 		}
@@ -68,12 +68,12 @@ public class RatActor extends RouteRider {
 
 	@Override
 	public void update(World env) {
-		if (GameWorld.activeBody == null) {
+		if (GameWorld.activeRider == null) {
 			return;
 		}
 
 		// The rat only moves and rotates while the active body is at or below y = 0.
-		if (GameWorld.activeBody.position.y > 0.0f) {
+		if (GameWorld.activeRider.position.y > 0.0f) {
 			autoStep = false;
 		} else {
 			autoStep = true;
@@ -101,23 +101,23 @@ public class RatActor extends RouteRider {
 	public void prepareNextPath() {
 		phase2 = 2;
 		super.prepareNextPath();
-		// Every rat except actors[0] shares that actor's anchorSource and starts finished.
+		// Every rat except actors[0] shares that actor's model and starts finished.
 		if ((GameWorld.actors[0] != null) && (GameWorld.actors[0] != this)) {
-			anchorSource = GameWorld.actors[0].anchorSource;
+			model = GameWorld.actors[0].model;
 			finished = true;
 		}
 		scaleX = 200.0f;
 		scaleY = 200.0f;
 		iconName = "rat";
-		anchorSource.attach(this);
+		World.insertIntoGrid(this);
 	}
 
 	@Override
 	public void step(World world) {
-		if (GameWorld.activeBody == null) {
+		if (GameWorld.activeRider == null) {
 			return;
 		}
-		if (GameWorld.activeBody.position.y > 0.0f) {
+		if (GameWorld.activeRider.position.y > 0.0f) {
 			autoStep = false;
 		} else {
 			autoStep = true;
@@ -126,7 +126,7 @@ public class RatActor extends RouteRider {
 	}
 
 	public void initPhysics() {
-		initState();
+		onReset();
 	}
 
 	@Override

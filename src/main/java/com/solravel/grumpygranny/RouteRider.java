@@ -124,7 +124,7 @@ public class RouteRider extends Actor implements IndexListener
 			// found.
 			float closestDistance = 300000000.0f;
 			int closestIndex = -1;
-			for (int i = 0; i <= currentRoute.type; i++) 
+			for (int i = 0; i <= currentRoute.refCount; i++) 
 			{
 				if (primaryRiders[i] != null)
 				{
@@ -132,11 +132,11 @@ public class RouteRider extends Actor implements IndexListener
 					// from the player body.
 					if (GameWorld.isAltView())
 					{
-						GameWorld.activeBody.position.subtractInto(scratchVector2, primaryRiders[i].position);
+						GameWorld.activeRider.position.subtractInto(scratchVector2, primaryRiders[i].position);
 					}
 					else
 					{
-						GameWorld.playerBody.position.subtractInto(scratchVector2, primaryRiders[i].position);
+						GameWorld.player.position.subtractInto(scratchVector2, primaryRiders[i].position);
 					}
 					float distance = scratchVector2.lengthSquared();
 					if (distance < closestDistance)
@@ -149,7 +149,7 @@ public class RouteRider extends Actor implements IndexListener
 			
 			if (closestIndex != -1)
 			{
-				for (int i = 0; i <= currentRoute.type; i++) 
+				for (int i = 0; i <= currentRoute.refCount; i++) 
 				{
 					if (primaryRiders[i] != null)
 					{
@@ -177,17 +177,17 @@ public class RouteRider extends Actor implements IndexListener
 		{
 			float closestDistance = 300000000.0f;
 			int closestIndex = -1;
-			for (int i = 0; i <= currentRoute.type; i++) 
+			for (int i = 0; i <= currentRoute.refCount; i++) 
 			{
 				if (secondaryRiders[i] != null)
 				{
 					if (GameWorld.isAltView())
 					{
-						GameWorld.activeBody.position.subtractInto(scratchVector2, secondaryRiders[i].position);
+						GameWorld.activeRider.position.subtractInto(scratchVector2, secondaryRiders[i].position);
 					}
 					else
 					{
-						GameWorld.playerBody.position.subtractInto(scratchVector2, secondaryRiders[i].position);
+						GameWorld.player.position.subtractInto(scratchVector2, secondaryRiders[i].position);
 					}
 					float distance = scratchVector2.lengthSquared();
 					if (distance < closestDistance)
@@ -200,7 +200,7 @@ public class RouteRider extends Actor implements IndexListener
 			
 			if (closestIndex != -1)
 			{
-				for (int i = 0; i <= currentRoute.type; i++) 
+				for (int i = 0; i <= currentRoute.refCount; i++) 
 				{
 					if (secondaryRiders[i] != null)
 					{
@@ -251,6 +251,13 @@ public class RouteRider extends Actor implements IndexListener
 	protected Vector32 attachOffset = new Vector32();
 	public boolean disabled = false;
 	protected Vector32 randomOffset = new Vector32();
+	// Face texture offsets of part 0: knockX/knockY while airborne, lift/drop on the ground.
+	protected float knockX = 0.0f;
+	protected float knockY = 0.0f;
+	protected float lift = 0.0f;
+	protected float drop = 0.0f;
+	// 0 scores a hit with the hitter's hitScore, any other value with its bonusHitScore.
+	protected int scoreMode = 0;
 	
 	protected String routePrefix = "";
 	protected SortableList routes = new SortableList();
@@ -266,7 +273,7 @@ public class RouteRider extends Actor implements IndexListener
 	public boolean finished2 = false;
 	public Vector32 lastPosition2 = new Vector32();
 	public boolean bonusMode = false;
-	private Matrix42 rotator = new Matrix42();
+	protected Matrix42 rotator = new Matrix42();
 	protected static Vehicle cloudTemplate = null;
 	public static Vector32 scratchVector2 = new Vector32();
 
@@ -543,7 +550,7 @@ public class RouteRider extends Actor implements IndexListener
 					}
 					if (currentRoute != null)
 					{
-						if ((placedCount != currentRoute.type && !bonusMode) || GameWorld.levelNumber <= 1)
+						if ((placedCount != currentRoute.refCount && !bonusMode) || GameWorld.levelNumber <= 1)
 						{
 							lastStableTime = elapsed;
 						}
@@ -578,9 +585,9 @@ public class RouteRider extends Actor implements IndexListener
 				{	
 					if (!airborne2)
 					{
-						GameWorld.playerBody.position.subtractInto(tmpVector, position);
+						GameWorld.player.position.subtractInto(tmpVector, position);
 						tmpVector.normalize();
-						faceTowards(tmpVector);
+						turnTowards(tmpVector);
 						if (World.elapsedTime - stateStamp > timeout)
 						{
 							switch (mode3) 
@@ -590,16 +597,16 @@ public class RouteRider extends Actor implements IndexListener
 								{
 									// Modes 1 and 2 fire only outside the alternate view, and only
 									// when there is no active body or it is ignited.
-									if (!GameWorld.isAltView() && (GameWorld.activeBody == null || GameWorld.activeBody.ignited))
+									if (!GameWorld.isAltView() && (GameWorld.activeRider == null || GameWorld.activeRider.ignited))
 									{
 										if (effects[effectIndex] == null)
 										{
 											effects[effectIndex] = effectFactory.spawnChild6(position, 2);
 											effects[effectIndex].prepareNextPath();
-											effects[effectIndex].sceneList.add((SceneNode)effects[effectIndex]);
+											effects[effectIndex].listeners.add(effects[effectIndex]);
 											placeEffect();
 											state = 4;
-											setHolding(true);
+											setHighlighted(true);
 											stateStamp = World.elapsedTime;
 											// This break leaves only the mode switch, not the
 											// labelled one, so the shared block below still runs
@@ -611,16 +618,16 @@ public class RouteRider extends Actor implements IndexListener
 										{
 											// A broken joint on the current effect stops this shot
 											// for the frame.
-											if (effects[effectIndex].joint != null && effects[effectIndex].joint.isBroken())
+											if (effects[effectIndex].joint != null && effects[effectIndex].joint.isActive())
 											{
 												break shooting;
 											}
-											effects[effectIndex].rotation.zero();
-											effects[effectIndex].sceneList.reattach(effects[effectIndex]);
+											effects[effectIndex].rotation.setZero();
+											effects[effectIndex].listeners.add(effects[effectIndex]);
 											effects[effectIndex].enabled = true;
 											placeEffect();
 											state = 4;
-											setHolding(true);
+											setHighlighted(true);
 											stateStamp = World.elapsedTime;
 										}
 									}
@@ -656,22 +663,22 @@ public class RouteRider extends Actor implements IndexListener
 											effects[effectIndex] = effectFactory.spawnChild6(position, 2);
 											effects[effectIndex].prepareNextPath();
 
-											effects[effectIndex].owner.groupList.add(effects[effectIndex]);
-											effects[effectIndex].sceneList.add((SceneNode)effects[effectIndex]);
-											effects[effectIndex].owner.sceneList.add(effects[effectIndex].owner);
+											effects[effectIndex].owner.children.add(effects[effectIndex]);
+											effects[effectIndex].listeners.add(effects[effectIndex]);
+											effects[effectIndex].listeners.add(effects[effectIndex].owner);
 											placeEffect();
 											state = 4;
-											setBlocked(true);
+											setSelected(true);
 											stateStamp = World.elapsedTime;
 										}
 										else
 										{
 											if (effects[effectIndex].isActive2())
 											{
-												effects[effectIndex].rotation.zero();
+												effects[effectIndex].rotation.setZero();
 												placeEffect();
 												state = 4;
-												setBlocked(true);
+												setSelected(true);
 												stateStamp = World.elapsedTime;
 											}
 										}
@@ -697,12 +704,12 @@ public class RouteRider extends Actor implements IndexListener
 									effects[effectIndex] = effectFactory.spawnChild6(position, 2);
 									effects[effectIndex].prepareNextPath();
 
-									effects[effectIndex].owner.groupList.add(effects[effectIndex]);
-									effects[effectIndex].sceneList.add((SceneNode)effects[effectIndex]);
-									effects[effectIndex].owner.sceneList.add(effects[effectIndex].owner);
+									effects[effectIndex].owner.children.add(effects[effectIndex]);
+									effects[effectIndex].listeners.add(effects[effectIndex]);
+									effects[effectIndex].listeners.add(effects[effectIndex].owner);
 									placeEffect();
 									state = 4;
-									setHolding(true);
+									setHighlighted(true);
 									stateStamp = World.elapsedTime;
 									// Here break leaves the state switch itself, since this block
 									// is outside the mode switch.
@@ -711,10 +718,10 @@ public class RouteRider extends Actor implements IndexListener
 								
 								if (effects[effectIndex].isActive2())
 								{
-									effects[effectIndex].rotation.zero();
+									effects[effectIndex].rotation.setZero();
 									placeEffect();
 									state = 4;
-									setHolding(true);
+									setHighlighted(true);
 									stateStamp = World.elapsedTime;
 								}
 							}
@@ -736,10 +743,10 @@ public class RouteRider extends Actor implements IndexListener
 							{
 								if (effects[effectIndex].joint != null && effects[effectIndex].isActive2())
 								{
-									if (!effects[effectIndex].joint.isBroken())
+									if (!effects[effectIndex].joint.isActive())
 									{
-										effects[effectIndex].sceneList.remove(effects[effectIndex]);
-										setHolding(false);
+										effects[effectIndex].listeners.remove(effects[effectIndex]);
+										setHighlighted(false);
 										randomizeOffset();
 										effects[effectIndex].setPositionFrom(effects[effectIndex].position);
 										effects[effectIndex].addVelocity(randomOffset);
@@ -748,7 +755,7 @@ public class RouteRider extends Actor implements IndexListener
 									break;
 								}
 								
-								setHolding(false);
+								setHighlighted(false);
 								randomizeOffset();
 								effects[effectIndex].setPositionFrom(effects[effectIndex].position);
 								effects[effectIndex].addVelocity(randomOffset);
@@ -758,7 +765,7 @@ public class RouteRider extends Actor implements IndexListener
 							
 							case 2:
 							{
-								tmpA.set(World.spawnOrigin);
+								tmpA.set(World.cameraOffset);
 								tmpA.negate();
 								tmpA.subtractInto(tmpA, effects[effectIndex].position);
 								// Each axis of the aim vector is scaled by its own random factor;
@@ -772,7 +779,7 @@ public class RouteRider extends Actor implements IndexListener
 								tmpA.scaleInto(tmpA, 0.04f);
 								effects[effectIndex].addVelocity(tmpA);
 								effects[effectIndex].active3 = true;
-								setHolding(false);
+								setHighlighted(false);
 								break;
 							}
 							
@@ -780,8 +787,8 @@ public class RouteRider extends Actor implements IndexListener
 							{
 								// Mode 3 launches with zero velocity and clears released; the next
 								// shot waits until released is set again.
-								setBlocked(false);
-								tmpA.zero();
+								setSelected(false);
+								tmpA.setZero();
 								// random values are drawn but not applied in this mode
 								float randomPath = (float)Math.random() * 160.0f - 80.0f;
 								float randomPath2 = (float)Math.random() * 70.0f - 15.0f;
@@ -795,7 +802,7 @@ public class RouteRider extends Actor implements IndexListener
 							
 							case 4:
 							{
-								setHolding(false);
+								setHighlighted(false);
 								randomizeOffset();
 								effects[effectIndex].addVelocity(randomOffset);
 								effects[effectIndex].active3 = true;
@@ -838,14 +845,14 @@ public class RouteRider extends Actor implements IndexListener
 				speed3 = GameWorld.levelNumber - 1;
 			}
 			
-			stopMotion();
-			goalHolder = null;
+			stopAll();
+			path = null;
 			
 			setPosition(queuedRoute.position);
 			
 			queuedRoute.findAtDepth(1, 0).position.subtractInto(tmpVector, position);
 			tmpVector.normalize();
-			snapYaw(tmpVector);
+			snapTowards(tmpVector);
 			
 			snapToEnd();
 			airborne2 = false;
@@ -873,7 +880,7 @@ public class RouteRider extends Actor implements IndexListener
 	
 	public void notifyEnd()
 	{
-		if (GameWorld.fetchRankingPending)
+		if (GameWorld.soundEnabled)
 		{
 			if (speed3 > 3.0f)
 			{
@@ -891,12 +898,12 @@ public class RouteRider extends Actor implements IndexListener
 	{
 		// Each placement restarts the effect's launch progress.
 		effects[effectIndex].launchProgress = 0.0f;
-		tmpA.set(sceneList.attach(attachBoneA, attachBoneB, this));
+		tmpA.set(model.getVertex(attachBoneA, attachBoneB, this));
 		tmpA.add(tmpA, attachOffset);
 		// 0.017453292 is pi / 180, converting degrees to radians. The attach offset is rotated
 		// into the rider's orientation and then moved to its world position.
-		tmpMatrix.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f, -rotation.y * 0.017453292f);
-		tmpMatrix.transformVector(tmpA, tmpA);
+		rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f, -rotation.y * 0.017453292f);
+		rotator.transformVector(tmpA, tmpA);
 		tmpA.add(tmpA, position);
 		effects[effectIndex].position.set(tmpA);
 
@@ -916,17 +923,17 @@ public class RouteRider extends Actor implements IndexListener
 			if (!airborne2)
 			{
 				state = 2;
-				prepareAnimation(0);
+				setSegmentType(0);
 				airborne2 = true;
-				animSpeed = fastSpeed;
+				maxSpeed = fastSpeed;
 				playAnimation(startAnimIndex, true, idleAnim, false, true);
 				queueFrame(startAnimIndex);	
 			}
 			else
 			{
 				airborne2 = false;
-				prepareAnimation(0);
-				animSpeed = slowSpeed;
+				setSegmentType(0);
+				maxSpeed = slowSpeed;
 				if (painSound != null)
 				{
 					playAnimation(this.triggerIndex, true, painSound, false, true);
@@ -942,9 +949,9 @@ public class RouteRider extends Actor implements IndexListener
 
 	public void beginFlight()
 	{
-		prepareAnimation(0);
+		setSegmentType(0);
 		airborne2 = true;
-		animSpeed = fastSpeed;
+		maxSpeed = fastSpeed;
 		playAnimation(startAnimIndex, true, idleAnim, false, true);
 		queueFrame(startAnimIndex);
 		snapToStart2();
@@ -956,7 +963,7 @@ public class RouteRider extends Actor implements IndexListener
 		float distance = 300000000.0f;
 		if (GameWorld.isAltView())
 		{
-			GameWorld.activeBody.position.subtractInto(distVector, grid);
+			GameWorld.activeRider.position.subtractInto(distVector, grid);
 			distance = distVector.length();
 		}
 		
@@ -965,7 +972,7 @@ public class RouteRider extends Actor implements IndexListener
 
 	public void onEnd(Vector32 grid)
 	{
-		if (GameWorld.activeBody != null)
+		if (GameWorld.activeRider != null)
 		{
 			finished2 = true;
 			notifyEnd();
@@ -974,7 +981,7 @@ public class RouteRider extends Actor implements IndexListener
 			{
 				startPunch(grid);
 			}
-			registerHit(GameWorld.activeBody);
+			registerHit(GameWorld.activeRider);
 			GameWorld.trackPosition(grid);
 			state = 6;
 		}
@@ -999,17 +1006,17 @@ public class RouteRider extends Actor implements IndexListener
 	
 	public void snapToStart2()
 	{
-		setPartOffset(0, startOffsetX + partOffsetX, startOffsetY + partOffsetY);
+		onPathPoint(0, knockX + wanderDX, knockY + wanderDY);
 	}
 	
 	public void snapToEnd()
 	{
-		setPartOffset(0, endOffsetX + partOffsetX, endOffsetY + partOffsetY);
+		onPathPoint(0, lift + wanderDX, drop + wanderDY);
 	}
 	
 	public void snapToAlternate()
 	{
-		setPartOffset(0, startOffsetX + partOffsetX, startOffsetY + partOffsetY);
+		onPathPoint(0, knockX + wanderDX, knockY + wanderDY);
 	}
 	
 	public void onFinish(Vector32 grid)
@@ -1025,11 +1032,11 @@ public class RouteRider extends Actor implements IndexListener
 		
 		if (airborne2)
 		{
-			setPartOffset(0, startOffsetX + partOffsetX, startOffsetY + partOffsetY);
+			onPathPoint(0, knockX + wanderDX, knockY + wanderDY);
 		}
 		else
 		{
-			setPartOffset(0, endOffsetX + partOffsetX, endOffsetY + partOffsetY);
+			onPathPoint(0, lift + wanderDX, drop + wanderDY);
 		}
 	}
 	
@@ -1040,31 +1047,31 @@ public class RouteRider extends Actor implements IndexListener
 		// The score is truncated to int; scoreMode picks the normal or the bonus hit score.
 		if (scoreMode == 0)
 		{
-			GameWorld.addScore((int)other.hitScore);
+			GameWorld.addScore((int)other.scaleX);
 		}
 		else
 		{
-			GameWorld.addScore((int)other.bonusHitScore);
+			GameWorld.addScore((int)other.scaleY);
 		}
 	}
 	
 	public void applyPathOffset(MobileBody owner, Mesh projectile, Vector32 grid)
 	{
-		int frameIndex = findPartIndex(hitPart);
+		int frameIndex = findPartOf(parentIndex);
 		if (frameIndex != -1)
 		{
 			switch (owner.type) 
 			{
 				case 1:
 				{
-					frameIndex = findPartIndex(hitPart);
-					setPartOffset(frameIndex, 0.5f, 0.0f);
+					frameIndex = findPartOf(parentIndex);
+					onPathPoint(frameIndex, 0.5f, 0.0f);
 					// Only the part-0 offset is stored, so snapToStart2, snapToEnd and onFinish
 					// apply it again later.
 					if (frameIndex == 0)
 					{
-						partOffsetX = 0.5f;
-						partOffsetY = 0.0f;
+						wanderDX = 0.5f;
+						wanderDY = 0.0f;
 					}
 					break;
 				}
@@ -1076,12 +1083,12 @@ public class RouteRider extends Actor implements IndexListener
 					// Disabled riders ignore offsets from owner types 2, 4 and 5.
 					if (!disabled)
 					{
-						frameIndex = findPartIndex(hitPart);
-						setPartOffset(frameIndex, 0.5f, 0.5f);
+						frameIndex = findPartOf(parentIndex);
+						onPathPoint(frameIndex, 0.5f, 0.5f);
 						if (frameIndex == 0)
 						{
-							partOffsetX = 0.5f;
-							partOffsetY = 0.5f;
+							wanderDX = 0.5f;
+							wanderDY = 0.5f;
 						}
 					}
 					break;
@@ -1089,12 +1096,12 @@ public class RouteRider extends Actor implements IndexListener
 				
 				case 3:
 				{
-					frameIndex = findPartIndex(hitPart);
-					setPartOffset(frameIndex, 0.0f, 0.5f);
+					frameIndex = findPartOf(parentIndex);
+					onPathPoint(frameIndex, 0.0f, 0.5f);
 					if (frameIndex == 0)
 					{
-						partOffsetX = 0.0f;
-						partOffsetY = 0.5f;
+						wanderDX = 0.0f;
+						wanderDY = 0.5f;
 					}
 					break;
 				}
@@ -1109,15 +1116,15 @@ public class RouteRider extends Actor implements IndexListener
 	
 	public void configureTarget()
 	{
-		if (GameWorld.activeBody != null)
+		if (GameWorld.activeRider != null)
 		{
-			if (World.isInputLocked() || GameWorld.activeBody.type == 1 || GameWorld.activeBody.type == 3)
+			if (World.isInputLocked() || GameWorld.activeRider.type == 1 || GameWorld.activeRider.type == 3)
 			{
-				GameWorld.playerBody.position.subtractInto(tmpVector, position);
+				GameWorld.player.position.subtractInto(tmpVector, position);
 			}
 			else
 			{
-				GameWorld.activeBody.position.subtractInto(tmpVector, position);
+				GameWorld.activeRider.position.subtractInto(tmpVector, position);
 			}
 		}
 		else
@@ -1155,8 +1162,8 @@ public class RouteRider extends Actor implements IndexListener
 		pendingStart = World.elapsedTime;
 		pendingDelay2 = value;
 		GameWorld.focusRider = this;
-		delayedTarget = GameWorld.activeBody;
-		// GameWorld.activeBody must not be null here. For bodies of type 1 or 3, the camera later
+		delayedTarget = GameWorld.activeRider;
+		// GameWorld.activeRider must not be null here. For bodies of type 1 or 3, the camera later
 		// returns to this rider instead of that body.
 		if (delayedTarget.type == 3 || delayedTarget.type == 1)
 		{
@@ -1164,8 +1171,8 @@ public class RouteRider extends Actor implements IndexListener
 		}
 		
 		World.setTarget((BaseTransform)this);
-		GameWorld.setTimeLimit(3.8f);
-		World.setTarget(World.homePos.x, World.homePos.y, World.homePos.z);
+		World.setTimeScale(3.8f, (long) value);
+		World.setCameraPosition(World.homePos.x, World.homePos.y, World.homePos.z);
 		World.setMovementMode(5);
 	}
 	
@@ -1178,15 +1185,15 @@ public class RouteRider extends Actor implements IndexListener
 		pendingStart = World.elapsedTime;
 		pendingDelay2 = value;
 		GameWorld.focusRider = this;
-		delayedTarget = GameWorld.activeBody;
+		delayedTarget = GameWorld.activeRider;
 		if (delayedTarget.type == 3 || delayedTarget.type == 1)
 		{
 			delayedTarget = this;
 		}
 		
 		World.setTarget((BaseTransform)this);
-		GameWorld.setTimeLimit(value3);
-		World.setTarget(World.homePos.x, World.homePos.y, World.homePos.z);
+		World.setTimeScale(value3, (long) value);
+		World.setCameraPosition(World.homePos.x, World.homePos.y, World.homePos.z);
 		World.setMovementMode(5);
 	}
 	
@@ -1203,9 +1210,9 @@ public class RouteRider extends Actor implements IndexListener
 		if (shadowMesh == null)
 		{
 			shadowMesh = World.findComponent("KOMesh").spawn(position, 2);
-			shadowMesh.owner.groupList.add(shadowMesh);
-			shadowMesh.sceneList.add((SceneNode)shadowMesh);
-			shadowMesh.owner.sceneList.add(shadowMesh.owner);
+			shadowMesh.owner.children.add(shadowMesh);
+			shadowMesh.listeners.add(shadowMesh);
+			shadowMesh.listeners.add(shadowMesh.owner);
 		}
 		
 		// The cloud template is looked up once and shared, but each call spawns a new cloud from
@@ -1216,7 +1223,7 @@ public class RouteRider extends Actor implements IndexListener
 		}
 		
 		cloud = RouteRider.cloudTemplate.spawn(position, 2);
-		cloud.sceneList.add((SceneNode)cloud);	
+		cloud.listeners.add(cloud);	
 		cloud.setPositionIfMoving(300000000.0f, 300000000.0f, 300000000.0f);
 		cloud.visible = false;
 
@@ -1309,7 +1316,7 @@ public class RouteRider extends Actor implements IndexListener
 		
 		if (currentRoute != null)
 		{
-    		int routeNodes = currentRoute.type;
+    		int routeNodes = currentRoute.refCount;
     		int i = 0;
     		// only one marker on the first level
     		if (GameWorld.levelNumber == 1)
@@ -1338,9 +1345,9 @@ public class RouteRider extends Actor implements IndexListener
 					primaryRiders[i] = (PartObject)bonusTemplate.spawn(pos, 2);
 					primaryRiders[i].prepareNextPath();
 
-					primaryRiders[i].owner.groupList.add(primaryRiders[i]);
-					primaryRiders[i].sceneList.add((SceneNode)primaryRiders[i]);
-					primaryRiders[i].owner.sceneList.add(primaryRiders[i].owner);
+					primaryRiders[i].owner.children.add(primaryRiders[i]);
+					primaryRiders[i].listeners.add(primaryRiders[i]);
+					primaryRiders[i].listeners.add(primaryRiders[i].owner);
 					primaryRiders[i].visible = true;
 					primaryRiders[i].enabled = true;
 					primaryRiders[i].interactive = false;
@@ -1375,7 +1382,7 @@ public class RouteRider extends Actor implements IndexListener
 					Vehicle cs = (Vehicle)lineConnectors.elementAt(i);
 					// The last node has no next node, so its direction comes from the node before
 					// it.
-					if (i < currentRoute.type - 1)
+					if (i < currentRoute.refCount - 1)
 					{
 						tmpVector.set(currentRoute.findAtDepth(i + 1, 0).position);
 						tmpVector.subtractInto(tmpVector, currentRoute.findAtDepth(i, 0).position);
@@ -1392,7 +1399,7 @@ public class RouteRider extends Actor implements IndexListener
 					tmpVector2.set(tmpVector);
 					tmpVector.x = 0.0f;
 					tmpVector.normalize();
-					if (i < currentRoute.type - 1)
+					if (i < currentRoute.refCount - 1)
 					{
 						tmpVector.set(currentRoute.findAtDepth(i + 1, 0).position);
 						tmpVector.subtractInto(tmpVector, currentRoute.findAtDepth(i, 0).position);
@@ -1406,28 +1413,28 @@ public class RouteRider extends Actor implements IndexListener
 					tmpVector2.set(tmpVector);
 					tmpVector.y = 0.0f;
 					tmpVector.normalize();
-					primaryRiders[i].snapYaw(tmpVector);
+					primaryRiders[i].snapTowards(tmpVector);
 		    
 					float xRadians = -primaryRiders[i].rotation.z * 0.017453292f;
 					float yRadians = -primaryRiders[i].rotation.x * 0.017453292f;
 					float zRadians = primaryRiders[i].rotation.y * 0.017453292f;
 					rotator.setRotationZXY(xRadians, yRadians, zRadians);
 					rotator.transformPoint(tmpVector, tmpVector2);
-					primaryRiders[i].readFrom(primaryRiders[i].rotation);
+					primaryRiders[i].copyRotation(primaryRiders[i].rotation);
 					
-					primaryRiders[i].alignPitch(tmpVector);
-					primaryRiders[i].readFrom(primaryRiders[i].rotation);
+					primaryRiders[i].pitchTowards(tmpVector);
+					primaryRiders[i].copyRotation(primaryRiders[i].rotation);
 					
-					if (i < currentRoute.type)
+					if (i < currentRoute.refCount)
 					{
 						cs.scale.z = magnitude;
-						cs.sceneList.setElement(cs);
+						cs.listeners.add(cs);
 						
 						cs.setRotation(0.0f, 0.0f, 0.0f);
 						cs.setRotation(primaryRiders[i].rotation.x, primaryRiders[i].rotation.y, 0.0f);
 					}
 					
-					if (i < currentRoute.type)
+					if (i < currentRoute.refCount)
 					{
 						cs.setRotation(primaryRiders[i].rotation.x, primaryRiders[i].rotation.y, 0.0f);
 					}
@@ -1463,7 +1470,7 @@ public class RouteRider extends Actor implements IndexListener
 		
 		if (currentRoute != null)
 		{
-    		int routeNodes = currentRoute.type;
+    		int routeNodes = currentRoute.refCount;
     		int i = 0;
     		
 			for (i = 0; i < routeNodes; i++) 
@@ -1475,9 +1482,9 @@ public class RouteRider extends Actor implements IndexListener
 					secondaryRiders[i] = (PartObject)bonusTemplate2.spawn(pos, 2);
 					secondaryRiders[i].prepareNextPath();
 
-					secondaryRiders[i].owner.groupList.add(secondaryRiders[i]);
-					secondaryRiders[i].sceneList.add((SceneNode)secondaryRiders[i]);
-					secondaryRiders[i].owner.sceneList.add(secondaryRiders[i].owner);
+					secondaryRiders[i].owner.children.add(secondaryRiders[i]);
+					secondaryRiders[i].listeners.add(secondaryRiders[i]);
+					secondaryRiders[i].listeners.add(secondaryRiders[i].owner);
 					secondaryRiders[i].visible = true;
 					secondaryRiders[i].enabled = true;
 					secondaryRiders[i].interactive = false;
@@ -1501,7 +1508,7 @@ public class RouteRider extends Actor implements IndexListener
 				{
 		    		secondaryRiders[i].setRotation(0.0f, 0.0f, 0.0f);
 					
-					if (i < currentRoute.type - 1)
+					if (i < currentRoute.refCount - 1)
 					{
 						tmpVector.set(currentRoute.findAtDepth(i + 1, 0).position);
 						tmpVector.subtractInto(tmpVector, currentRoute.findAtDepth(i, 0).position);
@@ -1517,9 +1524,9 @@ public class RouteRider extends Actor implements IndexListener
 					// Pitch is linear in the vertical part of the unit direction: y = 0.5 gives 45
 					// degrees and y = 1 gives 90.
 					secondaryRiders[i].rotation.x = tmpVector.y * 90.0f;
-					secondaryRiders[i].readFrom(secondaryRiders[i].rotation);
+					secondaryRiders[i].copyRotation(secondaryRiders[i].rotation);
 					
-					if (i < currentRoute.type - 1)
+					if (i < currentRoute.refCount - 1)
 					{
 						tmpVector.set(currentRoute.findAtDepth(i + 1, 0).position);
 						tmpVector.subtractInto(tmpVector, currentRoute.findAtDepth(i, 0).position);
@@ -1533,9 +1540,9 @@ public class RouteRider extends Actor implements IndexListener
 					tmpVector.y = 0.0f;
 					tmpVector.normalize();
 					
-					secondaryRiders[i].snapYaw(tmpVector);
+					secondaryRiders[i].snapTowards(tmpVector);
 					
-					secondaryRiders[i].readFrom(secondaryRiders[i].rotation);
+					secondaryRiders[i].copyRotation(secondaryRiders[i].rotation);
 				}
 			}
 			
@@ -1561,7 +1568,7 @@ public class RouteRider extends Actor implements IndexListener
 	{
 		boolean triggerReset = false;
 		// A reset is needed when the mark has moved, or when not every marker has been placed yet
-		// (one on level 1, currentRoute.type otherwise).
+		// (one on level 1, currentRoute.refCount otherwise).
 		if (currentMark != lastMarkValue)
 		{
 			triggerReset = true;
@@ -1579,7 +1586,7 @@ public class RouteRider extends Actor implements IndexListener
 				}
 				else
 				{
-					if (placedCount != currentRoute.type)
+					if (placedCount != currentRoute.refCount)
 					{
 						triggerReset = true;
 					}
@@ -1594,9 +1601,9 @@ public class RouteRider extends Actor implements IndexListener
 		
 		Vector32 distance = scratchVector2;
 
-		// Reads GameWorld.activeBody without a null check, so it must be set whenever a reset is
+		// Reads GameWorld.activeRider without a null check, so it must be set whenever a reset is
 		// due.
-		GameWorld.activeBody.position.subtractInto(distance, position);
+		GameWorld.activeRider.position.subtractInto(distance, position);
 		// Squared length against 2 means the active body must be within about 1.41 units, unlike
 		// checkNear, which compares plain length against 2.
 		if (distance.lengthSquared() < 2.0f)
@@ -1630,7 +1637,7 @@ public class RouteRider extends Actor implements IndexListener
 		previousState = state;
 		state = 7;
 		
-		if (GameWorld.fetchRankingPending)
+		if (GameWorld.soundEnabled)
 		{
 			GameApp.playBuildEffect(this);
 		}
@@ -1712,8 +1719,8 @@ public class RouteRider extends Actor implements IndexListener
 		bonusMode = false;
 		finished2 = false;
 		speed3 = 0.0f;
-		setActiveRaw(false);
-		setHolding(false);
+		forceHighlighted(false);
+		setHighlighted(false);
 		mode3 = 3;
 		state = 1;
 		currentRoute = null;

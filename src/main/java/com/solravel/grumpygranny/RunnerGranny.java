@@ -37,7 +37,7 @@ public class RunnerGranny extends RouteRider {
         // Segment type 0 with fastSpeed; submits 200 and plays the start effect at the hit point.
         escaping = true;
         setSegmentType(0);
-        sprinting = true;
+        airborne2 = true;
         maxSpeed = fastSpeed;
 
         playAnimation(startAnimIndex, true, idleAnim, false, true);
@@ -45,9 +45,9 @@ public class RunnerGranny extends RouteRider {
         queueFrame(startAnimIndex);
 
         incrementBonusCount();
-        GameWorld.submitPending(200);
+        GameWorld.addScore(200);
         startPunch(p);
-        GameWorld.rankCount(p);
+        GameWorld.trackPosition(p);
         GameApp.playStartEffect(this);
     }
 
@@ -62,7 +62,7 @@ public class RunnerGranny extends RouteRider {
         // clears escaping.
         if (!escaping) {
             finished = false;
-            sprinting = false;
+            airborne2 = false;
             maxSpeed = 1;
             super.advanceState();
         }
@@ -95,7 +95,7 @@ public class RunnerGranny extends RouteRider {
 
         iconName = "femalescream";
 
-        registry.add(this);
+        World.insertIntoGrid(this);
     }
 
     public void initState() {
@@ -122,7 +122,7 @@ public class RunnerGranny extends RouteRider {
 
         setSegmentType(0);
         finished = false;
-        sprinting = false;
+        airborne2 = false;
         maxSpeed = 1;
         escaping = false;
     }

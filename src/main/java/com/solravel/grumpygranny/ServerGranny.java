@@ -45,9 +45,9 @@ public class ServerGranny extends RouteRider {
         super.configureTarget();
 
         if (speed3 == 8) {
-            setBlocked(true);
+            setSelected(true);
         } else {
-            setBlocked(false);
+            setSelected(false);
         }
 
         if (speed3 == 11) {
@@ -96,7 +96,7 @@ public class ServerGranny extends RouteRider {
         lastMarkValue = 2;
         iconName = "femaleafraid";
 
-        registry.add(this);
+        World.insertIntoGrid(this);
     }
 
     public void initState() {

@@ -138,7 +138,7 @@ public class ShopBlondGranny extends RouteRider {
                 if (segIndex != lastState) {
                     if (segIndex == 3) {
                         stateTime = World.elapsedTime;
-                        finish();
+                        clearRoute();
                         state2 = 0;
                     }
                 }
@@ -208,7 +208,7 @@ public class ShopBlondGranny extends RouteRider {
             case 3:
                 // After 4100, both state and state2 become 9 before beginFlight.
                 if (World.elapsedTime - stateTime > 4100) {
-                    finish();
+                    clearRoute();
                     reset();
                     state2 = 9;
                     state = 9;
@@ -292,11 +292,11 @@ public class ShopBlondGranny extends RouteRider {
 
         iconName = "femalescream";
 
-        registry.add(this);
+        World.insertIntoGrid(this);
     }
 
     /**
-     * finish runs last, after the timer and route fields are set.
+     * clearRoute runs last, after the timer and route fields are set.
      */
     public void initState() {
         mode = 1;
@@ -306,7 +306,7 @@ public class ShopBlondGranny extends RouteRider {
         routePrefix = "shopblondhidepath";
         phase2 = 1;
         lastMarkValue = 8;
-        finish();
+        clearRoute();
     }
 
     @Override

@@ -106,7 +106,7 @@ public class ShopBrownGranny extends RouteRider {
                 if (segIndex != lastState) {
                     if (segIndex == 3) {
                         stateTime = World.elapsedTime;
-                        finish();
+                        clearRoute();
                         state3 = 0;
                     }
                 }
@@ -256,11 +256,11 @@ public class ShopBrownGranny extends RouteRider {
 
         iconName = "femalescream";
 
-        registry.add(this);
+        World.insertIntoGrid(this);
     }
 
     /**
-     * finish runs last, after the timer and route fields are set.
+     * clearRoute runs last, after the timer and route fields are set.
      */
     public void initState() {
         mode = 1;
@@ -269,7 +269,7 @@ public class ShopBrownGranny extends RouteRider {
         lastMarkValue = 7;
         routePrefix = "shopbrownhidepath";
         phase2 = 1;
-        finish();
+        clearRoute();
     }
 
     @Override

@@ -37,15 +37,15 @@ public class ShutterLevel extends RouteRider {
 		// is paused. attachedBody is assigned only in prepareNextPath, which must run before any
 		// hit.
 		if (this.state == 1) {
-			if (isBlocked()) {
+			if (isSelected()) {
 				this.attachedBody.offsetPosition(0.0f, 0.0f, 12.0f);
-				setBlocked(false);
+				setSelected(false);
 			} else {
 				this.attachedBody.onPause();
 			}
 			this.state = 2;
 		}
-		if (GameWorld.stageIndex == 5) {
+		if (GameWorld.levelNumber == 5) {
 			setSegmentType(1);
 			playAnimation(4, true, "pervertfallpath", false, true);
 			maxSpeed = 24.0f;
@@ -61,11 +61,11 @@ public class ShutterLevel extends RouteRider {
 	}
 
 	public void updateAnchor() {
-		anchorPoint.set(anchorSource.boneOffset(4, 101, this));
+		anchorPoint.set(model.getVertex(4, 101, this));
 		anchorPoint.x += 0.2f;
 		// Converts degrees to radians (90 becomes 1.5708), with y and z swapped and y negated.
-		anchorTransform.setRotation(rotation.x * 0.017453292f, rotation.z * 0.017453292f, (-rotation.y) * 0.017453292f);
-		anchorTransform.transform(anchorPoint, anchorPoint);
+		rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f, (-rotation.y) * 0.017453292f);
+		rotator.transformVector(anchorPoint, anchorPoint);
 		anchorPoint.add(anchorPoint, position);
 		this.attachedBody.position.set(anchorPoint);
 	}
@@ -81,7 +81,7 @@ public class ShutterLevel extends RouteRider {
 		this.shutter2 = World.findComponent("pervertvolet2");
 		this.shutter3 = World.findComponent("pervertvolet3");
 		this.shutter4 = World.findComponent("pervertvolet4");
-		initState();
+		onReset();
 		triggerIndex = 1;
 		idleAnim = "pervertpath";
 		startAnimIndex = 5;
@@ -98,7 +98,7 @@ public class ShutterLevel extends RouteRider {
 		mode3 = 1;
 		lastMarkValue = 4.0f;
 		modelName = "manfall";
-		anchorSource.attach(this);
+		World.insertIntoGrid(this);
 	}
 	
 	@Override
@@ -120,13 +120,13 @@ public class ShutterLevel extends RouteRider {
 				updateAnchor();
 				// timed cycle that starts over every 9 seconds
 				if (World.elapsedTime - this.cycleStart > 2000L) {
-					setBlocked(true);
+					setSelected(true);
 				}
 				// The checks overlap. Past 6000 ms, the earlier check still sets blocked each
 				// frame and this one clears it again. This path point is also reapplied every
 				// frame until 9000 ms.
 				if (World.elapsedTime - this.cycleStart > 6000L) {
-					setBlocked(false);
+					setSelected(false);
 					onPathPoint(0, -0.1367f, 0.0394f);
 				}
 				if (World.elapsedTime - this.cycleStart > 9000L) {
@@ -142,7 +142,7 @@ public class ShutterLevel extends RouteRider {
 	@Override
 	public void configureTarget() {
 		super.configureTarget();
-		if (GameWorld.stageIndex == 9.0f) {
+		if (GameWorld.levelNumber == 9.0f) {
 			timeLimit = 3000.0f;
 		}
 		// This is checked last, so 4000 wins when both conditions hold.

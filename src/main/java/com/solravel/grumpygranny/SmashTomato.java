@@ -68,11 +68,11 @@ public class SmashTomato extends Firework {
 	public SmashTomato spawnTomato(Vector32 pos, int id) {
 		SmashTomato tomato = new SmashTomato(pos, this, id);
 		
-		if(tomato.spawnMode == 1) {
-			if(tomato.layerIndex == 2 || tomato.layerIndex == 3) 
-				World.enlistE(tomato);
+		if(tomato.blendEnabled == 1) {
+			if(tomato.blendMode == 2 || tomato.blendMode == 3) 
+				World.addToLayerE(tomato);
 			else
-				World.enlistD(tomato);
+				World.addToLayerD(tomato);
 		} else
 			World.addObject(tomato);
 		
@@ -103,18 +103,18 @@ public class SmashTomato extends Firework {
 		}
 		// Each tomato gets its own splat. It is parked far out on x until a hit moves it to the
 		// contact point.
-		tomato = smashTomato.spawnInstance(position, tomatoCount);
+		tomato = smashTomato.spawnChild(position, tomatoCount);
 		tomato.position.x = 300000000.0F;
 		tomato.target = fireworkGroup;
-		GameWorld.spawnedTomatoes.add(tomato);
+		GameWorld.spawnList.add(tomato);
 		
 		iconName = "tomatosound";
-		updateRegistry.register(this);
+		World.insertIntoGrid(this);
 	}
 	
 	@Override
-	protected void addVelocity(Mesh hit) {
-		super.addVelocity(hit);
+	protected void onMesh(Mesh hit) {
+		super.onMesh(hit);
 	}
 	
 	@Override
@@ -151,7 +151,7 @@ public class SmashTomato extends Firework {
 				case 2012:
 				case 2013:
 					
-					tomatoPart.emitAt(point, true);
+					tomatoPart.emit(point, true);
 					
 					tomato.position.set(point);
 					
@@ -161,12 +161,12 @@ public class SmashTomato extends Firework {
 					// The yaw comes from the aim direction flattened to horizontal. The aim is
 					// then turned by that yaw (degrees times 0.017453292, which is pi/180), and x
 					// is dropped to get the pitch.
-					this.forward2.set(aimDir);
+					this.forward2.set(normalVector);
 					forward2.y = 0.0F;
 					forward2.normalize();
 					AngleUtil.setYawFromVector(forward2, tomato.rotation);
 					
-					forward2.set(aimDir);
+					forward2.set(normalVector);
 					up.set(0,1,0);
 					rotation3.setAxisAngle(up, tomato.rotation.y * 0.017453292F);
 					rotation3.transformVector(forward2, forward2);
@@ -176,7 +176,7 @@ public class SmashTomato extends Firework {
 					
 					/* Choose object for splash */
 					
-					forward2.set(aimDir);
+					forward2.set(normalVector);
 					up.set(0,-1,0);
 					
 					// dot equals -aimDir.y, so the first branch runs when aimDir.y <= 0.2. The
@@ -191,7 +191,7 @@ public class SmashTomato extends Firework {
 					
 					if(hit.type == 2000) {
 						
-						GameWorld.spawnEffectAt(point);
+						GameWorld.showCanvasHit(point);
 						
 					} else {
 						
@@ -230,9 +230,9 @@ public class SmashTomato extends Firework {
 							resmin = res2;
 						
 						/* Scale tomato */
-						if(resmin < tomato.radius * tomato.radius * 0.5F) {
+						if(resmin < tomato.halfX * tomato.halfX * 0.5F) {
 							/* Scale tomato down */
-							float factor = resmin / (tomato.radius * tomato.radius);
+							float factor = resmin / (tomato.halfX * tomato.halfX);
 							
 							// This only runs when resmin < 0.5 r², so the factor ends in [0.2,
 							// 0.75). For example, 0.1 r² gives 0.2, and 0.4 r² gives 0.4 * 1.5 =
@@ -258,17 +258,17 @@ public class SmashTomato extends Firework {
 					onReset();
 					
 					position.x = 300000000.0F;
-					World.layerA.next.remove(this);
+					World.layerA.items.remove(this);
 					
 					// Both branches pick the same splat. Only the steep upward case is attached to
 					// fireworkGroup and frozen.
 					if(dot >= -0.2F) {
-						tomato.updateIndex(splatIndex);
+						tomato.setColorIndex(splatIndex);
 					} else {
-						tomato.updateIndex(splatIndex);
+						tomato.setColorIndex(splatIndex);
 						
 						World.attachToParent(tomato, fireworkGroup);
-						tomato.linkedBody.frozen = true;
+						tomato.owner.dirty = true;
 					}
 					break;
 				
@@ -277,11 +277,11 @@ public class SmashTomato extends Firework {
 				case 6:
 					onReset();
 					
-					hit.owner.placeAt(point);
+					hit.owner.findNearestVertex(point);
 					
-					tomatoPart.emitAt(hit.owner.nearest, true);
+					tomatoPart.emit(hit.owner.nearest, true);
 					position.x = 300000000.0F;
-					World.layerA.next.remove(this);
+					World.layerA.items.remove(this);
 					
 					GameWorld.spawnTarget.position.set(point);
 					World.addObject(GameWorld.spawnTarget);
@@ -295,11 +295,11 @@ public class SmashTomato extends Firework {
 				case 7:
 					onReset();
 					
-					hit.owner.placeAt(point);
+					hit.owner.findNearestVertex(point);
 					
-					tomatoPart.emitAt(hit.owner.nearest, true);
+					tomatoPart.emit(hit.owner.nearest, true);
 					position.x = 300000000.0F;
-					World.layerA.next.remove(this);
+					World.layerA.items.remove(this);
 					
 					GameWorld.spawnTarget.position.set(point);
 					World.addObject(GameWorld.spawnTarget);
@@ -363,10 +363,10 @@ public class SmashTomato extends Firework {
 	
 	@Override
 	public void onPlace(Vector32 point) {
-		tomatoPart.emitAt(point, true);
+		tomatoPart.emit(point, true);
 		
 		position.x = 300000000.0F;
-		World.layerA.next.remove(this);
+		World.layerA.items.remove(this);
 		
 		onReset();
 	}

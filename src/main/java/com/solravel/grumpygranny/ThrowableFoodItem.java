@@ -125,12 +125,12 @@ public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
   }
 // scaleX is cast to int before multiplying. For example, scaleX 2.7 and weight 150 give 2 *
 // round(1.5) = 4.
-if(weight==0) GameWorld.submitScore((int)other.scaleX);
+if(weight==0) GameWorld.addScore((int)other.scaleX);
 
 else
-GameWorld.submitScore((int)other.scaleX * Math.round(0.01f*weight)) ;
+GameWorld.addScore((int)other.scaleX * Math.round(0.01f*weight)) ;
 
-GameWorld.recordImpulse(worlPosition);
+GameWorld.trackPosition(worlPosition);
   }
 }
 @Override
@@ -172,11 +172,11 @@ world.insertIntoGrid(this);
 public Entity spawnChild(Vector32 pos,int id){
   ThrowableFoodItem me=new ThrowableFoodItem(pos,this,id);
   // In spawn mode 1, kinds 2 and 3 go to the secondary list and all others to the primary list.
-  if(me.spawnMode==1){
-    if(me.spawnKind!=2 && me.spawnKind!=3)
-      World.insertPrimary(me);
+  if(me.blendEnabled==1){
+    if(me.blendMode!=2 && me.blendMode!=3)
+      World.addToLayerD(me);
     else
-      World.insertSecondary(me);
+      World.addToLayerE(me);
   }else{
     World.addObject((Base)me);
   }
@@ -184,10 +184,10 @@ public Entity spawnChild(Vector32 pos,int id){
   return  me;
 }
   @Override
-  public void restart(){
+  public void reset(){
     // Only hasHit is cleared here. lastHitter keeps its value.
     hasHit=false;
-    super.restart();
+    super.reset();
   }
 @Override
 public void onResume(){}

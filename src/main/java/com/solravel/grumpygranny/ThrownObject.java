@@ -17,7 +17,7 @@ import com.solravel.render.GameApp;
  * A MobileBody whose reactions to hits, contact ends, impulses and updates depend on its type
  * code. The statics cache lookups shared by all instances until clearStatics.
  */
-public class ThrownObject extends com.solravel.engine.MobileBody {
+public class ThrownObject extends com.solravel.engine.MobileBody implements com.solravel.engine.IndexListener {
    public static ThrownObject paperPlaneTemplate = null;
    public static Vehicle sharedMesh = null;
    public static Vehicle sharedBody = null;
@@ -35,6 +35,9 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
    protected MobileBody attachedTo = null;
    public float launchProgress = 0.0F;
    public boolean active3 = false;
+   /** The game; what this class reads of it is static. */
+   protected GameWorld gameWorld = World.renderer instanceof GameWorld ? (GameWorld) World.renderer : null;
+   boolean broken = false;
    public boolean released = false;
    public ThrownObject paperPlane = null;
    public Vehicle camera = null;
@@ -99,15 +102,15 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
 
          // The straw mesh is registered both as a sprite and in layerA.
          this.strawMesh = new Vehicle(0);
-         this.strawMesh.texture = "straw";
-         this.strawMesh.kindCode = 1;
+         this.strawMesh.textureName = "straw";
+         this.strawMesh.blendEnabled = 1;
          this.strawMesh.visible = true;
-         this.strawMesh.vertexData = new float[4266];
-         this.strawMesh.indexData = new float[2844];
-         this.strawMesh.normalData = new float[4266];
+         this.strawMesh.positions = new float[4266];
+         this.strawMesh.baseUvs = new float[2844];
+         this.strawMesh.normals = new float[4266];
          this.strawMesh.name = "StrawMesh";
-         this.strawMesh.renderMode = 2;
-         World.addSprite(this.strawMesh);
+         this.strawMesh.blendMode = 2;
+         World.addToLayerE(this.strawMesh);
          World.layerA.add(this.strawMesh);
          break;
       default:
@@ -140,13 +143,13 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
 
    public ThrownObject spawnChild6(Vector32 origin, int kind) {
       ThrownObject child = new ThrownObject(origin, this, kind);
-      if (child.kindCode == 1) {
+      if (child.blendEnabled == 1) {
          // kindCode 1 goes to the sprite list with renderMode 2 or 3, and to layer D otherwise.
          // Every other kindCode becomes a world object.
-         if (child.renderMode != 2 && child.renderMode != 3) {
+         if (child.blendMode != 2 && child.blendMode != 3) {
             World.addToLayerD(child);
          } else {
-            World.addSprite(child);
+            World.addToLayerE(child);
          }
       } else {
          World.addObject((Base)child);
@@ -172,7 +175,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.offsetVec2.y = 8.0F;
             this.velocity.set(this.offsetVec2);
             this.onPause();
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             this.gameWorld.onItemKicked();
             break;
          case 53:
@@ -184,7 +187,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.offsetVec2.y = 8.0F;
             this.velocity.set(this.offsetVec2);
             this.onPause();
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 64:
             this.spinVelocity.x = 3.0F;
@@ -195,7 +198,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.offsetVec2.y = 8.0F;
             this.velocity.set(this.offsetVec2);
             this.onPause();
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 67:
             this.stuck = true;
@@ -230,7 +233,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.offsetVec2.y = 10.0F;
             this.velocity.set(this.offsetVec2);
             this.onPause();
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 84:
             // hitTime is set 300 ms ahead. With the 100 ms check in update2, grounded and stuck
@@ -247,7 +250,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.velocity.set(this.offsetVec2);
             this.onPause();
             World.setTimeScale(1.0F, 200L);
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 85:
             this.stuck = true;
@@ -260,21 +263,21 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.offsetVec2.y = 8.0F;
             this.velocity.set(this.offsetVec2);
             this.onPause();
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 100:
             this.grounded = true;
             this.stuck = true;
             this.spinVelocity.x = -3.0F;
             this.velocity.set(0.0F, 2.0F, 8.0F);
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 309:
             this.grounded = true;
             this.stuck = true;
             this.velocity.set(0.0F, 2.0F, 8.0F);
             this.onPause();
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 390:
             this.stuck = true;
@@ -285,7 +288,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.velocity.set(0.0F, 8.0F, 8.0F);
             this.hitInfo = hitter;
             this.onPause();
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 2011:
          case 2014:
@@ -309,7 +312,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             // Takes the hitter's velocity times bounceFactor, with y raised to at least 15 and
             // then 1 more, so y is always at least 16. Velocity (2,3,0) with bounceFactor 2 gives
             // (4,16,0).
-            hitter.velocity.scaleInto(this.offsetVec2, this.bounceFactor);
+            hitter.velocity.scaleInto(this.offsetVec2, this.friction);
             if (this.offsetVec2.y < 15.0F) {
                this.offsetVec2.y = 15.0F;
             }
@@ -327,15 +330,15 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
       // Reacts only when the hitter is not already the attached body, and only when nothing or a
       // ParticleEmitter is attached. attachedTo is set before the switch, so the cases that return
       // early still record the hitter.
-      if (this.attachedTo != other && (this.attachedTo instanceof ParticleEmitter || this.attachedTo == null)) {
+      if (this.attachedTo != other && ((Object) this.attachedTo instanceof ParticleEmitter || this.attachedTo == null)) {
          this.attachedTo = other;
          switch(this.type) {
          case 52:
-            this.gameWorld.watcher.startle();
+            this.gameWorld.watcher.holdForBlocking(1000L);
             break;
          case 53:
-            this.gameWorld.primaryTarget.onStruck(other, hitPoint);
-            this.gameWorld.secondaryTarget.onStruck(other, hitPoint);
+            this.gameWorld.primaryTarget.checkNear(hitPoint);
+            this.gameWorld.secondaryTarget.checkNear(hitPoint);
             break;
          case 64:
          case 82:
@@ -343,11 +346,11 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
          case 390:
             break;
          case 80:
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             break;
          case 81:
          case 3000:
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             this.enabled = false;
             this.onReset();
             this.offsetVec2.set(other.initialVelocity);
@@ -357,12 +360,12 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.offsetVec2.y = 2.0F;
             // Rotation is in degrees, and 0.017453292 is π/180, so 90 degrees becomes about 1.5708
             // radians.
-            this.orientation.rotateBy(-this.rotation.x * 0.017453292F, -this.rotation.z * 0.017453292F, this.rotation.y * 0.017453292F);
-            this.orientation.transform(this.tempVec, this.offsetVec2);
+            this.rotator.setRotationZXY(-this.rotation.x * 0.017453292F, -this.rotation.z * 0.017453292F, this.rotation.y * 0.017453292F);
+            this.rotator.transformVector(this.tempVec, this.offsetVec2);
             // joint comes from prepareNextPath, which must have run for this type. The count is
             // one per 9 entries of vertexData.
-            this.joint.count = this.vertexData.length / 9;
-            this.tempVec.set(this.gameWorld.hero.netVelocity);
+            this.joint.particleTotal = this.positions.length / 9;
+            this.tempVec.set(this.gameWorld.activeRider.netVelocity);
             this.tempVec.scaleInto(this.tempVec, 0.1F);
             this.joint.emit(hitPoint, this.tempVec, this, false);
             break;
@@ -370,30 +373,30 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.hitInfo = other;
             break;
          case 100:
-            this.playOnHit(0.07F, 0.0025F);
+            this.moveBy(0.07F, 0.0025F);
             this.joint.emit(this.position, null, this, false);
             break;
          case 2011:
-            if (this.gameWorld.gameState == 2) {
+            if (this.gameWorld.levelNumber == 2) {
                // Counts only in gameState 2, when the rider's mark matches scoreTarget's last mark
                // and a route exists. The reward needs placedCount equal to the route's type.
-               if (this.rider.currentMark == this.gameWorld.scoreTarget.lastMarkValue && this.rider.currentRoute != null) {
-                  if (this.rider.placedCount == this.rider.currentRoute.type) {
+               if (RouteRider.currentMark == this.gameWorld.scoreTarget.lastMarkValue && RouteRider.currentRoute != null) {
+                  if (RouteRider.placedCount == RouteRider.currentRoute.refCount) {
                      // The two anger calls add 11000 in total, on top of the 500 points here and
                      // the weight score after the switch.
-                     this.gameWorld.scoreTarget.addAnger(10000.0F);
+                     this.gameWorld.addScore(10000);
                      this.gameWorld.eventTriggered = true;
                      this.spinVelocity.x = 1.0F;
                      this.onPause();
                      this.hitInfo = this.attachedTo;
                      this.locked2 = true;
-                     this.gameWorld.scoreTarget.addAnger(1000.0F);
-                     this.gameWorld.emitFx(hitPoint);
+                     this.gameWorld.addScore(1000);
+                     this.gameWorld.trackPosition(hitPoint);
                      this.gameWorld.addScore(500);
                   }
 
-                  if (this.gameWorld.showDebug) {
-                     GameApp.notifyPicked(this);
+                  if (this.gameWorld.soundEnabled) {
+                     GameApp.playHitEffect(this);
                   }
                }
             }
@@ -401,28 +404,28 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
          case 2014:
             // Anger is added on every qualifying hit, but the spin, effect and 1000 points come
             // only with the first. restart sets hitCount back to 0.
-            if (this.gameWorld.gameState == 4 && this.rider.activeInstance == this.gameWorld.primaryTarget) {
-               this.gameWorld.primaryTarget.addAnger(5000.0F);
+            if (this.gameWorld.levelNumber == 4 && RouteRider.activeInstance == this.gameWorld.primaryTarget) {
+               this.gameWorld.addScore(5000);
                ++this.hitCount;
                if (this.hitCount == 1) {
-                  this.playOnHit(0.6484F, 0.0F);
+                  this.moveBy(0.6484F, 0.0F);
                   this.spinVelocity.x = 1.0F;
                   this.velocity.set(0.0F, 8.0F, 8.0F);
                   this.onPause();
                   this.hitInfo = this.attachedTo;
                   this.locked2 = true;
                   this.collidable = false;
-                  this.gameWorld.emitFx(hitPoint);
+                  this.gameWorld.trackPosition(hitPoint);
                   this.gameWorld.addScore(1000);
                }
 
-               if (this.gameWorld.showDebug) {
-                  GameApp.notifyPicked(this);
+               if (this.gameWorld.soundEnabled) {
+                  GameApp.playHitEffect(this);
                }
             }
             break;
          case 3001:
-            this.gameWorld.watcher.distract();
+            this.gameWorld.watcher.holdFor(1000L);
             break;
          case 3004:
             if (other.type != 3005 && other.type == 3006) {
@@ -437,16 +440,16 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
 
             // Looked up lazily and kept until clearStatics.
             if (paperPlaneTemplate == null) {
-               paperPlaneTemplate = (ThrownObject)World.findObjectByName("paperplanedef");
+               paperPlaneTemplate = (ThrownObject)World.findComponent("paperplanedef");
             }
 
             // Spawned once per object and reused on later hits.
             if (this.paperPlane == null) {
                this.paperPlane = paperPlaneTemplate.spawnChild6(this.position, 2);
                this.paperPlane.prepareNextPath();
-               this.paperPlane.carrier.hook.add(this.paperPlane);
-               this.paperPlane.tracker.attach((Base)this.paperPlane);
-               this.paperPlane.carrier.tracker.register(this.paperPlane.carrier);
+               this.paperPlane.owner.children.add(this.paperPlane);
+               listeners.add((Base)this.paperPlane);
+               listeners.add(this.paperPlane.owner);
             }
 
             // The plane is placed here before onUpdate below moves this object to (400,400,400),
@@ -459,8 +462,8 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.onUpdate();
             World.setTimeScale(2.0F, 6000L);
             this.camera.position.set(3.0E8F, 3.0E8F, 3.0E8F);
-            this.camera.setTarget(World.instance);
-            this.camera.refresh();
+            this.camera.step(World.instance);
+            this.camera.refreshTransform();
             sharedBody.dirty = true;
             break;
          case 3006:
@@ -469,7 +472,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             }
             break;
          case 3009:
-            GameApp.notifyPicked(this);
+            GameApp.playHitEffect(this);
             this.enabled = false;
             this.onReset();
             // contactMesh.owner must be a MobileBody, or the cast throws ClassCastException.
@@ -496,7 +499,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             this.gameWorld.addScore(Math.round(this.weight));
          }
 
-         this.gameWorld.emitFx(hitPoint);
+         this.gameWorld.trackPosition(hitPoint);
       }
 
    }
@@ -514,18 +517,18 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
    @Override
    public void prepareNextPath() {
       super.prepareNextPath();
-      // One command serves all instances and targets the first object to get here. Its messageId
-      // and argument 77 match the message onMessage handles. clearStatics drops it, so the next
+      // One command serves all instances and targets the first object to get here. Its amount
+      // and extraParam 77 match the message onMessage handles. clearStatics drops it, so the next
       // call here builds and adds another.
       if (registeredUpdater == null) {
          registeredUpdater = new Command();
-         registeredUpdater.kind = 2;
-         registeredUpdater.action = 21;
-         registeredUpdater.messageId = 77;
+         registeredUpdater.category = 2;
+         registeredUpdater.type = 21;
+         registeredUpdater.amount = 77;
          registeredUpdater.target = this;
-         registeredUpdater.delayMs = 2000;
-         registeredUpdater.argument = 77;
-         World.tree.add(registeredUpdater);
+         registeredUpdater.intParam = 2000;
+         registeredUpdater.extraParam = 77;
+         World.effects.add(registeredUpdater);
       }
 
       ParticleEmitter template;
@@ -563,8 +566,8 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
          this.iconName = "nut";
          break;
       case 85:
-         this.mesh.autoScale = false;
-         this.mesh.scale = 2.0F;
+         this.mesh.useAbsoluteScale = false;
+         this.mesh.fallbackScale = 2.0F;
          this.iconName = "metalightshort";
          break;
       case 100:
@@ -601,7 +604,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
          template = World.findTrigger("breakchoco");
          if (this.joint == null) {
             this.joint = new ParticleEmitter(this.position, template, 100);
-            this.joint.activate();
+            this.joint.setActive(true);
          }
 
          this.breakSound = "chocobreak";
@@ -633,13 +636,13 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
          if (this.joint == null) {
             // joint is the shared trigger itself, not a new emitter as for 81 and 3000.
             this.joint = template;
-            this.joint.activate();
+            this.joint.setActive(true);
          }
 
          this.iconName = "glassbroken";
       }
 
-      this.tracker.register(this);
+      listeners.add(this);
    }
 
    @Override
@@ -668,7 +671,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
          this.spinVelocity.y = 3.0F;
          this.velocity.set(impulse);
          // Only 3007 clears torque here.
-         this.torque.clear();
+         this.friction2.setZero();
          this.onPause();
          break;
       default:
@@ -683,17 +686,17 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
    }
 
    @Override
-   public void onContactEnd(Mesh contactMesh, Vector32 point) {
+   public void onSeparate(Mesh contactMesh, Vector32 point) {
       switch(this.type) {
       case 2011:
          this.onReset();
          break;
       case 2014:
          // Sets primaryTarget to state 2 before resetting.
-         this.gameWorld.primaryTarget.setState(2);
+         this.gameWorld.primaryTarget.state = 2;
          this.onReset();
-         if (this.gameWorld.showDebug) {
-            GameApp.notifyPicked(this);
+         if (this.gameWorld.soundEnabled) {
+            GameApp.playHitEffect(this);
          }
       default:
       }
@@ -706,8 +709,8 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
       this.stuck = false;
       switch(this.type) {
       case 3004:
-         if (this.gameWorld.hero.type == 2) {
-            World.addTransform((BaseTransform)this.gameWorld.hero);
+         if (this.gameWorld.activeRider.type == 2) {
+            World.setTarget((BaseTransform)this.gameWorld.activeRider);
          }
          break;
       case 3005:
@@ -715,18 +718,18 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
          this.position.set(400.0F, 400.0F, 400.0F);
          this.refreshTransform();
          this.camera.position.set(3.0E8F, 3.0E8F, 3.0E8F);
-         this.camera.setTarget(World.instance);
-         this.camera.refresh();
+         this.camera.step(World.instance);
+         this.camera.refreshTransform();
          sharedBody.dirty = true;
          break;
       case 3006:
          // Takes the object off the grid and out of the overlay layer.
          World.removeFromGrid(this);
-         World.overlayLayer.items.remove(this);
+         World.layerH.items.remove(this);
          break;
       case 85:
          // 85 clears its rotation and then shares the no-op branch below.
-         this.rotation.clear();
+         this.rotation.setZero();
       case 81:
       case 82:
       case 84:
@@ -744,7 +747,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
    }
 
    @Override
-   public void restart() {
+   public void reset() {
       // Clears the flags set by onHitBy and prepareNextPath before super.restart. Resetting
       // hitCount re-arms the first-hit reward of 2014.
       this.stuck = false;
@@ -752,23 +755,23 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
       this.hitInfo = null;
       this.locked2 = false;
       this.collidable = true;
-      super.restart();
+      super.reset();
       this.onStep();
    }
 
    @Override
-   public void onMessage(int message) {
+   public void handleIndex(int message) {
       switch(message) {
       // 77 is the id carried by the shared command from prepareNextPath.
       case 77:
-         this.gameWorld.handleDelayedEvent();
+         this.gameWorld.resetCamera();
          break;
       default:
       }
    }
 
    @Override
-   public void addOffset(float x, float y, float z) {
+   public void setVelocity(float x, float y, float z) {
       // Unlike addVelocity, these three types leave launchProgress untouched.
       switch(this.type) {
       case 390:
@@ -811,7 +814,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
       case 3009:
          this.joint.update2(world);
       case 2014:
-         if (!this.isDisabled()) {
+         if (this.enabled) {
             if (this.rotation.x > 89.0F) {
                this.spinVelocity.x = 0.0F;
             }
@@ -819,12 +822,12 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             // Dropping below 0.05 knocks primaryTarget down at its own position and resets this
             // object.
             if (this.position.y < 0.05F) {
-               this.gameWorld.primaryTarget.setState(2);
-               this.gameWorld.primaryTarget.knockedDown = true;
-               this.gameWorld.primaryTarget.fallAt(this.gameWorld.primaryTarget.position);
+               this.gameWorld.primaryTarget.state = 2;
+               this.gameWorld.primaryTarget.finished2 = true;
+               this.gameWorld.primaryTarget.onFinish(this.gameWorld.primaryTarget.position);
                this.onReset();
-               if (this.gameWorld.showDebug) {
-                  GameApp.notifyDropped(this);
+               if (this.gameWorld.soundEnabled) {
+                  GameApp.playEndEffect(this);
                }
             }
          }
@@ -832,7 +835,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
 
       // The per-type handling runs only when super.update2 reports an update and the object is
       // enabled. Apart from the early returns for 3007, only then does this return true.
-      if (super.update2(world) && !this.isDisabled()) {
+      if (super.update2(world) && this.enabled) {
          switch(this.type) {
          case 52:
          case 53:
@@ -947,7 +950,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                this.tmpB.y = MathUtil.lerp(this.position.y, this.tmpA.y, eased);
                this.tmpB.z = MathUtil.lerp(this.position.z, this.tmpA.z, eased);
                this.previousPosition.set(this.position);
-               this.copyPosition(this.tmpB);
+               this.setPosition(this.tmpB);
                this.tmpA.subtractInto(this.tmpB, this.position);
                // Arrival ends the flight: the object resets and the tilt on all three axes goes
                // back to 0.
@@ -972,14 +975,14 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
             // Beyond 45 degrees both targets wobble on every update. Beyond 89 degrees the object
             // resets.
             if (this.rotation.x > 45.0F) {
-               this.gameWorld.scoreTarget.wobble();
-               this.gameWorld.sideTarget.wobble();
+               this.gameWorld.scoreTarget.holdFor(1000L);
+               this.gameWorld.sideTarget.holdFor(1000L);
             }
 
             if (this.rotation.x > 89.0F) {
                this.onReset();
-               if (this.gameWorld.showDebug) {
-                  GameApp.notifyDropped(this);
+               if (this.gameWorld.soundEnabled) {
+                  GameApp.playEndEffect(this);
                }
             }
             break;
@@ -1000,7 +1003,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                this.tmpB.y = MathUtil.lerp(this.position.y, this.tmpA.y, eased);
                this.tmpB.z = MathUtil.lerp(this.position.z, this.tmpA.z, eased);
                this.previousPosition.set(this.position);
-               this.copyPosition(this.tmpB);
+               this.setPosition(this.tmpB);
                this.tmpA.subtractInto(this.tmpB, this.position);
                // Arrival returns false at once, skipping the camera update and onStep for this
                // update.
@@ -1013,12 +1016,12 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                this.tmpA.subtractInto(this.tmpA, this.previousPosition);
                // Slides only when this update's move exceeds the 0.001 tolerance.
                if (!this.tmpA.isNearZero(0.001F)) {
-                  this.slideAlong(this.tmpA);
+                  this.turnTowards(this.tmpA);
                }
 
                this.camera.position.set(this.position);
-               this.camera.setTarget(world);
-               this.camera.refresh();
+               this.camera.step(world);
+               this.camera.refreshTransform();
                sharedBody.dirty = true;
                this.onStep();
             }
@@ -1040,15 +1043,15 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                      return true;
                   }
 
-                  if (!this.gameWorld.hero.ready) {
+                  if (!this.gameWorld.activeRider.armed) {
                      return true;
                   }
 
                   // The aim point is hero + 6 × (homePos + hero), one unit up. For hero (1,0,0)
                   // and homePos (0,0,1) that is (7,1,6).
-                  this.tmpA.set(this.gameWorld.hero.position);
+                  this.tmpA.set(this.gameWorld.activeRider.position);
                   this.tmpB.set(World.homePos);
-                  this.tmpB.add(this.tmpB, this.gameWorld.hero.position);
+                  this.tmpB.add(this.tmpB, this.gameWorld.activeRider.position);
                   this.tmpB.scaleInto(this.tmpB, 6.0F);
                   this.tmpA.add(this.tmpA, this.tmpB);
                   this.tmpA.y += 1.0F;
@@ -1065,7 +1068,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                   this.tmpB.y = MathUtil.lerp(this.position.y, this.tmpA.y, progress);
                   this.tmpB.z = MathUtil.lerp(this.position.z, this.tmpA.z, progress);
                   this.previousPosition.set(this.position);
-                  this.copyPosition(this.tmpB);
+                  this.setPosition(this.tmpB);
                   this.tmpA.subtractInto(this.tmpB, this.position);
                   // Within 2 units of the aim point the object counts as released, and its
                   // progress restarts from 0.
@@ -1075,7 +1078,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                   }
                } else {
                   if (this.gameWorld.isHeroActive()) {
-                     this.position.subtractInto(this.tmpA, this.gameWorld.hero.position);
+                     this.position.subtractInto(this.tmpA, this.gameWorld.activeRider.position);
                   } else if (this.phase4 == 0) {
                      this.accumulatedOffset.set(0.0F, -9.8F, 0.0F);
                      this.phase4 = 1;
@@ -1087,9 +1090,9 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                   if (this.tmpA.length() < 2.0F) {
                      World.setTimeScale(0.5F, 3000L);
                      if (this.gameWorld.isHeroActive()) {
-                        this.tmpA.set(this.gameWorld.hero.position);
+                        this.tmpA.set(this.gameWorld.activeRider.position);
                      } else {
-                        this.tmpA.set(this.gameWorld.heroes[0].position);
+                        this.tmpA.set(this.gameWorld.fireworks[0].position);
                      }
 
                      this.tmpA.subtractInto(this.tmpB, this.position);
@@ -1106,36 +1109,36 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                      this.tmpB.y = MathUtil.lerp(this.position.y, this.tmpA.y, eased);
                      this.tmpB.z = MathUtil.lerp(this.position.z, this.tmpA.z, eased);
                      this.previousPosition.set(this.position);
-                     this.copyPosition(this.tmpB);
+                     this.setPosition(this.tmpB);
                      this.tmpA.subtractInto(this.tmpB, this.position);
                      if (this.tmpB.length() < 0.01F) {
-                        World.setCutscene(4);
+                        World.setMovementMode(4);
                         this.active3 = false;
                         this.gameWorld.setTiltX(0.0F);
                         this.gameWorld.setTiltY(0.0F);
                         this.gameWorld.setTiltZ(0.0F);
                         this.accumulatedOffset.set(0.0F, -9.8F, 0.0F);
-                        if (!this.gameWorld.heroes[0].sleeping) {
+                        if (!this.gameWorld.fireworks[0].sleeping) {
                            if (this.gameWorld.isHeroActive()) {
-                              this.gameWorld.hero.physicsEnabled = false;
-                              this.gameWorld.hero.moving = false;
-                              this.gameWorld.hero.sleeping = true;
-                              this.gameWorld.hero.stopAll();
-                              this.gameWorld.hero.addOffset(0.0F, 5.0F, -5.0F);
-                              this.gameWorld.hero.setPositionTo(this.gameWorld.hero.position);
+                              this.gameWorld.activeRider.collidable = false;
+                              this.gameWorld.activeRider.moving = false;
+                              this.gameWorld.activeRider.sleeping = true;
+                              this.gameWorld.activeRider.stopAll();
+                              this.gameWorld.activeRider.setVelocity(0.0F, 5.0F, -5.0F);
+                              this.gameWorld.activeRider.setPositionTo(this.gameWorld.activeRider.position);
                               this.gameWorld.eventTriggered = true;
                            } else {
-                              this.gameWorld.heroes[0].physicsEnabled = false;
-                              this.gameWorld.heroes[0].moving = false;
-                              this.gameWorld.heroes[0].sleeping = true;
-                              this.gameWorld.heroes[0].stopAll();
-                              this.gameWorld.heroes[0].addOffset(0.0F, 5.0F, -5.0F);
-                              this.gameWorld.heroes[0].setPositionTo(this.gameWorld.hero.position);
+                              this.gameWorld.fireworks[0].collidable = false;
+                              this.gameWorld.fireworks[0].moving = false;
+                              this.gameWorld.fireworks[0].sleeping = true;
+                              this.gameWorld.fireworks[0].stopAll();
+                              this.gameWorld.fireworks[0].setVelocity(0.0F, 5.0F, -5.0F);
+                              this.gameWorld.fireworks[0].setPositionTo(this.gameWorld.activeRider.position);
                               this.gameWorld.eventTriggered = true;
                            }
                         }
 
-                        World.setWander(77, 1);
+                        World.triggerEffect(77, 1);
                         if (this.phase4 == 0) {
                            this.phase4 = 1;
                            this.stateTime = World.elapsedTime;
@@ -1181,13 +1184,13 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                   this.tmpB.y = MathUtil.lerp(this.position.y, this.targetPos2.y, progress);
                   this.tmpB.z = MathUtil.lerp(this.position.z, this.targetPos2.z, progress);
                   this.previousPosition.set(this.position);
-                  this.copyPosition(this.tmpB);
+                  this.setPosition(this.tmpB);
                   if (distance < 0.1F) {
                      this.released = true;
                      this.launchProgress = 0.0F;
                   }
                } else if (this.gameWorld.isHeroActive()) {
-                  this.position.subtractInto(this.tmpA, this.gameWorld.hero.position);
+                  this.position.subtractInto(this.tmpA, this.gameWorld.activeRider.position);
                   float distance = this.tmpA.length();
                   if (distance < 2.0F) {
                      World.setTimeScale(0.5F, 3000L);
@@ -1199,28 +1202,28 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
                      }
 
                      float eased = 1.0F - (float)Math.sqrt((double)(1.0F - this.launchProgress * this.launchProgress));
-                     this.tmpB.x = MathUtil.lerp(this.position.x, this.gameWorld.hero.position.x, eased);
-                     this.tmpB.y = MathUtil.lerp(this.position.y, this.gameWorld.hero.position.y, eased);
-                     this.tmpB.z = MathUtil.lerp(this.position.z, this.gameWorld.hero.position.z, eased);
+                     this.tmpB.x = MathUtil.lerp(this.position.x, this.gameWorld.activeRider.position.x, eased);
+                     this.tmpB.y = MathUtil.lerp(this.position.y, this.gameWorld.activeRider.position.y, eased);
+                     this.tmpB.z = MathUtil.lerp(this.position.z, this.gameWorld.activeRider.position.z, eased);
                      this.previousPosition.set(this.position);
-                     this.copyPosition(this.tmpB);
-                     this.gameWorld.hero.position.subtractInto(this.tmpB, this.position);
+                     this.setPosition(this.tmpB);
+                     this.gameWorld.activeRider.position.subtractInto(this.tmpB, this.position);
                      if (this.tmpB.length() < 0.01F) {
-                        World.setCutscene(4);
+                        World.setMovementMode(4);
                         // Clearing released sends the next active update back towards targetPos2.
                         this.released = false;
                         this.launchProgress = 0.0F;
                         this.gameWorld.setTiltX(0.0F);
                         this.gameWorld.setTiltY(0.0F);
                         this.gameWorld.setTiltZ(0.0F);
-                        this.gameWorld.hero.physicsEnabled = false;
-                        this.gameWorld.hero.moving = false;
-                        this.gameWorld.hero.sleeping = true;
-                        this.gameWorld.hero.stopAll();
-                        this.gameWorld.hero.addOffset(0.0F, 5.0F, -5.0F);
-                        this.gameWorld.hero.setPositionTo(this.gameWorld.hero.position);
+                        this.gameWorld.activeRider.collidable = false;
+                        this.gameWorld.activeRider.moving = false;
+                        this.gameWorld.activeRider.sleeping = true;
+                        this.gameWorld.activeRider.stopAll();
+                        this.gameWorld.activeRider.setVelocity(0.0F, 5.0F, -5.0F);
+                        this.gameWorld.activeRider.setPositionTo(this.gameWorld.activeRider.position);
                         this.gameWorld.eventTriggered = true;
-                        World.setWander(77, 1);
+                        World.triggerEffect(77, 1);
                         this.stateTime = World.elapsedTime;
                      }
                   }
@@ -1247,8 +1250,8 @@ public class ThrownObject extends com.solravel.engine.MobileBody {
    }
 
    @Override
-   public void activate() {
-      super.activate();
+   public void onResume() {
+      super.onResume();
    }
 
    public void setStrawsTo(Vector32 target) {

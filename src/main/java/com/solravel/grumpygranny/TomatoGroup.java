@@ -15,7 +15,7 @@ public class TomatoGroup extends Vehicle {
 	public void prepareNextPath() {
 		super.prepareNextPath(); 
 		
-		if(linkedBody != null)
-			linkedBody.frozenLater = true;
+		if(owner != null)
+			owner.dirty = true;
 	}
 }

@@ -46,13 +46,13 @@ public class TomatoThrower extends RouteRider {
 
 			startTimedBoost(1000, 2);
 			moveBy(0.25f, 0);
-			setActiveRaw(true);
+			forceHighlighted(true);
 
 			incrementBonusCount();
 			// Submits scaleX as an int, which is 200 after prepareNextPath.
-			GameWorld.submitPending((int) scaleX);
+			GameWorld.addScore((int) scaleX);
 			startPunch(p);
-			GameWorld.rankCount(p);
+			GameWorld.trackPosition(p);
 			GameApp.playStartEffect(this);
 
 			hitCount++;
@@ -61,8 +61,8 @@ public class TomatoThrower extends RouteRider {
 			if (hitCount == 6) {
 				// Fires only on exactly the sixth hit; later hits add no bonus until the count is
 				// reset.
-				if (GameWorld.sounds != null) GameWorld.sounds.playSound(6002);
-				GameWorld.submitPending(8000);
+				if (GameWorld.callbacks != null) GameWorld.callbacks.setScore(6002);
+				GameWorld.addScore(8000);
 			}
 		}
 	}
@@ -75,7 +75,7 @@ public class TomatoThrower extends RouteRider {
 
 		iconName = "tomatosound";
 
-		registry.add(this);
+		World.insertIntoGrid(this);
 	}
 
 	@Override
@@ -91,8 +91,8 @@ public class TomatoThrower extends RouteRider {
 
 		TomatoThrower child = new TomatoThrower(position, this, targetId);
 
-		if (child.placement == 1) {
-			if ((child.kind == 2) || (child.kind == 3)) {
+		if (child.blendEnabled == 1) {
+			if ((child.blendMode == 2) || (child.blendMode == 3)) {
 				World.addToLayerE(child);
 			} else {
 				World.addToLayerD(child);

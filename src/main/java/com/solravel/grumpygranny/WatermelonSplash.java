@@ -63,11 +63,11 @@ public class WatermelonSplash extends Firework {
 	public WatermelonSplash spawnMelon(Vector32 pos, int id) {
 		WatermelonSplash melon = new WatermelonSplash(pos, this, id);
 		
-		if(melon.spawnMode == 1) {
-			if(melon.layerIndex == 2 || melon.layerIndex == 3) 
-				World.enlistE(melon);
+		if(melon.blendEnabled == 1) {
+			if(melon.blendMode == 2 || melon.blendMode == 3) 
+				World.addToLayerE(melon);
 			else
-				World.enlistD(melon);
+				World.addToLayerD(melon);
 		} else
 			World.addObject(melon);
 		
@@ -82,8 +82,8 @@ public class WatermelonSplash extends Firework {
 		
 		// matches() compares the whole name, so only actors named exactly "watermelonleft" or
 		// "watermelonright" are picked. The last match wins.
-		for(int n = 0; n < World.layerA.getNext(); n++) {
-			Vehicle obj = (Vehicle) World.layerA.elementAt(n);
+		for(int n = 0; n < World.layerA.size(); n++) {
+			Vehicle obj = (Vehicle) World.layerA.get(n);
 			
 			if(obj instanceof GuardedActor) {
 				GuardedActor act = (GuardedActor) obj;
@@ -98,19 +98,19 @@ public class WatermelonSplash extends Firework {
 		melonPart = World.findTrigger("watermelonpart");
 		
 		// Both triggers are used without a null check, so the level must define them.
-		splashEffect.start();
-		melonPart.start();
+		splashEffect.syncTransform();
+		melonPart.syncTransform();
 		
 		if(targetGroup == null)
 			targetGroup = World.findComponent("watermelongroup");
 		
 		iconName = "watermelon";
-		updateRegistry.register(this);
+		World.insertIntoGrid(this);
 	}
 	
 	@Override
-	protected void addVelocity(Mesh hit) {
-		super.addVelocity(hit);
+	protected void onMesh(Mesh hit) {
+		super.onMesh(hit);
 	}
 	
 	@Override
@@ -126,7 +126,7 @@ public class WatermelonSplash extends Firework {
 				
 					launched = true;
 					
-					anchor.x = 3E8F;
+					lastPosition.x = 3E8F;
 					position.x = 3E8F;
 					
 					forward3.set(0,1,0);
@@ -155,7 +155,7 @@ public class WatermelonSplash extends Firework {
 					leftSlice.ignoreSame = true;
 					// The slices are offset along x only, on opposite sides of basePosition. The
 					// left slice sits 0.2 higher and the right slice 0.1 higher.
-					leftSlice.setPositionRaw(basePosition.x - offset7.x, basePosition.y + 0.2F, basePosition.z);
+					leftSlice.placeAt(contactVector.x - offset7.x, contactVector.y + 0.2F, contactVector.z);
 					
 					// The launch is doubled, then its vertical part is cut to 30%. The right slice
 					// also gets 1.2 times the horizontal speed.
@@ -186,7 +186,7 @@ public class WatermelonSplash extends Firework {
 					rightSlice.ignoreSame = true;
 					rightSlice.stuck = false;
 					
-					rightSlice.setPositionRaw(basePosition.x + offset7.x, basePosition.y + 0.1F, basePosition.z);
+					rightSlice.placeAt(contactVector.x + offset7.x, contactVector.y + 0.1F, contactVector.z);
 					
 					forward3.y *= 0.3F;
 					forward3.x *= 1.2F;
@@ -194,7 +194,7 @@ public class WatermelonSplash extends Firework {
 					rightSlice.addVelocity(forward3);
 					rightSlice.pendingVelocity.set(forward3);
 					
-					splashEffect.emitterPosition.set(netVelocity);
+					splashEffect.origin.set(netVelocity);
 					
 					onReset();
 					
@@ -203,18 +203,18 @@ public class WatermelonSplash extends Firework {
 					rightSlice.onPause();
 					leftSlice.onPause();
 					
-					splashEffect.emitAt(point, true);
-					melonPart.emitAt(point, true);
+					splashEffect.emit(point, true);
+					melonPart.emit(point, true);
 					
 					World.setTarget(rightSlice);
 					rightSlice.maxDist = 1.0F;
 					
 					this.rightSlice.flagged = true;
-					GameWorld.lastSlice = this.rightSlice;
+					GameWorld.lastSmashed = this.rightSlice;
 			    	
 					GameApp.playStartEffect(this);
 					
-					World.layerA.next.remove(this);
+					World.layerA.items.remove(this);
 				}
 				ignited = true;
 			}

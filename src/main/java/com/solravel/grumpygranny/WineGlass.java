@@ -40,28 +40,28 @@ public class WineGlass extends Entity {
 		splashDir.scaleInto(splashDir, 1.0F);
 		splashDir.y = 2.0F;
 		
-		explodeEffect.emitAt(point, splashDir, this, false);
+		explodeEffect.emit(point, splashDir, this, false);
 		
 		// This only runs when a component named this glass's name plus "liquid" exists.
 		if(liquid != null) {
 			liquid.position.x = 300000000.0F;
 			
-			GameWorld.cameraRig.setStartScale(1.0F);
-			GameWorld.cameraRig.setEndScale(0.0F);
-			GameWorld.cameraRig.setSpread(0.0F);
+			GameWorld.cameraRig.velocityMin.set(1.0F, 1.0F, 1.0F);
+			GameWorld.cameraRig.velocityMax.set(0.0F, 0.0F, 0.0F);
+			GameWorld.cameraRig.randX = GameWorld.cameraRig.randY = GameWorld.cameraRig.randZ = 0.0F;
 			
-			GameWorld.cameraRig.setSpeedScale(1.0F);
+			GameWorld.cameraRig.speedScale = 1.0F;
 			
-			GameWorld.cameraRig.linkedEntity = this;
-			GameWorld.cameraRig.axisX.x = 1.0F;
-			GameWorld.cameraRig.axisX.y = 0.0F;
-			GameWorld.cameraRig.axisX.z = 0.0F;
+			GameWorld.cameraRig.owner = this;
+			GameWorld.cameraRig.origin.x = 1.0F;
+			GameWorld.cameraRig.origin.y = 0.0F;
+			GameWorld.cameraRig.origin.z = 0.0F;
 			
 			GameWorld.cameraRig.offset.x = 1.0F;
 			GameWorld.cameraRig.offset.y = 0.0F;
 			GameWorld.cameraRig.offset.z = 0.0F;
 			
-			GameWorld.cameraRig.emitAt(point, splashDir, null, false);
+			GameWorld.cameraRig.emit(point, splashDir, null, false);
 		}
 		
 		// This uses the same scoring rule as GlassWindow: weights 1 to 49 round to a multiplier of
@@ -72,7 +72,7 @@ public class WineGlass extends Entity {
 			GameWorld.addScore((int) body.scaleX * Math.round(weight * 0.01F));
 		}
 		
-		GameWorld.refreshHud();
+		GameWorld.updateHud();
 		
 		GameWorld.showSplash(point);
 		
@@ -105,18 +105,18 @@ public class WineGlass extends Entity {
 		liquid = World.findComponent(name + "liquid");
 		
 		iconName = "wineglassbreak";
-		updateRegistry.register(this);
+		World.insertIntoGrid(this);
 	}
 	
 	@Override
 	public Entity spawnChild(Vector32 pos, int id) {
 		WineGlass glass = new WineGlass(pos, this, id);
 		
-		if(glass.spawnMode == 1) {
-			if(glass.layerIndex == 2 || glass.layerIndex == 3) 
-				World.enlistE(glass);
+		if(glass.blendEnabled == 1) {
+			if(glass.blendMode == 2 || glass.blendMode == 3) 
+				World.addToLayerE(glass);
 			else
-				World.enlistD(glass);
+				World.addToLayerD(glass);
 		} else
 			World.addObject(glass);
 		
@@ -124,9 +124,9 @@ public class WineGlass extends Entity {
 	}
 	
 	@Override
-	public void restart() {
+	public void reset() {
 		// The emitter must have been set by prepareNextPath, or this call fails.
 		explodeEffect.stop();
-		super.restart();
+		super.reset();
 	}
 }

@@ -13,7 +13,7 @@ public class CachedTexture extends Element {
     public Texture texture;
     public boolean loaded = false;
 
-    String key;
+    String name;
     Pixmap pixmap = null;
     int slot = -1;
 
@@ -24,7 +24,7 @@ public class CachedTexture extends Element {
     public void loadTexture(final Base instance) {
         texture = new Texture(pixmap, true);
 
-        if (instance.filterMode == 1) {
+        if (instance.mipmapMode == 1) {
             texture.setFilter(TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Linear);
         } else {
             texture.setFilter(TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Linear);
@@ -32,6 +32,6 @@ public class CachedTexture extends Element {
 
         texture.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
 
-        key = instance.textureKey;
+        name = instance.textureName;
     }
 }

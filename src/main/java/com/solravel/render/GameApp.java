@@ -138,7 +138,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
      * its cell in the font texture.
      */
     public String glyphAlphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890 .?!/\\+-@$z:(,_xabcdefghijkl";
-    public boolean paused = false;
+    public static boolean paused = false;
     public float fieldOfView = 0;
     int frameSkip = 0;
     public long startTime = 0;
@@ -580,9 +580,9 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     public static void playStartEffect(Vehicle levelSelectionButton) {
 
-        if (soundEnabled && levelSelectionButton.model.startSound != null) {
+        if (soundEnabled && levelSelectionButton.model.primarySound != null) {
 
-            levelSelectionButton.model.startSound.play(1.0f);
+            levelSelectionButton.model.primarySound.play(1.0f);
 
         }
 
@@ -617,8 +617,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     public static void playEndEffect(Vehicle levelSelectionButton) {
 
-        if (soundEnabled && levelSelectionButton.model.endSound != null) {
-            levelSelectionButton.model.endSound.play(1.0f);
+        if (soundEnabled && levelSelectionButton.model.secondarySound != null) {
+            levelSelectionButton.model.secondarySound.play(1.0f);
         }
 
     }
@@ -648,22 +648,22 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
         if (soundEnabled) {
 
-            if (levelSelectionButton.model.endSound != null) {
+            if (levelSelectionButton.model.secondarySound != null) {
 
-                if (levelSelectionButton.model.endSound != null) {
+                if (levelSelectionButton.model.secondarySound != null) {
 
-                    levelSelectionButton.model.endSound.play(1.0f);
+                    levelSelectionButton.model.secondarySound.play(1.0f);
 
                 }
 
             }
             else {
 
-                if (levelSelectionButton.model.startSound != null) {
+                if (levelSelectionButton.model.primarySound != null) {
 
-                    if (levelSelectionButton.model.startSound != null) {
+                    if (levelSelectionButton.model.primarySound != null) {
 
-                        levelSelectionButton.model.startSound.play(1.0f);
+                        levelSelectionButton.model.primarySound.play(1.0f);
 
                     }
 
@@ -693,7 +693,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
     public static void playUnitEffect(Vehicle levelSelectionButton) {
 
         if (soundEnabled) {
-            levelSelectionButton.model.unitSound.play(1.0f);
+            levelSelectionButton.model.tertiarySound.play(1.0f);
         }
 
     }
@@ -716,7 +716,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
     public static void playBuildEffect(Vehicle levelSelectionButton) {
 
         if (soundEnabled) {
-            levelSelectionButton.model.buildSound.play(1.0f);
+            levelSelectionButton.model.quaternarySound.play(1.0f);
         }
 
     }
@@ -933,13 +933,13 @@ public class GameApp implements ApplicationListener, InputProcessor {
      */
     public void drawPrimaryLabels() {
 
-        if (World.primaryLabels.size() > 0) {
+        if (World.bufferA.size() > 0) {
 
             labelBatch.begin();
 
-            for (int i = 0; i < World.primaryLabels.size(); i++) {
+            for (int i = 0; i < World.bufferA.size(); i++) {
 
-                Vehicle label = (Vehicle) World.primaryLabels.get(i);
+                Vehicle label = (Vehicle) World.bufferA.elementAt(i);
 
                 if (label.labelVisible) {
 
@@ -949,7 +949,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
                         tempVector.x += World.getCameraX();
                         tempVector.y += World.getCameraY();
                         tempVector.z += World.getCameraZ();
-                        World.cameraRotation.transform(tempVector, tempVector);
+                        World.viewMatrix.transformVector(tempVector, tempVector);
                     }
 
                     labelPosition.x = tempVector.x;
@@ -1031,7 +1031,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
             case 1:
 
-                if (unit.getMaterialType() == 1) {
+                if (unit.lightmapped == 1) {
                     if (lastShaderType == shaderType && lastShaderVariant == 4) {
                         break;
                     }
@@ -1039,7 +1039,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
                     lastShaderVariant = 4;
                     Gdx.gl.glUseProgram(textureProgram);
                 }
-                else if (unit.bright == 1) {
+                else if (unit.lighting == 1) {
                     if (lastShaderType == shaderType && lastShaderVariant == 0) {
                         break;
                     }
@@ -1103,13 +1103,13 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     public void drawSecondaryLabels() {
 
-        if (World.secondaryLabels.size() > 0) {
+        if (World.bufferB.size() > 0) {
 
             labelBatch.begin();
 
-            for (int i = 0; i < World.secondaryLabels.size(); i++) {
+            for (int i = 0; i < World.bufferB.size(); i++) {
 
-                Vehicle label = (Vehicle) World.secondaryLabels.get(i);
+                Vehicle label = (Vehicle) World.bufferB.elementAt(i);
 
                 if (label.labelVisible) {
 
@@ -1119,7 +1119,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
                         tempVector.x += World.getCameraX();
                         tempVector.y += World.getCameraY();
                         tempVector.z += World.getCameraZ();
-                        World.cameraRotation.transform(tempVector, tempVector);
+                        World.viewMatrix.transformVector(tempVector, tempVector);
                     }
 
                     labelPosition.x = tempVector.x;
@@ -1146,7 +1146,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
     }
 
     public void loadScreen(int screen) {
-        screenManager.load(com.solravel.grumpygranny.androidfree.R.style.Theme_IAPTheme, null, world, true, 0);
+        screenManager.advance(com.solravel.grumpygranny.androidfree.R.style.Theme_IAPTheme, null, world, true, 0);
     }
 
     public void onPress(int x, int y) {
@@ -1162,7 +1162,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
         GL20 r = Gdx.graphics.getGL20();
 
-        if (unit.getMaterialType() == 1) {
+        if (unit.lightmapped == 1) {
 
             if (unit.noDepth == 1) {
                 r.glDisable(GL20.GL_DEPTH_TEST);
@@ -1187,7 +1187,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
             // The second UV set feeds sTexture2 in the blend shader. The array is disabled again
             // after the draw so later draws do not keep reading this unit's second UV buffer.
-            r.glVertexAttribPointer(texUv2Loc, 2, GL20.GL_FLOAT, false, 0, unit.model.uv2Buffer);
+            r.glVertexAttribPointer(texUv2Loc, 2, GL20.GL_FLOAT, false, 0, unit.model.extraBuffer);
 
             r.glEnableVertexAttribArray(texUv2Loc);
 
@@ -1197,7 +1197,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
             Gdx.gl.glUniform4fv(texColorLoc, 1, unit.model.colorBuffer);
 
-            r.glVertexAttribPointer(texVertexLoc, 3, GL20.GL_FLOAT, false, 0, unit.model.vertexBuffer);
+            r.glVertexAttribPointer(texVertexLoc, 3, GL20.GL_FLOAT, false, 0, unit.model.positionBuffer);
 
             r.glEnableVertexAttribArray(texVertexLoc);
 
@@ -1213,7 +1213,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
             // World-space units are drawn with projection * cameraRotation * T(position + camera)
             // * M. Screen-space units skip the camera and use projection * M.
-            if (unit.screenSpace != 1) {
+            if (unit.cameraRelative != 1) {
 
                 /* rebuild the model matrix only when rotation or position changed */
 
@@ -1225,8 +1225,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
                     // The check compares rotation and position only. A scale change is baked into
                     // the matrix the next time either of those changes.
-                    unit.model.lastRotation.copyFrom(unit.rotation);
-                    unit.model.lastPosition.copyFrom(unit.position);
+                    unit.model.lastRotation.set(unit.rotation);
+                    unit.model.lastPosition.set(unit.position);
 
                     unit.model.modelMatrix.idt();
 
@@ -1271,8 +1271,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
                 if (unit.fixedPosition != 1) {
 
-                    unit.model.modelMatrix.setTranslation(unit.screenPosition.x, unit.screenPosition.y,
-                            unit.screenPosition.z);
+                    unit.model.modelMatrix.setTranslation(unit.position.x, unit.position.y,
+                            unit.position.z);
                     unit.model.modelMatrix.scale(unit.scale.x, unit.scale.y, unit.scale.z);
 
                     unit.model.modelBuffer.put(unit.model.modelMatrix.val);
@@ -1334,6 +1334,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
                 unit.textures[unit.textureIndex].texture.bind();
             }
             else {
+                // a downloaded texture arrives as a pixmap and is built here, on the GL thread
+                unit.textures[unit.textureIndex].loadTexture(unit);
                 unit.textures[unit.textureIndex].texture.bind();
             }
 
@@ -1346,7 +1348,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
             Gdx.gl.glUniform4fv(defaultColorLoc, 1, unit.model.colorBuffer);
 
-            r.glVertexAttribPointer(defaultVertexLoc, 3, GL20.GL_FLOAT, false, 0, unit.model.vertexBuffer);
+            r.glVertexAttribPointer(defaultVertexLoc, 3, GL20.GL_FLOAT, false, 0, unit.model.positionBuffer);
 
             r.glEnableVertexAttribArray(defaultVertexLoc);
 
@@ -1360,7 +1362,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
             r.glUniform1i(defaultTextureLoc, 0);
 
-            if (unit.screenSpace != 1) {
+            if (unit.cameraRelative != 1) {
 
                 if (unit.model.lastRotation.x != unit.rotation.x || unit.model.lastRotation.y != unit.rotation.y
                         || unit.model.lastRotation.z != unit.rotation.z
@@ -1368,8 +1370,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
                         || unit.model.lastPosition.y != unit.position.y
                         || unit.model.lastPosition.z != unit.position.z) {
 
-                    unit.model.lastRotation.copyFrom(unit.rotation);
-                    unit.model.lastPosition.copyFrom(unit.position);
+                    unit.model.lastRotation.set(unit.rotation);
+                    unit.model.lastPosition.set(unit.position);
 
                     unit.model.modelMatrix.idt();
 
@@ -1410,8 +1412,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
                 if (unit.fixedPosition != 1) {
 
-                    unit.model.modelMatrix.setTranslation(unit.screenPosition.x, unit.screenPosition.y,
-                            unit.screenPosition.z);
+                    unit.model.modelMatrix.setTranslation(unit.position.x, unit.position.y,
+                            unit.position.z);
                     unit.model.modelMatrix.scale(unit.scale.x, unit.scale.y, unit.scale.z);
 
                     unit.model.modelBuffer.put(unit.model.modelMatrix.val);
@@ -1542,7 +1544,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
                 // Material type 1 needs a second texture, because drawUnit's blend path binds
                 // textures[0] and textures[1]. The base is added before the second.
-                if (sprite.getMaterialType() == 1) {
+                if (sprite.lightmapped == 1) {
 
                     st = (CachedTexture) World.textureCache.get(sprite.secondTextureName);
 
@@ -1585,8 +1587,36 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
+    public void onDrag(int x, int y) {
+
+    }
+
+    public void onPause() {
+
+    }
+
+    public void onSuspend() {
+
+    }
+
+    public void onKeyFrame(int amount) {
+
+    }
+
+    public void onNewsLoaded() {
+
+    }
+
+    /**
+     * Gives a vehicle its textures and its effect sounds once their names are settled.
+     */
+    public void add(Vehicle sprite) {
+        loadSpriteTexture(sprite);
+        sprite.model.loadSounds(sprite);
+    }
+
     public boolean isPaused() {
-        return false;
+        return paused;
     }
 
     @Override
@@ -1775,8 +1805,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
         screenManager.reset();
 
-        while (!DataReader.loaded) {
-            screenManager.load(com.solravel.grumpygranny.androidfree.R.style.Theme_IAPTheme, null, world, false, 0);
+        while (!DataReader.done) {
+            screenManager.advance(com.solravel.grumpygranny.androidfree.R.style.Theme_IAPTheme, null, world, false, 0);
         }
 
     }
@@ -1902,9 +1932,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
         onInit();
 
-        // isPaused() in this class always returns false, so the first branch runs every frame
-        // unless a subclass overrides it.
-        if (!isPaused()) {
+        // While paused only layerC (the pause layer) is drawn and nothing moves.
+        if (isPaused()) {
 
             Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);

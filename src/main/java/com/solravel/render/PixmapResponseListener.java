@@ -30,7 +30,7 @@ public class PixmapResponseListener implements HttpResponseListener {
     public void handleHttpResponse(HttpResponse response) {
 
         // Reuse a texture already downloaded for the same key
-        CachedTexture cachedTexture = (CachedTexture) World.textureCache.get(request.textureKey);
+        CachedTexture cachedTexture = (CachedTexture) World.textureCache.get(request.textureName);
 
         // On a cache hit the response body is never decoded; the existing entry is attached
         // instead.
@@ -50,7 +50,7 @@ public class PixmapResponseListener implements HttpResponseListener {
 
             // Stored after the vehicle is updated, so later responses for the same key take the
             // cached branch.
-            World.textureCache.put(request.textureKey, cachedTexture);
+            World.textureCache.put(request.textureName, cachedTexture);
         } else {
 
             request.setTexture(cachedTexture);

@@ -41,14 +41,14 @@ public class SkinnedMesh
 	Vector32 resultVec = new Vector32();
 	public FloatBuffer extraBuffer;
 	public FloatBuffer colorBuffer = null;								// color buffer
-	public boolean needsUpdate = true;
-	public FloatBuffer matrixBufferA = null;
-	public FloatBuffer matrixBufferB;
-	public Matrix4 scale = new Matrix4();
-	public Matrix4 rotation = new Matrix4();
-	public Matrix4 transform = new Matrix4();
-	public Vector32 boundsMin = new Vector32( 3e8f, 3e8f, 3e8f );
-	public Vector32 boundsMax = new Vector32( 3e8f, 3e8f, 3e8f );
+	public boolean colorDirty = true;
+	public FloatBuffer modelBuffer = null;
+	public FloatBuffer mvpBuffer;
+	public Matrix4 modelMatrix = new Matrix4();
+	public Matrix4 mvpMatrix = new Matrix4();
+	public Matrix4 translationMatrix = new Matrix4();
+	public Vector32 lastRotation = new Vector32( 3e8f, 3e8f, 3e8f );
+	public Vector32 lastPosition = new Vector32( 3e8f, 3e8f, 3e8f );
 	private int vertexCount;
 	public Sound primarySound = null;
 	public Sound secondarySound = null;
@@ -101,11 +101,11 @@ public class SkinnedMesh
 		{
 			for( int i = 0; i < vehicle.baseUvs.length; i++ )
 			{
-				vehicle.owner.mesh.uvs[ vehicle.bufferOffset/3 * 2 + i ] = vehicle.baseUvs[ i ] + x;
+				vehicle.owner.model.uvs[ vehicle.bufferOffset/3 * 2 + i ] = vehicle.baseUvs[ i ] + x;
 				i++;
-				vehicle.owner.mesh.uvs[ vehicle.bufferOffset/3 * 2 + i ] = vehicle.baseUvs[ i ] + y;
+				vehicle.owner.model.uvs[ vehicle.bufferOffset/3 * 2 + i ] = vehicle.baseUvs[ i ] + y;
 			}
-			vehicle.owner.mesh.uploadUvs( vehicle, vehicle.owner.mesh.uvs );
+			vehicle.owner.model.uploadUvs( vehicle, vehicle.owner.model.uvs );
 			return;
 		}
 		for( int i = 0; i < uvs.length; i++ )
@@ -133,16 +133,16 @@ public class SkinnedMesh
 	{
 		// The start segment takes priority; the end segment is only checked when this branch is
 		// not taken.
-		if( vehicle.isActive() && vehicle.startSeg != null )
+		if( vehicle.isHighlighted() && vehicle.startSeg != null )
 		{
-			if( vehicle.additiveBlend )
+			if( vehicle.hasFrameData )
 			{
 				for( int i = 0; i < vehicle.positions.length; i++ )
 				{
 					float delta = vehicle.startSeg.vertexData[ i ] - vehicle.positions[ i ];
-					// Offsets that isNegligible judges small at the 0.01 tolerance fall back to
+					// Offsets that isWithin judges small at the 0.01 tolerance fall back to
 					// the plain frame blend.
-					if( AngleUtil.isNegligible( delta, 0.01f ) )
+					if( AngleUtil.isWithin( delta, 0.01f ) )
 					{
 						positions[ i ]	= fromFrame.vertexData[ i ] +	(toFrame.vertexData[ i ] - fromFrame.vertexData[ i ])*amount;
 						normals[ i ]	= fromFrame.normalData[ i ] +	(toFrame.normalData[ i ] - fromFrame.normalData[ i ])*amount;
@@ -161,7 +161,7 @@ public class SkinnedMesh
 				for( int i = 0; i < vehicle.positions.length; i++ )
 				{
 					float delta = vehicle.startSeg.vertexData[ i ] - vehicle.positions[ i ];
-					if( AngleUtil.isNegligible( delta, 0.01f ) )
+					if( AngleUtil.isWithin( delta, 0.01f ) )
 					{
 						positions[ i ]	= fromFrame.vertexData[ i ] +	(toFrame.vertexData[ i ] - fromFrame.vertexData[ i ])*amount;
 						normals[ i ]	= fromFrame.normalData[ i ] +	(toFrame.normalData[ i ] - fromFrame.normalData[ i ])*amount;
@@ -177,14 +177,14 @@ public class SkinnedMesh
 				}
 			}
 		}
-		else if( vehicle.isBlocked() && vehicle.endSeg != null )
+		else if( vehicle.isSelected() && vehicle.endSeg != null )
 		{
-			if( !vehicle.additiveBlend )
+			if( !vehicle.hasFrameData )
 			{
 				for( int i = 0; i < vehicle.positions.length; i++ )
 				{
 					float delta = vehicle.endSeg.vertexData[ i ] - vehicle.positions[ i ];
-					if( AngleUtil.isNegligible( delta, 0.01f ) )
+					if( AngleUtil.isWithin( delta, 0.01f ) )
 					{
 						positions[ i ]	= fromFrame.vertexData[ i ] +	(toFrame.vertexData[ i ] - fromFrame.vertexData[ i ])*amount;
 						normals[ i ]	= fromFrame.normalData[ i ] +	(toFrame.normalData[ i ] - fromFrame.normalData[ i ])*amount;
@@ -203,7 +203,7 @@ public class SkinnedMesh
 				for( int i = 0; i < vehicle.positions.length; i++ )
 				{
 					float delta = vehicle.endSeg.vertexData[ i ] - vehicle.positions[ i ];
-					if( AngleUtil.isNegligible( delta, 0.01f ) )
+					if( AngleUtil.isWithin( delta, 0.01f ) )
 					{
 						positions[ i ]	= fromFrame.vertexData[ i ] +	(toFrame.vertexData[ i ] - fromFrame.vertexData[ i ])*amount;
 						normals[ i ]	= fromFrame.normalData[ i ] +	(toFrame.normalData[ i ] - fromFrame.normalData[ i ])*amount;
@@ -231,7 +231,7 @@ public class SkinnedMesh
 			{
 				// These writes go into vehicle.positions and vehicle.normals; this mesh's own
 				// arrays keep what they held before the upload below.
-				if( vehicle.vertexMask[ i ] )
+				if( vehicle.vertexChanged[ i ] )
 				{
 					vehicle.positions[ i ]	= fromFrame.vertexData[ i ] +	(toFrame.vertexData[ i ] - fromFrame.vertexData[ i ])*amount;
 					vehicle.normals[ i ]	= fromFrame.normalData[ i ] +	(toFrame.normalData[ i ] - fromFrame.normalData[ i ])*amount;
@@ -251,7 +251,7 @@ public class SkinnedMesh
 	 */
 	public void lerpToFrame( float amount, ModelPart frame, Vehicle vehicle )
 	{
-		if( vehicle.isActive() && vehicle.startSeg != null )
+		if( vehicle.isHighlighted() && vehicle.startSeg != null )
 		{
 			for( int i = 0; i < vehicle.positions.length; i++ )
 			{
@@ -259,7 +259,7 @@ public class SkinnedMesh
 				normals[ i ]	= vehicle.normals[ i ] +	(frame.normalData[ i ] - vehicle.normals[ i ])*amount + (vehicle.startSeg.normalData[ i ] - vehicle.normals[ i ]);
 			}
 		}
-		else if( vehicle.isBlocked() && vehicle.endSeg != null )
+		else if( vehicle.isSelected() && vehicle.endSeg != null )
 		{
 			for( int i = 0; i < vehicle.positions.length; i++ )
 			{
@@ -291,11 +291,11 @@ public class SkinnedMesh
 			{
 				// A part's UVs start at bufferOffset / 3 * 2 in the owner's array: an offset of 36
 				// floats is vertex 12, so the UVs start at index 24.
-				vehicle.owner.mesh.uvs[ vehicle.bufferOffset/3 * 2 + vehicle.parts[faceIndex].normalData[i] * 2 ]		= vehicle.baseUvs[ vehicle.parts[faceIndex].normalData[i] * 2 ] + x;
-				vehicle.owner.mesh.uvs[ vehicle.bufferOffset/3 * 2 + vehicle.parts[faceIndex].normalData[i] * 2 + 1 ]	= vehicle.baseUvs[ vehicle.parts[faceIndex].normalData[i] * 2 + 1] + y;
+				vehicle.owner.model.uvs[ vehicle.bufferOffset/3 * 2 + vehicle.parts[faceIndex].normalData[i] * 2 ]		= vehicle.baseUvs[ vehicle.parts[faceIndex].normalData[i] * 2 ] + x;
+				vehicle.owner.model.uvs[ vehicle.bufferOffset/3 * 2 + vehicle.parts[faceIndex].normalData[i] * 2 + 1 ]	= vehicle.baseUvs[ vehicle.parts[faceIndex].normalData[i] * 2 + 1] + y;
 			}
 			
-			uploadUvs( vehicle, vehicle.owner.mesh.uvs );
+			uploadUvs( vehicle, vehicle.owner.model.uvs );
 			return;
 		}
 		for( int i = 0; i < vehicle.parts[faceIndex].normalData.length; i++ )
@@ -322,12 +322,12 @@ public class SkinnedMesh
 		{
 			for( int i = 0; i < vehicle.baseUvs.length; i++ )
 			{
-				vehicle.owner.mesh.uvs[ vehicle.bufferOffset/3 * 2 + i ] = vehicle.baseUvs[ i ] + xFrame * offset;
+				vehicle.owner.model.uvs[ vehicle.bufferOffset/3 * 2 + i ] = vehicle.baseUvs[ i ] + xFrame * offset;
 				i++;
-				vehicle.owner.mesh.uvs[ vehicle.bufferOffset/3 * 2 + i ] = vehicle.baseUvs[ i ] + yFrame * offset;
+				vehicle.owner.model.uvs[ vehicle.bufferOffset/3 * 2 + i ] = vehicle.baseUvs[ i ] + yFrame * offset;
 			}
 			
-			vehicle.owner.mesh.uploadUvs( vehicle, vehicle.owner.mesh.uvs );
+			vehicle.owner.model.uploadUvs( vehicle, vehicle.owner.model.uvs );
 			return;
 		}
 		
@@ -363,9 +363,9 @@ public class SkinnedMesh
 		// Sixteen floats of four bytes each, room for one 4x4 matrix.
 		ByteBuffer bba = ByteBuffer.allocateDirect( 16 * 4 );
 		bba.order(ByteOrder.nativeOrder());
-		matrixBufferA = bba.asFloatBuffer();
+		modelBuffer = bba.asFloatBuffer();
 		
-		matrixBufferB = ByteBuffer.allocateDirect( 16 * 4 ).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		mvpBuffer = ByteBuffer.allocateDirect( 16 * 4 ).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		
 		// allocate different buffers, based on mesh type
 		switch( node.meshType )
@@ -391,8 +391,8 @@ public class SkinnedMesh
 			
 			// extraBuffer is only allocated when uvMode() returns 1; otherwise it keeps its
 			// previous value.
-			if( node.uvMode() == 1 )
-				allocateExtraBuffer( node.extraData );
+			if( node.lightmapped == 1 )
+				allocateExtraBuffer( node.lightmapCoords );
 			
 			allocatePositionBuffer( positions );
 			
@@ -439,19 +439,19 @@ public class SkinnedMesh
 				Base part = (Base) node.children.elementAt( j );
 				
 				// if the part has a mesh, then copy mesh positions instead
-				if( part.mesh.positions != null )
+				if( part.model.positions != null )
 				{
 					if( part.rotation.x != 0 || part.rotation.y != 0 || part.rotation.z != 0 
 							|| part.scale.x != 1 || part.scale.y != 1 || part.scale.z != 1 )
 					{
 						// 0.017453292 is pi / 180 and converts degrees to radians; 90 degrees
 						// becomes about 1.5708.
-						part.rotator.rotate( -part.rotation.z * 0.017453292f, -part.rotation.x * 0.017453292f, -part.rotation.y * 0.017453292f );
+						part.rotator.setRotationZXY( -part.rotation.z * 0.017453292f, -part.rotation.x * 0.017453292f, -part.rotation.y * 0.017453292f );
 						
 						for( int i = 0; i < part.positions.length; i+=3 )
 						{
-							tmpVec.set( part.mesh.positions[ i ] * part.scale.x, part.mesh.positions[ i + 1 ] * part.scale.y, part.mesh.positions[ i + 2 ] * part.scale.z );
-							part.rotator.rotate( tmpVec, tmpVec );
+							tmpVec.set( part.model.positions[ i ] * part.scale.x, part.model.positions[ i + 1 ] * part.scale.y, part.model.positions[ i + 2 ] * part.scale.z );
+							part.rotator.transformVector( tmpVec, tmpVec );
 							
 							// Positions are stored relative to the owner, so the owner's position
 							// is subtracted from each part's position.
@@ -460,36 +460,36 @@ public class SkinnedMesh
 							this.positions[ part.bufferOffset + i + 2 ] = tmpVec.z + part.position.z - part.owner.position.z;
 									
 							tmpVec.set( part.normals[ i ], part.normals[ i + 1 ], part.normals[ i + 2 ] ); 	// copy vehicle part normals
-							part.rotator.rotate( tmpVec, tmpVec );
+							part.rotator.transformVector( tmpVec, tmpVec );
 							
-							this.normals[ part.bufferOffset + i ] = part.mesh.normals[ i ];
-							this.normals[ part.bufferOffset + i + 1 ] = part.mesh.normals[ i + 1 ];
-							this.normals[ part.bufferOffset + i + 2 ] = part.mesh.normals[ i + 2 ];
+							this.normals[ part.bufferOffset + i ] = part.model.normals[ i ];
+							this.normals[ part.bufferOffset + i + 1 ] = part.model.normals[ i + 1 ];
+							this.normals[ part.bufferOffset + i + 2 ] = part.model.normals[ i + 2 ];
 						}
 						
 						// copy part uvs
 						for( int i = 0; i < part.baseUvs.length; i++ )
 						{
-							this.uvs[ part.bufferOffset/3 * 2 + i ] = part.mesh.uvs[ i ];
+							this.uvs[ part.bufferOffset/3 * 2 + i ] = part.model.uvs[ i ];
 						}
 					}
 					else // nothing happens to the part, just copy positions and normals...
 					{
 						for( int i = 0; i < part.positions.length; i+=3 )
 						{
-							this.positions[ part.bufferOffset + i ]		= part.mesh.positions[ i ] + part.position.x - part.owner.position.x;
-							this.positions[ part.bufferOffset + i + 1 ] = part.mesh.positions[ i + 1 ] + part.position.y - part.owner.position.y;
-							this.positions[ part.bufferOffset + i + 2 ] = part.mesh.positions[ i + 2 ] + part.position.z - part.owner.position.z;
+							this.positions[ part.bufferOffset + i ]		= part.model.positions[ i ] + part.position.x - part.owner.position.x;
+							this.positions[ part.bufferOffset + i + 1 ] = part.model.positions[ i + 1 ] + part.position.y - part.owner.position.y;
+							this.positions[ part.bufferOffset + i + 2 ] = part.model.positions[ i + 2 ] + part.position.z - part.owner.position.z;
 									
-							this.normals[ part.bufferOffset + i ] = part.mesh.normals[ i ];
-							this.normals[ part.bufferOffset + i + 1 ] = part.mesh.normals[ i + 1 ];
-							this.normals[ part.bufferOffset + i + 2 ] = part.mesh.normals[ i + 2 ];
+							this.normals[ part.bufferOffset + i ] = part.model.normals[ i ];
+							this.normals[ part.bufferOffset + i + 1 ] = part.model.normals[ i + 1 ];
+							this.normals[ part.bufferOffset + i + 2 ] = part.model.normals[ i + 2 ];
 						}
 						
 						// copy part uvs
 						for( int i = 0; i < part.baseUvs.length; i++ )
 						{
-							this.uvs[ part.bufferOffset/3 * 2 + i ] = part.mesh.uvs[ i ];
+							this.uvs[ part.bufferOffset/3 * 2 + i ] = part.model.uvs[ i ];
 						}						
 					}
 				}
@@ -498,7 +498,7 @@ public class SkinnedMesh
 					if( part.rotation.x != 0 || part.rotation.y != 0 || part.rotation.z != 0  
 							|| part.scale.x != 1 || part.scale.y != 1 || part.scale.z != 1)
 					{
-						part.rotator.rotate( part.rotation.x * 0.017453292f, part.rotation.z * 0.017453292f, -part.rotation.y * 0.017453292f );
+						part.rotator.setRotationZXY( part.rotation.x * 0.017453292f, part.rotation.z * 0.017453292f, -part.rotation.y * 0.017453292f );
 						
 						if( vertices != null && part.bufferOffset < vertices.length )
 						{
@@ -511,7 +511,7 @@ public class SkinnedMesh
 								this.positions[ part.bufferOffset + i + 2 ] = tmpVec.z + part.position.z - part.owner.position.z;
 										
 								tmpVec.set( part.normals[ i ], part.normals[ i + 1 ], part.normals[ i + 2 ] ); 	// copy vehicle part normals
-								part.rotator.rotate( tmpVec, tmpVec );
+								part.rotator.transformVector( tmpVec, tmpVec );
 								
 								this.normals[ part.bufferOffset + i ] = part.normals[ i ];
 								this.normals[ part.bufferOffset + i + 1 ] = part.normals[ i + 1 ];
@@ -529,14 +529,14 @@ public class SkinnedMesh
 							for( int i = 0; i < part.positions.length; i+=3 )
 							{
 								tmpVec.set( part.positions[ i ] * part.scale.x, part.positions[ i + 1 ] * part.scale.y, part.positions[ i + 2 ] * part.scale.z );
-								part.rotator.rotate( tmpVec, tmpVec );
+								part.rotator.transformVector( tmpVec, tmpVec );
 								
 								this.positions[ part.bufferOffset + i ]		= tmpVec.x + part.position.x - part.owner.position.x;
 								this.positions[ part.bufferOffset + i + 1 ] = tmpVec.y + part.position.y - part.owner.position.y;
 								this.positions[ part.bufferOffset + i + 2 ] = tmpVec.z + part.position.z - part.owner.position.z;
 										
 								tmpVec.set( part.normals[ i ], part.normals[ i + 1 ], part.normals[ i + 2 ] ); 	// copy vehicle part normals
-								part.rotator.rotate( tmpVec, tmpVec );
+								part.rotator.transformVector( tmpVec, tmpVec );
 								
 								this.normals[ part.bufferOffset + i ] = part.normals[ i ];
 								this.normals[ part.bufferOffset + i + 1 ] = part.normals[ i + 1 ];
@@ -643,16 +643,16 @@ public class SkinnedMesh
 			break;
 			
 			case 1:		// Vehicle mesh
-				node.mesh.positionBuffer.position( 0 );
-				node.mesh.positionBuffer.put(node.mesh.positions);
-				node.mesh.positionBuffer.position( 0 );
+				node.model.positionBuffer.position( 0 );
+				node.model.positionBuffer.put(node.model.positions);
+				node.model.positionBuffer.position( 0 );
 			break;
 			
 			case 2:		// Vehicle part mesh
 				// update position buffer
-				node.owner.mesh.positionBuffer.position( 0 );
-				node.owner.mesh.positionBuffer.put(node.owner.mesh.positions);	// assumes updated vertices
-				node.owner.mesh.positionBuffer.position( 0 );
+				node.owner.model.positionBuffer.position( 0 );
+				node.owner.model.positionBuffer.put(node.owner.model.positions);	// assumes updated vertices
+				node.owner.model.positionBuffer.position( 0 );
 			break;
 		}
 	}
@@ -719,12 +719,12 @@ public class SkinnedMesh
 		{
 			for( int i = 0; i < node.baseUvs.length; i++, i++ )
 			{
-				float value = node.owner.mesh.uvs[ node.bufferOffset/3 * 2 + i ];
-				if( value > axis ) 	node.owner.mesh.uvs[ node.bufferOffset/3 * 2 + i ] = axis - (value - axis);
-				else				node.owner.mesh.uvs[ node.bufferOffset/3 * 2 + i ] = axis - value + axis;
+				float value = node.owner.model.uvs[ node.bufferOffset/3 * 2 + i ];
+				if( value > axis ) 	node.owner.model.uvs[ node.bufferOffset/3 * 2 + i ] = axis - (value - axis);
+				else				node.owner.model.uvs[ node.bufferOffset/3 * 2 + i ] = axis - value + axis;
 			}
 			
-			node.owner.mesh.uploadUvs( node, node.owner.mesh.uvs );
+			node.owner.model.uploadUvs( node, node.owner.model.uvs );
 			return;
 		}
 		for( int i = 0; i < uvs.length; i++, i++ )
@@ -749,74 +749,74 @@ public class SkinnedMesh
 		// for vehicle parts, update main vehicle skin buffers
 		if( node.meshType == 2 )
 		{
-			node.rotator.rotate( node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f, -node.rotation.y * 0.017453292f );
+			node.rotator.setRotationZXY( node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f, -node.rotation.y * 0.017453292f );
 			
 			for( int i = 0, k = 0; i < node.positions.length; i+=9, k++ )
 			{
-				Particle p = (Particle)emitter.particles.get( k );
+				Particle p = (Particle)emitter.particles.elementAt( k );
 				
 				// each particle carries one triangle
-				if( emitter.mode == 1 )
+				if( emitter.emitType == 1 )
 				{
 					// Mode 1 also turns each triangle by its particle's rotation. The first vertex
 					// starts from a zero vector, and the other two are rotated as offsets from the
 					// first vertex.
-					emitter.matrix.rotate( p.rotation.x * 0.017453292f, p.rotation.z * 0.017453292f, -p.rotation.y * 0.017453292f );
+					emitter.matrix.setRotationZXY( p.rotation.x * 0.017453292f, p.rotation.z * 0.017453292f, -p.rotation.y * 0.017453292f );
 					emitter.scratch.setZero();
-					emitter.matrix.rotate( emitter.basis, emitter.scratch );
+					emitter.matrix.transformVector( emitter.basis, emitter.scratch );
 					emitter.basis.offsetInto( emitter.scratch, node.positions[ i ], node.positions[ i + 1 ], node.positions[ i + 2 ] );
 					
 					// The part's scale and rotation are applied next. The result is then placed
 					// relative to the owner: particle position plus part position minus owner
 					// position.
 					tmpVec.set( emitter.scratch.x * node.scale.x, emitter.scratch.y * node.scale.y, emitter.scratch.z * node.scale.z );
-					node.rotator.rotate( tmpVec, tmpVec );
-					node.owner.mesh.positions[ node.bufferOffset + i ]		= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
+					node.rotator.transformVector( tmpVec, tmpVec );
+					node.owner.model.positions[ node.bufferOffset + i ]		= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
 					
 					emitter.scratch.set( node.positions[ i + 3 ] - node.positions[ i ], 
 										node.positions[ i + 4 ] - node.positions[ i + 1 ], 
 										node.positions[ i + 5 ] - node.positions[ i + 2 ]);
-					emitter.matrix.rotate( emitter.basis, emitter.scratch );
+					emitter.matrix.transformVector( emitter.basis, emitter.scratch );
 					emitter.basis.offsetInto( emitter.scratch, node.positions[ i ], node.positions[ i + 1 ], node.positions[ i + 2 ] );
 					tmpVec.set( emitter.scratch.x * node.scale.x, emitter.scratch.y * node.scale.y, emitter.scratch.z * node.scale.z );
-					node.rotator.rotate( tmpVec, tmpVec );
-					node.owner.mesh.positions[ node.bufferOffset + i + 3 ]	= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + i + 4 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + i + 5 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
+					node.rotator.transformVector( tmpVec, tmpVec );
+					node.owner.model.positions[ node.bufferOffset + i + 3 ]	= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + i + 4 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + i + 5 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
 					
 					
 					emitter.scratch.set( node.positions[ i + 6 ] - node.positions[ i ], 
 							node.positions[ i + 7 ] - node.positions[ i + 1 ], 
 							node.positions[ i + 8 ] - node.positions[ i + 2 ]);
-					emitter.matrix.rotate( emitter.basis, emitter.scratch );
+					emitter.matrix.transformVector( emitter.basis, emitter.scratch );
 					emitter.basis.offsetInto( emitter.scratch, node.positions[ i ], node.positions[ i + 1 ], node.positions[ i + 2 ] );
 					tmpVec.set( emitter.scratch.x * node.scale.x, emitter.scratch.y * node.scale.y, emitter.scratch.z * node.scale.z );
-					node.rotator.rotate( tmpVec, tmpVec );
-					node.owner.mesh.positions[ node.bufferOffset + i + 6 ]	= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + i + 7 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + i + 8 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
+					node.rotator.transformVector( tmpVec, tmpVec );
+					node.owner.model.positions[ node.bufferOffset + i + 6 ]	= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + i + 7 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + i + 8 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
 				}
 				else
 				{
 					tmpVec.set( node.positions[ i ] * node.scale.x,		node.positions[ i + 1 ] * node.scale.y,		node.positions[ i + 2 ] * node.scale.z );
-					node.rotator.rotate( tmpVec, tmpVec );
-					node.owner.mesh.positions[ node.bufferOffset + i ]		= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
+					node.rotator.transformVector( tmpVec, tmpVec );
+					node.owner.model.positions[ node.bufferOffset + i ]		= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
 					
 					tmpVec.set( node.positions[ i + 3 ] * node.scale.x,		node.positions[ i + 4 ] * node.scale.y,		node.positions[ i + 5 ] * node.scale.z );
-					node.rotator.rotate( tmpVec, tmpVec );
-					node.owner.mesh.positions[ node.bufferOffset + i + 3 ]	= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + i + 4 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + i + 5 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
+					node.rotator.transformVector( tmpVec, tmpVec );
+					node.owner.model.positions[ node.bufferOffset + i + 3 ]	= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + i + 4 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + i + 5 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
 					
 					tmpVec.set( node.positions[ i + 6 ] * node.scale.x,		node.positions[ i + 7 ] * node.scale.y,		node.positions[ i + 8 ] * node.scale.z );
-					node.rotator.rotate( tmpVec, tmpVec );
-					node.owner.mesh.positions[ node.bufferOffset + i + 6 ]	= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + i + 7 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + i + 8 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
+					node.rotator.transformVector( tmpVec, tmpVec );
+					node.owner.model.positions[ node.bufferOffset + i + 6 ]	= tmpVec.x + p.position.x + node.position.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + i + 7 ]	= tmpVec.y + p.position.y + node.position.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + i + 8 ]	= tmpVec.z + p.position.z + node.position.z - node.owner.position.z;
 				}
 			}
 			// Part paths only write into the owner's arrays and set dirty. Nothing is uploaded
@@ -829,13 +829,13 @@ public class SkinnedMesh
 		
 		for( int i = 0, k = 0; i < this.positions.length; i+=9, k++ )
 		{
-			Particle p = (Particle)emitter.particles.get( k );
+			Particle p = (Particle)emitter.particles.elementAt( k );
 			
-			if( emitter.mode == 1 )
+			if( emitter.emitType == 1 )
 			{
-				emitter.matrix.rotate( p.rotation.x * 0.017453292f, p.rotation.z * 0.017453292f, -p.rotation.y * 0.017453292f );
+				emitter.matrix.setRotationZXY( p.rotation.x * 0.017453292f, p.rotation.z * 0.017453292f, -p.rotation.y * 0.017453292f );
 				emitter.scratch.setZero();
-				emitter.matrix.rotate( emitter.basis, emitter.scratch );
+				emitter.matrix.transformVector( emitter.basis, emitter.scratch );
 				emitter.basis.offsetInto( emitter.scratch, node.positions[ i ], node.positions[ i + 1 ], node.positions[ i + 2 ] );
 				this.positions[ i ]		= emitter.scratch.x + p.position.x;
 				this.positions[ i + 1 ]	= emitter.scratch.y + p.position.y;
@@ -844,7 +844,7 @@ public class SkinnedMesh
 				emitter.scratch.set( node.positions[ i + 3 ] - node.positions[ i ], 
 									node.positions[ i + 4 ] - node.positions[ i + 1 ], 
 									node.positions[ i + 5 ] - node.positions[ i + 2 ]);
-				emitter.matrix.rotate( emitter.basis, emitter.scratch );
+				emitter.matrix.transformVector( emitter.basis, emitter.scratch );
 				
 				emitter.basis.offsetInto( emitter.scratch, node.positions[ i ], node.positions[ i + 1 ], node.positions[ i + 2 ] );
 				this.positions[ i + 3 ]	= emitter.scratch.x + p.position.x;
@@ -854,7 +854,7 @@ public class SkinnedMesh
 				emitter.scratch.set( node.positions[ i + 6 ] - node.positions[ i ], 
 						node.positions[ i + 7 ] - node.positions[ i + 1 ], 
 						node.positions[ i + 8 ] - node.positions[ i + 2 ]);
-				emitter.matrix.rotate( emitter.basis, emitter.scratch );
+				emitter.matrix.transformVector( emitter.basis, emitter.scratch );
 				
 				emitter.basis.offsetInto( emitter.scratch, node.positions[ i ], node.positions[ i + 1 ], node.positions[ i + 2 ] );
 				this.positions[ i + 6 ]	= emitter.scratch.x + p.position.x;
@@ -895,7 +895,7 @@ public class SkinnedMesh
 				this.normals[ i ]	= node.normals[ i ] +	(node.startSeg.normalData[ i ] - node.normals[ i ]);
 			}
 		}
-		else if( !node.blocked && !interpolate )
+		else if( !node.selected && !interpolate )
 		{
 			for( int i = 0; i < node.positions.length; i++ )
 			{
@@ -926,11 +926,11 @@ public class SkinnedMesh
 		{
 			for( int i = 0; i < uvs.length; i++ )
 			{
-				node.owner.mesh.uvs[ node.bufferOffset/3 * 2 + i ] = uvs[ i ];
+				node.owner.model.uvs[ node.bufferOffset/3 * 2 + i ] = uvs[ i ];
 				i++;
-				node.owner.mesh.uvs[ node.bufferOffset/3 * 2 + i ] = uvs[ i ];
+				node.owner.model.uvs[ node.bufferOffset/3 * 2 + i ] = uvs[ i ];
 			}
-			node.owner.mesh.uploadUvs( node, node.owner.mesh.uvs );
+			node.owner.model.uploadUvs( node, node.owner.model.uvs );
 			return;
 		}
 		
@@ -956,7 +956,7 @@ public class SkinnedMesh
 	 */
 	public void lerpFromFrame( float amount, ModelPart frame, Vehicle node )
 	{
-		if( node.isActive() && node.startSeg != null )
+		if( node.isHighlighted() && node.startSeg != null )
 		{
 			for( int i = 0; i < node.positions.length; i++ )
 			{
@@ -969,7 +969,7 @@ public class SkinnedMesh
 				normals[ i ]	= normals[ i ] +	(frame.normalData[ i ] - normals[ i ])*amount + (node.startSeg.normalData[ i ] - node.normals[ i ]);
 			}
 		}
-		else if( node.isBlocked() && node.endSeg != null )
+		else if( node.isSelected() && node.endSeg != null )
 		{
 			for( int i = 0; i < node.positions.length; i++ )
 			{
@@ -1035,46 +1035,46 @@ public class SkinnedMesh
 			// update the buffers with parts positions for Vehicle Part nodes
 			if( node.direction == 1 )
 			{
-				node.rotator.rotate( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
+				node.rotator.setRotationZXY( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
 				
 				for( int i = 0; i < node.positions.length; i+=3 )
 				{
 					tmpVec.set( node.positions[ i ] * node.scale.x, node.positions[ i + 1 ] * node.scale.y, node.positions[ i + 2 ] * node.scale.z );
-					node.rotator.rotate( tmpVec, tmpVec );
+					node.rotator.transformVector( tmpVec, tmpVec );
 					
-					node.owner.mesh.positions[ node.bufferOffset + i ]		= tmpVec.x + node.offset.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + node.offset.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + node.offset.z - node.owner.position.z;
+					node.owner.model.positions[ node.bufferOffset + i ]		= tmpVec.x + node.offset.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + node.offset.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + node.offset.z - node.owner.position.z;
 							
 					tmpVec.set( node.normals[ i ], node.normals[ i + 1 ], node.normals[ i + 2 ] );  // copy vehicle part normals
-					node.rotator.rotate( tmpVec, tmpVec );
+					node.rotator.transformVector( tmpVec, tmpVec );
 					tmpVec.normalize();
 					
-					node.owner.mesh.normals[ node.bufferOffset + i ]		= tmpVec.x;
-					node.owner.mesh.normals[ node.bufferOffset + i + 1 ]	= tmpVec.y;
-					node.owner.mesh.normals[ node.bufferOffset + i + 2 ]	= tmpVec.z;
+					node.owner.model.normals[ node.bufferOffset + i ]		= tmpVec.x;
+					node.owner.model.normals[ node.bufferOffset + i + 1 ]	= tmpVec.y;
+					node.owner.model.normals[ node.bufferOffset + i + 2 ]	= tmpVec.z;
 				}
 			}
 			else
 			{
-				node.rotator.rotate( -node.rotation.z * 0.017453292f, -node.rotation.x * 0.017453292f, -node.rotation.y * 0.017453292f );
+				node.rotator.setRotationZXY( -node.rotation.z * 0.017453292f, -node.rotation.x * 0.017453292f, -node.rotation.y * 0.017453292f );
 				
 				for( int i = 0; i < node.positions.length; i+=3 )
 				{
 					tmpVec.set( node.positions[ i ] * node.scale.x, node.positions[ i + 1 ] * node.scale.y, node.positions[ i + 2 ] * node.scale.z );
-					node.rotator.rotate( tmpVec, tmpVec );
+					node.rotator.transformVector( tmpVec, tmpVec );
 					
-					node.owner.mesh.positions[ node.bufferOffset + i ]		= tmpVec.x + node.position.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + node.position.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + node.position.z - node.owner.position.z;
+					node.owner.model.positions[ node.bufferOffset + i ]		= tmpVec.x + node.position.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + node.position.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + node.position.z - node.owner.position.z;
 							
 					tmpVec.set( node.normals[ i ], node.normals[ i + 1 ], node.normals[ i + 2 ] );  // copy vehicle part normals
-					node.rotator.rotate( tmpVec, tmpVec );
+					node.rotator.transformVector( tmpVec, tmpVec );
 					tmpVec.normalize();
 					
-					node.owner.mesh.normals[ node.bufferOffset + i ]		= tmpVec.x;
-					node.owner.mesh.normals[ node.bufferOffset + i + 1 ]	= tmpVec.y;
-					node.owner.mesh.normals[ node.bufferOffset + i + 2 ]	= tmpVec.z;
+					node.owner.model.normals[ node.bufferOffset + i ]		= tmpVec.x;
+					node.owner.model.normals[ node.bufferOffset + i + 1 ]	= tmpVec.y;
+					node.owner.model.normals[ node.bufferOffset + i + 2 ]	= tmpVec.z;
 				}
 			}
 			
@@ -1100,20 +1100,20 @@ public class SkinnedMesh
 			break;
 			
 			case 1:	// Vehicle mesh
-				if( node.owner.mesh.uvBuffer != null )
+				if( node.owner.model.uvBuffer != null )
 				{
-					node.owner.mesh.uvBuffer.position( 0 );
-					node.owner.mesh.uvBuffer.put(uvs);
-					node.owner.mesh.uvBuffer.position( 0 );
+					node.owner.model.uvBuffer.position( 0 );
+					node.owner.model.uvBuffer.put(uvs);
+					node.owner.model.uvBuffer.position( 0 );
 				}
 			break;
 			
 			case 2: // Vehicle part mesh
-				if( node.owner.mesh.uvBuffer != null )
+				if( node.owner.model.uvBuffer != null )
 				{
-					node.owner.mesh.uvBuffer.position( 0 );
-					node.owner.mesh.uvBuffer.put(uvs);
-					node.owner.mesh.uvBuffer.position( 0 );
+					node.owner.model.uvBuffer.position( 0 );
+					node.owner.model.uvBuffer.put(uvs);
+					node.owner.model.uvBuffer.position( 0 );
 				}
 			break;
 		}
@@ -1131,13 +1131,13 @@ public class SkinnedMesh
 		{
 			for( int i = 0, k = 0; i < node.parts.length; i++, k++ )
 			{
-				Particle p = (Particle)emitter.particles.get( k );
+				Particle p = (Particle)emitter.particles.elementAt( k );
 				
 				for( int j = 0; j < node.parts[i].normalData.length; j++ )
 				{
-					node.owner.mesh.positions[ node.bufferOffset + node.parts[i].normalData[j] * 3 ]		= node.positions[ node.parts[i].normalData[j] * 3 ] + p.position.x + node.position.x - node.owner.position.x;
-					node.owner.mesh.positions[ node.bufferOffset + node.parts[i].normalData[j] * 3 + 1 ]	= node.positions[ node.parts[i].normalData[j] * 3 + 1 ] + p.position.y + node.position.y - node.owner.position.y;
-					node.owner.mesh.positions[ node.bufferOffset + node.parts[i].normalData[j] * 3 + 2 ]	= node.positions[ node.parts[i].normalData[j] * 3 + 2 ] + p.position.z + node.position.z - node.owner.position.z;
+					node.owner.model.positions[ node.bufferOffset + node.parts[i].normalData[j] * 3 ]		= node.positions[ node.parts[i].normalData[j] * 3 ] + p.position.x + node.position.x - node.owner.position.x;
+					node.owner.model.positions[ node.bufferOffset + node.parts[i].normalData[j] * 3 + 1 ]	= node.positions[ node.parts[i].normalData[j] * 3 + 1 ] + p.position.y + node.position.y - node.owner.position.y;
+					node.owner.model.positions[ node.bufferOffset + node.parts[i].normalData[j] * 3 + 2 ]	= node.positions[ node.parts[i].normalData[j] * 3 + 2 ] + p.position.z + node.position.z - node.owner.position.z;
 				}
 			}
 			node.owner.dirty = true;
@@ -1147,7 +1147,7 @@ public class SkinnedMesh
 		
 		for( int i = 0, k = 0; i < node.parts.length; i++, k++ )
 		{
-			Particle p = (Particle)emitter.particles.get( k );
+			Particle p = (Particle)emitter.particles.elementAt( k );
 			
 			for( int j = 0; j < node.parts[i].normalData.length; j++ )
 			{
@@ -1174,7 +1174,7 @@ public class SkinnedMesh
 				this.normals[ i ]	= node.normals[ i ] +	(node.endSeg.normalData[ i ] - node.normals[ i ]);
 			}
 		}
-		else if( !node.endBlocked && !interpolate )
+		else if( !node.highlighted && !interpolate )
 		{
 			for( int i = 0; i < node.positions.length; i++ )
 			{
@@ -1220,19 +1220,19 @@ public class SkinnedMesh
 	{
 		if( node.meshType != 2 )
 		{
-			node.rotator.rotate( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
+			node.rotator.setRotationZXY( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
 			
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
 				tmpVec.set( node.positions[ i ] * node.scale.x, node.positions[ i + 1 ] * node.scale.y, node.positions[ i + 2 ] * node.scale.z );
-				node.rotator.rotate( tmpVec, tmpVec );
+				node.rotator.transformVector( tmpVec, tmpVec );
 				
 				positions[ i ] = tmpVec.x ;
 				positions[ i+1] = tmpVec.y ;
 				positions[ i+2] = tmpVec.z ;
 						
 				tmpVec.set( node.normals[ i ], node.normals[ i + 1 ], node.normals[ i + 2 ] );  // copy vehicle part normals
-				node.rotator.rotate( tmpVec, tmpVec );
+				node.rotator.transformVector( tmpVec, tmpVec );
 				tmpVec.normalize();
 				
 				normals[ i ]	= tmpVec.x;
@@ -1257,46 +1257,46 @@ public class SkinnedMesh
 		
 		if( node.direction == 1 )
 		{
-			node.rotator.rotate( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
+			node.rotator.setRotationZXY( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
 			
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
 				tmpVec.set( node.positions[ i ] * node.scale.x, node.positions[ i + 1 ] * node.scale.y, node.positions[ i + 2 ] * node.scale.z );
-				node.rotator.rotate( tmpVec, tmpVec );
+				node.rotator.transformVector( tmpVec, tmpVec );
 				
-				node.owner.mesh.positions[ node.bufferOffset + i ]		= tmpVec.x + node.offset.x - node.owner.position.x;
-				node.owner.mesh.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + node.offset.y - node.owner.position.y;
-				node.owner.mesh.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + node.offset.z - node.owner.position.z;
+				node.owner.model.positions[ node.bufferOffset + i ]		= tmpVec.x + node.offset.x - node.owner.position.x;
+				node.owner.model.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + node.offset.y - node.owner.position.y;
+				node.owner.model.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + node.offset.z - node.owner.position.z;
 						
 				tmpVec.set( node.normals[ i ], node.normals[ i + 1 ], node.normals[ i + 2 ] );  // copy vehicle part normals
-				node.rotator.rotate( tmpVec, tmpVec );
+				node.rotator.transformVector( tmpVec, tmpVec );
 				tmpVec.normalize();
 				
-				node.owner.mesh.normals[ node.bufferOffset + i ]		= tmpVec.x;
-				node.owner.mesh.normals[ node.bufferOffset + i + 1 ]	= tmpVec.y;
-				node.owner.mesh.normals[ node.bufferOffset + i + 2 ]	= tmpVec.z;
+				node.owner.model.normals[ node.bufferOffset + i ]		= tmpVec.x;
+				node.owner.model.normals[ node.bufferOffset + i + 1 ]	= tmpVec.y;
+				node.owner.model.normals[ node.bufferOffset + i + 2 ]	= tmpVec.z;
 			}
 		}
 		else
 		{
-			node.rotator.rotate( -node.rotation.z * 0.017453292f, -node.rotation.x * 0.017453292f, -node.rotation.y * 0.017453292f );
+			node.rotator.setRotationZXY( -node.rotation.z * 0.017453292f, -node.rotation.x * 0.017453292f, -node.rotation.y * 0.017453292f );
 			
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
 				tmpVec.set( node.positions[ i ] * node.scale.x, node.positions[ i + 1 ] * node.scale.y, node.positions[ i + 2 ] * node.scale.z );
-				node.rotator.rotate( tmpVec, tmpVec );
+				node.rotator.transformVector( tmpVec, tmpVec );
 				
-				node.owner.mesh.positions[ node.bufferOffset + i ]		= tmpVec.x + node.position.x - node.owner.position.x;
-				node.owner.mesh.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + node.position.y - node.owner.position.y;
-				node.owner.mesh.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + node.position.z - node.owner.position.z;
+				node.owner.model.positions[ node.bufferOffset + i ]		= tmpVec.x + node.position.x - node.owner.position.x;
+				node.owner.model.positions[ node.bufferOffset + i + 1 ]	= tmpVec.y + node.position.y - node.owner.position.y;
+				node.owner.model.positions[ node.bufferOffset + i + 2 ]	= tmpVec.z + node.position.z - node.owner.position.z;
 						
 				tmpVec.set( node.normals[ i ], node.normals[ i + 1 ], node.normals[ i + 2 ] );  // copy vehicle part normals
-				node.rotator.rotate( tmpVec, tmpVec );
+				node.rotator.transformVector( tmpVec, tmpVec );
 				tmpVec.normalize();
 				
-				node.owner.mesh.normals[ node.bufferOffset + i ]		= tmpVec.x;
-				node.owner.mesh.normals[ node.bufferOffset + i + 1 ]	= tmpVec.y;
-				node.owner.mesh.normals[ node.bufferOffset + i + 2 ]	= tmpVec.z;
+				node.owner.model.normals[ node.bufferOffset + i ]		= tmpVec.x;
+				node.owner.model.normals[ node.bufferOffset + i + 1 ]	= tmpVec.y;
+				node.owner.model.normals[ node.bufferOffset + i + 2 ]	= tmpVec.z;
 			}
 		}
 		
@@ -1354,26 +1354,26 @@ public class SkinnedMesh
 		{
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
-				node.owner.mesh.positions[ node.bufferOffset + i ]		= node.positions[ i ] * node.scale.x + node.offset.x;
-				node.owner.mesh.positions[ node.bufferOffset + i + 1 ]	= node.positions[ i + 1 ] * node.scale.y + node.offset.y;
-				node.owner.mesh.positions[ node.bufferOffset + i + 2 ]	= node.positions[ i + 2 ] * node.scale.z + node.offset.z;
+				node.owner.model.positions[ node.bufferOffset + i ]		= node.positions[ i ] * node.scale.x + node.offset.x;
+				node.owner.model.positions[ node.bufferOffset + i + 1 ]	= node.positions[ i + 1 ] * node.scale.y + node.offset.y;
+				node.owner.model.positions[ node.bufferOffset + i + 2 ]	= node.positions[ i + 2 ] * node.scale.z + node.offset.z;
 				
-				node.owner.mesh.normals[ node.bufferOffset + i ]		= node.normals[ i ];
-				node.owner.mesh.normals[ node.bufferOffset + i + 1 ]	= node.normals[ i + 1 ];
-				node.owner.mesh.normals[ node.bufferOffset + i + 2 ]	= node.normals[ i + 2 ];
+				node.owner.model.normals[ node.bufferOffset + i ]		= node.normals[ i ];
+				node.owner.model.normals[ node.bufferOffset + i + 1 ]	= node.normals[ i + 1 ];
+				node.owner.model.normals[ node.bufferOffset + i + 2 ]	= node.normals[ i + 2 ];
 			}
 		}
 		else
 		{
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
-				node.owner.mesh.positions[ node.bufferOffset + i ]		= node.positions[ i ] * node.scale.x + node.position.x - node.owner.position.x;
-				node.owner.mesh.positions[ node.bufferOffset + i + 1 ]	= node.positions[ i + 1 ] * node.scale.y + node.position.y - node.owner.position.y;
-				node.owner.mesh.positions[ node.bufferOffset + i + 2 ]	= node.positions[ i + 2 ] * node.scale.z + node.position.z - node.owner.position.z;
+				node.owner.model.positions[ node.bufferOffset + i ]		= node.positions[ i ] * node.scale.x + node.position.x - node.owner.position.x;
+				node.owner.model.positions[ node.bufferOffset + i + 1 ]	= node.positions[ i + 1 ] * node.scale.y + node.position.y - node.owner.position.y;
+				node.owner.model.positions[ node.bufferOffset + i + 2 ]	= node.positions[ i + 2 ] * node.scale.z + node.position.z - node.owner.position.z;
 				
-				node.owner.mesh.normals[ node.bufferOffset + i ]		= node.normals[ i ];
-				node.owner.mesh.normals[ node.bufferOffset + i + 1 ]	= node.normals[ i + 1 ];
-				node.owner.mesh.normals[ node.bufferOffset + i + 2 ]	= node.normals[ i + 2 ];
+				node.owner.model.normals[ node.bufferOffset + i ]		= node.normals[ i ];
+				node.owner.model.normals[ node.bufferOffset + i + 1 ]	= node.normals[ i + 1 ];
+				node.owner.model.normals[ node.bufferOffset + i + 2 ]	= node.normals[ i + 2 ];
 			}
 		}
 		
@@ -1396,7 +1396,7 @@ public class SkinnedMesh
 	 */
 	public void resetUvs(Base node)
 	{
-		if( node.hasUvs == false )
+		if( node.textured == false )
 			return;
 		
 		this.uvs = new float[node.baseUvs.length];
@@ -1430,10 +1430,10 @@ public class SkinnedMesh
 	 */
 	public void shareBuffers( Base node )
 	{
-		this.positions = node.mesh.positions;
-		this.normals = node.mesh.normals;
-		this.normalBuffer = node.mesh.normalBuffer;
-		this.positionBuffer = node.mesh.positionBuffer;
+		this.positions = node.model.positions;
+		this.normals = node.model.normals;
+		this.normalBuffer = node.model.normalBuffer;
+		this.positionBuffer = node.model.positionBuffer;
 	}
 	
 	/**

@@ -166,6 +166,15 @@ public class Vector32 extends Element {
     }
 
     /**
+     * Sets each axis to a random value in [-1, 1)
+     */
+    public void randomize() {
+        x = (float) Math.random() * 2.0f - 1.0f;
+        y = (float) Math.random() * 2.0f - 1.0f;
+        z = (float) Math.random() * 2.0f - 1.0f;
+    }
+
+    /**
      * Sets the vector to zero
      */
     public void setZero() {

@@ -8,7 +8,7 @@ import com.solravel.engine.Command;
 import com.solravel.engine.TreeNode;
 import com.solravel.engine.World;
 import com.solravel.engine.ModelPart;
-import com.solravel.engine.core.math.FloatUtil;
+import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.Ray;
 import com.solravel.engine.math.Vector32;
 import com.solravel.render.GameApp;
@@ -82,19 +82,19 @@ public class Vehicle extends Base {
   public Vector32 waypoint = new Vector32();
   public boolean hasAnimations = false;
   public boolean hasFrameData = false;
-  public ModelPart primaryFrame = null;
+  public ModelPart startSeg = null;
   public boolean highlighted = false;
-  public ModelPart secondaryFrame = null;
+  public ModelPart endSeg = null;
   public boolean selected = false;
   public boolean paused = false;
   /**
    * -1 for objects loaded from the stream. Copies carry the index they were spawned with.
    */
   public int cloneIndex = -1;
-  private boolean disabled = false;
+  protected boolean disabled = false;
   public float arrivalMargin = 0f;
   public float weight = 0f;
-  public Vector32 hitPosition = new Vector32();
+  public Vector32 hitPoint = new Vector32();
   /**
    * Starts far beyond any hit. A successful collision test sets it to 1.
    */
@@ -117,12 +117,39 @@ public class Vehicle extends Base {
   public float accelX;
   public float accelY;
   public int kindC;
-  public float speed;
+  public float maxSpeed;
   public float baseSpeed;
   public long forwardLength;
   public long backwardLength;
   public float[][] vertices;
   public Sample[] parts;
+  /** Half extents of the object's box around its position. */
+  public float halfX;
+  public float halfY;
+  public float halfZ;
+  public Vector32 center = new Vector32();
+  public int depthWrite;
+  public int rotatedCollision;
+  public int layer;
+  public int castShadow;
+  public int staticMode;
+  public int receiveShadow;
+  public int reflect;
+  public int pickable;
+  public int fog;
+  /** One flag per vertex component that some animation moves. */
+  public boolean[] vertexChanged;
+  public boolean alive = true;
+  public boolean solid = true;
+  public String labelText = "";
+  public float labelScale = 1f;
+  public boolean labelVisible = false;
+  /** 1: the texture is downloaded, with the placeholder shown until it arrives. */
+  public int remoteTexture = 0;
+  public boolean texturePending = true;
+  public boolean loading = false;
+  public Vector32 savedPosition = new Vector32();
+  public Vector32 savedRotation = new Vector32();
 
   public Vehicle(int objectType) {
     super(objectType);
@@ -131,12 +158,12 @@ public class Vehicle extends Base {
   }
 
   public Vehicle(Vector32 origin, Vehicle source, int cloneIndex) {
-    super(source.objectType);
-    parent = source.parent;
-    sizeX = source.sizeX;
-    sizeY = source.sizeY;
-    sizeZ = source.sizeZ;
-    linkMode = source.linkMode;
+    super(source.type);
+    owner = source.owner;
+    halfX = source.halfX;
+    halfY = source.halfY;
+    halfZ = source.halfZ;
+    meshType = source.meshType;
     this.cloneIndex = cloneIndex;
     // The clone's name is the source name with the index appended, e.g. "car" with index 3 gives
     // "car3".
@@ -153,7 +180,7 @@ public class Vehicle extends Base {
     blendEnabled = source.blendEnabled;
     depthWrite = source.depthWrite;
     overlay = source.overlay;
-    depthTest = source.depthTest;
+    noDepth = source.noDepth;
     blendMode = source.blendMode;
     hitType = source.hitType;
     accelX = source.accelX;
@@ -163,10 +190,10 @@ public class Vehicle extends Base {
     cameraRelative = source.cameraRelative;
     label = source.label;
     kindC = source.kindC;
-    speed = source.speed;
+    maxSpeed = source.maxSpeed;
     // baseSpeed keeps the loaded speed so that reset() can restore it after speed is changed at
     // run time.
-    baseSpeed = speed;
+    baseSpeed = maxSpeed;
     sequence = source.sequence;
     speedMin = source.speedMin;
     speedScale = source.speedScale;
@@ -188,21 +215,21 @@ public class Vehicle extends Base {
     // Segments and events are the same ModelPart and Command objects as the source's. Only the
     // lists holding them are new.
     for (int i = 0; i < source.forwardSegments.size(); i++) {
-      forwardSegments.add(source.forwardSegments.get(i));
+      forwardSegments.add(source.forwardSegments.elementAt(i));
     }
     forwardLength = source.forwardLength;
     for (int i = 0; i < source.backwardSegments.size(); i++) {
-      backwardSegments.add(source.backwardSegments.get(i));
+      backwardSegments.add(source.backwardSegments.elementAt(i));
     }
     backwardLength = source.backwardLength;
     for (int i = 0; i < source.events.size(); i++) {
-      events.add(source.events.get(i));
+      events.add(source.events.elementAt(i));
     }
     for (int i = 0; i < source.events.size(); i++) {
-      events.add(source.events.get(i));
+      events.add(source.events.elementAt(i));
     }
     textureName = source.textureName;
-    lightmapName = source.lightmapName;
+    secondTextureName = source.secondTextureName;
     if (textureName.equals("NONE")) {
       int[] dims = new int[2];
       int count = source.vertices.length / 16;
@@ -245,12 +272,12 @@ public class Vehicle extends Base {
     parts = source.parts;
     // These arrays are shared with the source, not copied. Flags that resolveAnimations writes
     // into vertexChanged for this copy also land in the source's array.
-    vertexData = source.vertexData;
+    positions = source.positions;
     vertexChanged = source.vertexChanged;
     if (textured) {
-      texCoords = source.texCoords;
+      baseUvs = source.baseUvs;
     }
-    normalData = source.normalData;
+    normals = source.normals;
     indices = source.indices;
     indexCount = source.indexCount;
     // Runs last because it compares animations against vertexData, which is assigned just above.
@@ -264,8 +291,8 @@ public class Vehicle extends Base {
    */
   public void registerForUpdate() {
     if (staticMode != 1 || path != null || hitType != 0) {
-      if (parent != null) {
-        if (parent.staticMode != 1 && !World.updateList.contains(this)) {
+      if (owner != null) {
+        if (owner.staticMode != 1 && !World.updateList.contains(this)) {
           World.updateList.add(this);
         }
       } else if (!World.updateList.contains(this)) {
@@ -280,19 +307,19 @@ public class Vehicle extends Base {
    */
   public void addToWorld() {
     if (lightmapped == 1) {
-      World.addLightmapped(this);
+      World.addToLayerB(this);
     } else if (overlay == 1) {
-      World.addOverlay(this);
+      World.addToLayerF(this);
     } else if (cameraRelative == 1) {
-      World.addCameraRelative(this);
+      World.addToLayerC(this);
     } else if (blendEnabled == 1) {
       if (blendMode != 2 && blendMode != 3) {
-        World.addBlended(this);
+        World.addToLayerD(this);
       } else {
-        World.addTransparent(this);
+        World.addToLayerE(this);
       }
     } else {
-      World.addOpaque(this);
+      World.addObject(this);
     }
   }
 
@@ -300,19 +327,19 @@ public class Vehicle extends Base {
   public void resolveAnimations() {
     // Objects with linkMode 1 never resolve animations. For the others the loop drains
     // pendingSpecs, so a second call does nothing until new patterns are added.
-    if (linkMode != 1 && pendingSpecs.size() != 0) {
+    if (meshType != 1 && pendingSpecs.size() != 0) {
       while (pendingSpecs.size() > 0) {
         hasAnimations = true;
         String spec = (String) pendingSpecs.get(0);
-        for (int i = 0; i < World.animations.size(); i++) {
-          ModelPart part = (ModelPart) World.animations.get(i);
+        for (int i = 0; i < World.extraList.size(); i++) {
+          ModelPart part = (ModelPart) World.extraList.elementAt(i);
           if (part.name.matches(spec)) {
             for (int j = 0; j < part.vertexData.length; j++) {
               // Flags each vertex component whose value in the animation differs from the base
               // mesh by more than 0.01. The loop indexes vertexData and vertexChanged by the
               // animation's length, so an animation must not hold more values than this mesh. A
               // later matching animation overwrites flags set by an earlier one.
-              if (FloatUtil.isZero(part.vertexData[j] - vertexData[j], 0.01F)) {
+              if (AngleUtil.isWithin(part.vertexData[j] - positions[j], 0.01F)) {
                 vertexChanged[j] = false;
               } else {
                 vertexChanged[j] = true;
@@ -323,10 +350,10 @@ public class Vehicle extends Base {
             }
             switch (part.slot) {
               case 1:
-                primaryFrame = part;
+                startSeg = part;
                 break;
               case 2:
-                secondaryFrame = part;
+                endSeg = part;
                 break;
               case 10:
                 forwardSegments.add(part);
@@ -344,14 +371,19 @@ public class Vehicle extends Base {
       }
       // Tracks play in sorted order, and the totals are taken only after every pattern has been
       // consumed.
-      forwardSegments.sort(0, forwardSegments.size() - 1);
-      backwardSegments.sort(0, backwardSegments.size() - 1);
+      forwardSegments.quickSort(0, forwardSegments.size() - 1);
+      backwardSegments.quickSort(0, backwardSegments.size() - 1);
       forwardLength = totalDuration(forwardSegments);
       backwardLength = totalDuration(backwardSegments);
     }
   }
 
   public void onPathRestart() {}
+
+  /**
+   * Called when a level starts again; subclasses put back what prepareNextPath saved.
+   */
+  public void restart() {}
 
   public boolean isHighlighted() {
     return highlighted;
@@ -391,10 +423,10 @@ public class Vehicle extends Base {
    * keeps walked from advancing, so the first frame stays shown.
    */
   public void resetToFirstFrame() {
-    halt();
-    playGroup(0);
+    resetPhase();
+    setSegmentType(0);
     int index = frameIndexAt(forwardSegments, 0.0F);
-    ModelPart frame = (ModelPart) forwardSegments.get(index);
+    ModelPart frame = (ModelPart) forwardSegments.elementAt(index);
     blendActionFrames(0.0F, frame, frame);
     finished = true;
   }
@@ -411,7 +443,7 @@ public class Vehicle extends Base {
     float wrapped = time % (cycleLength + 0.01F);
     float clamped = wrapped > cycleLength ? 0.0F : wrapped;
     for (int i = 0; i < index; i++) {
-      ModelPart frame = (ModelPart) list.get(i);
+      ModelPart frame = (ModelPart) list.elementAt(i);
       if (frame.group == segmentType) {
         elapsed += (long) frame.duration;
       }
@@ -439,7 +471,7 @@ public class Vehicle extends Base {
       elapsed = 0L;
     }
     for (; i < list.size(); i++) {
-      ModelPart frame = (ModelPart) list.get(i);
+      ModelPart frame = (ModelPart) list.elementAt(i);
       if (frame.group == segmentType) {
         elapsed += (long) frame.duration;
         if (elapsed > wrapped) {
@@ -456,7 +488,7 @@ public class Vehicle extends Base {
   public long totalDuration(SortableList list) {
     long total = 0L;
     for (int i = 0; i < list.size(); i++) {
-      total += (long) ((ModelPart) list.get(i)).duration;
+      total += (long) ((ModelPart) list.elementAt(i)).duration;
     }
     return total;
   }
@@ -469,7 +501,7 @@ public class Vehicle extends Base {
     int count = 0;
     long total = 0L;
     for (int i = 0; i < list.size(); i++) {
-      ModelPart frame = (ModelPart) list.get(i);
+      ModelPart frame = (ModelPart) list.elementAt(i);
       if (frame.group == segmentType) {
         total += (long) frame.duration;
         count++;
@@ -482,11 +514,11 @@ public class Vehicle extends Base {
   /**
    * Children with linkMode 2 change the parent's mesh, which holds their geometry.
    */
-  public void setUvOffset(float u, float v) {
-    if (linkMode == 2) {
-      parent.mesh.setUvOffset(u, v, this);
+  public void moveBy(float u, float v) {
+    if (meshType == 2) {
+      owner.model.translateUvs(u, v, this);
     } else {
-      mesh.setUvOffset(u, v, this);
+      model.translateUvs(u, v, this);
     }
   }
 
@@ -494,21 +526,21 @@ public class Vehicle extends Base {
 
   public void onBlend(float amount, ModelPart target, ModelPart frame) {}
 
-  public void handleEvent(int event) {}
+  public void onIndexChanged(int event) {}
 
-  public void setUvOffset(int layer, float u, float v) {
-    mesh.setUvOffset(layer, u, v, this);
+  public void onPathPoint(int layer, float u, float v) {
+    model.translateFaceUvs(layer, u, v, this);
   }
 
   /**
    * Point indices start at 1 and the range is inclusive. A to of 0 means up to the last point.
    */
-  public void setPathHeights(int from, int to, float raisedHeight, float loweredHeight, float heightFactor) {
+  public void setPathParams(int from, int to, float raisedHeight, float loweredHeight, float heightFactor) {
     if (to == 0) {
-      to = path.pointCount;
+      to = path.refCount;
     }
     for (; from <= to; from++) {
-      TreeNode point = path.getPoint(from, 1);
+      TreeNode point = path.findAtDepth(from, 1);
       point.raisedHeight = raisedHeight;
       point.loweredHeight = loweredHeight;
       point.heightFactor = heightFactor;
@@ -517,27 +549,27 @@ public class Vehicle extends Base {
   }
 
   @Override
-  public void read(DataReader reader) {
-    super.read(reader);
+  public void readFrom(DataReader reader) {
+    super.readFrom(reader);
     // Fields are read in a fixed order that must match the stream exactly. Reordering or skipping
     // one shifts every later value.
-    sizeX = reader.readFloat();
-    sizeY = reader.readFloat();
-    sizeZ = reader.readFloat();
-    linkMode = reader.readInt();
+    halfX = reader.readFloat();
+    halfY = reader.readFloat();
+    halfZ = reader.readFloat();
+    meshType = reader.readInt();
     // linkMode 2 attaches this object as a child of the most recent linkMode 1 object read, so
     // such a parent must come first in the stream.
-    if (linkMode == 2) {
-      parent = DataReader.currentParent;
-      parent.children.add(this);
+    if (meshType == 2) {
+      owner = DataReader.currentParent;
+      owner.children.add(this);
     }
-    if (linkMode == 1) {
+    if (meshType == 1) {
       DataReader.currentParent = this;
     }
     blendEnabled = reader.readInt();
     depthWrite = reader.readInt();
     overlay = reader.readInt();
-    depthTest = reader.readInt();
+    noDepth = reader.readInt();
     blendMode = reader.readInt();
     hitType = reader.readInt();
     accelX = reader.readFloat();
@@ -551,12 +583,12 @@ public class Vehicle extends Base {
       position.x = position.x + World.cameraOffset.x;
       position.y = position.y + World.cameraOffset.y;
       position.z = position.z + World.cameraOffset.z;
-      World.cameraMatrix.apply(position, position);
+      World.targetMatrix.transformVector(position, position);
     }
     label = reader.readString();
     kindC = reader.readInt();
-    speed = reader.readFloat();
-    baseSpeed = speed;
+    maxSpeed = reader.readFloat();
+    baseSpeed = maxSpeed;
     sequence = reader.readInt();
     speedMin = reader.readFloat();
     speedScale = reader.readFloat();
@@ -618,7 +650,7 @@ public class Vehicle extends Base {
       }
       lightmapped = reader.readInt();
       if (lightmapped == 1) {
-        lightmapName = reader.readString();
+        secondTextureName = reader.readString();
       }
       textured = true;
     }
@@ -633,36 +665,36 @@ public class Vehicle extends Base {
       for (int i = 0; i < partCount; i++) {
         parts[i] = new Sample();
         int partId = reader.readInt();
-        parts[i].id = partId;
+        parts[i].count = partId;
         int indexTotal = reader.readInt();
-        parts[i].vertexIndices = reader.readIntArray(indexTotal);
+        parts[i].normalData = reader.readInts(indexTotal);
       }
     }
-    vertexData = reader.readVertexArray(vertexCount);
+    positions = reader.readVec3s(vertexCount);
     // One flag per vertex component, all false until resolveAnimations compares animations against
     // the mesh.
-    vertexChanged = new boolean[vertexData.length];
+    vertexChanged = new boolean[positions.length];
     if (textured) {
-      texCoords = reader.readUvArray(vertexCount);
+      baseUvs = reader.readVec2s(vertexCount);
       if (lightmapped == 1) {
-        lightmapCoords = reader.readUvArray(vertexCount);
+        lightmapCoords = reader.readVec2s(vertexCount);
       }
     }
-    normalData = reader.readNormalArray(vertexCount);
+    normals = reader.readNormals(vertexCount);
   }
 
   @Override
   public void processEvents(World world) {
     int count = events.size();
     for (int i = 0; i < count; i++) {
-      Command command = (Command) events.get(i);
-      if (command.type == 4) {
-        switch (command.action) {
+      Command command = (Command) events.elementAt(i);
+      if (command.category == 4) {
+        switch (command.type) {
           case 10:
             // A wait starts only when none is running and waitTicks is 0, and it is ended in tick.
-            if (isInside(command.center, command.extent) && !waiting && waitTicks == 0) {
+            if (isInside(command.position, command.offsetVector) && !waiting && waitTicks == 0) {
               waiting = true;
-              waitLimit = command.duration;
+              waitLimit = command.intParam;
               lastTimeMs = System.currentTimeMillis();
             }
             break;
@@ -674,21 +706,21 @@ public class Vehicle extends Base {
   }
 
   @Override
-  public void render(GameApp app) {
-    if (!(Math.abs(position.x + World.cameraX()) > World.viewExtent.x + halfX) && !(Math.abs(position.y + World.cameraY()) > World.viewExtent.y + halfY)
-        && !(Math.abs(position.z + World.cameraZ()) > World.viewExtent.z + halfZ) && visible && visible) {
+  public void draw(GameApp app) {
+    if (!(Math.abs(position.x + World.getCameraX()) > World.viewExtent.x + halfX) && !(Math.abs(position.y + World.getCameraY()) > World.viewExtent.y + halfY)
+        && !(Math.abs(position.z + World.getCameraZ()) > World.viewExtent.z + halfZ) && visible && visible) {
       // Geometry is uploaded once after a change, not on every frame.
-      if (meshDirty) {
-        mesh.upload(this, mesh.vertexBuffer);
-        mesh.commit(mesh.normalBuffer);
-        meshDirty = false;
+      if (dirty) {
+        model.uploadData(this, model.positions);
+        model.setNormals(model.normals);
+        dirty = false;
       }
-      app.bindMaterial(this, blendMode);
-      app.draw((Base) this);
+      app.useProgram(this, blendMode);
+      app.drawUnit(this);
     }
   }
 
-  public boolean collides(Ray ray, float size) {
+  public boolean hitsSegment(Ray ray, float size) {
     return rotatedCollision == 1 ? collidesRotated(ray, size) : collidesUnrotated(ray, size);
   }
 
@@ -702,7 +734,7 @@ public class Vehicle extends Base {
   public int lastIndexOfGroup(SortableList list) {
     int result = 0;
     for (int i = 0; i < list.size(); i++) {
-      result = ((ModelPart) list.get(i)).group == segmentType ? i : result;
+      result = ((ModelPart) list.elementAt(i)).group == segmentType ? i : result;
     }
     return result;
   }
@@ -733,7 +765,7 @@ public class Vehicle extends Base {
       first = 1;
     }
     for (; i < list.size(); i++) {
-      ModelPart frame = (ModelPart) list.get(i);
+      ModelPart frame = (ModelPart) list.elementAt(i);
       if (frame.group == segmentType) {
         elapsed += (long) frame.duration;
         if (elapsed > wrapped) {
@@ -752,7 +784,7 @@ public class Vehicle extends Base {
   /**
    * The current path is kept in nextPath so that reset() puts it back.
    */
-  public void capturePath() {
+  public void prepareNextPath() {
     nextPath = path;
     cycleLength = groupDuration(backwardSegments, segmentType);
     registerForUpdate();
@@ -763,7 +795,7 @@ public class Vehicle extends Base {
    */
   public void applyLoopFrame(float amount, ModelPart frame) {
     if (mode == World.frameCounter) {
-      mesh.setLoopFrame(amount, frame, this);
+      model.lerpToFrame(amount, frame, this);
     }
   }
 
@@ -772,29 +804,29 @@ public class Vehicle extends Base {
       this.blendAmount = blendAmount;
       this.fromSegment = fromSegment;
       this.toSegment = toSegment;
-      mesh.blendFrames(blendAmount, fromSegment, toSegment, this);
+      model.lerpFrames(blendAmount, fromSegment, toSegment, this);
     }
   }
 
   // Moves along the path and advances the keyframe animation
   @Override
-  public void tick(World world) {
+  public void step(World world) {
     // Children are ticked and re-transformed first, and meshDirty then makes render upload the
     // combined mesh again.
-    if (hasChildren) {
+    if (meshType == 1) {
       for (int i = 0; i < children.size(); i++) {
-        Vehicle child = (Vehicle) children.get(i);
-        child.tick(world);
-        child.updateTransform();
+        Vehicle child = (Vehicle) children.elementAt(i);
+        child.step(world);
+        child.refreshTransform();
       }
-      meshDirty = true;
+      dirty = true;
     }
     if (staticMode != 1 || path != null || hitType != 0) {
       indexChanged = false;
       // Off-screen objects do not advance walked, so both their path movement and their animation
       // pause until they are in view again.
-      if (!(Math.abs(position.x + World.cameraX()) > World.viewExtent.x + halfX) && !(Math.abs(position.y + World.cameraY()) > World.viewExtent.y + halfY)
-          && !(Math.abs(position.z + World.cameraZ()) > World.viewExtent.z + halfZ)) {
+      if (!(Math.abs(position.x + World.getCameraX()) > World.viewExtent.x + halfX) && !(Math.abs(position.y + World.getCameraY()) > World.viewExtent.y + halfY)
+          && !(Math.abs(position.z + World.getCameraZ()) > World.viewExtent.z + halfZ)) {
         float delta = frameTime();
         if (!finished) {
           if (forward) {
@@ -808,7 +840,7 @@ public class Vehicle extends Base {
         float elapsed = walked - baseProgress;
         // Animation time in the same units as frame durations, scaled by speed. With speed 1.5 and
         // 400 units walked this is 600.
-        float scaledTime = speed * elapsed;
+        float scaledTime = maxSpeed * elapsed;
         if (path != null) {
           // After the stop waypoint the object heads straight for targetPos instead of the path.
           // This branch reads toSegment.speed, so toSegment must be set by then.
@@ -816,16 +848,16 @@ public class Vehicle extends Base {
             if (!atPathStart) {
               // Per-tick distance. With toSegment.speed 10, speed 2 and delta 16 this is 0.0007 *
               // 10 * 2 * 16 * 0.05 = 0.0112.
-              float step = 0.0007F * toSegment.speed * speed * delta * 0.05F;
-              targetPos.subtract(tempVec, position);
+              float step = 0.0007F * toSegment.speed * maxSpeed * delta * 0.05F;
+              targetPos.subtractInto(tempVec, position);
               tempVec.normalize();
-              position.add(position, tempVec.scale(tempVec, step));
+              position.add(position, tempVec.scaleInto(tempVec, step));
               if (path.orientToPath == 1) {
                 turnTowards(tempVec);
               }
               // The arrival radius is one step plus arrivalMargin, so the target cannot be passed
               // in a single tick. Setting atPathStart ends the approach.
-              if (position.isNear(targetPos, step + arrivalMargin)) {
+              if (position.nearlyEquals(targetPos, step + arrivalMargin)) {
                 if (stopOnArrival) {
                   finished = true;
                 }
@@ -834,15 +866,15 @@ public class Vehicle extends Base {
               }
             }
           } else if (waiting) {
-            if (walked - lastTimeMs > waitLimit) {
+            if (System.currentTimeMillis() - lastTimeMs > waitLimit) {
               waiting = false;
               waitTicks = 2;
             }
           } else {
-            int pointCount = path.pointCount;
+            int pointCount = path.refCount;
             // pathPos counts points from 1. Outside 1..pointCount no movement happens.
             if (pathPos <= pointCount && pathPos >= 1) {
-              TreeNode point = path.getPoint(pathPos, 1);
+              TreeNode point = path.findAtDepth(pathPos, 1);
               waypoint.set(point.position);
               if (point.heightFactor != 0.0F) {
                 if (point.raised) {
@@ -850,9 +882,9 @@ public class Vehicle extends Base {
                 } else {
                   waypoint.y = point.loweredHeight;
                 }
-                waypoint.subtract(stepDir, position);
+                waypoint.subtractInto(stepDir, position);
               } else {
-                waypoint.subtract(stepDir, position);
+                waypoint.subtractInto(stepDir, position);
               }
               // lengthRatio keeps what normalize returns and scales the vertical boost and the
               // arrival radius below.
@@ -861,8 +893,8 @@ public class Vehicle extends Base {
                 stepDir.y = stepDir.y + point.heightFactor * stepDir.y * lengthRatio;
               }
               if (toSegment != null) {
-                float step = 0.0007F * toSegment.speed * speed * delta * 0.05F;
-                stepDir.scale(tempVec, step);
+                float step = 0.0007F * toSegment.speed * maxSpeed * delta * 0.05F;
+                stepDir.scaleInto(tempVec, step);
                 position.add(position, tempVec);
                 if (path.orientToPath == 1) {
                   turnTowards(stepDir);
@@ -871,7 +903,7 @@ public class Vehicle extends Base {
                 // would otherwise overshoot it. Raised points widen the radius by the same factor
                 // as the boost.
                 float reach = point.heightFactor != 0.0F ? step + point.heightFactor * step * lengthRatio : step;
-                if (position.isNear(waypoint, reach)) {
+                if (position.nearlyEquals(waypoint, reach)) {
                   if (stopIndex == pathPos) {
                     reachedStop = true;
                     if (stopAtEnd) {
@@ -892,7 +924,7 @@ public class Vehicle extends Base {
                       pathStep = -pathStep;
                     } else if (stopIndex == -1) {
                       pathPos = 1;
-                      TreeNode first = path.getPoint(pathPos, 1);
+                      TreeNode first = path.findAtDepth(pathPos, 1);
                       position.set(first.position);
                       onPathRestart();
                     }
@@ -901,14 +933,14 @@ public class Vehicle extends Base {
               } else {
                 // Without a segment the step uses a factor ten times larger. With speed 2 and
                 // delta 16 it gives the same 0.0112.
-                float step = 0.007F * speed * delta * 0.05F;
-                stepDir.scale(tempVec, step);
+                float step = 0.007F * maxSpeed * delta * 0.05F;
+                stepDir.scaleInto(tempVec, step);
                 position.add(position, tempVec);
                 if (path.orientToPath == 1) {
                   turnTowards(stepDir);
                 }
                 float reach = point.heightFactor != 0.0F ? step + point.heightFactor * step * lengthRatio : step;
-                if (position.isNear(waypoint, reach)) {
+                if (position.nearlyEquals(waypoint, reach)) {
                   if (stopIndex == pathPos) {
                     reachedStop = true;
                     if (stopAtEnd) {
@@ -922,7 +954,7 @@ public class Vehicle extends Base {
                       pathStep = -pathStep;
                     } else if (stopIndex == -1) {
                       pathPos = 1;
-                      TreeNode first = path.getPoint(pathPos, 1);
+                      TreeNode first = path.findAtDepth(pathPos, 1);
                       position.set(first.position);
                       onPathRestart();
                     }
@@ -936,12 +968,12 @@ public class Vehicle extends Base {
         // coordinate is pushed to the mesh each tick.
         if (hitType == 1) {
           // texture coordinates are stored as u, v pairs
-          for (int i = 0; i < texCoords.length; i++) {
-            texCoords[i] = texCoords[i] + accelX * delta;
+          for (int i = 0; i < baseUvs.length; i++) {
+            baseUvs[i] = baseUvs[i] + accelX * delta;
             i++;
-            texCoords[i] = texCoords[i] + accelY * delta;
+            baseUvs[i] = baseUvs[i] + accelY * delta;
           }
-          mesh.setTexCoords(texCoords, this);
+          model.setUvs(baseUvs, this);
         }
         if (staticMode != 1 && !finished) {
           // Phase 1 (startLoop, halt) plays backwardSegments. Phase 2 (playGroup) plays
@@ -956,7 +988,7 @@ public class Vehicle extends Base {
               progress = frameOffset(backwardSegments, segIndex, scaledTime);
               if (segIndex < backwardSegments.size() && backwardSegments.size() > 0) {
                 if (backwardSegments.size() == 1) {
-                  ModelPart frame = (ModelPart) backwardSegments.get(segIndex);
+                  ModelPart frame = (ModelPart) backwardSegments.elementAt(segIndex);
                   if (frame.pingPong == 1) {
                     // A single ping-pong frame runs over twice its duration and mirrors the second
                     // half. With duration 500 and time 1700, 1700 % 1000 = 700 gives 1.4 and is
@@ -978,8 +1010,8 @@ public class Vehicle extends Base {
                 // The last frame blends towards the group's first frame so the loop closes without
                 // a jump. With ping-pong, the doubled progress above 1 turns the clock backwards.
                 if (segIndex == backwardSegments.size() - 1) {
-                  ModelPart frame = (ModelPart) backwardSegments.get(segIndex);
-                  nextFrame = (ModelPart) backwardSegments.get(frameIndexAt(backwardSegments, 0.0F));
+                  ModelPart frame = (ModelPart) backwardSegments.elementAt(segIndex);
+                  nextFrame = (ModelPart) backwardSegments.elementAt(frameIndexAt(backwardSegments, 0.0F));
                   progress /= (float) frame.duration;
                   if (nextFrame.pingPong == 1) {
                     progress *= 2.0F;
@@ -993,8 +1025,8 @@ public class Vehicle extends Base {
                   blendLoopFrames(progress, nextFrame, frame);
                   break;
                 }
-                ModelPart frame = (ModelPart) backwardSegments.get(segIndex);
-                nextFrame = (ModelPart) backwardSegments.get(segIndex + 1);
+                ModelPart frame = (ModelPart) backwardSegments.elementAt(segIndex);
+                nextFrame = (ModelPart) backwardSegments.elementAt(segIndex + 1);
                 progress /= (float) frame.duration;
                 blendLoopFrames(progress, nextFrame, frame);
                 onBlend(progress, nextFrame, frame);
@@ -1011,7 +1043,7 @@ public class Vehicle extends Base {
               // finishes past its duration, or below zero after a ping-pong reversal.
               if (matchCount == 1) {
                 if (segIndex <= lastIndex && matchCount > 0) {
-                  nextFrame = (ModelPart) forwardSegments.get(segIndex);
+                  nextFrame = (ModelPart) forwardSegments.elementAt(segIndex);
                   if (nextFrame.playOnce == 1) {
                     if (nextFrame.pingPong == 1) {
                       if (scaledTime > nextFrame.duration) {
@@ -1072,7 +1104,7 @@ public class Vehicle extends Base {
                 // On the first lap with fromSegment set, the first frame is applied directly until
                 // its time runs out, and then fromSegment is cleared.
                 if (firstLap && segIndex == firstIndex && fromSegment != null) {
-                  nextFrame = (ModelPart) forwardSegments.get(segIndex);
+                  nextFrame = (ModelPart) forwardSegments.elementAt(segIndex);
                   progress /= (float) nextFrame.duration;
                   applyActionFrame(progress, nextFrame);
                   onFrame(progress, nextFrame);
@@ -1092,19 +1124,19 @@ public class Vehicle extends Base {
                 // The last frame either stops playback (play-once, via halt) or blends back into
                 // the first frame to loop.
                 if (segIndex == lastIndex && matchCount > 1) {
-                  ModelPart frame = (ModelPart) forwardSegments.get(segIndex);
+                  ModelPart frame = (ModelPart) forwardSegments.elementAt(segIndex);
                   if (frame.playOnce == 1) {
-                    halt();
+                    resetPhase();
                   } else {
-                    nextFrame = (ModelPart) forwardSegments.get(firstIndex);
+                    nextFrame = (ModelPart) forwardSegments.elementAt(firstIndex);
                     progress /= (float) frame.duration;
                     blendLoopFrames(progress, nextFrame, frame);
                     onBlend(progress, nextFrame, frame);
                   }
                 } else {
-                  ModelPart frame = (ModelPart) forwardSegments.get(segIndex);
+                  ModelPart frame = (ModelPart) forwardSegments.elementAt(segIndex);
                   int nextIndex = nextFrameIndex(forwardSegments, scaledTime);
-                  nextFrame = (ModelPart) forwardSegments.get(nextIndex);
+                  nextFrame = (ModelPart) forwardSegments.elementAt(nextIndex);
                   progress /= (float) frame.duration;
                   blendLoopFrames(progress, nextFrame, frame);
                   onBlend(progress, nextFrame, frame);
@@ -1128,7 +1160,7 @@ public class Vehicle extends Base {
   public void setHighlighted(boolean highlighted) {
     if (this.highlighted != highlighted) {
       this.highlighted = highlighted;
-      mesh.setHighlighted(highlighted, this);
+      model.applyKeyFrame(highlighted, this);
     }
   }
 
@@ -1151,15 +1183,15 @@ public class Vehicle extends Base {
     } else {
       tempVec.set(factorX * halfX, factorY * halfY, halfZ * size);
     }
-    World.viewMatrix.apply(transformedExtent, tempVec);
+    World.viewMatrix.transformVector(transformedExtent, tempVec);
     boxMax.set(center.x + position.x + transformedExtent.x, center.y + position.y + transformedExtent.y, center.z + position.z + transformedExtent.z);
     boxMin.set(center.x + position.x - transformedExtent.x, center.y + position.y - transformedExtent.y, center.z + position.z - transformedExtent.z);
     boolean hit;
     // The box is centre plus position, plus or minus the transformed extent, and the ray is tested
     // over 0 to 3E08. A hit records the object's position rather than the point on the box.
-    if (ray.intersects(boxMin, boxMax, 0.0F, 3E08F)) {
+    if (ray.intersectsSlab(boxMin, boxMax, 0.0F, 3E08F)) {
       hitDistance = 1.0F;
-      hitPosition.set(position);
+      hitPoint.set(position);
       hit = true;
     } else {
       hit = false;
@@ -1173,7 +1205,7 @@ public class Vehicle extends Base {
   public int firstIndexOfGroup(SortableList list) {
     long cycleLength = this.cycleLength;
     int i;
-    for (i = 0; i < list.size() && ((ModelPart) list.get(i)).group != segmentType; i++) {}
+    for (i = 0; i < list.size() && ((ModelPart) list.elementAt(i)).group != segmentType; i++) {}
     return i;
   }
 
@@ -1188,7 +1220,7 @@ public class Vehicle extends Base {
     stopIndex = -1;
     reachedStop = false;
     atPathStart = true;
-    speed = baseSpeed;
+    maxSpeed = baseSpeed;
     nextFrame = null;
     selected = false;
     highlighted = false;
@@ -1198,7 +1230,7 @@ public class Vehicle extends Base {
 
   public void applyActionFrame(float amount, ModelPart frame) {
     if (mode == World.frameCounter) {
-      mesh.setActionFrame(amount, frame, this);
+      model.lerpFromFrame(amount, frame, this);
     }
   }
 
@@ -1209,13 +1241,13 @@ public class Vehicle extends Base {
     this.blendAmount = blendAmount;
     this.fromSegment = fromSegment;
     this.toSegment = toSegment;
-    mesh.blendFrames(blendAmount, fromSegment, toSegment, this);
+    model.lerpFrames(blendAmount, fromSegment, toSegment, this);
   }
 
   public void setSelected(boolean selected) {
     if (this.selected != selected) {
       this.selected = selected;
-      mesh.setSelected(selected, this);
+      model.applyEndKeyFrame(selected, this);
     }
   }
 
@@ -1235,14 +1267,14 @@ public class Vehicle extends Base {
     } else {
       tempVec.set(factorX * halfX, factorY * halfY, halfZ * size);
     }
-    World.viewMatrix.copyTo(World.scratchMatrix);
-    World.scratchMatrix.apply(transformedExtent, tempVec);
+    World.viewMatrix.copyTo(World.rotationMatrixA);
+    World.rotationMatrixA.transformVector(transformedExtent, tempVec);
     boxMax.set(center.x + position.x + transformedExtent.x, center.y + position.y + transformedExtent.y, center.z + position.z + transformedExtent.z);
     boxMin.set(center.x + position.x - transformedExtent.x, center.y + position.y - transformedExtent.y, center.z + position.z - transformedExtent.z);
     boolean hit;
-    if (ray.intersects(boxMin, boxMax, 0.0F, 3E08F)) {
+    if (ray.intersectsSlab(boxMin, boxMax, 0.0F, 3E08F)) {
       hitDistance = 1.0F;
-      hitPosition.set(position);
+      hitPoint.set(position);
       hit = true;
     } else {
       hit = false;
@@ -1254,16 +1286,16 @@ public class Vehicle extends Base {
    * A copy is only ever inserted into the blended, transparent or opaque lists, whatever its
    * lightmap, overlay or camera flags.
    */
-  public Vehicle spawnCopy(Vector32 origin, int index) {
+  public Vehicle spawn(Vector32 origin, int index) {
     Vehicle copy = new Vehicle(origin, this, index);
     if (copy.blendEnabled == 1) {
       if (copy.blendMode != 2 && copy.blendMode != 3) {
-        World.insertBlended(copy);
+        World.addToLayerD(copy);
       } else {
-        World.insertTransparent(copy);
+        World.addToLayerE(copy);
       }
     } else {
-      World.insertOpaque(copy);
+      World.addObject(copy);
     }
     return copy;
   }
@@ -1276,7 +1308,7 @@ public class Vehicle extends Base {
    * Phase 3 matches no case in tick, so nothing plays. The backward track's group 0 timing is
    * restored for a later startLoop.
    */
-  public void halt() {
+  public void resetPhase() {
     phase = 3;
     firstLap = true;
     baseProgress = 0f;
@@ -1289,12 +1321,12 @@ public class Vehicle extends Base {
   }
 
   public float frameTime() {
-    return World.frameTime();
+    return World.getCurrentSpeed();
   }
 
   public void setNearestPartValue(Vector32 point, int value) {
     int part = nearestPart(point);
-    mesh.setPartValue(part, value, this);
+    model.setFaceAtlasFrame(part, value, this);
   }
 
   public void forceSelected(boolean selected) {
@@ -1302,10 +1334,10 @@ public class Vehicle extends Base {
   }
 
   public void setAlpha(float alpha) {
-    if (linkMode == 2) {
-      parent.mesh.setAlpha(this, alpha);
+    if (meshType == 2) {
+      owner.setAlpha(alpha);
     } else {
-      mesh.setAlpha(this, alpha);
+      super.setAlpha(alpha);
     }
   }
 
@@ -1313,7 +1345,7 @@ public class Vehicle extends Base {
     // Reversal only happens while pathPos is strictly between 2 and pointCount - 1, e.g. 3 to 8
     // for 10 points, so it never lands on an end point. pathPos moves at once so the next target
     // lies in the new direction.
-    if (path != null && pathPos < path.pointCount - 1 && pathPos > 2) {
+    if (path != null && pathPos < path.refCount - 1 && pathPos > 2) {
       if (pathStep < 0) {
         if (ahead) {
           pathStep = 1;
@@ -1326,9 +1358,9 @@ public class Vehicle extends Base {
     }
   }
 
-  public void setAllRaised(boolean raised) {
-    for (int i = 1; i <= path.pointCount; i++) {
-      path.getPoint(i, 1).raised = raised;
+  public void setPathFlags(boolean raised) {
+    for (int i = 1; i <= path.refCount; i++) {
+      path.findAtDepth(i, 1).raised = raised;
     }
   }
 
@@ -1342,7 +1374,7 @@ public class Vehicle extends Base {
   /**
    * Selects the frames of one group in forwardSegments and restarts that track from time 0.
    */
-  public void playGroup(int segmentType) {
+  public void setSegmentType(int segmentType) {
     this.segmentType = segmentType;
     cycleLength = groupDuration(forwardSegments, this.segmentType);
     lastIndex = lastIndexOfGroup(forwardSegments);
@@ -1360,10 +1392,10 @@ public class Vehicle extends Base {
   }
 
   public void setColorIndex(int index) {
-    if (linkMode == 2) {
-      mesh.setColorIndex(index, this);
+    if (meshType == 2) {
+      model.setAtlasFrame(index, this);
     } else {
-      mesh.setColorIndex(index, this);
+      model.setAtlasFrame(index, this);
     }
   }
 
@@ -1385,7 +1417,7 @@ public class Vehicle extends Base {
       heading += 360.0F;
     }
     // The turn fraction is capped at 1, so from speed 20 up the heading snaps.
-    float turn = 0.05F * speed;
+    float turn = 0.05F * maxSpeed;
     float amount = !(turn > 1.0F) ? turn : maxStep;
     rotation.y = MathUtil.lerp(rotation.y, heading, amount);
     // The stored yaw is kept within -180 to 180.
@@ -1465,18 +1497,18 @@ public class Vehicle extends Base {
   public int nearestPart(Vector32 point) {
     // Vertex indices are multiplied by 3 to reach x, y, z triples. Each vertex is rotated and
     // moved to world space before measuring.
-    transform.setRotation(rotation.x * 0.017453292F, rotation.z * 0.017453292F, -rotation.y * 0.017453292F);
+    rotator.setRotationZXY(rotation.x * 0.017453292F, rotation.z * 0.017453292F, -rotation.y * 0.017453292F);
     Vector32 vertex = new Vector32();
     Vector32 offset = new Vector32();
     float best = 3E08F;
     int result = 0;
     for (int i = 0; i < parts.length; i++) {
       int j = 0;
-      while (j < parts[i].vertexIndices.length) {
-        vertex.set(mesh.vertexAt(parts[i].vertexIndices[j] * 3), mesh.vertexAt(parts[i].vertexIndices[j] * 3 + 1), mesh.vertexAt(parts[i].vertexIndices[j] * 3 + 2));
-        transform.apply(vertex, vertex);
+      while (j < parts[i].normalData.length) {
+        vertex.set(model.getPosition(parts[i].normalData[j] * 3), model.getPosition(parts[i].normalData[j] * 3 + 1), model.getPosition(parts[i].normalData[j] * 3 + 2));
+        rotator.transformVector(vertex, vertex);
         vertex.add(vertex, position);
-        vertex.subtract(offset, point);
+        vertex.subtractInto(offset, point);
         float distance = offset.length();
         if (distance < best) {
           result = i;
@@ -1495,15 +1527,15 @@ public class Vehicle extends Base {
    * keeps its old value.
    */
   public void findNearestVertex(Vector32 point) {
-    transform.setRotation(rotation.x * 0.017453292F, rotation.z * 0.017453292F, rotation.y * 0.017453292F);
+    rotator.setRotationZXY(rotation.x * 0.017453292F, rotation.z * 0.017453292F, rotation.y * 0.017453292F);
     Vector32 vertex = new Vector32();
     Vector32 offset = new Vector32();
     float best = 3E08F;
-    for (int i = 0; i < mesh.vertexCount(); i += 3) {
-      vertex.set(mesh.vertexAt(i), mesh.vertexAt(i + 1), mesh.vertexAt(i + 2));
-      transform.apply(vertex, vertex);
+    for (int i = 0; i < model.getPositionCount(); i += 3) {
+      vertex.set(model.getPosition(i), model.getPosition(i + 1), model.getPosition(i + 2));
+      rotator.transformVector(vertex, vertex);
       vertex.add(vertex, position);
-      vertex.subtract(offset, point);
+      vertex.subtractInto(offset, point);
       float distance = offset.length();
       if (distance < best) {
         nearest.set(vertex);
@@ -1513,4 +1545,23 @@ public class Vehicle extends Base {
   }
 
   public void dispose() {}
+
+  /**
+   * Textures and effect sounds are loaded on the first late update, once loading or spawning has
+   * settled their names.
+   */
+  @Override
+  public void lateUpdate(World world) {
+    super.lateUpdate(world);
+    if (texturePending) {
+      World.renderer.add(this);
+    }
+  }
+
+  public boolean isDisabled() {
+    return disabled;
+  }
+
+  public void onRelease() {}
+
 }
