@@ -56,6 +56,7 @@ public class GameServerStandIn {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
+            System.out.println(method + " " + exchange.getRequestURI() + " (" + body.length + " bytes)");
 
             if (path.endsWith("/GetDateTime.php")) {
                 // ServerSync reads one line and keeps it as the server time.

@@ -603,6 +603,7 @@ public class MobileBody extends Entity
                 {
                     if(meshBlock != collidedWith)
                         meshBlock.runCommands(meshBlock.position, mesh, this);
+                    collidedWith = meshBlock;
                     i++;
                     continue;
                 }

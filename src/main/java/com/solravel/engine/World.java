@@ -62,7 +62,8 @@ public class World
 	static public Matrix42 rotationMatrixB = new Matrix42();
 	private static Vector32 cameraAngles = new Vector32();
 	static public Vector32 targetAngles = new Vector32();
-	static public Vector32 cameraOffset = new Vector32();
+	// The level's camera point, negated like cameraPos: the home the camera returns to.
+	static public Vector32 cameraOffset = homePos;
 	private static boolean inputLocked = false;
 	static public Matrix42 targetMatrix = new Matrix42();
 	static public Matrix42 viewMatrix = new Matrix42();

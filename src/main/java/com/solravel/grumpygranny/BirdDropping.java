@@ -249,9 +249,9 @@ public class BirdDropping extends MobileBody {
 	
 
 	@Override
-	public void reset() {
+	public void restart() {
 		hasHit=false;
-		super.reset();
+		super.restart();
 	}
 
 	@Override

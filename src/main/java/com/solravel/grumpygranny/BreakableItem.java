@@ -256,8 +256,8 @@ public void prepareNextPath(){
 
 
 @Override
-public void reset(){
-  super.reset();
+public void restart(){
+  super.restart();
     brokenItem.position.x=300000000f;
     hitCount=0;
 }

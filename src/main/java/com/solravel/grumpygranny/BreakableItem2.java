@@ -233,11 +233,11 @@ public class BreakableItem2 extends Entity {
 		return spawnPiece(start, creationMode);
 	}
 	@Override
-	public void reset()
+	public void restart()
 	{
 		// breakPart must have been found by prepareNextPath before a restart.
 		breakPart.stop();
-		super.reset();
+		super.restart();
 	}
 	@Override
 	public void onEnter()

@@ -78,8 +78,8 @@ public void step(World parent){
   super.step(parent);
 }
 @Override
-public void reset(){
-  super.reset();
+public void restart(){
+  super.restart();
 }
 public void pickRandomPath(){
   // Gives 0 to 4. A value of -1 occurs only when Math.random returns exactly 0, and then the

@@ -214,8 +214,8 @@ public class Firework extends MobileBody {
 			} 
 		}
 	}
-	public void reset() {
-		super.reset();
+	public void restart() {
+		super.restart();
 	}
 	public void onMode(int tmp) 
 	{

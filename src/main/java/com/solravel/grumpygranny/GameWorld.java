@@ -1,5 +1,8 @@
 package com.solravel.grumpygranny;
 
+import com.solravel.engine.DataReader;
+import com.solravel.engine.Entity;
+import com.solravel.engine.Mesh;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Vector32;
@@ -153,6 +156,223 @@ public class GameWorld extends GameApp {
         super.resume();
         paused = false;
     }
+
+    // ---- START begin ----
+    /*
+     * The object type ids the level gives its items (DataReader hands them to the factories
+     * below). Ids the game's code tests keep the values it names; the others are chosen here, once.
+     */
+    /** The thrown food: Firework's kinds 1 to 5 (size and drag); GlassWindow takes 3 for the egg, 4 is the onion. */
+    public static final int ID_TOMATO = 1, ID_FIREWORK = 2, ID_EGG = 3, ID_ONION = 4, ID_WATERMELON = 5;
+    /** Plain riders: RouteRider's kinds 10 and 13, which have no unnumbered bonus route. */
+    public static final int ID_RIDER = 10, ID_RIDER_NO_BONUS = 13;
+    /** WineGlass 50 also splashes; Crier's cries are 5000 to 5006. */
+    public static final int ID_WINE_GLASS_SPLASH = 50, ID_CRIER_FIRST = 5000, ID_CRIER_LAST = 5006;
+    public static final int ID_PLAYER = 400, ID_MELON_SLICE = 401, ID_BIRD_DROPPING = 402, ID_CHILD_NODE = 403,
+            ID_TOMATO_GROUP = 404, ID_CLOUD_SWITCHER = 405, ID_POSTER = 406, ID_GLASS_WINDOW = 407,
+            ID_WINE_GLASS = 408, ID_BREAKABLE_ITEM2 = 409;
+    public static final int ID_OLD_MAN = 410, ID_RUNNER_GRANNY = 411, ID_SERVER_GRANNY = 412, ID_SHOP_BROWN = 413,
+            ID_SHOP_BLOND = 414, ID_BUSINESS_MAN = 415, ID_BIRD = 416, ID_CAT = 417, ID_CHOCOLATE_KID = 418,
+            ID_PHONE_KID = 419, ID_COOKER = 420, ID_COUPLE_MAN = 421, ID_COUPLE_GIRL = 422, ID_DEC_GIRL = 423,
+            ID_TOMATO_THROWER = 424, ID_RAT = 425, ID_SHUTTER_LEVEL = 426;
+    /** The ids each class's own code tests. */
+    public static final int[] BREAKABLE_ITEM_IDS = {70, 71, 83, 86, 88, 200, 201, 202, 203, 204, 205, 206};
+    public static final int[] BREAKABLE_ITEM2_IDS = {54, 55, 56, 61, 62, 66, 77, 101};
+    public static final int[] PART_OBJECT_IDS = {65, 78, 79, 87, 102, 207, 2009, 2010, 2012, 2013, 2014, 3002, 3010,
+            3011, 4444, 4445};
+    public static final int[] FOOD_ITEM_IDS = {68, 69, 72, 73, 74, 312};
+    public static final int[] THROWN_OBJECT_IDS = {52, 53, 64, 67, 80, 81, 82, 84, 85, 100, 309, 390, 2011, 2014,
+            3000, 3001, 3002, 3003, 3004, 3005, 3006, 3007, 3008, 3009};
+    public static final int[] EVENT_TRIGGER_IDS = {1221, 1228, 1229, 1428, 1429, 1432, 1433, 1434, 1435, 1436, 1437,
+            1438, 1439, 1440, 1441, 1442, 1443, 1444, 1449, 1451, 1452, 1453, 1454, 1458, 1459, 1460, 1461, 1462,
+            1463, 1464, 1465, 1466, 1467};
+
+    private static boolean isOneOf(int id, int[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The start (GameApp.create), then the network worker. */
+    @Override
+    public void create() {
+        super.create();
+        startServerSync();
+    }
+
+    /**
+     * GameApp.render draws the whole scene and runs the world while this is true, and only the
+     * loading scene (layerC and the primary labels) while it is false: true once the level is
+     * loaded.
+     */
+    @Override
+    public boolean isPaused() {
+        return contentLoaded;
+    }
+
+    /**
+     * Runs at the start of every frame (GameApp.render). Until the level is loaded, each frame
+     * takes the next step of its timed load, the intro; once it is loaded, the game's timers run.
+     */
+    @Override
+    public void onInit() {
+        if (contentLoaded) {
+            runTimers();
+            return;
+        }
+        if (!introMode) {
+            // untitled.dat, the loading scene, is up: the level comes next, into the same world.
+            screenManager.resetDone();
+            java.util.Arrays.fill(actors, null);
+            java.util.Arrays.fill(fireworks, null);
+            fireworksLeft = 0;
+            introMode = true;
+        }
+        loadScreen(levelNumber);
+        if (DataReader.done) {
+            introMode = false;
+            contentLoaded = true;
+            activeRider = fireworks[0];
+            findLevelObjects();
+            updateHud();
+        }
+    }
+
+    @Override
+    public Vehicle createSprite(int id) {
+        switch (id) {
+            case ID_CHILD_NODE:
+                return new ChildNode(id);
+            case ID_TOMATO_GROUP:
+                return new TomatoGroup(id);
+            case ID_CLOUD_SWITCHER:
+                return new CloudSwitcher(id);
+            case ID_POSTER:
+                // a poster shows the picture downloaded for its texture name (loadSpriteTexture)
+                Vehicle poster = new Vehicle(id);
+                poster.remoteTexture = 1;
+                return poster;
+        }
+        return super.createSprite(id);
+    }
+
+    @Override
+    public Entity createUnit(int id) {
+        if (isOneOf(id, BREAKABLE_ITEM_IDS)) {
+            return new BreakableItem(id);
+        }
+        if (id == ID_BREAKABLE_ITEM2 || isOneOf(id, BREAKABLE_ITEM2_IDS)) {
+            return new BreakableItem2(id);
+        }
+        if (isOneOf(id, PART_OBJECT_IDS)) {
+            return new PartObject(id);
+        }
+        if (isOneOf(id, FOOD_ITEM_IDS)) {
+            return new ThrowableFoodItem(id);
+        }
+        if (id == ID_GLASS_WINDOW) {
+            return new GlassWindow(id);
+        }
+        if (id == ID_WINE_GLASS || id == ID_WINE_GLASS_SPLASH) {
+            return new WineGlass(id);
+        }
+        return super.createUnit(id);
+    }
+
+    @Override
+    public Mesh createTile(int id) {
+        if (isOneOf(id, EVENT_TRIGGER_IDS)) {
+            return new EventTrigger(id);
+        }
+        return super.createTile(id);
+    }
+
+    /** The bodies: the food (listed in fireworks[]), the people (in actors[]), the player, and the thrown things. */
+    @Override
+    public MobileBody createEffect(int id) {
+        MobileBody body = newBody(id);
+        if (body instanceof RouteRider) {
+            int slot = 0;
+            while (actors[slot] != null) {
+                slot++;
+            }
+            actors[slot] = (RouteRider) body;
+        }
+        if (id >= ID_TOMATO && id <= ID_WATERMELON) {
+            fireworks[fireworksLeft++] = (Firework) body;
+        }
+        if (id == ID_PLAYER) {
+            player = body;
+        }
+        return body;
+    }
+
+    private MobileBody newBody(int id) {
+        if (id >= ID_CRIER_FIRST && id <= ID_CRIER_LAST) {
+            return new Crier(id);
+        }
+        if (isOneOf(id, THROWN_OBJECT_IDS)) {
+            return new ThrownObject(id);
+        }
+        switch (id) {
+            case ID_TOMATO:
+                return new SmashTomato(id);
+            case ID_FIREWORK:
+                return new Firework(id);
+            case ID_EGG:
+                return new EggThrow(id);
+            case ID_ONION:
+                return new OnionFirework(id);
+            case ID_WATERMELON:
+                return new WatermelonSplash(id);
+            case ID_MELON_SLICE:
+                return new GuardedActor(id);
+            case ID_BIRD_DROPPING:
+                return new BirdDropping(id);
+            case ID_RIDER:
+            case ID_RIDER_NO_BONUS:
+                return new RouteRider(id);
+            case ID_OLD_MAN:
+                return new OldMan(id);
+            case ID_RUNNER_GRANNY:
+                return new RunnerGranny(id);
+            case ID_SERVER_GRANNY:
+                return new ServerGranny(id);
+            case ID_SHOP_BROWN:
+                return shopBrown = new ShopBrownGranny(id);
+            case ID_SHOP_BLOND:
+                return shopBlond = new ShopBlondGranny(id);
+            case ID_BUSINESS_MAN:
+                return businessMan = new BusinessMan(id);
+            case ID_BIRD:
+                return new Bird(id);
+            case ID_CAT:
+                return new Cat(id);
+            case ID_CHOCOLATE_KID:
+                return new ChocolateKid(id);
+            case ID_PHONE_KID:
+                return new PhoneKid(id);
+            case ID_COOKER:
+                return new CookerNpc(id);
+            case ID_COUPLE_MAN:
+                return coupleMan = new CoupleManNpc(id);
+            case ID_COUPLE_GIRL:
+                return coupleGirl = new CoupleGirlNpc(id);
+            case ID_DEC_GIRL:
+                return new DecGirlNpc(id);
+            case ID_TOMATO_THROWER:
+                return new TomatoThrower(id);
+            case ID_RAT:
+                return new RatActor(id);
+            case ID_SHUTTER_LEVEL:
+                return new ShutterLevel(id);
+        }
+        return super.createEffect(id);
+    }
+    // ---- START end ----
 
     // ---- D2 begin ----
     /**
@@ -353,14 +573,42 @@ public class GameWorld extends GameApp {
         scheduledTimes.add(Long.valueOf(World.elapsedTime + delay));
     }
 
-    /** Runs once a frame: resets the scheduled parts that are due. */
+    /** Runs once a frame: restarts the scheduled parts that are due. */
     public static void runTimers() {
         for (int i = scheduledParts.size() - 1; i >= 0; i--) {
             if (World.elapsedTime >= ((Long) scheduledTimes.get(i)).longValue()) {
                 scheduledTimes.remove(i);
-                ((PartObject) scheduledParts.remove(i)).reset();
+                ((PartObject) scheduledParts.remove(i)).restart();
             }
         }
     }
     // ---- D2 end ----
+
+    // ---- ONLINE begin ----
+    /** Where ServerSync sends the rank table request, the score and the upload, on the game's server. */
+    public static final String RANKS_URL = "http://www.gamestudio.example/GG/GetRanks.php";
+    public static final String SCORE_URL = "http://www.gamestudio.example/GG/SubmitScore.php";
+    public static final String UPLOAD_URL = "http://www.gamestudio.example/GG/Upload.php";
+
+    /** The network worker; it answers through this game's hooks (onLoadDone, onStart, onStop, onReset, onNewsLoaded). */
+    public static com.solravel.engine.ServerSync serverSync = null;
+
+    /** Starts the network worker and asks for the server time, the news and the rank table. */
+    public void startServerSync() {
+        serverSync = new com.solravel.engine.ServerSync(this);
+        serverSync.requestServerTime();
+        serverSync.clearNews();
+        serverSync.queueRanksFetch(RANKS_URL, defaultName);
+        serverSync.start();
+    }
+
+    /** The level is over: its score goes to the server, and the save file too when there is one. */
+    public void sendScore() {
+        serverSync.queueScoreSubmit(SCORE_URL, defaultName, score);
+        byte[] save = loadSaveBytes();
+        if (save != null) {
+            serverSync.queueUpload(UPLOAD_URL, save);
+        }
+    }
+    // ---- ONLINE end ----
 }

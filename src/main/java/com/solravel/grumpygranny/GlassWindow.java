@@ -135,8 +135,8 @@ public class GlassWindow extends Entity {
 	}
 	
 	@Override
-	public void reset() {
-		super.reset();
+	public void restart() {
+		super.restart();
 		
 		enabled = true;
 	}

@@ -49,10 +49,10 @@ public class PartObject extends Entity {
 	}
 
 	@Override
-	public void reset() {
+	public void restart() {
 		this.touchCount = 0;
 		this.crackCount = 0;
-		super.reset();
+		super.restart();
 	}
 
 	@Override

@@ -184,10 +184,10 @@ public Entity spawnChild(Vector32 pos,int id){
   return  me;
 }
   @Override
-  public void reset(){
+  public void restart(){
     // Only hasHit is cleared here. lastHitter keeps its value.
     hasHit=false;
-    super.reset();
+    super.restart();
   }
 @Override
 public void onResume(){}

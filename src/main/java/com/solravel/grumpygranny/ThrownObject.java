@@ -747,7 +747,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody implements com.
    }
 
    @Override
-   public void reset() {
+   public void restart() {
       // Clears the flags set by onHitBy and prepareNextPath before super.restart. Resetting
       // hitCount re-arms the first-hit reward of 2014.
       this.stuck = false;
@@ -755,7 +755,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody implements com.
       this.hitInfo = null;
       this.locked2 = false;
       this.collidable = true;
-      super.reset();
+      super.restart();
       this.onStep();
    }
 

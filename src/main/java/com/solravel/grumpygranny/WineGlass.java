@@ -124,9 +124,9 @@ public class WineGlass extends Entity {
 	}
 	
 	@Override
-	public void reset() {
+	public void restart() {
 		// The emitter must have been set by prepareNextPath, or this call fails.
 		explodeEffect.stop();
-		super.reset();
+		super.restart();
 	}
 }

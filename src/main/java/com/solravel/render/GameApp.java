@@ -972,6 +972,10 @@ public class GameApp implements ApplicationListener, InputProcessor {
             }
 
             labelBatch.end();
+            // The batch leaves no program bound and blending off: the layers drawn after the labels
+            // select their programs again.
+            Gdx.gl.glUseProgram(defaultProgram);
+            lastShaderType = 0;
 
         }
 
@@ -1616,7 +1620,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
     }
 
     public boolean isPaused() {
-        return paused;
+        return false;
     }
 
     @Override
@@ -1932,8 +1936,9 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
         onInit();
 
-        // While paused only layerC (the pause layer) is drawn and nothing moves.
-        if (isPaused()) {
+        // isPaused() in this class always returns false, so the first branch runs every frame
+        // unless a subclass overrides it.
+        if (!isPaused()) {
 
             Gdx.gl.glClearColor(0f, 0f, 0f, 1f);
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
@@ -1991,6 +1996,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
             g.glEnable(GL20.GL_DEPTH_TEST);
 
             Gdx.gl.glUseProgram(defaultProgram);
+            lastShaderType = 0;
 
             updateCamera();
 

@@ -101,7 +101,8 @@ public class Ray {
             }
 
             // True when the entry/exit interval over all three axes overlaps the range minDistance
-            // to maxDistance. hitDistance is not written.
+            // to maxDistance. hitDistance receives the entry distance.
+            this.hitDistance = tNear > tMin ? tNear : tMin;
             return !(tMin > tFar) && !(tNear > tMax) ? (tNear > tMin ? tNear : tMin) < maxDistance && (tFar < tMax ? tFar : tMax) > minDistance : false;
         } else {
             return false;

@@ -58,6 +58,7 @@ public class Base extends BaseTransform {
   public int noDepth = 0;
   public int lighting = 0;
   public int mipmapMode = 0;
+  /** 1: listed in layerC, the scene GameApp.render draws while the level loads (read from the level). */
   public int layerType = 0;
   public int flag = 0;
   public String textureName = "NONE";

@@ -96,7 +96,7 @@ public class Vehicle extends Base {
   public float weight = 0f;
   public Vector32 hitPoint = new Vector32();
   /**
-   * Starts far beyond any hit. A successful collision test sets it to 1.
+   * Starts far beyond any hit. A successful collision test sets it to the ray's entry distance.
    */
   public float hitDistance = 300000000f;
   protected Vector32 boxMax = new Vector32();
@@ -130,7 +130,6 @@ public class Vehicle extends Base {
   public Vector32 center = new Vector32();
   public int depthWrite;
   public int rotatedCollision;
-  public int layer;
   public int castShadow;
   public int staticMode;
   public int receiveShadow;
@@ -197,7 +196,7 @@ public class Vehicle extends Base {
     sequence = source.sequence;
     speedMin = source.speedMin;
     speedScale = source.speedScale;
-    layer = source.layer;
+    layerType = source.layerType;
     weight = source.weight;
     castShadow = source.castShadow;
     staticMode = source.staticMode;
@@ -593,7 +592,7 @@ public class Vehicle extends Base {
     speedMin = reader.readFloat();
     speedScale = reader.readFloat();
     kind = reader.readInt();
-    layer = reader.readInt();
+    layerType = reader.readInt();
     weight = reader.readFloat();
     castShadow = reader.readInt();
     staticMode = reader.readInt();
@@ -791,16 +790,16 @@ public class Vehicle extends Base {
   }
 
   /**
-   * Frame updates only reach the mesh when mode matches the world's frame counter.
+   * Frame updates only reach the mesh when mode matches the world's frame slot, World.frameIndex.
    */
   public void applyLoopFrame(float amount, ModelPart frame) {
-    if (mode == World.frameCounter) {
+    if (mode == World.frameIndex) {
       model.lerpToFrame(amount, frame, this);
     }
   }
 
   public void blendLoopFrames(float blendAmount, ModelPart fromSegment, ModelPart toSegment) {
-    if (mode == World.frameCounter) {
+    if (mode == World.frameIndex) {
       this.blendAmount = blendAmount;
       this.fromSegment = fromSegment;
       this.toSegment = toSegment;
@@ -1190,7 +1189,7 @@ public class Vehicle extends Base {
     // The box is centre plus position, plus or minus the transformed extent, and the ray is tested
     // over 0 to 3E08. A hit records the object's position rather than the point on the box.
     if (ray.intersectsSlab(boxMin, boxMax, 0.0F, 3E08F)) {
-      hitDistance = 1.0F;
+      hitDistance = ray.hitDistance;
       hitPoint.set(position);
       hit = true;
     } else {
@@ -1229,7 +1228,7 @@ public class Vehicle extends Base {
   }
 
   public void applyActionFrame(float amount, ModelPart frame) {
-    if (mode == World.frameCounter) {
+    if (mode == World.frameIndex) {
       model.lerpFromFrame(amount, frame, this);
     }
   }
@@ -1273,7 +1272,7 @@ public class Vehicle extends Base {
     boxMin.set(center.x + position.x - transformedExtent.x, center.y + position.y - transformedExtent.y, center.z + position.z - transformedExtent.z);
     boolean hit;
     if (ray.intersectsSlab(boxMin, boxMax, 0.0F, 3E08F)) {
-      hitDistance = 1.0F;
+      hitDistance = ray.hitDistance;
       hitPoint.set(position);
       hit = true;
     } else {
