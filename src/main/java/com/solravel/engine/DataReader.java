@@ -696,9 +696,12 @@ public class DataReader
                         ((Mesh)world.objectsB.elementAt(this.objIndex)).applyTo(world);
                         ++this.objIndex;
                     }
-                    // The header's effect commands name their targets the same way.
+                    // The header's effect commands name their targets the same way (a Bird's own
+                    // command comes with its target and no name).
                     for (int effectIndex = 0; effectIndex < world.effects.size(); ++effectIndex) {
-                        ((Command)world.effects.elementAt(effectIndex)).resolveTargets(world);
+                        if (((Command)world.effects.elementAt(effectIndex)).target == null) {
+                            ((Command)world.effects.elementAt(effectIndex)).resolveTargets(world);
+                        }
                     }
                     this.state = 14;
                     this.tick(world);

@@ -475,7 +475,8 @@ public class MobileBody extends Entity
         parentIndex = hitIndexA;
         entity.parentIndex = parentIndex;
         nearestDist = ray.hitDistance;
-        contactVector.set(ray.hitPoint);
+        // The overlap test (collideFace) casts no ray: the body touches the face where it is.
+        contactVector.set(position);
         contacted = true;
         onMesh(entity.mesh);
         if(entity.mesh.state == 0 && !grounded)
@@ -773,9 +774,9 @@ public class MobileBody extends Entity
     @Override
     public void setPositionIfMoving(float f, float f1, float f2)
     {
-        // A phase of 2 also flushes the position. A phase of 0 only moves the body, and any other
-        // phase ignores the call.
-        switch(phase)
+        // A part (meshType 2) also flushes the position. A standalone body (0) only moves, and an
+        // owner (1) ignores the call.
+        switch(meshType)
         {
         case 2: // '\002'
             previousPosition.x = position.x;
@@ -1111,7 +1112,7 @@ public class MobileBody extends Entity
     @Override
     public void setPositionTo(Vector32 vector)
     {
-        switch(phase)
+        switch(meshType)
         {
         case 2: // '\002'
             previousPosition.x = position.x;

@@ -288,6 +288,17 @@ public class ServerSync extends Thread {
       return this.serverTime;
    }
 
+   /**
+    * A failed connection to a host that cannot be reached leaves its socket open until it is
+    * collected, so attempts in a tight loop run the process out of file handles.
+    */
+   private void pauseBeforeRetry() {
+      try {
+         sleep(100L);
+      } catch (InterruptedException e) {
+      }
+   }
+
    // Each queued request is retried for up to three seconds, then the listener is notified.
    @Override
    public void run() {
@@ -304,12 +315,13 @@ public class ServerSync extends Thread {
          if (this.fetchPending) {
             long startTime = System.currentTimeMillis();
 
-            // A failed attempt is repeated at once, with no pause. onLoadDone is called whether or
+            // A failed attempt is repeated after a short pause. onLoadDone is called whether or
             // not any attempt succeeded.
             while (!this.fetchRanks()) {
                if (System.currentTimeMillis() - startTime >= 3000L) {
                   break;
                }
+               pauseBeforeRetry();
             }
 
             this.listener.onLoadDone();
@@ -323,6 +335,7 @@ public class ServerSync extends Thread {
                if (System.currentTimeMillis() - startTime >= 3000L) {
                   break;
                }
+               pauseBeforeRetry();
             }
 
             this.submitPending = false;
@@ -336,6 +349,7 @@ public class ServerSync extends Thread {
                if (System.currentTimeMillis() - startTime >= 3000L) {
                   break;
                }
+               pauseBeforeRetry();
             }
 
             this.listener.onStop();
@@ -349,6 +363,7 @@ public class ServerSync extends Thread {
                if (System.currentTimeMillis() - startTime >= 3000L) {
                   break;
                }
+               pauseBeforeRetry();
             }
 
             this.listener.onReset();
@@ -362,6 +377,7 @@ public class ServerSync extends Thread {
                if (System.currentTimeMillis() - startTime >= 3000L) {
                   break;
                }
+               pauseBeforeRetry();
             }
 
             this.listener.onNewsLoaded();

@@ -72,7 +72,8 @@ public void prepareNextPath(){
 }
 @Override
 public void step(World parent){
-    //the clouds take turns: only one of them advances per step
+    //the clouds take turns: only one of them advances per step; the first cloud moves the turn on
+    if(instanceIndex==0)
     turnIndex=(turnIndex+1)%spawnCount;
     if(instanceIndex==turnIndex)
   super.step(parent);

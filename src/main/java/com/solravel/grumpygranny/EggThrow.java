@@ -108,7 +108,7 @@ public class EggThrow extends Firework {
 	public void prepareNextPath()
 	{
 		super.prepareNextPath();
-		hit2=true;
+		continuous=true;
 		
 		// The emitter is shared by all eggs. It is created once, and only if a template named
 		// "splasheggpart" is found.

@@ -102,8 +102,24 @@ public class GameWorld extends GameApp {
         scoreLabel = hudLabel(scoreLabel, 1);
         scoreLabel.position.set(-1.2f, 0.8f, -2.0f);
         scoreLabel.labelText = "SCORE " + score + "  FOOD " + fireworksLeft;
-        scoreLabel.labelVisible = true;
+        showScoreLine();
     }
+
+    // ---- SCORE begin ----
+    /** While hudFlash runs, the score line is shown and hidden by turns, this many milliseconds each. */
+    private static final long HUD_BLINK = 250L;
+
+    /**
+     * Run every frame: the score line shows once a food has come to rest (showHud) and while
+     * hudTimer runs, and blinks while hudFlash runs (a broken window starts both for 2 s).
+     */
+    public static void showScoreLine() {
+        if (scoreLabel != null) {
+            boolean blinkOff = hudFlash.isRunning() && World.elapsedTime / HUD_BLINK % 2 == 1;
+            scoreLabel.labelVisible = (showHud || hudTimer.isRunning()) && !blinkOff;
+        }
+    }
+    // ---- SCORE end ----
 
     /**
      * The label, made on first use, listed with the labels GameApp draws; a level load empties that
@@ -162,13 +178,19 @@ public class GameWorld extends GameApp {
      * The object type ids the level gives its items (DataReader hands them to the factories
      * below). Ids the game's code tests keep the values it names; the others are chosen here, once.
      */
-    /** The thrown food: Firework's kinds 1 to 5 (size and drag); GlassWindow takes 3 for the egg, 4 is the onion. */
-    public static final int ID_TOMATO = 1, ID_FIREWORK = 2, ID_EGG = 3, ID_ONION = 4, ID_WATERMELON = 5;
+    /**
+     * The thrown food: Firework's kinds 1 to 5 (size and drag); GlassWindow takes 3 for the egg;
+     * EventTrigger 1449 puts a 2 into the onion group. People take hits from 1, 2, 3 and 5 only
+     * (RouteRider.onHitBy), and a stopped 4 joins Firework.targetGroup and brings no next food.
+     */
+    public static final int ID_TOMATO = 1, ID_ONION = 2, ID_EGG = 3, ID_FIREWORK = 4, ID_WATERMELON = 5;
     /** Plain riders: RouteRider's kinds 10 and 13, which have no unnumbered bonus route. */
     public static final int ID_RIDER = 10, ID_RIDER_NO_BONUS = 13;
     /** WineGlass 50 also splashes; Crier's cries are 5000 to 5006. */
     public static final int ID_WINE_GLASS_SPLASH = 50, ID_CRIER_FIRST = 5000, ID_CRIER_LAST = 5006;
-    public static final int ID_PLAYER = 400, ID_MELON_SLICE = 401, ID_BIRD_DROPPING = 402, ID_CHILD_NODE = 403,
+    /** The player: the one hitter type RouteRider.onHitBy takes besides the food (hits "as from the player"). */
+    public static final int ID_PLAYER = 311;
+    public static final int ID_MELON_SLICE = 401, ID_BIRD_DROPPING = 402, ID_CHILD_NODE = 403,
             ID_TOMATO_GROUP = 404, ID_CLOUD_SWITCHER = 405, ID_POSTER = 406, ID_GLASS_WINDOW = 407,
             ID_WINE_GLASS = 408, ID_BREAKABLE_ITEM2 = 409;
     public static final int ID_OLD_MAN = 410, ID_RUNNER_GRANNY = 411, ID_SERVER_GRANNY = 412, ID_SHOP_BROWN = 413,
@@ -221,6 +243,7 @@ public class GameWorld extends GameApp {
     public void onInit() {
         if (contentLoaded) {
             runTimers();
+            showScoreLine();
             return;
         }
         if (!introMode) {
@@ -392,7 +415,7 @@ public class GameWorld extends GameApp {
     public static boolean locked = false;
     /** The objects the thrown food has touched, each counted once. */
     public static int hitCount = 0;
-    /** Set when a firework is launched: the HUD shows from the first throw on. */
+    /** Set when a food comes to rest (Firework.onUpdate): the HUD shows from the first throw on. */
     public static boolean showHud = false;
     public static float spinTimer = 0f, spinDefault = 0f;
 
@@ -490,6 +513,9 @@ public class GameWorld extends GameApp {
         activeRider = fireworks[0];
         if (fireworksLeft > 0) {
             --fireworksLeft;
+            if (fireworksLeft == 0) {
+                World.renderer.onLevelEnd();
+            }
         }
         updateHud();
     }
@@ -584,6 +610,76 @@ public class GameWorld extends GameApp {
     }
     // ---- D2 end ----
 
+    // ---- FOOD begin ----
+    /**
+     * The throw: velocity for each unit the food is drawn in hand, before the food's own drag2
+     * (Firework: the onion 0.5, the tomato 0.45, the egg 0.3, the melon 0.25).
+     */
+    public static final float THROW_STRENGTH = 100f;
+    /** The level's scripted effect a stopped food triggers while food is left (Firework.onUpdate). */
+    public static final int EFFECT_NEXT_FOOD = 110;
+    /** A surface the tomato and the egg leave their splats on (SmashTomato, EggThrow: 2001 to 2008). */
+    public static final int ID_SPLAT_SURFACE = 2001;
+
+    /**
+     * A press (World has cast the pick ray): on the food in play, not yet thrown, while food is
+     * left, the player takes it in hand and it follows the finger (World.pickObject); a press
+     * elsewhere holds nothing.
+     */
+    @Override
+    public void onPress(int x, int y) {
+        if (activeRider != null && World.pickedMovable == activeRider && activeRider.stuck && activeRider.armed
+                && canFire()) {
+            activeRider.flying = true;
+        } else {
+            World.pickedMovable = null;
+        }
+    }
+
+    /**
+     * The aim: the food will fly the way it has been drawn from where it was taken (forceB),
+     * sideways as drawn sideways, up and away as drawn up.
+     */
+    @Override
+    public void onDrag(int x, int y) {
+        if (activeRider != null && activeRider.flying) {
+            activeRider.position.subtractInto(activeRider.velocity2, activeRider.forceB);
+            activeRider.velocity2.z = -activeRider.velocity2.y;
+            activeRider.velocity2.scaleInto(activeRider.velocity2, THROW_STRENGTH * activeRider.drag2);
+        }
+    }
+
+    /**
+     * A release: the food in hand leaves it and is thrown with the aimed velocity, unless a bird
+     * has taken it from the hand meanwhile (Bird.resetState clears the pick).
+     */
+    @Override
+    public void onTap(int x, int y) {
+        if (activeRider != null && activeRider.flying) {
+            activeRider.flying = false;
+            if (World.pickedMovable == activeRider) {
+                World.pickedMovable = null;
+                activeRider.launch();
+            }
+        }
+    }
+
+    /**
+     * World reports each scripted effect as it fires. Once the food in play is done, the next
+     * comes, and the view is the level's again (as EventTrigger 1449 gives it back after its
+     * rebuild): the camera at home, at the level's angles, following nothing.
+     */
+    @Override
+    public void onKeyFrame(int amount) {
+        if (amount == EFFECT_NEXT_FOOD && activeRider != null && activeRider.ignited) {
+            rebuild();
+            World.setTarget(null);
+            World.setCameraPosition(World.homePos.x, World.homePos.y, World.homePos.z);
+            World.setTargetAngles(World.targetAngles);
+        }
+    }
+    // ---- FOOD end ----
+
     // ---- ONLINE begin ----
     /** Where ServerSync sends the rank table request, the score and the upload, on the game's server. */
     public static final String RANKS_URL = "http://www.gamestudio.example/GG/GetRanks.php";
@@ -602,8 +698,9 @@ public class GameWorld extends GameApp {
         serverSync.start();
     }
 
-    /** The level is over: its score goes to the server, and the save file too when there is one. */
-    public void sendScore() {
+    /** The level is over (its food is used up): its score goes to the server, and the save file too when there is one. */
+    @Override
+    public void onLevelEnd() {
         serverSync.queueScoreSubmit(SCORE_URL, defaultName, score);
         byte[] save = loadSaveBytes();
         if (save != null) {

@@ -311,6 +311,8 @@ public class LevelWriter {
         public int kind, level, mode, count;
         public Cmd[] commands = {};
         public float[] positions, normals;
+        /** Each bone: its count, then its vertex indices (Entity.findPartOf reads them). */
+        public int[][] bones = {};
 
         public Tile(String name, float x, float y, float z) {
             this.name = name;
@@ -334,7 +336,14 @@ public class LevelWriter {
         for (Cmd c : t.commands) {
             command(c);
         }
-        putInt(t.positions.length / 3).putInt(0).putFloat(t.positions).putFloat(t.normals);
+        putInt(t.positions.length / 3).putInt(t.bones.length);
+        for (int[] bone : t.bones) {
+            putInt(bone[0]).putInt(bone.length - 1);
+            for (int i = 1; i < bone.length; i++) {
+                putInt(bone[i]);
+            }
+        }
+        putFloat(t.positions).putFloat(t.normals);
         for (int i = 0; i < t.positions.length; i += 9) {
             putFloat(0, 0, 0, 0, 0, 0, 0).putInt(0);
         }

@@ -20,7 +20,7 @@ import org.junit.Test;
 public class SimulationTest {
 
     /** One frame in render's order, without the drawing. */
-    static void frame(World world) {
+    public static void frame(World world) {
         world.tick();
         world.processEffects();
         world.updateListA();
@@ -74,14 +74,16 @@ public class SimulationTest {
 
         // the world was made 1.5 s before its first frame, as when the start loads its textures
         app.world.sessionStart -= 1500;
-        float lowest = 0, highest = -2;
+        float lowest = 0, highest = -2, farthest = 0;
         for (int i = 0; i < 150; i++) {
             frame(app.world);
             lowest = Math.min(lowest, loaded.model.positions[0]);
             highest = Math.max(highest, loaded.model.positions[0]);
+            farthest = Math.max(farthest, loaded.position.x);
         }
 
-        assertTrue(loaded.position.x > 1 && loaded.position.x < 4);
+        // along the first leg, x from 0 to 4 (the loop turns back to the start at the second point)
+        assertTrue(farthest > 1 && farthest < 4);
         assertEquals(0, loaded.position.y, 0);
         // the corner at -0.5 in the first frame and -1 in the second is blended between them
         assertEquals(-1, lowest, 0.1f);
@@ -259,7 +261,7 @@ public class SimulationTest {
         ball.addVelocity(new Vector32(50, 0, 0));
         boolean overlapped = false;
         for (int i = 0; i < 40; i++) {
-            frame(app.world);
+            app.world.updateListD();
             overlapped |= Math.abs(ball.position.x - 3) < 0.5f;
         }
 

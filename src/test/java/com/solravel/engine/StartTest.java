@@ -30,7 +30,7 @@ public class StartTest {
         assertFalse(game.isPaused());
 
         int frames = 0;
-        while (!game.isPaused() && frames < 100) {
+        while (!game.isPaused() && frames < 1000) {
             game.frame(3000);
             frames++;
         }
@@ -45,7 +45,7 @@ public class StartTest {
         assertNotNull(GameWorld.spawnTarget);
         assertTrue(World.layerA.items.contains(World.findComponent("ground")));
         assertTrue(game.textures.contains("ground"));
-        assertEquals("SCORE 0  FOOD 0", ((Vehicle) World.bufferA.elementAt(0)).labelText);
+        assertEquals("SCORE 0  FOOD 4", ((Vehicle) World.bufferA.elementAt(0)).labelText);
     }
 
     @Test

@@ -36,11 +36,16 @@ public class PosterDownloadTest {
         HttpServer server = GameServerStandIn.start(0, folder);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-        final List<String> urls = new Vector<String>();
+        final Vehicle poster = new Vehicle(1);
+        poster.textureName = "poster";
+        poster.remoteTexture = 1;
+        // what the poster shows when its request goes out (the answer may come back at once)
+        final List<Object> asked = new Vector<Object>();
         Gdx.net = new HeadlessNet() {
             @Override
             public void sendHttpRequest(HttpRequest request, HttpResponseListener listener) {
-                urls.add(request.getUrl());
+                asked.add(request.getUrl());
+                asked.add(poster.textures[0]);
                 super.sendHttpRequest(request, listener);
             }
         };
@@ -49,13 +54,10 @@ public class PosterDownloadTest {
         World.textureCache.put("inova", placeholder);
         World.textureCache.put("poster", downloaded);
         try {
-            Vehicle poster = new Vehicle(1);
-            poster.textureName = "poster";
-            poster.remoteTexture = 1;
             new GameWorld().loadSpriteTexture(poster);
-            assertSame(placeholder, poster.textures[0]);
+            assertEquals("http://www.studio.example/GG/poster.png", asked.get(0));
+            assertSame(placeholder, asked.get(1));
             assertFalse(poster.texturePending);
-            assertEquals("http://www.studio.example/GG/poster.png", urls.get(0));
 
             long end = System.currentTimeMillis() + 10000L;
             while (poster.textures[0] != downloaded && System.currentTimeMillis() < end) {

@@ -229,6 +229,8 @@ public class Vehicle extends Base {
     }
     textureName = source.textureName;
     secondTextureName = source.secondTextureName;
+    // drawn with its source's texture until its own late update loads it by name
+    textures[textureIndex] = source.textures[source.textureIndex];
     if (textureName.equals("NONE")) {
       int[] dims = new int[2];
       int count = source.vertices.length / 16;
@@ -690,8 +692,9 @@ public class Vehicle extends Base {
       if (command.category == 4) {
         switch (command.type) {
           case 10:
-            // A wait starts only when none is running and waitTicks is 0, and it is ended in tick.
-            if (isInside(command.position, command.offsetVector) && !waiting && waitTicks == 0) {
+            // A wait starts only when none is running and waitTicks has run down (a vehicle passes
+            // a waypoint on its first step, so it is below 0 by then), and it is ended in tick.
+            if (isInside(command.position, command.offsetVector) && !waiting && waitTicks <= 0) {
               waiting = true;
               waitLimit = command.intParam;
               lastTimeMs = System.currentTimeMillis();
@@ -910,7 +913,7 @@ public class Vehicle extends Base {
                     }
                   }
                   // waitTicks goes down by one per waypoint reached, and processEvents only starts
-                  // a new wait while it is exactly 0.
+                  // a new wait once it is 0 or below.
                   waitTicks--;
                   pathPos += pathStep;
                   // In loop mode this fires once pathPos becomes pointCount. With 5 points,
@@ -1554,6 +1557,9 @@ public class Vehicle extends Base {
     super.lateUpdate(world);
     if (texturePending) {
       World.renderer.add(this);
+    } else if (iconName != null && model.primarySound == null) {
+      // the game's objects name their sounds in prepareNextPath, after their texture has come
+      model.loadSounds(this);
     }
   }
 

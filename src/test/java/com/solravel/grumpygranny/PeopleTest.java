@@ -1,0 +1,188 @@
+package com.solravel.grumpygranny;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.solravel.engine.HeadlessGame;
+import com.solravel.engine.TreeNode;
+import com.solravel.engine.World;
+import com.solravel.engine.math.Vector32;
+
+import org.junit.Test;
+
+/** Job 9: the people and animals of the shipped level walk their routes and react to hits. */
+public class PeopleTest {
+
+    HeadlessGame game = HeadlessGame.start();
+
+    /** The shipped level, loaded as the start loads it. */
+    public PeopleTest() {
+        for (int frames = 0; !game.isPaused() && frames < 1000; frames++) {
+            game.frame(3000);
+        }
+        assertTrue(game.isPaused());
+    }
+
+    /** Frames of play, each ms of game time long. */
+    void play(int frames, long ms) {
+        for (int i = 0; i < frames; i++) {
+            game.world.sessionStart -= ms;
+            game.onInit();
+            game.world.tick();
+            game.world.processEffects();
+            game.world.updateListA();
+            game.world.updateListC();
+            game.world.updateListD();
+            game.world.updateListB();
+        }
+    }
+
+    static RouteRider rider(String name) {
+        for (RouteRider rider : GameWorld.actors) {
+            if (rider != null && rider.name.equals(name)) {
+                return rider;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** What a body that meets a rider's face does (MobileBody.attachTo): the face's index, then the hit. */
+    static void hit(RouteRider rider, Firework food) {
+        rider.parentIndex = 0;
+        rider.onHitBy(food, food.mesh, new Vector32(rider.position.x, rider.position.y, rider.position.z + 0.3f));
+    }
+
+    @Test
+    public void aRiderWalksItsRouteAndAHitSendsItRunningToTheEndOfItsEscapeScoredOnce() {
+        RouteRider man = rider("oldman");
+        assertTrue(man instanceof OldMan);
+        float startX = man.position.x;
+        play(60, 16);
+        assertNotEquals(startX, man.position.x, 0.1f);
+        assertEquals(-9.5f, man.position.z, 0.001f);
+
+        Firework food = GameWorld.fireworks[0];
+        int score = GameWorld.score;
+        float faceU = man.model.uvs[0];
+        hit(man, food);
+        hit(man, food);
+        assertEquals(score + (int) food.scaleX, GameWorld.score);
+        assertEquals(9, man.state);
+        assertSame(man, GameWorld.focusRider);
+        // the struck face shows the other half of the texture: the food's offset 0.5 and the knock offset
+        assertEquals(faceU + 0.5f + man.knockX, man.model.uvs[0], 0.001f);
+
+        TreeNode end = World.playAnimation(man.startAnimIndex, "oldmanpath");
+        play(600, 16);
+        assertTrue(man.finished);
+        assertEquals(0, (float) Math.sqrt(Vector32.distanceSquared(end.position, man.position)), 0.2f);
+    }
+
+    @Test
+    public void aRiderHidesUnderItsCloudAndComesBackUnlessHitThenWaitsOnItsHideRouteUntilTheRestart() {
+        RouteRider man = rider("servergranny");
+        play(10, 16);
+        Vector32 spot = new Vector32(man.position.x, man.position.y, man.position.z);
+        man.launch();
+        assertEquals(7, man.state);
+        assertEquals(-50, man.position.y, 0.001f);
+        assertTrue(man.cloud.visible);
+        assertEquals(spot.x, man.cloud.position.x, 0.001f);
+        man.advanceState();
+        assertEquals(1, man.state);
+        assertFalse(man.cloud.visible);
+        assertEquals(spot.x, man.position.x, 0.001f);
+
+        // the ServerGranny takes every hit as the player's; sent flying, it ends its flight at its
+        // first hide route when the input is locked (RouteRider.onIndexChanged)
+        hit(man, GameWorld.fireworks[0]);
+        assertEquals(9, man.state);
+        int hits = GameWorld.totalHits;
+        World.setInputLocked(true);
+        man.onIndexChanged(man.startAnimIndex);
+        World.setInputLocked(false);
+        assertEquals(8, man.state);
+        assertEquals(hits + 1, GameWorld.totalHits);
+        TreeNode hide = World.findPageByName("serverhidepath0");
+        assertEquals(0, (float) Math.sqrt(Vector32.distanceSquared(hide.position, man.position)), 0.001f);
+
+        man.restart();
+        assertEquals(1, man.state);
+        assertEquals(0, man.getSpeed(), 0);
+        assertEquals(6.5f - 0.7f, man.position.x, 0.001f);
+    }
+
+    @Test
+    public void theAnimalsAndTheCrierReactWhereTheyAreHit() {
+        // the rats come first: every rat wears the first one's mesh
+        assertSame(rider("rat"), GameWorld.actors[0]);
+        assertSame(rider("rat").model, rider("rat2").model);
+        Cat cat = (Cat) rider("cat");
+        int bonus = GameWorld.bonusHits, score = GameWorld.score;
+        hit(cat, GameWorld.fireworks[0]);
+        assertFalse(cat.enabled);
+        assertEquals(bonus + 1, GameWorld.bonusHits);
+        assertEquals(score + 200, GameWorld.score);
+
+        // a crier scores nothing: it cries (its tears need GL) and shakes the camera
+        Crier crier = (Crier) rider("crier");
+        score = GameWorld.score;
+        float cameraX = World.getCameraX();
+        hit(crier, GameWorld.fireworks[0]);
+        assertEquals(cameraX + 0.5f, World.getCameraX(), 0.001f);
+        assertEquals(score, GameWorld.score);
+    }
+
+    @Test
+    public void aHitShopGrannyRunsIntoTheShopAndSetsHerPartnerWaiting() {
+        ShopBlondGranny granny = (ShopBlondGranny) rider("shopblond");
+        ShopBlondGranny partner = (ShopBlondGranny) rider("shopblond2");
+        assertSame(partner, GameWorld.shopBlond);
+        hit(granny, GameWorld.fireworks[0]);
+        assertEquals(9, granny.state2);
+        assertEquals(11, partner.state2);
+        assertSame(partner.nextPath, partner.path);
+
+        play(900, 16);
+        TreeNode inside = World.playAnimation(granny.startAnimIndex, "shopblondgirlpath");
+        assertEquals(0, (float) Math.sqrt(Vector32.distanceSquared(inside.position, granny.position)), 0.2f);
+        assertTrue(granny.position.z < World.findComponent("shopdoor").position.z);
+    }
+
+    @Test
+    public void theChocolateKidStopsAtTheChocolaterieWantingChocolateThenWalksOn() {
+        ChocolateKid kid = (ChocolateKid) rider("chocolatekid");
+        play(1, 5001);
+        assertEquals(2, kid.kidState);
+        assertEquals(null, kid.path);
+        play(1, 6001);
+        assertEquals(1, kid.kidState);
+        assertSame(World.findPageByName("kidpath"), kid.path);
+    }
+
+    @Test
+    public void theBirdLetsItsDroppingFallWhereItIsHitIgnoresItAndFliesOffAtTheFourthHit() {
+        RouteRider bird = rider("bird");
+        BirdDropping dropping = (BirdDropping) World.findComponent("birdshitfall");
+        World.setTarget(GameWorld.fireworks[0]);
+        int score = GameWorld.score;
+        hit(bird, GameWorld.fireworks[0]);
+        assertEquals(bird.position.z + 0.3f, dropping.position.z, 0.001f);
+        assertTrue(dropping.stuck);
+        assertSame(dropping, World.getTarget());
+        assertEquals(score + (int) GameWorld.fireworks[0].scaleX, GameWorld.score);
+        bird.onHitBy(dropping, dropping.mesh, dropping.position);
+        assertEquals(1, bird.getSpeed(), 0);
+
+        hit(bird, GameWorld.fireworks[1]);
+        assertSame(World.findPageByName("birdpath2"), bird.path);
+        hit(bird, GameWorld.fireworks[2]);
+        score = GameWorld.score;
+        hit(bird, GameWorld.fireworks[3]);
+        assertEquals(score + 5000 + (int) GameWorld.fireworks[3].scaleX, GameWorld.score);
+        assertSame(World.findPageByName("birdpath11"), bird.path);
+    }
+}
