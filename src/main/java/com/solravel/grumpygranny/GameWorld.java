@@ -74,8 +74,12 @@ public class GameWorld extends GameApp {
         return player != null && player.enabled;
     }
 
-    /** The points of the last addScore, shown at the next hit point. */
+    /**
+     * The points added since a hit point was last shown (a hit may add several amounts, such as a
+     * feat's bonus and the hit's own points), shown at the next hit point.
+     */
     private static int lastPoints = 0;
+    private static boolean pointsShown = false;
 
     /** The HUD: the score line, fixed on screen, and the points of the last hit at its point. */
     private static Vehicle scoreLabel = null;
@@ -83,11 +87,12 @@ public class GameWorld extends GameApp {
 
     public static void addScore(int points) {
         score += points;
-        lastPoints = points;
+        lastPoints = pointsShown ? points : lastPoints + points;
+        pointsShown = false;
         updateHud();
     }
 
-    /** Shows the points of the last score where the hit happened. */
+    /** Shows the points the hit added where the hit happened. */
     public static void trackPosition(Vector32 point) {
         if (point == null) {
             return;
@@ -96,6 +101,7 @@ public class GameWorld extends GameApp {
         pointsLabel.position.set(point);
         pointsLabel.labelText = "+" + lastPoints;
         pointsLabel.labelVisible = true;
+        pointsShown = true;
     }
 
     public static void updateHud() {
@@ -620,30 +626,34 @@ public class GameWorld extends GameApp {
     public static final int EFFECT_NEXT_FOOD = 110;
     /** A surface the tomato and the egg leave their splats on (SmashTomato, EggThrow: 2001 to 2008). */
     public static final int ID_SPLAT_SURFACE = 2001;
+    /** Where the food in hand came to lie under the finger when it was taken; the aim is drawn from here. */
+    public static final Vector32 heldAt = new Vector32();
 
     /**
      * A press (World has cast the pick ray): on the food in play, not yet thrown, while food is
-     * left, the player takes it in hand and it follows the finger (World.pickObject); a press
-     * elsewhere holds nothing.
+     * left, the player takes it in hand and it comes under the finger, which it then follows
+     * (World.pickObject); a press elsewhere holds nothing.
      */
     @Override
     public void onPress(int x, int y) {
         if (activeRider != null && World.pickedMovable == activeRider && activeRider.stuck && activeRider.armed
                 && canFire()) {
             activeRider.flying = true;
+            world.pickObject(x, y);
+            heldAt.set(activeRider.position);
         } else {
             World.pickedMovable = null;
         }
     }
 
     /**
-     * The aim: the food will fly the way it has been drawn from where it was taken (forceB),
-     * sideways as drawn sideways, up and away as drawn up.
+     * The aim: the food will fly the way it has been drawn since it was taken (heldAt), sideways
+     * as drawn sideways, up and away as drawn up.
      */
     @Override
     public void onDrag(int x, int y) {
         if (activeRider != null && activeRider.flying) {
-            activeRider.position.subtractInto(activeRider.velocity2, activeRider.forceB);
+            activeRider.position.subtractInto(activeRider.velocity2, heldAt);
             activeRider.velocity2.z = -activeRider.velocity2.y;
             activeRider.velocity2.scaleInto(activeRider.velocity2, THROW_STRENGTH * activeRider.drag2);
         }

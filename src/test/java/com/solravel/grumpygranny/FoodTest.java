@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.solravel.engine.DataReader;
-import com.solravel.engine.EngineFixture;
-import com.solravel.engine.LevelWriter;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.Particle;
 import com.solravel.engine.ServerSync;
 import com.solravel.engine.SimulationTest;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Vector32;
-
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,29 +28,12 @@ public class FoodTest {
 
     @Before
     public void loadTheShippedFood() throws Exception {
-        world = EngineFixture.start().world;
-        game = new GameWorld();
-        game.world = world;
-        World.renderer = game;
-        Arrays.fill(GameWorld.fireworks, null);
-        GameWorld.fireworksLeft = 0;
         GameWorld.spawnList = new com.solravel.engine.SortableList();
         SmashTomato.reset2();
         EggThrow.resetStatics();
         WatermelonSplash.reset3();
-        LevelWriter level = new LevelWriter();
-        level.header(new float[3], new float[] {-0.2618f, 0, 0}, new float[] {200, 200, 200}, "", 2,
-                ShippedLevels.effects());
-        ShippedLevels.scene(level);
-        ShippedLevels.food(level);
-        for (String texture : ShippedLevels.TEXTURES.keySet()) {
-            EngineFixture.texture(texture);
-        }
-        EngineFixture.level = level.bytes();
-        DataReader.done = false;
-        game.initScreens();
-        GameWorld.activeRider = GameWorld.fireworks[0];
-        GameWorld.findLevelObjects();
+        game = ShippedLevels.load(ShippedLevels::food);
+        world = game.world;
     }
 
     /** One frame of the running game, 16 ms after the last. */
@@ -104,10 +82,13 @@ public class FoodTest {
         game.touchDown(at[0], at[1], 0, 0);
         assertSame(tomato, World.pickedMovable);
         assertTrue(tomato.flying);
+        // drawn straight up, it is aimed straight: only the drag counts, not where the press took it
+        game.touchDragged(at[0], at[1] - 150, 0);
+        assertEquals(0, tomato.velocity2.x, 1e-3f);
         game.touchDragged(at[0] + 40, at[1] - 150, 0);
-        // drawn up and right from where it was taken: it is to fly up, away and right, 45 times as
+        // drawn up and right since it was taken: it is to fly up, away and right, 45 times as
         // fast as drawn (THROW_STRENGTH 100 x the tomato's drag2 0.45)
-        Vector32 drawn = tomato.position.subtract(tomato.forceB);
+        Vector32 drawn = tomato.position.subtract(GameWorld.heldAt);
         assertTrue(drawn.x > 0 && drawn.y > 0.5f);
         assertEquals(45 * drawn.x, tomato.velocity2.x, 1e-3f);
         assertEquals(45 * drawn.y, tomato.velocity2.y, 1e-3f);
@@ -215,5 +196,24 @@ public class FoodTest {
         assertFalse(GameWorld.canFire());
         game.touchDown(640, 600, 0, 0);
         assertNull(World.pickedMovable);
+    }
+
+    @Test
+    public void anEggThrownAtTheWindowSplatsOnItAndLeavesItWhole() throws Exception {
+        GlassWindow.reset4();
+        game = ShippedLevels.load(ShippedLevels::food, ShippedLevels::breakables);
+        world = game.world;
+        GameWorld.rebuild();
+        EggThrow egg = (EggThrow) GameWorld.activeRider;
+        GlassWindow window = (GlassWindow) World.findComponent("window");
+        egg.position.set(window.position.x, window.position.y + 0.2f, window.position.z + 2.5f);
+        egg.velocity2.set(0, 6, -25);
+        egg.launch();
+        for (int i = 0; i < 60 && !egg.ignited; i++) {
+            frame();
+        }
+        // the window knows the egg by its own collision mesh (Mesh.owner): hit, and still whole
+        assertEquals(1, GlassWindow.hitCount);
+        assertTrue(window.enabled);
     }
 }

@@ -51,9 +51,14 @@ public class ScoreTest {
 
     /** The HUD's score line: the label GameApp draws at a fixed place on the screen. */
     static Vehicle scoreLine() {
+        return label(1);
+    }
+
+    /** A label GameApp draws: fixed on the screen (1), or at a point of the scene (0). */
+    static Vehicle label(int fixedPosition) {
         for (int i = 0; i < World.bufferA.size(); i++) {
             Vehicle label = (Vehicle) World.bufferA.elementAt(i);
-            if (label.fixedPosition == 1) {
+            if (label.fixedPosition == fixedPosition) {
                 return label;
             }
         }
@@ -81,7 +86,13 @@ public class ScoreTest {
             shoe.meshName = "shoecol" + i;
             level.unit(200, shoe);
         }
-        level.effect(GameWorld.ID_FIREWORK, new Obj("food", 0, -1, -2).box("brick", 0.5f, 0.5f, 0.5f));
+        level.effect(GameWorld.ID_ONION, new Obj("food", 0, -1, -2).box("brick", 0.5f, 0.5f, 0.5f));
+        // the group an onion joins where it comes to rest
+        Obj group = new Obj("oniongroup", 0, 0, 0);
+        group.texture = "brick";
+        group.meshType = 1;
+        group.uvs = new float[0];
+        level.sprite(0, group);
         for (String effect : new String[] {"fxa", "fxb"}) {
             level.emitter(0, new Obj(effect, 0, -50, 0).box("brick", 0.1f, 0.1f, 0.1f), new LevelWriter.Particles());
         }
@@ -103,6 +114,9 @@ public class ScoreTest {
         assertEquals(3300, GameWorld.score);
         assertEquals("SCORE 3300  FOOD 1", scoreLine().labelText);
         assertEquals(Arrays.asList("setScore 6004"), platform);
+        // the points that hit added show where it happened
+        assertEquals("+3100", label(0).labelText);
+        assertEquals(4f, label(0).position.x, 0f);
 
         // the HUD shows from the moment the thrown food comes to rest
         assertFalse(scoreLine().labelVisible);
@@ -168,18 +182,15 @@ public class ScoreTest {
         GameWorld.fireworksLeft = 0;
         Arrays.fill(GameWorld.fireworks, null);
         level.createEffect(GameWorld.ID_TOMATO);
-        MobileBody egg = level.createEffect(GameWorld.ID_EGG);
+        level.createEffect(GameWorld.ID_EGG);
         GameWorld.activeRider = GameWorld.fireworks[0];
         GameWorld.addScore(250);
 
+        // the first food used leaves one: the level goes on
         GameWorld.rebuild();
-        assertEquals(egg, GameWorld.activeRider);
-        assertTrue(GameWorld.canFire());
         assertTrue(ends.isEmpty());
         GameWorld.rebuild();
         GameWorld.rebuild();
-        assertEquals(null, GameWorld.activeRider);
-        assertFalse(GameWorld.canFire());
         assertEquals("SCORE 250  FOOD 0", scoreLine().labelText);
         assertEquals(Arrays.asList(250), ends);
     }

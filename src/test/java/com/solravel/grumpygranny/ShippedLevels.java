@@ -277,7 +277,7 @@ public class ShippedLevels {
         page(w, "birdpath2", 4, 0, 1.5f, -15, 0, -22);
         page(w, "birdpath3", 12, 0, 1.5f, -22, -8, 1.5f, -8);
         page(w, "birdpath11", 7, 0, 1.5f, -15, 12, 4, -30);
-        Obj dropping = thrown(new Obj("birdshitfall", 0, -50, 0).box(texture("birdshit", 245, 245, 235), 0.15f, 0.15f, 0.15f));
+        Obj dropping = thrown(w, new Obj("birdshitfall", 0, -50, 0).box(texture("birdshit", 245, 245, 235), 0.15f, 0.15f, 0.15f));
         w.effect(GameWorld.ID_BIRD_DROPPING, dropping);
         w.sprite(0, new Obj("birdshitsplash", 0, -50, 0).box("birdshit", 0.5f, 0.03f, 0.5f));
         w.emitter(0, new Obj("featherpart", 0, -60, 0).box(texture("feather", 40, 40, 40), 0.1f, 0.1f, 0.1f),
@@ -347,18 +347,17 @@ public class ShippedLevels {
      * by name: its splash effects, the splats and the groups they join, the melon's two slices.
      */
     static void food(LevelWriter w) {
-        w.tile(0, surface(new Tile("foodcol", 0, -50, 0).box(0.4f, 0.4f, 0.4f)));
         int[] ids = {GameWorld.ID_TOMATO, GameWorld.ID_EGG, GameWorld.ID_WATERMELON, GameWorld.ID_ONION};
         String[] names = {"tomatofood", "eggfood", "melonfood", "onionfood"};
         String[] textures = {texture("tomatofood", 220, 30, 30), texture("eggfood", 245, 240, 225),
                 texture("melonfood", 40, 120, 40), texture("onionfood", 150, 70, 150)};
         for (int i = 0; i < ids.length; i++) {
             float size = ids[i] == GameWorld.ID_WATERMELON ? 0.55f : 0.4f;
-            w.effect(ids[i], thrown(new Obj(names[i], -1.8f + 1.2f * i, -2, -4.5f).box(textures[i], size, size, size)));
+            w.effect(ids[i], thrown(w, new Obj(names[i], -1.8f + 1.2f * i, -2, -4.5f).box(textures[i], size, size, size)));
         }
         // the melon's slices: WatermelonSplash copies them at the hit
         for (String side : new String[] {"watermelonleft", "watermelonright"}) {
-            Obj slice = thrown(new Obj(side, 0, -50, 0).box(texture("melonslice", 230, 60, 90), 0.4f, 0.15f, 0.3f));
+            Obj slice = thrown(w, new Obj(side, 0, -50, 0).box(texture("melonslice", 230, 60, 90), 0.4f, 0.15f, 0.3f));
             // a slice meets what it touches within its reach (MobileBody.collideFace's overlap test)
             slice.range = 0.15f;
             w.effect(GameWorld.ID_MELON_SLICE, slice);
@@ -378,7 +377,8 @@ public class ShippedLevels {
             group.texture = groupTextures[i];
             group.meshType = 1;
             group.uvs = new float[0];
-            w.sprite(0, group);
+            // the tomato's splats are kept by a TomatoGroup
+            w.sprite(i == 0 ? GameWorld.ID_TOMATO_GROUP : 0, group);
         }
         String[] effects = {"tomatopart", "splasheggpart", "splashwatermelon", "watermelonpart", "tomato"};
         int[][] colours = {{230, 30, 30}, {255, 230, 80}, {250, 120, 150}, {60, 170, 60}, {240, 60, 40}};
@@ -396,13 +396,16 @@ public class ShippedLevels {
     }
 
     /**
-     * A body the player throws, or a piece of one: it falls, and meets what it flies into with its
+     * A body the player throws, or a piece of one, with its own collision mesh "name"col (what it
+     * hits reads the hitter from the mesh's owner): it falls, and meets what it flies into with its
      * probe, a short one (range) so that a body that has come down keeps meeting the ground under
      * it as it slows (MobileBody.checkBodyInteraction's tolerance is about 0.06) and comes to rest.
      * Its box, which the finger picks and the grid meets before the probe, is wider than the body.
      */
-    static Obj thrown(Obj o) {
-        o.meshName = "foodcol";
+    static Obj thrown(LevelWriter w, Obj o) {
+        o.meshName = o.name + "col";
+        w.tile(0, surface(new Tile(o.meshName, o.position[0], o.position[1], o.position[2]).box(2 * o.half[0],
+                2 * o.half[1], 2 * o.half[2])));
         o.kind3 = 1;
         o.range = 0.05f;
         o.half = new float[] {0.6f, 0.6f, 0.6f};
@@ -563,15 +566,17 @@ public class ShippedLevels {
     }
 
     /**
-     * Three more main shoes (BreakableItem 200, broken as BREAK's "mainshoebroken"), in a row on the
-     * empty ground to the right where the food comes down when drawn far right: from the third
-     * main-shoe hit on, each hit is a feat the game reports to the platform (code 6004).
+     * Three more main shoes (BreakableItem 200, broken as BREAK's "mainshoebroken") on the empty
+     * ground right of the pump, where the food comes down when drawn far right (the tomato by 220 px
+     * right and 45 up, the egg by 200 and 55, the onion by 110 and 50): from the third main-shoe hit
+     * on, each hit is a feat the game reports to the platform (code 6004).
      */
     static void score(LevelWriter w) {
-        for (int i = 0; i < 3; i++) {
-            float x = 7.9f + 0.8f * i;
-            w.tile(0, surface(new Tile("shoerow" + i + "col", x, -2.8f, -9).box(0.7f, 0.4f, 0.3f)));
-            Obj shoe = new Obj("shoerow" + i, x, -2.8f, -9).box("mainshoe", 0.7f, 0.4f, 0.3f);
+        float[][] places = {{7.7f, -5.45f}, {6.35f, -5.4f}, {6.9f, -5.95f}};
+        for (int i = 0; i < places.length; i++) {
+            float x = places[i][0], z = places[i][1];
+            w.tile(0, surface(new Tile("shoerow" + i + "col", x, -2.8f, z).box(0.7f, 0.4f, 0.3f)));
+            Obj shoe = new Obj("shoerow" + i, x, -2.8f, z).box("mainshoe", 0.7f, 0.4f, 0.3f);
             shoe.meshName = "shoerow" + i + "col";
             w.unit(200, shoe);
         }
