@@ -73,6 +73,13 @@ public class MobileBody extends Entity
 
     protected BaseTransform collidedWith = null;
 
+    // What this body touched in the last frame and in this one (updatePhysics hands them on).
+    // collidedWith holds one thing: a body touching two at once, such as the ground and a person,
+    // would take each for new in turn on every frame.
+    private SortableList touched = new SortableList();
+
+    private SortableList touching = new SortableList();
+
     public boolean stuck = false;
 
     public boolean grounded = false;
@@ -441,11 +448,25 @@ public class MobileBody extends Entity
             {
                 // Mesh commands run only when this mesh is a new contact, not again while contact
                 // with the same mesh continues.
-                if(mesh != collidedWith)
+                if(beginsContact(mesh))
                     mesh.runCommands(mesh.position, this.mesh, this);
                 collidedWith = mesh;
             }
         }
+    }
+
+    /**
+     * Records a contact of this frame. It begins when the thing is not the last one met and was
+     * not touched in the last frame; the caller then makes it collidedWith. A contact that goes on
+     * becomes collidedWith here, so that it stays the last thing met.
+     */
+    protected boolean beginsContact(BaseTransform other)
+    {
+        touching.add(other);
+        boolean begins = other != collidedWith && !touched.contains(other);
+        if(!begins)
+            collidedWith = other;
+        return begins;
     }
 
     @Override
@@ -543,7 +564,7 @@ public class MobileBody extends Entity
         }
         // collidedWith makes commands and onHitBy fire once when contact with a new entity begins,
         // not on every frame the contact lasts.
-        if(entity != collidedWith)
+        if(beginsContact(entity))
         {
             collidedWith = entity;
             entity.mesh.runCommands(contactVector, mesh, this);
@@ -602,7 +623,7 @@ public class MobileBody extends Entity
                 // when the body first meets it.
                 if(!meshBlock.dirty)
                 {
-                    if(meshBlock != collidedWith)
+                    if(beginsContact(meshBlock))
                         meshBlock.runCommands(meshBlock.position, mesh, this);
                     collidedWith = meshBlock;
                     i++;
@@ -736,7 +757,7 @@ public class MobileBody extends Entity
             normalVector.scaleInto(impulse, -(f8 * entity.mesh.extentY));
             entity.spinTowards(impulse, this);
         }
-        if(entity != collidedWith)
+        if(beginsContact(entity))
         {
             collidedWith = entity;
             entity.mesh.runCommands(contactVector, mesh, this);
@@ -882,6 +903,10 @@ public class MobileBody extends Entity
         groundPoint.x = position.x;
         groundPoint.z = position.z;
         contacted = false;
+        SortableList last = touched;
+        touched = touching;
+        touching = last;
+        touching.clear();
         int j = 0;
         do
         {
@@ -950,7 +975,7 @@ public class MobileBody extends Entity
                         {
                             if(entity.mesh == null)
                             {
-                                if(entity != collidedWith)
+                                if(beginsContact(entity))
                                 {
                                     collidedWith = entity;
                                     entity.onCollide((Vector32)null);

@@ -82,6 +82,29 @@ public class PeopleTest {
     }
 
     @Test
+    public void aSliceLyingOnTheGroundAgainstTheKidHitsHimOnceAndComesToRestWhenHeHasRunOff() {
+        RouteRider kid = rider("phonekid");
+        // the melon's right slice as WatermelonSplash makes it, put down on the ground at the kid
+        GuardedActor template = (GuardedActor) World.findComponent("watermelonright");
+        Firework slice = template.createChild(template.position, 1);
+        slice.type = 5;
+        slice.stuck = false;
+        slice.placeAt(kid.position.x + 0.3f, -2.9f, kid.position.z);
+        slice.onPause();
+        int score = GameWorld.score;
+        play(1, 16);
+        assertTrue(GameWorld.score > score);
+        // it goes on touching both: each contact began once
+        score = GameWorld.score;
+        play(20, 16);
+        assertEquals(score, GameWorld.score);
+        // hit once, he runs off on his escape; on the ground alone the slice is still, and stopped
+        play(60, 16);
+        assertTrue(kid.position.z < -10);
+        assertTrue(slice.isActive2());
+    }
+
+    @Test
     public void aRiderHidesUnderItsCloudAndComesBackUnlessHitThenWaitsOnItsHideRouteUntilTheRestart() {
         RouteRider man = rider("servergranny");
         play(10, 16);

@@ -145,8 +145,14 @@ public class ShippedLevels {
         ground.cells = cells(ground);
         // 2001: a surface the tomato and the egg leave their splats on (SmashTomato, EggThrow)
         w.unit(GameWorld.ID_SPLAT_SURFACE, ground);
-        // high enough to fill the view while the camera follows a food up (far plane 110)
-        w.sprite(0, new Obj("sky", 0, 25, -90).box(texture("sky", 120, 170, 230), 200, 70, 1));
+        // a box around the camera, which stays at the origin and turns to follow a food anywhere:
+        // its corners lie within the far plane (110); every face is lit as the one facing the camera
+        Obj sky = new Obj("sky", 0, 0, 0).box(texture("sky", 120, 170, 230), 120, 120, 120);
+        sky.normals = new float[108];
+        for (int i = 2; i < sky.normals.length; i += 3) {
+            sky.normals[i] = 1;
+        }
+        w.sprite(0, sky);
         w.tile(0, surface(new Tile("groundcol", 0, -3.1f, -40).box(200, 0.2f, 80)));
         // the player throws from the camera; the people aim at this body
         w.effect(GameWorld.ID_PLAYER, new Obj("player", 0, -0.5f, 1).box(texture("player", 150, 60, 160), 0.6f, 0.6f,
