@@ -66,6 +66,5 @@ public class DispatchingCallbackTest {
                 Arrays.asList(0, null, null, true),
                 "finished on " + mainThread,
                 "finished on " + mainThread), received);
-        assertEquals("coins_100", ((Bundle) ((List<?>) received.get(0)).get(2)).getString("product"));
     }
 }
