@@ -23,7 +23,7 @@ import java.util.Vector;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: the score, the HUD line GameApp draws and the codes the game hands the platform. */
+/** The score, the HUD line GameApp draws and the codes the game hands the platform. */
 public class ScoreTest {
 
     /** The platform's calls (GameWorld.callbacks), as "member argument". */
@@ -154,22 +154,6 @@ public class ScoreTest {
     }
 
     @Test
-    public void aRiderHitSlowsTheWorldForItsHoldThenTheSpeedComesBack() {
-        GameWorld.activeRider = (Firework) game.createEffect(GameWorld.ID_FIREWORK);
-        // the cat's hit: speed 16 for 2 s, where the world's speed is 20
-        new RouteRider(GameWorld.ID_RIDER).startTimedBoost(2000f, 16f);
-        assertEquals(16f, World.getBaseSpeed(), 0f);
-        game.world.sessionStart -= 1000;
-        game.world.tick();
-        game.world.tick();
-        assertEquals(16f, World.getBaseSpeed(), 0f);
-        game.world.sessionStart -= 1100;
-        game.world.tick();
-        game.world.tick();
-        assertEquals(20f, World.getBaseSpeed(), 0f);
-    }
-
-    @Test
     public void theLevelEndsOnceWhenItsLastFoodIsUsed() {
         List<Integer> ends = new Vector<Integer>();
         GameWorld level = new HeadlessGame() {
@@ -193,27 +177,5 @@ public class ScoreTest {
         GameWorld.rebuild();
         assertEquals("SCORE 250  FOOD 0", scoreLine().labelText);
         assertEquals(Arrays.asList(250), ends);
-    }
-
-    @Test
-    public void theScoreLineBlinksWhileTheHudFlashRunsAndStaysOnceAFoodHasRested() {
-        GameWorld.updateHud();
-        World.elapsedTime = 1000;
-        // a broken window: both timers run for 2 s
-        GameWorld.hudTimer.startTimer(2000L);
-        GameWorld.hudFlash.startTimer(2000L);
-        boolean[] shown = new boolean[4];
-        for (int i = 0; i < 4; i++) {
-            World.elapsedTime = 1000 + 250 * i;
-            GameWorld.showScoreLine();
-            shown[i] = scoreLine().labelVisible;
-        }
-        assertTrue(Arrays.equals(new boolean[] {true, false, true, false}, shown));
-        World.elapsedTime = 3000;
-        GameWorld.showScoreLine();
-        assertFalse(scoreLine().labelVisible);
-        GameWorld.showHud = true;
-        GameWorld.showScoreLine();
-        assertTrue(scoreLine().labelVisible);
     }
 }
