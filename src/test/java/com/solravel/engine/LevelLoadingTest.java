@@ -11,12 +11,9 @@ import com.solravel.engine.LevelWriter.Tile;
 import com.solravel.engine.scene.ObjectList;
 import com.solravel.engine.scene.Vehicle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 
-/** Job 2: level loading, item by item through DataReader's stages, and the timed intro. */
+/** Level loading, item by item through DataReader's stages, and the linking stages. */
 public class LevelLoadingTest {
 
     static Obj box(String name, float x) {
@@ -191,30 +188,5 @@ public class LevelLoadingTest {
         assertSame(owner, second.owner);
         assertEquals(2, owner.children.size());
         assertEquals(first.bufferOffset + first.positions.length, second.bufferOffset);
-    }
-
-    @Test
-    public void theTimedIntroMovesTheCameraEachTickAndEndsAfterTenTicks() {
-        HeadlessGame game = HeadlessGame.start();
-        List<Float> cameraX = new ArrayList<Float>();
-        cameraX.add(World.getCameraX());
-        int frames = 0;
-        while (!DataReader.done || frames == 0) {
-            game.frame(3500);
-            frames++;
-            if (World.getCameraX() != cameraX.get(cameraX.size() - 1)) {
-                cameraX.add(World.getCameraX());
-            }
-            assertTrue(GameWorld_introMode() || DataReader.done);
-        }
-        float[] expected = {0, 39.93f, 49.93f, 59.93f, 69.93f, 79.93f, 89.93f, 99.93f, 109.93f, 0};
-        assertEquals(expected.length, cameraX.size());
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i], cameraX.get(i), 0.01f);
-        }
-    }
-
-    private static boolean GameWorld_introMode() {
-        return com.solravel.grumpygranny.GameWorld.introMode;
     }
 }

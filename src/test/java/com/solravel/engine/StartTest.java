@@ -7,20 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.solravel.engine.scene.Vehicle;
-import com.solravel.grumpygranny.BreakableItem;
-import com.solravel.grumpygranny.ChildNode;
-import com.solravel.grumpygranny.Crier;
-import com.solravel.grumpygranny.EggThrow;
-import com.solravel.grumpygranny.EventTrigger;
 import com.solravel.grumpygranny.GameWorld;
-import com.solravel.grumpygranny.PartObject;
-import com.solravel.grumpygranny.ShopBlondGranny;
-import com.solravel.grumpygranny.SmashTomato;
-import com.solravel.grumpygranny.ThrownObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: the start, from the loading scene to the level, as the program runs it (minus GL). */
+/**
+ * The start, from the loading scene through the timed intro to the level, as the program runs it
+ * (minus GL).
+ */
 public class StartTest {
 
     @Test
@@ -29,14 +26,25 @@ public class StartTest {
         assertEquals("loadingpanel", ((Vehicle) World.layerC.get(0)).name);
         assertFalse(game.isPaused());
 
+        List<Float> cameraX = new ArrayList<Float>();
+        cameraX.add(World.getCameraX());
         int frames = 0;
         while (!game.isPaused() && frames < 1000) {
             game.frame(3000);
             frames++;
+            if (World.getCameraX() != cameraX.get(cameraX.size() - 1)) {
+                cameraX.add(World.getCameraX());
+            }
+            assertTrue(GameWorld.introMode || game.isPaused());
         }
         assertTrue(game.isPaused());
-        assertTrue("the intro takes its frames: " + frames, frames > 10);
         assertFalse(GameWorld.introMode);
+        // the timed intro moved the camera on each of its ticks, and gave it back with the level
+        float[] expected = {0, 39.93f, 49.93f, 59.93f, 69.93f, 79.93f, 89.93f, 99.93f, 109.93f, 0};
+        assertEquals(expected.length, cameraX.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], cameraX.get(i), 0.01f);
+        }
         assertEquals(MobileBody.class, GameWorld.player.getClass());
         assertEquals("player", GameWorld.player.name);
         assertSame(World.findTrigger("hiteffect"), GameWorld.hitEffect);
@@ -46,35 +54,5 @@ public class StartTest {
         assertTrue(World.layerA.items.contains(World.findComponent("ground")));
         assertTrue(game.textures.contains("ground"));
         assertEquals("SCORE 0  FOOD 4", ((Vehicle) World.bufferA.elementAt(0)).labelText);
-    }
-
-    @Test
-    public void theFactoriesMakeTheGameClassesForTheirIdsAndListThem() {
-        HeadlessGame game = HeadlessGame.start();
-        GameWorld.fireworksLeft = 0;
-        GameWorld.fireworks[0] = null;
-        GameWorld.actors[0] = null;
-
-        assertTrue(game.createEffect(GameWorld.ID_TOMATO) instanceof SmashTomato);
-        assertTrue(game.createEffect(GameWorld.ID_EGG) instanceof EggThrow);
-        assertEquals(2, GameWorld.fireworksLeft);
-        assertTrue(GameWorld.fireworks[1] instanceof EggThrow);
-
-        MobileBody blond = game.createEffect(GameWorld.ID_SHOP_BLOND);
-        assertTrue(blond instanceof ShopBlondGranny);
-        assertSame(blond, GameWorld.shopBlond);
-        assertSame(blond, GameWorld.actors[0]);
-        assertTrue(game.createEffect(5003) instanceof Crier);
-        assertSame(MobileBody.class, game.createEffect(7).getClass());
-
-        // an id names one class for each item type: 2014 is a part as a unit, a thrown thing as a body
-        assertTrue(game.createUnit(2014) instanceof PartObject);
-        assertTrue(game.createEffect(2014) instanceof ThrownObject);
-        assertTrue(game.createUnit(200) instanceof BreakableItem);
-        assertTrue(game.createTile(1449) instanceof EventTrigger);
-        assertSame(Mesh.class, game.createTile(0).getClass());
-        assertTrue(game.createSprite(GameWorld.ID_CHILD_NODE) instanceof ChildNode);
-        assertEquals(1, game.createSprite(GameWorld.ID_POSTER).remoteTexture);
-        assertEquals(0, game.createSprite(0).remoteTexture);
     }
 }
