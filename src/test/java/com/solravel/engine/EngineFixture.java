@@ -165,6 +165,19 @@ public class EngineFixture {
         app.initScreens();
     }
 
+    /**
+     * One frame of the start while the level loads (GameApp.render's first step, onInit), ms of
+     * clock time after the last, so that the timed load takes its ticks.
+     */
+    public static void loadingFrame(GameApp game, long ms) throws Exception {
+        Field field = GameApp.class.getDeclaredField("screenManager");
+        field.setAccessible(true);
+        DataReader reader = (DataReader) field.get(game);
+        reader.lastTick -= ms;
+        reader.startTime -= ms;
+        game.onInit();
+    }
+
     /** Caches a texture under the name, as GameApp.loadSpriteTexture leaves it; its GL texture is recorded only. */
     public static CachedTexture texture(String name) {
         CachedTexture cached = new CachedTexture();

@@ -16,39 +16,26 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 4, the engine's half: a touch reaches World and the renderer's hooks, the pick ray finds the
- * nearest object under the finger, and a picked body follows the finger. The camera stands at
- * (0, 0, 10) and looks down -z on a 1280 x 720 screen.
+ * A touch reaches World and the renderer's hooks, and the pick ray finds the nearest object under
+ * the finger; the camera stands at (0, 0, 10) and looks down -z on a 1280 x 720 screen. Taking,
+ * drawing and throwing the food, as GameWorld joins them to the pick, is FoodTest's.
  */
 public class TouchPickTest {
 
     @Test
-    public void aTouchPicksTheNearestObjectAndDragsThePickedBodyUnderTheFinger() throws Exception {
+    public void aTouchPicksTheNearestObjectAndEachTouchReachesTheRenderer() throws Exception {
         RecordingApp app = EngineFixture.start();
         Vehicle far = box(new Vehicle(1), "far", 0, 0, -2, 1);
         Vehicle near = box(new Vehicle(1), "near", 0, 0, 2, 1);
         far.pickable = near.pickable = 1;
-        MobileBody ball = box(new MobileBody(1), "ball", 3, 0, 0, 1);
         World.addObject(far);
         World.addObject(near);
-        World.addObject(ball);
-        float[] projection = app.world.projectionMatrix;
-        int ballX = Math.round((3 * projection[0] / 10 + 1) * 640);
 
         app.touchDown(640, 360, 0, 0);
         assertSame(near, World.pickedObject);
-        app.touchDown(ballX, 360, 0, 0);
-        assertSame(ball, World.pickedMovable);
-        app.touchDragged(ballX, 260, 0);
-        app.touchUp(ballX, 260, 0, 0);
-
-        // the ball keeps the depth of its front face, where the ray met it, and sits under the finger
-        float depth = 10 - ball.position.z;
-        assertEquals(9.5f, depth, 1e-3f);
-        assertEquals(ballX / 640f - 1, ball.position.x / depth * projection[0], 1e-3f);
-        assertEquals(1 - 260 / 360f, ball.position.y / depth * projection[5], 1e-3f);
-        assertEquals(Arrays.asList("press 640 360 near", "press " + ballX + " 360 null", "drag " + ballX + " 260",
-                "tap " + ballX + " 260"), app.hooks);
+        app.touchDragged(640, 260, 0);
+        app.touchUp(640, 260, 0, 0);
+        assertEquals(Arrays.asList("press 640 360 near", "drag 640 260", "tap 640 260"), app.hooks);
     }
 
     @Test

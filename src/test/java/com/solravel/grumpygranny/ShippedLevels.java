@@ -94,30 +94,32 @@ public class ShippedLevels {
 
     /**
      * For the tests: a new game (on EngineFixture's world: no native code, every texture only
-     * recorded) that has loaded the level's header and scene with the given parts as
-     * GameApp.initScreens loads a level; the first food is in play.
+     * recorded) that has shown the loading scene and then loaded the level's header and scene with
+     * the given parts in its own frames, as the start loads a level; the first food is in play.
      */
     @SafeVarargs
     static GameWorld load(java.util.function.Consumer<LevelWriter>... parts) throws Exception {
         GameWorld game = new GameWorld();
         game.world = com.solravel.engine.EngineFixture.start().world;
         World.renderer = game;
-        java.util.Arrays.fill(GameWorld.fireworks, null);
-        GameWorld.fireworksLeft = 0;
+        GameWorld.introMode = false;
         LevelWriter level = new LevelWriter();
         level.header(new float[3], new float[] {-0.2618f, 0, 0}, new float[] {200, 200, 200}, "", 2, effects());
         scene(level);
         for (java.util.function.Consumer<LevelWriter> part : parts) {
             part.accept(level);
         }
+        byte[] loading = untitled();
         for (String texture : TEXTURES.keySet()) {
             com.solravel.engine.EngineFixture.texture(texture);
         }
-        com.solravel.engine.EngineFixture.level = level.bytes();
+        com.solravel.engine.EngineFixture.level = loading;
         com.solravel.engine.DataReader.done = false;
         game.initScreens();
-        GameWorld.activeRider = GameWorld.fireworks[0];
-        GameWorld.findLevelObjects();
+        com.solravel.engine.EngineFixture.level = level.bytes();
+        for (int frames = 0; !game.isPaused() && frames < 1000; frames++) {
+            com.solravel.engine.EngineFixture.loadingFrame(game, 3000);
+        }
         return game;
     }
 
