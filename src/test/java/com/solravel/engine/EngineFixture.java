@@ -23,8 +23,8 @@ import java.util.Vector;
 
 /**
  * What the engine tests share: a GL that only records the state the renderer sets (no native
- * code), files that serve the test's level and keep the save file in a temporary folder, and a
- * fresh world with its renderer, left as GameApp.create and resize leave them on a 1280 x 720 screen.
+ * code), files that serve the test's level and keep local files (the save file) in localFolder, and
+ * a fresh world with its renderer, left as GameApp.create and resize leave them on a 1280 x 720 screen.
  */
 public class EngineFixture {
 
@@ -33,6 +33,7 @@ public class EngineFixture {
     static int blendDestination;
     /** The level GameApp.readLevelData serves as untitled.dat and lvl1.dat. */
     public static byte[] level;
+    /** The game's local storage: a test that saves points it at its TemporaryFolder. */
     public static File localFolder;
 
     /** The renderer with its hooks recorded, and the units it draws with the GL state they meet. */
@@ -96,7 +97,6 @@ public class EngineFixture {
                     }
                     return method.getReturnType() == int.class ? 1 : method.getReturnType() == boolean.class ? false : null;
                 });
-        localFolder = java.nio.file.Files.createTempDirectory("local").toFile();
         Gdx.files = (Files) Proxy.newProxyInstance(Files.class.getClassLoader(), new Class<?>[] {Files.class},
                 (proxy, method, args) -> {
                     String path = (String) args[0];

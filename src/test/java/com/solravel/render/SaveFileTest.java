@@ -9,17 +9,23 @@ import com.solravel.engine.EngineFixture.RecordingApp;
 
 import java.io.File;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 13: the save file in the game's local storage (a temporary folder here) is written over as a
- * whole and read back; before the first save there is none.
+ * The save file in the game's local storage (a temporary folder here) is written over as a whole
+ * and read back; before the first save there is none.
  */
 public class SaveFileTest {
+
+    @Rule
+    public final TemporaryFolder local = new TemporaryFolder();
 
     @Test
     public void theSaveFileIsWrittenOverAndReadBack() throws Exception {
         RecordingApp app = EngineFixture.start();
+        EngineFixture.localFolder = local.getRoot();
         assertNull(app.loadSaveBytes());
 
         GameApp.saveData(new byte[] {1, 2, 3, 4});
