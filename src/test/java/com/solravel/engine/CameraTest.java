@@ -10,7 +10,7 @@ import com.solravel.engine.scene.Vehicle;
 import org.junit.Test;
 
 /**
- * Job 5: the camera's follow modes, its path animation and the level's camera commands, run frame
+ * The camera's follow modes, its path animation and the level's camera commands, run frame
  * by frame in render's order. World keeps the camera point negated: home (0, 0, -10) is the camera
  * standing at (0, 0, 10).
  */

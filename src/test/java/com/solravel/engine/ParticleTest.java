@@ -14,7 +14,7 @@ import com.solravel.engine.math.Vector32;
 import org.junit.Test;
 
 /**
- * Job 7: particle effects. An emitter starts its particles one after another; each rises with the
+ * Particle effects: an emitter starts its particles one after another; each rises with the
  * emitter's velocity, shrinks and turns from yellow to red, and the emitter stops once all have
  * lived their life. Frame time is 20 here: a particle lives 50 frames and starts 5 after the last.
  */

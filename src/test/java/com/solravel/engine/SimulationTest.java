@@ -14,7 +14,7 @@ import com.solravel.engine.scene.Vehicle;
 import org.junit.Test;
 
 /**
- * Job 6: the world's frame (tick and speed, scripted effects, the update lists), paths and keyframe
+ * The world's frame (tick and speed, scripted effects, the update lists), paths and keyframe
  * animation, bodies meeting meshes, the grid and the spawners.
  */
 public class SimulationTest {

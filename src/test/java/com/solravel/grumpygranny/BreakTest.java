@@ -21,9 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 10 on the shipped scene, food and breakables (ShippedLevels), loaded as the game loads a
- * level: thrown food passes the trigger gate and breaks what it hits; then the rules the things
- * that break and the scripted scenery rest on.
+ * Things that break and the scripted scenery, on the shipped scene, food and breakables
+ * (ShippedLevels), loaded as the game loads a level: thrown food passes the trigger gate and breaks
+ * what it hits; then the rules the things that break and the scripted scenery rest on.
  */
 public class BreakTest {
 

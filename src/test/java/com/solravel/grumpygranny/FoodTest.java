@@ -17,9 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 4 (the game's half), 7 and 8 on the shipped ground and food (ShippedLevels.scene and food),
- * loaded as the game loads a level: the player presses on the food in the row before the camera,
- * draws it and lets go; it flies, meets the ground, splashes, and the next food comes.
+ * Touch play, the thrown food and its effects, on the shipped ground and food (ShippedLevels.scene
+ * and food), loaded as the game loads a level: the player presses on the food in the row before the
+ * camera, draws it and lets go; it flies, meets the ground, splashes, and the next food comes.
  */
 public class FoodTest {
 

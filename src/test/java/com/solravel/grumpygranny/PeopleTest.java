@@ -13,7 +13,7 @@ import com.solravel.engine.math.Vector32;
 
 import org.junit.Test;
 
-/** Job 9: the people and animals of the shipped level walk their routes and react to hits. */
+/** The people and animals of the shipped level walk their routes and react to hits. */
 public class PeopleTest {
 
     HeadlessGame game = HeadlessGame.start();

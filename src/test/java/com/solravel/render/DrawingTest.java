@@ -20,7 +20,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 3: the layers are sorted and drawn with their material programs, textures are cached by
+ * The layers are sorted and drawn with their material programs, textures are cached by
  * name, and text is laid out over the glyph grid. The GL only records the state it is given.
  */
 public class DrawingTest {

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 12: effect sounds are loaded once per name and played for the objects that name them, and
+ * Effect sounds are loaded once per name and played for the objects that name them, and
  * of the four music channels the selected one plays while the others are silent. The audio here
  * records what it is asked to do.
  */
