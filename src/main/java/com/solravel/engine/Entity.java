@@ -326,8 +326,8 @@ public class Entity extends Vehicle {
 
     public Entity spawnChild(Vector32 vector32, int i) {
         Entity entity = new Entity(vector32, this, i);
-        // Pooled children with kindCode 2 or 3 go to list E and other pooled children to list D.
-        // Non-pooled children go through addObject.
+        // Blended children with blend mode 2 or 3 go to layer E and other blended children to
+        // layer D. Children without blending go through addObject.
         if (entity.blendEnabled == 1) {
             if (entity.blendMode == 2 || entity.blendMode == 3) {
                 World.addToLayerE(entity);
@@ -364,7 +364,7 @@ public class Entity extends Vehicle {
     }
 
     /**
-     * With kind2 1 values come from buffer. Otherwise the blended pose is read only when the
+     * With kind2 1 values come from the model. Otherwise the blended pose is read only when the
      * current segment has an anchor, and the rest mesh is used in every other case.
      */
     public float getPoseTranslation(int i) {

@@ -19,7 +19,7 @@ public class CachedTexture extends Element {
 
     /**
      * Needs pixmap already set; builds a mipmapped Texture that repeats on both axes and records
-     * the owner's textureKey.
+     * the owner's textureName.
      */
     public void loadTexture(final Base instance) {
         texture = new Texture(pixmap, true);

@@ -8,7 +8,7 @@ import com.solravel.engine.scene.Vehicle;
 
 /**
  * Completes one Vehicle's texture download, sharing the decoded result through World.textureCache
- * under the vehicle's textureKey.
+ * under the vehicle's textureName.
  */
 public class PixmapResponseListener implements HttpResponseListener {
 
