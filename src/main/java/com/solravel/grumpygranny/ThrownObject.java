@@ -327,10 +327,9 @@ public class ThrownObject extends com.solravel.engine.MobileBody implements com.
 
    @Override
    public void onHitBy(MobileBody other, Mesh contactMesh, Vector32 hitPoint) {
-      // Reacts only when the hitter is not already the attached body, and only when nothing or a
-      // ParticleEmitter is attached. attachedTo is set before the switch, so the cases that return
-      // early still record the hitter.
-      if (this.attachedTo != other && ((Object) this.attachedTo instanceof ParticleEmitter || this.attachedTo == null)) {
+      // Reacts only while no body is attached (the hitter is never null). attachedTo is set before
+      // the switch, so the cases that return early still record the hitter.
+      if (this.attachedTo == null) {
          this.attachedTo = other;
          switch(this.type) {
          case 52:
