@@ -156,7 +156,7 @@ public class Mesh extends BaseTransform
 					if (command.target != null && !command.isIgnored(part))
 					{
 						if (command.runOnce == 1) command.addIgnored(part);
-						World.activeAnimation = (TreeNode)command.target;
+						World.setCameraPath((TreeNode)command.target, 0);
 					}
 					break;
 					
@@ -478,7 +478,7 @@ public class Mesh extends BaseTransform
 			{
 				case 1: if (command.target != null) ((ParticleEmitter)command.target).emit(offset4, true); break;
 				case 2: if (command.target != null) ((ParticleEmitter)command.target).stop(); break;
-				case 4: if (command.target != null) World.activeAnimation = (TreeNode)command.target; break;
+				case 4: if (command.target != null) World.setCameraPath((TreeNode)command.target, 0); break;
 				case 5: 
 					World.setCameraPosition(
 						command.position.x, 

@@ -717,6 +717,16 @@ public class World
 		aimSmoothing = a;
 	}
 
+	/**
+	 * Puts the camera on path from node index on. It moves on node by node up to the last one,
+	 * pathLength; a missing path leaves the camera to ease home.
+	 */
+	public static void setCameraPath(TreeNode path, int index) {
+		activeAnimation = path;
+		pathIndex = index;
+		pathLength = path == null ? 0 : path.refCount - 1;
+	}
+
 	public static void setAngles(float a, float b, float c) {
 		cameraAngles.x=(a);
     	cameraAngles.y=(b);
@@ -1087,7 +1097,8 @@ public class World
 					aimVec.set(target.position);
 				} else {
 
-					TreeNode pr = activeAnimation.findAtDepth(pathIndex + 1, 0);
+					// past the end findAtDepth gives the last node again: there the target is aimed at
+					TreeNode pr = pathIndex < pathLength ? activeAnimation.findAtDepth(pathIndex + 1, 0) : null;
 					if (pr != null) {
 						aimVec.set(pr.position);
 					} else {

@@ -151,8 +151,7 @@ public EventTrigger(int spawnType) {
 						World.setBaseSpeedIfIdle(1);
  						World.setHeightStep(0.05f);
 						World.setMaxChunk(96);
-						World.pathIndex = 0;
-						World.activeAnimation = World.findPageByName("chimneypath");
+						World.setCameraPath(World.findPageByName("chimneypath"), 0);
 						World.setAimSmoothing(.05f);
 					}
 					break;
@@ -162,8 +161,7 @@ public EventTrigger(int spawnType) {
 						GameWorld.eventPhase = 9;
  						World.setHeightStep(.001f);
 						World.setMaxChunk(96);
-						World.pathIndex = 1;
-						World.activeAnimation = World.findPageByName("chimneypath");
+						World.setCameraPath(World.findPageByName("chimneypath"), 1);
 						World.setAimSmoothing(.05f);
 					}
 					break;
@@ -173,8 +171,7 @@ public EventTrigger(int spawnType) {
 						GameWorld.eventPhase = 9;
  						World.setHeightStep(.001f);
 						World.setMaxChunk(96);
-						World.pathIndex = 2;
-						World.activeAnimation = World.findPageByName("chimneypath");
+						World.setCameraPath(World.findPageByName("chimneypath"), 2);
 						World.followingTarget = false;
 						World.setAimSmoothing(.05f);
 						GameWorld.activeRider.setVelocity(32,0,0);
@@ -189,8 +186,7 @@ public EventTrigger(int spawnType) {
 						GameWorld.eventPhase = 9;
  						World.setHeightStep(.001f);
 						World.setMaxChunk(96);
-						World.pathIndex = 3;
-						World.activeAnimation = World.findPageByName("chimneypath");
+						World.setCameraPath(World.findPageByName("chimneypath"), 3);
 						World.setAimSmoothing(.05f);
 					}
 					break;

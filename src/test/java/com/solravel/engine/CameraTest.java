@@ -106,15 +106,29 @@ public class CameraTest {
         path.linkChild(second);
         second.linkChild(third);
         World.forceMovementMode(2);
-        World.activeAnimation = path;
         World.followingTarget = true;
-        World.pathIndex = 1;
+        // a tile's command 4 puts the camera on the path from its first node
+        Mesh tile = new Mesh(1);
+        Command onPath = new Command();
+        onPath.category = 3;
+        onPath.type = 4;
+        onPath.target = path;
+        tile.children.add(onPath);
+        tile.runAfterCommands(tile.position);
 
-        frames(app.world, 600);
+        float mostTurned = 0;
+        for (int i = 0; i < 300; i++) {
+            frames(app.world, 1);
+            mostTurned = Math.max(mostTurned, World.getCameraAngleY());
+        }
+        // on its way it looked ahead to the next node, turning towards +x
+        assertTrue(mostTurned > 15);
+        // it stops on the last node and looks at its target from there: atan(5 / 10) is 26.6 degrees
+        assertEquals(2, World.pathIndex);
+        assertEquals(-5, World.getCameraX(), 1e-3f);
         assertEquals(-5, World.getCameraY(), 1e-3f);
         assertEquals(-10, World.getCameraZ(), 1e-3f);
-        // looking from the second node to the third, along +x: a quarter turn
-        assertEquals(90, World.getCameraAngleY(), 1f);
+        assertEquals(-26.6f, World.getCameraAngleY(), 0.5f);
 
         // without a path the camera returns home
         World.activeAnimation = null;
