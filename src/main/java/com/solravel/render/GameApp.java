@@ -9,6 +9,7 @@ import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Pixmap.Format;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
@@ -1527,7 +1528,16 @@ public class GameApp implements ApplicationListener, InputProcessor {
                     FileHandle textureHandle = (sprite.mipmapMode == 1) ? Gdx.files.internal(sprite.textureName
                             + ".png") : Gdx.files.internal(sprite.textureName + ".png");
 
-                    st.texture = new Texture(textureHandle, true);
+                    if (sprite.textureName.equals("NONE")) {
+                        // an untextured item has no file: it is drawn in its colour over one white texel
+                        Pixmap texel = new Pixmap(1, 1, Format.RGBA8888);
+                        texel.setColor(1, 1, 1, 1);
+                        texel.fill();
+                        st.texture = new Texture(texel, true);
+                    }
+                    else {
+                        st.texture = new Texture(textureHandle, true);
+                    }
 
                     if (sprite.mipmapMode == 1) {
                         st.texture.setFilter(TextureFilter.MipMapLinearNearest, TextureFilter.Linear);
