@@ -613,9 +613,6 @@ public class Entity extends Vehicle {
     public void updatePhysics(World world) {
     }
 
-    public void addDelay(float delay) {
-    }
-
     public int getVertexCount() {
         if (this.kind2 == 1) {
             return this.model.getPositionCount();

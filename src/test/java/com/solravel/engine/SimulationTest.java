@@ -194,6 +194,32 @@ public class SimulationTest {
     }
 
     @Test
+    public void aTilesDelayCommandHoldsTheBodyOnItsPathForItsMilliseconds() throws Exception {
+        RecordingApp app = EngineFixture.start();
+        MobileBody walker = box(new MobileBody(1), "walker", 0, 0, 0, 1);
+        walker.path = path(new float[] {0, 0, 0}, new float[] {4, 0, 0}, new float[] {8, 0, 0});
+        walker.maxSpeed = 20;
+        walker.mesh = new Mesh(1);
+        walker.mesh.owner = walker;
+        Mesh tile = new Mesh(1);
+        Command hold = new Command();
+        hold.type = 17;
+        hold.extraParam = 500;
+        tile.children.add(hold);
+        walker.step(app.world);
+        float before = walker.position.x;
+
+        tile.runCommands(tile.position, walker.mesh, walker);
+        walker.step(app.world);
+        assertEquals(before, walker.position.x, 0);
+        // once the half second has passed it walks on
+        walker.lastTimeMs -= 600;
+        walker.step(app.world);
+        walker.step(app.world);
+        assertTrue(walker.position.x > before);
+    }
+
+    @Test
     public void keyframesAreFoundByTimeWithinTheCurrentGroup() throws Exception {
         EngineFixture.start();
         Vehicle vehicle = new Vehicle(1);

@@ -707,6 +707,13 @@ public class Vehicle extends Base {
     }
   }
 
+  /** Holds the path step for delay milliseconds, as a wait event does. */
+  public void addDelay(float delay) {
+    waiting = true;
+    waitLimit = (int) delay;
+    lastTimeMs = System.currentTimeMillis();
+  }
+
   @Override
   public void draw(GameApp app) {
     if (!(Math.abs(position.x + World.getCameraX()) > World.viewExtent.x + halfX) && !(Math.abs(position.y + World.getCameraY()) > World.viewExtent.y + halfY)
