@@ -187,10 +187,10 @@ public class Particle extends Base {
                     }
                 }
 
-                // If invLifetime equals 1/lifetime, then inv + fwd = 1. For example, lifetime 1000
-                // and age 250 give inv 0.75 and fwd 0.25.
-                float inv    = (emitter.lifetime - age) * emitter.invCount;  // inverse progress
-                float fwd    = age * emitter.invCount;                        // forward progress
+                // The ramps run over the particle's life: lifetime 1000 and age 250 give inv 0.75
+                // and fwd 0.25.
+                float inv    = (emitter.lifetime - age) / emitter.lifetime;  // inverse progress
+                float fwd    = age / emitter.lifetime;                        // forward progress
 
                 scale.x = (emitter.velocityMin.x * inv) + (emitter.velocityMax.x * fwd);
                 scale.y = (emitter.velocityMin.y * inv) + (emitter.velocityMax.y * fwd);

@@ -26,7 +26,8 @@ public class ParticleTest {
         EngineFixture.texture("spark");
         emitter.particleTotal = total;
         emitter.stepDelay = 100;
-        emitter.duration = 1000;
+        // the colour, scale and alpha ramps run over the particles' life, not the emitter's duration
+        emitter.duration = 500;
         emitter.lifetime = 1000;
         emitter.origin.set(0, 10, 0);
         emitter.velocityMin.set(1, 1, 1);
