@@ -126,6 +126,27 @@ public class SequencePlayer extends MobileBody {
         }
     }
 
+    /**
+     * Sorts the frames that the player's patterns name into its lists by slot, 3 to 8 in the order
+     * the lists are declared, each in play order; the base then takes the tracks' slots.
+     */
+    @Override
+    public void resolveAnimations() {
+        SortableList[] lists = {rampFrames, cycleFrames, loopFrames, idleFrames, reverseFrames, stopFrames};
+        for (int i = 0; meshType != 1 && i < pendingSpecs.size(); i++) {
+            for (int j = 0; j < World.extraList.size(); j++) {
+                ModelPart part = (ModelPart) World.extraList.elementAt(j);
+                if (part.name.matches((String) pendingSpecs.get(i)) && part.slot >= 3 && part.slot <= 8) {
+                    lists[part.slot - 3].add(part);
+                }
+            }
+        }
+        for (SortableList list : lists) {
+            list.quickSort(0, list.size() - 1);
+        }
+        super.resolveAnimations();
+    }
+
     @Override
     public void resetPhase() {
         this.phase = 3;

@@ -91,6 +91,33 @@ public class SimulationTest {
     }
 
     @Test
+    public void aSequencePlayerSwingsThroughTheFramesItsPatternsName() throws Exception {
+        RecordingApp app = EngineFixture.start();
+        LevelWriter level = level();
+        LevelWriter.Obj door = new LevelWriter.Obj("door", 0, 0, 0).box("brick", 1, 1, 1);
+        door.specs = new String[] {"swing.*"};
+        door.meshName = "doorcol";
+        level.sequencePlayer(1, door, 1, 1);
+        level.tile(0, new LevelWriter.Tile("doorcol", 0, 0, 0).box(1, 1, 1));
+        // slot 3: the frames played back and forth while the player stands
+        level.modelPart(2, "swing1", 3, 0, 1, 100, "", LevelWriter.boxPositions(2, 2, 2), LevelWriter.boxNormals());
+        EngineFixture.load(app, level.bytes());
+        SequencePlayer player = (SequencePlayer) World.findComponent("door");
+
+        float lowest = 0, last = 0;
+        for (int i = 0; i < 10; i++) {
+            player.step(app.world);
+            last = player.model.positions[0];
+            lowest = Math.min(lowest, last);
+        }
+
+        // a step is a fifth of the frame's 100: the corner at -0.5 swings four fifths of the way to
+        // the frame's -1 and back
+        assertEquals(-0.9f, lowest, 1e-3f);
+        assertEquals(-0.5f, last, 1e-3f);
+    }
+
+    @Test
     public void speedFollowsTheFrameRateAfterTheWarmUpAndTimedChangesRunOut() throws Exception {
         RecordingApp app = EngineFixture.start();
         World world = app.world;
