@@ -548,10 +548,10 @@ public class Entity extends Vehicle {
                 // point sends target to this entity's own position on every call.
                 if (!vector32.nearlyEquals(this.lastTarget, 0.2f)) {
                     this.lastTarget.set(vector32);
-                    this.target.offsetAll(vector32);
+                    this.target.emit(vector32, true);
                 }
             } else {
-                this.target.offsetAll(this.position);
+                this.target.emit(this.position, true);
             }
         }
     }

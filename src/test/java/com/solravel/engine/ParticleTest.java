@@ -137,6 +137,27 @@ public class ParticleTest {
     }
 
     @Test
+    public void anEmitterLockedToAnEntityFiresWhereItsTileIsTouched() throws Exception {
+        RecordingApp app = EngineFixture.start();
+        ParticleEmitter dust = sparks(2, 1);
+        Entity barrel = box(new Entity(1), "barrel", 0, 0, 0, 1);
+        // locked as the loader locks them
+        barrel.target = dust;
+        dust.owner = barrel;
+        Mesh tile = new Mesh(1);
+        tile.owner = barrel;
+        MobileBody ball = box(new MobileBody(1), "ball", 3, 0, 0, 1);
+        ball.mesh = new Mesh(1);
+        ball.mesh.owner = ball;
+
+        tile.runCommands(new Vector32(3, 0.5f, 0), ball.mesh, ball);
+
+        assertTrue(dust.isActive());
+        assertEquals(3, particle(dust, 0).position.x, 0);
+        assertEquals(0.5f, particle(dust, 1).position.y, 0);
+    }
+
+    @Test
     public void aHitEmitterGoesAwayAndBurstsIntoItsEffectAtTheHit() throws Exception {
         RecordingApp app = EngineFixture.start();
         ParticleEmitter shards = sparks(3, 1);
