@@ -245,9 +245,9 @@ public class Particle extends Base {
                     } else {
                         float floorClamp = 0.0f;
                         if (emitter.fadeMode == 1) {
-                            // followData holds nine floats per particle, and this reads the first
-                            // of them.
-                            floorClamp = 1.0f + emitter.owner.positions[index * 9];
+                            // The host's positions hold nine floats per particle, and this reads the
+                            // first of them.
+                            floorClamp = 1.0f + emitter.hostEntity.positions[index * 9];
                         }
                         if (!(-position.y - drift.y - floorClamp > emitter.radius)) {
                             position.add(position, drift);
@@ -269,9 +269,9 @@ public class Particle extends Base {
                     this.rotation.z = ((float) (this.rotation.z + (emitter.rateC * emitter.frameTime())));
                 }
 
-                if (emitter.owner != null) {
-                    // The follow target receives the position after this frame's move.
-                    emitter.owner.attachTo(position);
+                if (emitter.hostEntity != null) {
+                    // The host receives the position after this frame's move.
+                    emitter.hostEntity.attachTo(position);
                 }
             }
         }

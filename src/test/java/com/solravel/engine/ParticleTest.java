@@ -155,6 +155,9 @@ public class ParticleTest {
         assertTrue(dust.isActive());
         assertEquals(3, particle(dust, 0).position.x, 0);
         assertEquals(0.5f, particle(dust, 1).position.y, 0);
+        // once fired, the particles live on: their moves do not start the emitter again
+        frames(app.world, 10);
+        assertTrue(particle(dust, 1).age > 0);
     }
 
     @Test
