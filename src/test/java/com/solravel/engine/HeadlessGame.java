@@ -26,6 +26,11 @@ public class HeadlessGame extends GameWorld {
         game.world = new World();
         World.renderer = game;
         World.reset();
+        // nothing of an earlier game is stepped in this one
+        for (SortableList list : new SortableList[] {World.updateList, World.updateListB, World.updateListC,
+                World.updateListD, World.lateUpdateList}) {
+            list.clear();
+        }
         World.setInputLocked(false);
         DataReader.done = false;
         GameWorld.introMode = false;
