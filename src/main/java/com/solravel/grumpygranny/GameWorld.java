@@ -677,12 +677,14 @@ public class GameWorld extends GameApp {
     /**
      * World reports each scripted effect as it fires. Once the food in play is done, the next
      * comes, and the view is the level's again (as EventTrigger 1449 gives it back after its
-     * rebuild): the camera at home, at the level's angles, following nothing.
+     * rebuild): the camera at home, at the level's angles, following nothing, and no longer held
+     * by a rider that was hit.
      */
     @Override
     public void onKeyFrame(int amount) {
         if (amount == EFFECT_NEXT_FOOD && activeRider != null && activeRider.ignited) {
             rebuild();
+            focusRider = null;
             World.setTarget(null);
             World.setCameraPosition(World.homePos.x, World.homePos.y, World.homePos.z);
             World.setTargetAngles(World.targetAngles);

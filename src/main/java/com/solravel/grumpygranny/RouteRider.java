@@ -492,12 +492,15 @@ public class RouteRider extends Actor implements IndexListener
 		{
 			// When the delay set by startDelay or startTimedBoost runs out, the camera goes back
 			// to the saved target. For example, startDelay(2000) restores it 2000 time units
-			// later.
+			// later, unless the next food has taken the view back meanwhile (GameWorld.onKeyFrame).
 			if (World.elapsedTime - pendingStart > pendingDelay2)
 			{
 				pendingDelay2 = 0.0f;
-				GameWorld.focusRider = null;
-				World.setTarget(delayedTarget);
+				if (GameWorld.focusRider == this)
+				{
+					GameWorld.focusRider = null;
+					World.setTarget(delayedTarget);
+				}
 			}
 		}
 		

@@ -3,6 +3,7 @@ package com.solravel.grumpygranny;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,27 @@ public class PeopleTest {
         play(600, 16);
         assertTrue(man.finished);
         assertEquals(0, (float) Math.sqrt(Vector32.distanceSquared(end.position, man.position)), 0.2f);
+    }
+
+    @Test
+    public void aPersonHitHoldsTheCameraUntilTheNextFoodComesThenTheViewStaysTheLevels() {
+        RouteRider man = rider("oldman");
+        Firework tomato = GameWorld.activeRider;
+        // thrown from just before him at his face
+        tomato.position.set(man.position.x, man.position.y + 0.2f, man.position.z + 1);
+        tomato.velocity2.set(0, 1, -15);
+        tomato.launch();
+        boolean held = false;
+        for (int i = 0; i < 300 && GameWorld.activeRider == tomato; i++) {
+            play(1, 16);
+            held |= World.getTarget() == man;
+        }
+        assertTrue(held);
+        assertTrue(GameWorld.activeRider instanceof EggThrow);
+        // the hit's hold (2 s) runs out after the egg has come: the camera stays free to take it
+        play(200, 16);
+        assertNull(World.getTarget());
+        assertNull(GameWorld.focusRider);
     }
 
     @Test
