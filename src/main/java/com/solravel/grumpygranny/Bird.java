@@ -29,7 +29,7 @@ public class Bird extends RouteRider {
 
 	/**
 	 * Hands the first firework to the bird: attached, disarmed, hidden and stopped, with the pick
-	 * cleared. fireworksLeft drops by one on every call.
+	 * cleared. The next food comes into play (fireworksLeft drops by one) on every call.
 	 */
 	private void resetState(){
 		  
@@ -41,7 +41,7 @@ public class Bird extends RouteRider {
 		 GameWorld.fireworks[0].grabbed=true;
 		 GameWorld.fireworks[0].stopAll();
 		 World.pickedMovable=null;
-		 GameWorld.fireworksLeft--;
+		 GameWorld.rebuild();
 		 GameWorld.updateHud();
 		  
 		 World.triggerEffect(11,1);
@@ -155,7 +155,7 @@ public class Bird extends RouteRider {
 		   break;
 		   default:
 		   
-		   if(!World.isInputLocked()){
+		   if(!World.isInputLocked()&&World.getTarget()!=null){
 			   
 		     World.distanceToTarget();
 		   }

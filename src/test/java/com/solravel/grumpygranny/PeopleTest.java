@@ -209,6 +209,29 @@ public class PeopleTest {
     }
 
     @Test
+    public void theBirdHitThreeTimesFliesOffWithTheFoodInPlayAndTheNextFoodComes() {
+        RouteRider bird = rider("bird");
+        Firework tomato = GameWorld.fireworks[0];
+        // hit while the camera follows nothing
+        World.setTarget(null);
+        for (int i = 0; i < 3; i++) {
+            hit(bird, GameWorld.fireworks[i]);
+        }
+        for (int i = 0; i < 400 && GameWorld.activeRider == tomato; i++) {
+            play(1, 16);
+        }
+        assertTrue(tomato.carried && tomato.hidden);
+        assertTrue(GameWorld.activeRider instanceof EggThrow);
+        assertEquals(3, GameWorld.fireworksLeft);
+        // and flies up with it
+        for (int i = 0; i < 600 && bird.position.y < 3; i++) {
+            play(1, 16);
+        }
+        assertTrue(bird.position.y >= 3);
+        assertEquals(0, (float) Math.sqrt(Vector32.distanceSquared(bird.position, tomato.position)), 1);
+    }
+
+    @Test
     public void theBirdLetsItsDroppingFallWhereItIsHitIgnoresItAndFliesOffAtTheFourthHit() {
         RouteRider bird = rider("bird");
         BirdDropping dropping = (BirdDropping) World.findComponent("birdshitfall");

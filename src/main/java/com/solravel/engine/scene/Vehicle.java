@@ -852,12 +852,13 @@ public class Vehicle extends Base {
         float scaledTime = maxSpeed * elapsed;
         if (path != null) {
           // After the stop waypoint the object heads straight for targetPos instead of the path.
-          // This branch reads toSegment.speed, so toSegment must be set by then.
           if (reachedStop) {
             if (!atPathStart) {
               // Per-tick distance. With toSegment.speed 10, speed 2 and delta 16 this is 0.0007 *
-              // 10 * 2 * 16 * 0.05 = 0.0112.
-              float step = 0.0007F * toSegment.speed * maxSpeed * delta * 0.05F;
+              // 10 * 2 * 16 * 0.05 = 0.0112; without a segment, as on the path below, the factor
+              // is ten times larger.
+              float step = toSegment != null ? 0.0007F * toSegment.speed * maxSpeed * delta * 0.05F
+                  : 0.007F * maxSpeed * delta * 0.05F;
               targetPos.subtractInto(tempVec, position);
               tempVec.normalize();
               position.add(position, tempVec.scaleInto(tempVec, step));
