@@ -65,9 +65,9 @@ public class GameWorld extends GameApp {
         return activeRider != null && World.getTarget() == activeRider;
     }
 
-    /** A body held by the player's touch threatens the people, who run for cover. */
+    /** The food in play flies at the people, who run for cover: thrown (no longer stuck), not yet done. */
     public static boolean isChasing() {
-        return World.pickedMovable != null;
+        return activeRider != null && !activeRider.stuck && !activeRider.ignited;
     }
 
     public static boolean isPlayerActive() {
