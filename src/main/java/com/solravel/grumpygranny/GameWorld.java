@@ -463,7 +463,10 @@ public class GameWorld extends GameApp {
     public static com.solravel.engine.Entity hiddenEntity = null;
     public static RouteRider playerVehicle = null;
 
-    /** Looks up the level's objects named as the fields above; run once a level is loaded. */
+    /**
+     * Looks up the level's objects named as the fields above, and gives the player its points; run
+     * once a level is loaded.
+     */
     public static void findLevelObjects() {
         hitEffect = World.findTrigger("hiteffect");
         fxA = World.findTrigger("fxa");
@@ -479,6 +482,11 @@ public class GameWorld extends GameApp {
         secondaryTarget = (RouteRider) World.findComponent("secondarytarget");
         scoreTarget = (RouteRider) World.findComponent("scoretarget");
         sideTarget = (RouteRider) World.findComponent("sidetarget");
+        // a hit credited to the player scores the points (weight) the level gives the player's body
+        if (player != null) {
+            player.scaleX = player.weight;
+            player.scaleY = player.weight;
+        }
     }
 
     /** The people ThrownObject's special items act on (types 52, 53, 2011, 2014, 3001). */

@@ -150,6 +150,9 @@ public class WatermelonSplash extends Firework {
 					
 					leftSlice = leftMelon.createChild(leftMelon.position, 1);
 					GameWorld.spawnList.add(leftSlice);
+					// what a slice hits scores as the melon would (RouteRider.registerHit)
+					leftSlice.scaleX = scaleX;
+					leftSlice.scaleY = scaleY;
 					
 					leftSlice.type = -1;
 					leftSlice.ignoreSame = true;
@@ -181,6 +184,8 @@ public class WatermelonSplash extends Firework {
 					
 					rightSlice = rightMelon.createChild(rightMelon.position, 1);
 					GameWorld.spawnList.add(rightSlice);
+					rightSlice.scaleX = scaleX;
+					rightSlice.scaleY = scaleY;
 					
 					rightSlice.type = 5;
 					rightSlice.ignoreSame = true;

@@ -165,6 +165,10 @@ public class FoodTest {
         // they leave the hit on either side and move further apart
         assertTrue(apart > 0);
         assertTrue(right.position.x - left.position.x > apart);
+        // what a slice hits scores as the melon would
+        int score = GameWorld.score;
+        new RouteRider(GameWorld.ID_RIDER).registerHit(left);
+        assertEquals(score + 300, GameWorld.score);
         // a slice that comes down touches the ground where it lies: the hit effect bursts there
         for (int i = 0; i < 300 && !GameWorld.hitEffect.isActive(); i++) {
             frame();

@@ -141,9 +141,12 @@ public class PeopleTest {
         assertFalse(man.cloud.visible);
         assertEquals(spot.x, man.position.x, 0.001f);
 
-        // the ServerGranny takes every hit as the player's; sent flying, it ends its flight at its
-        // first hide route when the input is locked (RouteRider.onIndexChanged)
+        // the ServerGranny takes every hit as the player's, scored as the level values the player
+        // (its weight); sent flying, it ends its flight at its first hide route when the input is
+        // locked (RouteRider.onIndexChanged)
+        int score = GameWorld.score;
         hit(man, GameWorld.fireworks[0]);
+        assertEquals(score + 100, GameWorld.score);
         assertEquals(9, man.state);
         int hits = GameWorld.totalHits;
         World.setInputLocked(true);

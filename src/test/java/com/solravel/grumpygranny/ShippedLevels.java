@@ -156,9 +156,11 @@ public class ShippedLevels {
         }
         w.sprite(0, sky);
         w.tile(0, surface(new Tile("groundcol", 0, -3.1f, -40).box(200, 0.2f, 80)));
-        // the player throws from the camera; the people aim at this body
-        w.effect(GameWorld.ID_PLAYER, new Obj("player", 0, -0.5f, 1).box(texture("player", 150, 60, 160), 0.6f, 0.6f,
-                0.6f));
+        // the player throws from the camera; the people aim at this body; a hit credited to the
+        // player scores its weight
+        Obj player = new Obj("player", 0, -0.5f, 1).box(texture("player", 150, 60, 160), 0.6f, 0.6f, 0.6f);
+        player.weight = 100;
+        w.effect(GameWorld.ID_PLAYER, player);
         w.sprite(0, new Obj("spawntarget", 0, -50, -20).box(texture("splash", 230, 120, 30), 1.5f, 0.05f, 1.5f));
         w.emitter(0, new Obj("hiteffect", 0, -50, 0).box(texture("spark", 250, 240, 80), 0.15f, 0.15f, 0.15f),
                 new Particles());
