@@ -160,10 +160,15 @@ public class GameWorld extends GameApp {
         World.setMovementMode(2);
     }
 
-    /** Knocks the camera by amount hundredths of a unit; the camera eases back by itself. */
+    /** What is left of the shake, and the knock the camera has now (runTimers). */
+    private static float shakeLeft = 0f, shakeKnock = 0f;
+
+    /**
+     * Shakes the camera for a while: each frame knocks it to the other side by what is left of the
+     * amount, in hundredths of a unit, which wears off by one a frame at the normal speed.
+     */
     public static void shake(float amount) {
-        World.nudgeCameraX(amount * 0.01f);
-        World.addCameraY(amount * 0.01f);
+        shakeLeft += amount;
     }
 
     /** While the application is paused the riders neither launch nor snap (GameApp.paused). */
@@ -613,8 +618,13 @@ public class GameWorld extends GameApp {
         scheduledTimes.add(Long.valueOf(World.elapsedTime + delay));
     }
 
-    /** Runs once a frame: restarts the scheduled parts that are due. */
+    /** Runs once a frame: restarts the scheduled parts that are due, and shakes the camera. */
     public static void runTimers() {
+        float knock = shakeLeft <= 0f ? 0f : (shakeKnock > 0f ? -shakeLeft : shakeLeft) * 0.01f;
+        World.nudgeCameraX(knock - shakeKnock);
+        World.addCameraY(knock - shakeKnock);
+        shakeKnock = knock;
+        shakeLeft = Math.max(0f, shakeLeft - World.getCurrentSpeed() * 0.05f);
         for (int i = scheduledParts.size() - 1; i >= 0; i--) {
             if (World.elapsedTime >= ((Long) scheduledTimes.get(i)).longValue()) {
                 scheduledTimes.remove(i);

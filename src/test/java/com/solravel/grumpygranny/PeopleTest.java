@@ -175,12 +175,18 @@ public class PeopleTest {
         assertEquals(bonus + 1, GameWorld.bonusHits);
         assertEquals(score + 200, GameWorld.score);
 
-        // a crier scores nothing: it cries (its tears need GL) and shakes the camera
+        // a crier scores nothing: it cries (its tears need GL) and shakes the camera, frame by
+        // frame to one side and the other, a little less each time, until it is back
         Crier crier = (Crier) rider("crier");
         score = GameWorld.score;
         float cameraX = World.getCameraX();
         hit(crier, GameWorld.fireworks[0]);
+        play(1, 16);
         assertEquals(cameraX + 0.5f, World.getCameraX(), 0.001f);
+        play(1, 16);
+        assertTrue(World.getCameraX() < cameraX - 0.4f);
+        play(100, 16);
+        assertEquals(cameraX, World.getCameraX(), 0.001f);
         assertEquals(score, GameWorld.score);
     }
 
