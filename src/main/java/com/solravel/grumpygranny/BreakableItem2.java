@@ -67,7 +67,7 @@ public class BreakableItem2 extends Entity {
 	public void onHitBy(MobileBody hitter, Mesh collider, Vector32 point)
 	{
 		// In game phase 4, any hit ends the director's current run and snaps it back.
-		if ( GameWorld.phase == 4 )
+		if ( GameWorld.eventPhase == 4 )
 		{
 			GameWorld.director.notifyEnd();
 			GameWorld.director.snapToStart2();
@@ -134,7 +134,7 @@ public class BreakableItem2 extends Entity {
 			// This runs for both weights; it sits after the if/else.
 			GameWorld.trackPosition(point);
 			
-			int currentPhase = GameWorld.phase;
+			int currentPhase = GameWorld.eventPhase;
 	}
 	/**
 	 * Pick the break particles and sound for this kind of item

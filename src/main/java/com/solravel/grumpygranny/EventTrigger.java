@@ -192,7 +192,7 @@ public EventTrigger(int spawnType) {
 					break;
 					
 					// This fires only for a source of type 2 whose rider has detonated and is
-					// hidden. eventGroupB must already be set.
+					// hidden. eventGroupB is the level's tomato thrower (the last GameWorld made).
 					case 1449: { 
 						switch(sourceObj.type) {
 							

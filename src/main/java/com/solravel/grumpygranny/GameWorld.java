@@ -398,7 +398,7 @@ public class GameWorld extends GameApp {
             case ID_DEC_GIRL:
                 return new DecGirlNpc(id);
             case ID_TOMATO_THROWER:
-                return new TomatoThrower(id);
+                return EventTrigger.eventGroupB = new TomatoThrower(id);
             case ID_RAT:
                 return new RatActor(id);
             case ID_SHUTTER_LEVEL:
@@ -419,8 +419,6 @@ public class GameWorld extends GameApp {
     public static boolean freezeA = true, freezeB = true;
     public static int mode2 = 0;
     public static long tickOffset = 0, lastShotTime = 0;
-    /** The phase in which a hit on a breakable ends the director's run (BreakableItem2). */
-    public static int phase = 0;
     public static RouteRider director = null;
     /** Read by the food when it touches something. */
     public static boolean locked = false;
