@@ -4,10 +4,16 @@ import com.solravel.engine.DataReader;
 import com.solravel.engine.Entity;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.MobileBody;
+import com.solravel.engine.ParticleEmitter;
+import com.solravel.engine.ServerSync;
+import com.solravel.engine.SortableList;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Vector32;
 import com.solravel.engine.scene.Vehicle;
 import com.solravel.render.GameApp;
+
+import java.util.Arrays;
+import java.util.Vector;
 
 /**
  * The game: the engine's GameApp with the people, the food and the score of the level being played.
@@ -111,7 +117,6 @@ public class GameWorld extends GameApp {
         showScoreLine();
     }
 
-    // ---- SCORE begin ----
     /** While hudFlash runs, the score line is shown and hidden by turns, this many milliseconds each. */
     private static final long HUD_BLINK = 250L;
 
@@ -125,7 +130,6 @@ public class GameWorld extends GameApp {
             scoreLabel.labelVisible = (showHud || hudTimer.isRunning()) && !blinkOff;
         }
     }
-    // ---- SCORE end ----
 
     /**
      * The label, made on first use, listed with the labels GameApp draws; a level load empties that
@@ -184,10 +188,9 @@ public class GameWorld extends GameApp {
         paused = false;
     }
 
-    // ---- START begin ----
     /*
      * The object type ids the level gives its items (DataReader hands them to the factories
-     * below). Ids the game's code tests keep the values it names; the others are chosen here, once.
+     * below), with the values the game's code tests.
      */
     /**
      * The thrown food: Firework's kinds 1 to 5 (size and drag); GlassWindow takes 3 for the egg;
@@ -260,8 +263,8 @@ public class GameWorld extends GameApp {
         if (!introMode) {
             // untitled.dat, the loading scene, is up: the level comes next, into the same world.
             screenManager.resetDone();
-            java.util.Arrays.fill(actors, null);
-            java.util.Arrays.fill(fireworks, null);
+            Arrays.fill(actors, null);
+            Arrays.fill(fireworks, null);
             fireworksLeft = 0;
             introMode = true;
         }
@@ -406,9 +409,7 @@ public class GameWorld extends GameApp {
         }
         return super.createEffect(id);
     }
-    // ---- START end ----
 
-    // ---- D2 begin ----
     /**
      * The phase the scripted triggers set as the food passes them (EventTrigger); while it is 1 a
      * contact does not detonate the thrown food.
@@ -454,16 +455,16 @@ public class GameWorld extends GameApp {
     }
 
     /** The splats the food leaves (egg and tomato splashes, melon slices), kept for the level. */
-    public static com.solravel.engine.SortableList spawnList = new com.solravel.engine.SortableList();
+    public static SortableList spawnList = new SortableList();
     /** The last thing smashed; the camera turns to it. */
     public static Vehicle lastSmashed = null;
 
     /** Effects the level holds under these names (see findLevelObjects). */
-    public static com.solravel.engine.ParticleEmitter fxA = null, fxB = null, cameraRig = null, tomato = null;
+    public static ParticleEmitter fxA = null, fxB = null, cameraRig = null, tomato = null;
     /** The effect at each point where the food touches something. */
-    public static com.solravel.engine.ParticleEmitter hitEffect = null;
+    public static ParticleEmitter hitEffect = null;
     public static Vehicle spawnTarget = null;
-    public static com.solravel.engine.Entity hiddenEntity = null;
+    public static Entity hiddenEntity = null;
     public static RouteRider playerVehicle = null;
 
     /**
@@ -477,7 +478,7 @@ public class GameWorld extends GameApp {
         cameraRig = World.findTrigger("camerarig");
         tomato = World.findTrigger("tomato");
         spawnTarget = World.findComponent("spawntarget");
-        hiddenEntity = (com.solravel.engine.Entity) World.findComponent("hiddenentity");
+        hiddenEntity = (Entity) World.findComponent("hiddenentity");
         playerVehicle = (RouteRider) World.findComponent("playervehicle");
         director = (RouteRider) World.findComponent("director");
         watcher = (RouteRider) World.findComponent("watcher");
@@ -607,8 +608,8 @@ public class GameWorld extends GameApp {
     public static boolean restartRequested = false, bonusTriggered = false;
 
     /** Parts waiting to be reset, each with the game time at which it is due. */
-    private static java.util.Vector scheduledParts = new java.util.Vector();
-    private static java.util.Vector scheduledTimes = new java.util.Vector();
+    private static Vector scheduledParts = new Vector();
+    private static Vector scheduledTimes = new Vector();
 
     /** Resets the part once delay milliseconds of game time have passed (see runTimers). */
     public static void schedule(PartObject part, long delay) {
@@ -630,9 +631,7 @@ public class GameWorld extends GameApp {
             }
         }
     }
-    // ---- D2 end ----
 
-    // ---- FOOD begin ----
     /**
      * The throw: velocity for each unit the food is drawn in hand, before the food's own drag2
      * (Firework: the onion 0.5, the tomato 0.45, the egg 0.3, the melon 0.25).
@@ -706,20 +705,18 @@ public class GameWorld extends GameApp {
             World.setTargetAngles(World.targetAngles);
         }
     }
-    // ---- FOOD end ----
 
-    // ---- ONLINE begin ----
     /** Where ServerSync sends the rank table request, the score and the upload, on the game's server. */
     public static final String RANKS_URL = "http://www.gamestudio.example/GG/GetRanks.php";
     public static final String SCORE_URL = "http://www.gamestudio.example/GG/SubmitScore.php";
     public static final String UPLOAD_URL = "http://www.gamestudio.example/GG/Upload.php";
 
     /** The network worker; it answers through this game's hooks (onLoadDone, onStart, onStop, onReset, onNewsLoaded). */
-    public static com.solravel.engine.ServerSync serverSync = null;
+    public static ServerSync serverSync = null;
 
     /** Starts the network worker and asks for the server time, the news and the rank table. */
     public void startServerSync() {
-        serverSync = new com.solravel.engine.ServerSync(this);
+        serverSync = new ServerSync(this);
         serverSync.requestServerTime();
         serverSync.clearNews();
         serverSync.queueRanksFetch(RANKS_URL, defaultName);
@@ -735,5 +732,4 @@ public class GameWorld extends GameApp {
             serverSync.queueUpload(UPLOAD_URL, save);
         }
     }
-    // ---- ONLINE end ----
 }
