@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solravel.engine.EngineFixture.RecordingApp;
+import com.solravel.engine.math.AngleUtil;
+import com.solravel.engine.math.Matrix42;
+import com.solravel.engine.math.Vector32;
 import com.solravel.engine.scene.Vehicle;
 
 import org.junit.Test;
@@ -177,5 +180,33 @@ public class CameraTest {
         assertEquals(7, World.getCameraX(), 0);
         assertEquals(1, World.getMovementMode());
         World.setCutscene(false);
+    }
+
+    @Test
+    public void anglesComeFromADirectionOfAnyLength() {
+        Vector32 angles = new Vector32();
+        AngleUtil.setAngleFromNormal(new Vector32(3, 0, 3), angles);
+        assertEquals(45, angles.y, 1e-3f);
+    }
+
+    @Test
+    public void matricesMultipliedOnTwoThreadsKeepTheirOwnProducts() throws Exception {
+        boolean[] wrong = new boolean[2];
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            int index = t;
+            threads[t] = new Thread(() -> {
+                Matrix42 rotation = new Matrix42(), out = new Matrix42();
+                rotation.setRotationX(index);
+                for (int i = 0; i < 200000; i++) {
+                    rotation.multiply(out, rotation);
+                    wrong[index] |= Math.abs(out.elements[1][1] - (float) Math.cos(2 * index)) > 1e-4f;
+                }
+            });
+            threads[t].start();
+        }
+        threads[0].join();
+        threads[1].join();
+        assertTrue(!wrong[0] && !wrong[1]);
     }
 }

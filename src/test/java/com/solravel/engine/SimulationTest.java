@@ -328,7 +328,9 @@ public class SimulationTest {
     public void spawnersCopyTheirShapesOntoTheirPointsOrIntoTheirTriangles() throws Exception {
         RecordingApp app = EngineFixture.start();
         LevelWriter level = level();
-        level.sprite(1, new LevelWriter.Obj("rock", 0, 0, 0).box("brick", 1, 1, 1));
+        LevelWriter.Obj shape = new LevelWriter.Obj("rock", 0, 0, 0).box("brick", 1, 1, 1);
+        shape.color = new float[] {0.2f, 0.4f, 0.6f, 1};
+        level.sprite(1, shape);
         level.spawner(2, "rocks", 0, 3, 0, new String[] {"rock"}, new float[] {10, 0, 0, 20, 0, 0});
         level.spawner(3, "pebbles", 1, 4, 0, new String[] {"rock"}, new float[] {0, 0, 0, 4, 0, 0, 0, 4, 0});
         EngineFixture.load(app, level.bytes());
@@ -339,6 +341,7 @@ public class SimulationTest {
             Vehicle copy = (Vehicle) World.layerA.get(i);
             assertNotSame(rock, copy);
             assertSame(World.textureCache.get("brick"), copy.textures[0]);
+            assertEquals(0.4f, copy.getGreen(), 0);
             if (i <= 3) {
                 assertEquals("rock" + i, copy.name);
                 assertTrue(copy.position.x == 10 || copy.position.x == 20);

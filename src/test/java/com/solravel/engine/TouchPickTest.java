@@ -64,5 +64,14 @@ public class TouchPickTest {
         assertTrue(World.raycastAny(ray));
         ray.direction.set(0, 0, -2);
         assertFalse(World.raycastAny(ray));
+
+        // a direction component so small that it counts as zero still crosses its slab
+        Vector32 min = new Vector32(-1, -1, -1), max = new Vector32(1, 1, 1);
+        ray.direction.set(0, -1e-9f, -1);
+        assertTrue(ray.intersectsSlab(min, max, 0, 3e8f));
+        assertEquals(4, ray.hitDistance, 1e-6f);
+        ray.origin.set(0, 5, 0);
+        ray.direction.set(0, -1, -1e-9f);
+        assertTrue(ray.intersectsSlab(min, max, 0, 3e8f));
     }
 }

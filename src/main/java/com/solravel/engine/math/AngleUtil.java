@@ -186,10 +186,10 @@ public class AngleUtil {
         Vector32 normal = new Vector32();
         normal.set(direction.x, direction.y, direction.z);
         normal.normalize();
-        // The target is read straight from direction's components, which acos and asin require to
-        // lie within -1 to 1.
-        float cosine = (float) Math.acos(direction.z);
-        float target = ((float) Math.asin(direction.x) < 0.0F ? -cosine : cosine) / 0.017453292F;
+        // The target is read from the normalized copy, so acos and asin get components within -1
+        // to 1 whatever the length of direction.
+        float cosine = (float) Math.acos(normal.z);
+        float target = ((float) Math.asin(normal.x) < 0.0F ? -cosine : cosine) / 0.017453292F;
         float delta = target - angles.y;
         if (delta > 180.0F) {
             target -= 360.0F;

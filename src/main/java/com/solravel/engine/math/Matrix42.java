@@ -6,10 +6,10 @@ package com.solravel.engine.math;
 public class Matrix42 {
 
     /**
-     * Shared by every instance. multiply builds its result here before copying it out, so out may
-     * be the same object as this or right.
+     * One per thread, shared by every instance on it. multiply builds its result here before
+     * copying it out, so out may be the same object as this or right.
      */
-    private static Matrix42 scratch = new Matrix42();
+    private static final ThreadLocal<Matrix42> scratches = ThreadLocal.withInitial(Matrix42::new);
 
     /**
      * Indexed [row][column]. Points are row vectors multiplied on the left, so row 3 holds the
@@ -114,6 +114,7 @@ public class Matrix42 {
     public synchronized void multiply(Matrix42 out, Matrix42 right) {
         // Entry [i][j] is row i of this dotted with column j of right, so out = this × right. A
         // point passed through the result goes through this first, then right.
+        Matrix42 scratch = scratches.get();
         scratch.elements[0][0] = right.elements[0][0] * elements[0][0] + right.elements[1][0] * elements[0][1] + right.elements[2][0] * elements[0][2] + right.elements[3][0] * elements[0][3];
         scratch.elements[0][1] = right.elements[0][1] * elements[0][0] + right.elements[1][1] * elements[0][1] + right.elements[2][1] * elements[0][2] + right.elements[3][1] * elements[0][3];
         scratch.elements[0][2] = right.elements[0][2] * elements[0][0] + right.elements[1][2] * elements[0][1] + right.elements[2][2] * elements[0][2] + right.elements[3][2] * elements[0][3];

@@ -65,7 +65,7 @@ public class Ray {
 
     public boolean intersectsSlab(Vector32 min, Vector32 max, float minDistance, float maxDistance) {
         // A zero component is replaced by 3e8 so the slab bounds stay finite instead of dividing
-        // by zero.
+        // by zero; each slab's near and far bound follow the sign of the inverse that scales them.
         float invX = AngleUtil.isZero(this.direction.x) ? 3.0E8F : 1.0F / this.direction.x;
         float tMin;
         float tMax;
@@ -80,7 +80,7 @@ public class Ray {
         float inverse = AngleUtil.isZero(this.direction.y) ? 3.0E8F : 1.0F / this.direction.y;
         float tNear;
         float tFar;
-        if (this.direction.y >= 0.0F) {
+        if (inverse >= 0.0F) {
             tNear = (min.y - this.origin.y) * inverse;
             tFar = inverse * (max.y - this.origin.y);
         } else {
@@ -92,7 +92,7 @@ public class Ray {
             tMin = tNear > tMin ? tNear : tMin;
             tMax = tFar < tMax ? tFar : tMax;
             inverse = AngleUtil.isZero(this.direction.z) ? 3.0E8F : 1.0F / this.direction.z;
-            if (this.direction.z >= 0.0F) {
+            if (inverse >= 0.0F) {
                 tNear = (min.z - this.origin.z) * inverse;
                 tFar = (max.z - this.origin.z) * inverse;
             } else {

@@ -224,16 +224,13 @@ public class Vehicle extends Base {
     for (int i = 0; i < source.events.size(); i++) {
       events.add(source.events.elementAt(i));
     }
-    for (int i = 0; i < source.events.size(); i++) {
-      events.add(source.events.elementAt(i));
-    }
     textureName = source.textureName;
     secondTextureName = source.secondTextureName;
     // drawn with its source's texture until its own late update loads it by name
     textures[textureIndex] = source.textures[source.textureIndex];
     if (textureName.equals("NONE")) {
       int[] dims = new int[2];
-      int count = source.vertices.length / 16;
+      int count = source.vertices.length;
       dims[0] = count;
       dims[1] = 4;
       vertices = (float[][]) Array.newInstance(float.class, dims);
@@ -249,7 +246,7 @@ public class Vehicle extends Base {
       textured = false;
     } else {
       int[] dims = new int[2];
-      int count = source.vertices.length / 16;
+      int count = source.vertices.length;
       dims[0] = count;
       dims[1] = 4;
       vertices = (float[][]) Array.newInstance(float.class, dims);
@@ -660,9 +657,9 @@ public class Vehicle extends Base {
     }
     int vertexCount = reader.readInt();
     int partCount = reader.readInt();
-    // parts stays null when the stream lists no parts, and nearestPart needs it allocated.
+    // parts is allocated even when the stream lists no parts, as nearestPart walks it.
+    parts = new Sample[partCount];
     if (partCount != 0) {
-      parts = new Sample[partCount];
       for (int i = 0; i < partCount; i++) {
         parts[i] = new Sample();
         int partId = reader.readInt();
