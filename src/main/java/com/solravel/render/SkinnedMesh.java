@@ -462,9 +462,9 @@ public class SkinnedMesh
 							tmpVec.set( part.normals[ i ], part.normals[ i + 1 ], part.normals[ i + 2 ] ); 	// copy vehicle part normals
 							part.rotator.transformVector( tmpVec, tmpVec );
 							
-							this.normals[ part.bufferOffset + i ] = part.model.normals[ i ];
-							this.normals[ part.bufferOffset + i + 1 ] = part.model.normals[ i + 1 ];
-							this.normals[ part.bufferOffset + i + 2 ] = part.model.normals[ i + 2 ];
+							this.normals[ part.bufferOffset + i ] = tmpVec.x;
+							this.normals[ part.bufferOffset + i + 1 ] = tmpVec.y;
+							this.normals[ part.bufferOffset + i + 2 ] = tmpVec.z;
 						}
 						
 						// copy part uvs
@@ -505,6 +505,7 @@ public class SkinnedMesh
 							for( int i = 0; i < part.positions.length; i+=3 )
 							{
 								tmpVec.set( part.positions[ i ] * part.scale.x, part.positions[ i + 1 ] * part.scale.y, part.positions[ i + 2 ] * part.scale.z );
+								part.rotator.transformVector( tmpVec, tmpVec );
 								
 								this.positions[ part.bufferOffset + i ]		= tmpVec.x + part.position.x - part.owner.position.x;
 								this.positions[ part.bufferOffset + i + 1 ] = tmpVec.y + part.position.y - part.owner.position.y;
@@ -513,9 +514,9 @@ public class SkinnedMesh
 								tmpVec.set( part.normals[ i ], part.normals[ i + 1 ], part.normals[ i + 2 ] ); 	// copy vehicle part normals
 								part.rotator.transformVector( tmpVec, tmpVec );
 								
-								this.normals[ part.bufferOffset + i ] = part.normals[ i ];
-								this.normals[ part.bufferOffset + i + 1 ] = part.normals[ i + 1 ];
-								this.normals[ part.bufferOffset + i + 2 ] = part.normals[ i + 2 ];
+								this.normals[ part.bufferOffset + i ] = tmpVec.x;
+								this.normals[ part.bufferOffset + i + 1 ] = tmpVec.y;
+								this.normals[ part.bufferOffset + i + 2 ] = tmpVec.z;
 							}
 							
 							// copy part uvs
@@ -538,9 +539,9 @@ public class SkinnedMesh
 								tmpVec.set( part.normals[ i ], part.normals[ i + 1 ], part.normals[ i + 2 ] ); 	// copy vehicle part normals
 								part.rotator.transformVector( tmpVec, tmpVec );
 								
-								this.normals[ part.bufferOffset + i ] = part.normals[ i ];
-								this.normals[ part.bufferOffset + i + 1 ] = part.normals[ i + 1 ];
-								this.normals[ part.bufferOffset + i + 2 ] = part.normals[ i + 2 ];
+								this.normals[ part.bufferOffset + i ] = tmpVec.x;
+								this.normals[ part.bufferOffset + i + 1 ] = tmpVec.y;
+								this.normals[ part.bufferOffset + i + 2 ] = tmpVec.z;
 							}
 							
 							// copy part uvs
@@ -1354,9 +1355,9 @@ public class SkinnedMesh
 		{
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
-				node.owner.model.positions[ node.bufferOffset + i ]		= node.positions[ i ] * node.scale.x + node.offset.x;
-				node.owner.model.positions[ node.bufferOffset + i + 1 ]	= node.positions[ i + 1 ] * node.scale.y + node.offset.y;
-				node.owner.model.positions[ node.bufferOffset + i + 2 ]	= node.positions[ i + 2 ] * node.scale.z + node.offset.z;
+				node.owner.model.positions[ node.bufferOffset + i ]		= node.positions[ i ] * node.scale.x + node.offset.x - node.owner.position.x;
+				node.owner.model.positions[ node.bufferOffset + i + 1 ]	= node.positions[ i + 1 ] * node.scale.y + node.offset.y - node.owner.position.y;
+				node.owner.model.positions[ node.bufferOffset + i + 2 ]	= node.positions[ i + 2 ] * node.scale.z + node.offset.z - node.owner.position.z;
 				
 				node.owner.model.normals[ node.bufferOffset + i ]		= node.normals[ i ];
 				node.owner.model.normals[ node.bufferOffset + i + 1 ]	= node.normals[ i + 1 ];

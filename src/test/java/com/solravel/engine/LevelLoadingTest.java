@@ -1,5 +1,6 @@
 package com.solravel.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,8 @@ import com.solravel.engine.LevelWriter.Particles;
 import com.solravel.engine.LevelWriter.Tile;
 import com.solravel.engine.scene.ObjectList;
 import com.solravel.engine.scene.Vehicle;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -176,8 +179,10 @@ public class LevelLoadingTest {
         cart.meshType = 1;
         w.sprite(0, cart);
         for (String name : new String[] {"wheel1", "wheel2"}) {
-            Obj wheel = box(name, 1);
+            Obj wheel = new Obj(name, 1, 0, -10).box("brick", 2, 1, 1);
             wheel.meshType = 2;
+            // the second wheel turned a quarter about y: it lies across the cart, its faces turned with it
+            wheel.rotation[1] = name.equals("wheel2") ? (float) Math.PI / 2 : 0;
             w.sprite(0, wheel);
         }
         load(w);
@@ -188,5 +193,16 @@ public class LevelLoadingTest {
         assertSame(owner, second.owner);
         assertEquals(2, owner.children.size());
         assertEquals(first.bufferOffset + first.positions.length, second.bufferOffset);
+        float[] turned = {1.5f, -0.5f, 1, 1, 0, 0};
+        for (int build = 0; build < 2; build++) {
+            if (build == 1) {
+                // the first wheel taken off, the cart builds its mesh again over its arrays
+                World.removeFromLayerA(first);
+                World.renderer.world.updateListB();
+            }
+            float[] vertex = Arrays.copyOfRange(owner.model.positions, second.bufferOffset, second.bufferOffset + 6);
+            System.arraycopy(owner.model.normals, second.bufferOffset, vertex, 3, 3);
+            assertArrayEquals(turned, vertex, 1e-6f);
+        }
     }
 }
