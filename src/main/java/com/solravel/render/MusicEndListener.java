@@ -11,10 +11,10 @@ class MusicEndListener implements OnCompletionListener {
 
     @Override
     public void onCompletion(Music music) {
-        // Notify the renderer as soon as any channel has stopped
-        if (!GameApp.musicChannel1.isPlaying() ||
-                !GameApp.musicChannel2.isPlaying() ||
-                !GameApp.musicChannel3.isPlaying() ||
+        // Notify the renderer once every channel has stopped
+        if (!GameApp.musicChannel1.isPlaying() &&
+                !GameApp.musicChannel2.isPlaying() &&
+                !GameApp.musicChannel3.isPlaying() &&
                 !GameApp.musicChannel4.isPlaying()) {
             World.renderer.onDone();
         }

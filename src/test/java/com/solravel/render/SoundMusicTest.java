@@ -171,6 +171,7 @@ public class SoundMusicTest {
         GameApp.playMusicChannel3("chase");
         GameApp.playMusicChannel4("night");
         GameApp.selectMusicTrack(1);
+        GameApp.selectMusicTrack(3);
         GameApp.playMusicChannel1Once("fanfare");
         GameApp.selectMusicTrack(1);
 
@@ -179,6 +180,10 @@ public class SoundMusicTest {
         assertFalse(fanfare.looping);
         assertTrue(tracks.get(0).looping);
         fanfare.playing = false;
+        // the chase still plays, muted: the music is not over until it stops too
+        fanfare.listener.onCompletion(GameApp.musicChannel1);
+        assertFalse(app.hooks.contains("done"));
+        tracks.get(2).playing = false;
         fanfare.listener.onCompletion(GameApp.musicChannel1);
         assertTrue(app.hooks.contains("done"));
 
