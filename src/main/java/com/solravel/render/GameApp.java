@@ -1151,7 +1151,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
     }
 
     public void loadScreen(int screen) {
-        screenManager.advance(com.solravel.grumpygranny.androidfree.R.style.Theme_IAPTheme, null, world, true, 0);
+        screenManager.advance(com.solravel.grumpygranny.androidfree.R.style.Theme_IAPTheme, null, world, true, screen);
     }
 
     public void onPress(int x, int y) {
@@ -1954,6 +1954,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 
             Gdx.gl.glUseProgram(defaultProgram);
+            lastShaderType = 0;
 
             World.applyCameraRotation();
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.math.Matrix4;
 import com.solravel.engine.EngineFixture;
 import com.solravel.engine.EngineFixture.RecordingApp;
 import com.solravel.engine.World;
@@ -75,6 +76,37 @@ public class DrawingTest {
 
         assertEquals(Arrays.asList("far default additive", "near default additive", "far default additive",
                 "near default additive", "sign alpha alpha-blend"), app.drawn);
+    }
+
+    @Test
+    public void theLoadingSceneKeepsItsProgramFrameAfterFrame() throws Exception {
+        RecordingApp app = EngineFixture.start();
+        Vehicle panel = box(new Vehicle(1), "panel", 0, 0, 0, 1);
+        panel.lightmapped = 1;
+        panel.blendMode = 1;
+        World.layerC.add(panel);
+        // libGDX multiplies matrices in native code: here the camera's matrices keep what they are set to
+        Matrix4 held = new Matrix4() {
+            @Override
+            public Matrix4 rotate(float axisX, float axisY, float axisZ, float degrees) {
+                return this;
+            }
+
+            @Override
+            public Matrix4 mul(Matrix4 matrix) {
+                return this;
+            }
+        };
+        for (String name : new String[] {"rotationMatrix", "rotatedMatrix"}) {
+            Field field = GameApp.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(app, held);
+        }
+
+        app.render();
+        app.render();
+
+        assertEquals(Arrays.asList("panel texture alpha-blend", "panel texture alpha-blend"), app.drawn);
     }
 
     @Test
