@@ -230,7 +230,7 @@ public class Bird extends RouteRider {
 				  break;
 		  }
 		}
-		else{
+		else if(stage!=4){
 			maxSpeed=4.0f*speed3;
 			stage=4;
 			playAnimation(3,true,"birdpath11",false,true);

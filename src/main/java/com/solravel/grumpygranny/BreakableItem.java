@@ -134,7 +134,6 @@ public void prepareNextPath(){
     }
 
     brokenItem=brokenTemplate.spawn(position,layer3);
-    brokenItem=brokenTemplate.spawn(position,layer3);
 
     // For these types the broken copy is linked under this item's parent and added to its world
     // together with its own parent. It is then moved away on all three axes.
@@ -160,7 +159,6 @@ public void prepareNextPath(){
     if(brokenTemplate==null){
       brokenTemplate=World.findComponent("parasolbroken");
     }
-    brokenItem=brokenTemplate.spawn(position,layer3);
     brokenItem=brokenTemplate.spawn(position,layer3);
 
     owner.children.add(brokenItem);

@@ -114,7 +114,7 @@ public class BusinessMan extends RouteRider {
 		// a hit on the phone he carries
 		if(isTargetClose(point)){
 			++hitCount;
-			lighting.position.set(level.position);
+			lighting.position.set(phone.position);
 			lastSeen=World.elapsedTime;
 			alarmed=true;
 			startPunch(point);
@@ -287,7 +287,8 @@ public class BusinessMan extends RouteRider {
 			else
 		      forceSelected(false);
 			 }
-			
+			else
+			  forceSelected(false);
 	      
 		}
 		else{

@@ -133,6 +133,7 @@ public class ChocolateKid extends RouteRider
 				if ( World.elapsedTime - stateStartTime > 6000 )
 				{
 					kidState=9;
+					stateStartTime = World.elapsedTime;
 					playNamed("kidpathfind");
 					maxSpeed = 1.0f;
 					

@@ -131,7 +131,7 @@ public class Crier extends RouteRider {
 
 	@Override
 	public boolean update2(World setup) {
-		// The emitter follows this crier using the same per-type height offsets as onHitBy.
+		// The emitter follows a crying crier using the same per-type height offsets as onHitBy.
 		tmpA.set(this.position);
 
 		switch (type) {
@@ -148,7 +148,8 @@ public class Crier extends RouteRider {
 				break;
 		}
 
-		cryEffect.offsetAll(tmpA);
+		if (crying)
+			cryEffect.offsetAll(tmpA);
 
 		return super.update2(setup);
 	}

@@ -152,6 +152,7 @@ public class PartObject extends Entity {
 						this.tentOpen.setPosition(this.tentClosed.position);
 						this.tentClosed.setPosition(this.tmpA);
 					}
+					this.closed = !this.closed;
 					GameApp.playStartEffect(this);
 				break;
 				case 2012:

@@ -38,7 +38,7 @@ public class RatActor extends RouteRider {
 		GameWorld.addScore((int)scaleX);
 		startPunch(a);
 		GameWorld.trackPosition(a);
-		if (counter == 5) {
+		if (++counter == 5) {
 			if (GameWorld.callbacks != null) {
 				GameWorld.callbacks.setScore(6007);
 			}

@@ -124,7 +124,7 @@ public class RouteRider extends Actor implements IndexListener
 			// found.
 			float closestDistance = 300000000.0f;
 			int closestIndex = -1;
-			for (int i = 0; i <= currentRoute.refCount; i++) 
+			for (int i = 0; i < currentRoute.refCount; i++) 
 			{
 				if (primaryRiders[i] != null)
 				{
@@ -149,7 +149,7 @@ public class RouteRider extends Actor implements IndexListener
 			
 			if (closestIndex != -1)
 			{
-				for (int i = 0; i <= currentRoute.refCount; i++) 
+				for (int i = 0; i < currentRoute.refCount; i++) 
 				{
 					if (primaryRiders[i] != null)
 					{
@@ -177,7 +177,7 @@ public class RouteRider extends Actor implements IndexListener
 		{
 			float closestDistance = 300000000.0f;
 			int closestIndex = -1;
-			for (int i = 0; i <= currentRoute.refCount; i++) 
+			for (int i = 0; i < currentRoute.refCount; i++) 
 			{
 				if (secondaryRiders[i] != null)
 				{
@@ -200,7 +200,7 @@ public class RouteRider extends Actor implements IndexListener
 			
 			if (closestIndex != -1)
 			{
-				for (int i = 0; i <= currentRoute.refCount; i++) 
+				for (int i = 0; i < currentRoute.refCount; i++) 
 				{
 					if (secondaryRiders[i] != null)
 					{

@@ -56,12 +56,12 @@ public class ShopBlondGranny extends RouteRider {
                 case 0:
                 case 1:
                 case 10:
-                    maxSpeed = 6;
-                    state2 = 9;
-                    // GameWorld.shopBlond is set to 11 after this rider becomes 9; if it is this
-                    // instance, 11 is what remains.
+                    // GameWorld.shopBlond waits (11) before this rider becomes 9; if it is this
+                    // instance, 9 is what remains.
                     GameWorld.shopBlond.reset();
                     GameWorld.shopBlond.state2 = 11;
+                    maxSpeed = 6;
+                    state2 = 9;
                     state = 1;
                     super.onHitBy(hit, mesh, p);
                     break;

@@ -54,11 +54,11 @@ public class ShopBrownGranny extends RouteRider {
                 case 0:
                 case 1:
                 case 10:
-                    maxSpeed = 6;
-                    state3 = 9;
                     // Unlike the blond rider, state is left unchanged here.
                     GameWorld.shopBrown.reset();
                     GameWorld.shopBrown.state3 = 11;
+                    maxSpeed = 6;
+                    state3 = 9;
                     super.onHitBy(hit, mesh, p);
                     break;
                 case 9:

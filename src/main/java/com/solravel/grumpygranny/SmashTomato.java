@@ -130,7 +130,7 @@ public class SmashTomato extends Firework {
 				// the start effect.
 				handled = true;
 				
-				switch (this.collidedWith.type) {
+				switch (this.collidedWith == null ? 0 : this.collidedWith.type) {
 				
 				// Types 301 to 304 play their effect and then fall through, because there is no
 				// break, so they also get a splat.

@@ -185,8 +185,8 @@ public Entity spawnChild(Vector32 pos,int id){
 }
   @Override
   public void restart(){
-    // Only hasHit is cleared here. lastHitter keeps its value.
     hasHit=false;
+    lastHitter=null;
     super.restart();
   }
 @Override

@@ -1132,7 +1132,7 @@ public class ThrownObject extends com.solravel.engine.MobileBody implements com.
                               this.gameWorld.fireworks[0].sleeping = true;
                               this.gameWorld.fireworks[0].stopAll();
                               this.gameWorld.fireworks[0].setVelocity(0.0F, 5.0F, -5.0F);
-                              this.gameWorld.fireworks[0].setPositionTo(this.gameWorld.activeRider.position);
+                              this.gameWorld.fireworks[0].setPositionTo(this.gameWorld.fireworks[0].position);
                               this.gameWorld.eventTriggered = true;
                            }
                         }

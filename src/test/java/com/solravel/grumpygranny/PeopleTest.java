@@ -261,5 +261,39 @@ public class PeopleTest {
         hit(bird, GameWorld.fireworks[3]);
         assertEquals(score + 5000 + (int) GameWorld.fireworks[3].scaleX, GameWorld.score);
         assertSame(World.findPageByName("birdpath11"), bird.path);
+        // flown off, a later hit earns no second bonus
+        score = GameWorld.score;
+        hit(bird, GameWorld.fireworks[0]);
+        assertEquals(score + (int) GameWorld.fireworks[0].scaleX, GameWorld.score);
+    }
+
+    @Test
+    public void theFifthHitOnTheRatsEarnsTheirBonus() {
+        RouteRider rat = rider("rat");
+        rat.restart();
+        int score = GameWorld.score;
+        for (int i = 0; i < 5; i++) {
+            hit(rat, GameWorld.fireworks[0]);
+        }
+        assertEquals(score + 5 * 200 + 8000, GameWorld.score);
+    }
+
+    @Test
+    public void thePhoneKnockedAwayAtTheThirdHitStillScoresTheNext() {
+        BusinessMan man = GameWorld.businessMan;
+        int score = 0;
+        for (int i = 0; i < 4; i++) {
+            score = GameWorld.score;
+            man.onHitBy(GameWorld.fireworks[i], GameWorld.fireworks[i].mesh, new Vector32(BusinessMan.phone.position));
+        }
+        assertTrue(GameWorld.score >= score + 500);
+    }
+
+    @Test
+    public void aHitPartnerAtTheShopFrontFleesToo() {
+        hit(GameWorld.shopBlond, GameWorld.fireworks[0]);
+        assertEquals(9, GameWorld.shopBlond.state2);
+        hit(GameWorld.shopBrown, GameWorld.fireworks[0]);
+        assertEquals(9, GameWorld.shopBrown.state3);
     }
 }
