@@ -228,6 +228,32 @@ public class BreakTest {
         plank.onHitBy(egg, meshOf(egg), plank.position);
         assertFalse(plank.collidable);
         assertEquals(1501, GameWorld.score);
+
+        // a tent part goes up 50 at a hit and back down at the next, its two tents swapping places
+        PartObject tent = EngineFixture.box((PartObject) game.createUnit(2010), "tent", 0, 0, 0, 1);
+        tent.syncTransform();
+        tent.tentOpen = new Vehicle(0);
+        tent.tentClosed = new Vehicle(0);
+        tent.tentClosed.position.x = 1;
+        tent.onHitBy(tomato, meshOf(tomato), tent.position);
+        assertEquals(50, tent.position.y, 0);
+        assertEquals(1, tent.tentOpen.position.x, 0);
+        tent.onHitBy(egg, meshOf(egg), tent.position);
+        assertEquals(0, tent.position.y, 0);
+        assertEquals(1, tent.tentClosed.position.x, 0);
+    }
+
+    @Test
+    public void aFoodItemHitByAnotherBodyReactsToTheFoodAgainAfterARestart() {
+        ThrowableFoodItem plate = EngineFixture.box((ThrowableFoodItem) game.createUnit(74), "plate", 0, 0, 0, 1);
+        plate.syncTransform();
+        MobileBody other = new MobileBody(0);
+        plate.onHitBy(other, meshOf(other), plate.position);
+        plate.restart();
+        int score = GameWorld.score;
+        Firework tomato = food(1);
+        plate.onHitBy(tomato, meshOf(tomato), plate.position);
+        assertEquals(score + (int) tomato.scaleX, GameWorld.score);
     }
 
     @Test

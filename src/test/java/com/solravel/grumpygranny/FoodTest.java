@@ -203,6 +203,14 @@ public class FoodTest {
     }
 
     @Test
+    public void aTomatoWhoseFirstContactMeetsNoBodySplashesWhereItIs() {
+        SmashTomato tomato = (SmashTomato) GameWorld.activeRider;
+        tomato.onSeparate(new com.solravel.engine.Mesh(0), new Vector32(0, -3, -8));
+        assertEquals(3e8f, tomato.position.x, 0);
+        assertEquals(-8, GameWorld.spawnTarget.position.z, 0);
+    }
+
+    @Test
     public void anEggThrownAtTheWindowSplatsOnItAndLeavesItWhole() throws Exception {
         GlassWindow.reset4();
         game = ShippedLevels.load(ShippedLevels::food, ShippedLevels::breakables);
