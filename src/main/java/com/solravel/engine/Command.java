@@ -60,44 +60,44 @@ public class Command extends Element
 	
 	
 	/**
-	 * Names are used as regular expressions through String.matches. Later layers and pages
-	 * override earlier matches, so the last match wins.
+	 * Names are compared exactly. Later layers and pages override earlier matches, so the last
+	 * match wins.
 	 */
 	public void resolveTargets(World world)
 	{
 		for (int j = 0; j < World.layerA.items.size(); j++)
 		{
 			Vehicle vehicle = (Vehicle)World.layerA.items.elementAt(j);
-			if (targetName.matches(vehicle.name)) target = vehicle;
-			if (triggerName.matches(vehicle.name)) fallbackTarget = vehicle;
+			if (targetName.equals(vehicle.name)) target = vehicle;
+			if (triggerName.equals(vehicle.name)) fallbackTarget = vehicle;
 		}
 		
 		for (int i = 0; i < World.layerB.items.size(); i++)
 		{
 			Vehicle vehicle = (Vehicle)World.layerB.items.elementAt(i);
-			if (targetName.matches(vehicle.name)) target = vehicle;
-			if (triggerName.matches(vehicle.name)) fallbackTarget = vehicle;
+			if (targetName.equals(vehicle.name)) target = vehicle;
+			if (triggerName.equals(vehicle.name)) fallbackTarget = vehicle;
 		}
 		
 		for (int i = 0; i < World.layerC.items.size(); i++)
 		{
 			Vehicle vehicle = (Vehicle)World.layerC.items.elementAt(i);
-			if (targetName.matches(vehicle.name)) target = vehicle;
-			if (triggerName.matches(vehicle.name)) fallbackTarget = vehicle;
+			if (targetName.equals(vehicle.name)) target = vehicle;
+			if (triggerName.equals(vehicle.name)) fallbackTarget = vehicle;
 		}
 		
 		for (int i = 0; i < World.layerD.items.size(); i++)
 		{
 			Vehicle vehicle = (Vehicle)World.layerD.items.elementAt(i);
-			if (targetName.matches(vehicle.name)) target = vehicle;
-			if (triggerName.matches(vehicle.name)) fallbackTarget = vehicle;
+			if (targetName.equals(vehicle.name)) target = vehicle;
+			if (triggerName.equals(vehicle.name)) fallbackTarget = vehicle;
 		}
 		
 		for (int i = 0; i < World.pagesList.size(); i++)
 		{
 			TreeNode node = (TreeNode)World.pagesList.elementAt(i);
-			if (targetName.matches(node.label)) target = node;
-			if (triggerName.matches(node.label)) fallbackTarget = node;
+			if (targetName.equals(node.label)) target = node;
+			if (triggerName.equals(node.label)) fallbackTarget = node;
 		}
 	}
 

@@ -552,6 +552,7 @@ public class DataReader
                     break;
                 }
                 case 4: {
+                    this.extraIndex = 0;
                     while (this.extraIndex < world.extraList.size()) {
                         final ModelPart modelPart2 = (ModelPart)world.extraList.elementAt(this.extraIndex);
                         // The anchor is looked up by the part's label, but in the name map. An
@@ -644,6 +645,7 @@ public class DataReader
                     break;
                 }
                 case 9: {
+                    this.objIndex = 0;
                     while (this.objIndex < world.objectsA.size()) {
                         final Mesh mesh2 = (Mesh)world.objectsA.elementAt(this.objIndex);
                         mesh2.refreshBounds();

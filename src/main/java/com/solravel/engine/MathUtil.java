@@ -22,8 +22,8 @@ public class MathUtil
 
   public static int randomBelow(int max)
   {
-    // return the floor of a float between zero and max
-    return (int) Math.floor((float) Math.random() * max);
+    // return the floor of a double between zero and max
+    return (int) Math.floor(Math.random() * max);
   }
 
 }

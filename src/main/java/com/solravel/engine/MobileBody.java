@@ -842,8 +842,9 @@ public class MobileBody extends Entity
             if(entity.mesh.state == 0)
             {
                 // Within plus or minus friction of a state-0 face, the body records its current
-                // position as the contact reference, nudges out along the face normal and
-                // remembers the normal. Within twice that distance it only counts as nearGround.
+                // position as the contact reference, keeps in slideVector that position nudged out
+                // along the face normal and remembers the normal. Within twice that distance it
+                // only counts as nearGround.
                 if(ray.hitDistance < entity.mesh.friction && ray.hitDistance > -entity.mesh.friction)
                 {
                     contactNormal.set(position);

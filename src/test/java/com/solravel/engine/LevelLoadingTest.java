@@ -157,6 +157,27 @@ public class LevelLoadingTest {
     }
 
     @Test
+    public void aSecondLoadWithTheSameReaderSizesAndLinksAllItsItems() throws Exception {
+        LevelWriter w = new LevelWriter();
+        w.header(new float[] {0, 0, 0}, new float[] {0, 0, 0}, new float[] {50, 50, 50}, "", 2);
+        w.tile(0, new Tile("floor", 0, -1, -10).box(10, 1, 10));
+        Tile pad = new Tile("pad", 0, 0, -5).box(1, 1, 1);
+        pad.state = 0;
+        w.tile(0, pad);
+        w.modelPart(0, "dooropen", 1, 0, 0, 100, "floor", LevelWriter.boxPositions(1, 1, 1), LevelWriter.boxNormals());
+        DataReader reader = reader(w);
+        for (int load = 0; load < 2; load++) {
+            World.reset();
+            reader.resetDone();
+            while (!DataReader.done) {
+                reader.advance(0, null, World.renderer.world, false, 0);
+            }
+        }
+        assertTrue(World.findEntity("pad").maxX > 0);
+        assertSame(World.findEntity("floor"), ((ModelPart) World.extraList.elementAt(0)).anchor);
+    }
+
+    @Test
     public void aPathIsLinkedFromItsPairsInAnyOrder() throws Exception {
         LevelWriter w = new LevelWriter();
         w.header(new float[] {0, 0, 0}, new float[] {0, 0, 0}, new float[] {50, 50, 50}, "", 2);

@@ -325,6 +325,18 @@ public class SimulationTest {
     }
 
     @Test
+    public void aCommandFindsItsTargetByItsExactNameEvenWithBrackets() throws Exception {
+        EngineFixture.start();
+        Vehicle door = box(new Vehicle(0), "door(1)", 0, 0, 0, 1);
+        World.addObject(door);
+        Command open = new Command();
+        open.targetName = "door(1)";
+        open.triggerName = "";
+        open.resolveTargets(World.renderer.world);
+        assertSame(door, open.target);
+    }
+
+    @Test
     public void spawnersCopyTheirShapesOntoTheirPointsOrIntoTheirTriangles() throws Exception {
         RecordingApp app = EngineFixture.start();
         LevelWriter level = level();
