@@ -229,8 +229,8 @@ public class Particle extends Base {
                 emitter.gravity.scaleInto(force, dt * 0.0007f);
                 accel.add(accel, force);
                 accel.add(drift, velocity);
-                // Drift is averaged with velocity and then scaled by the step. Drift 0, velocity y
-                // 10 and dt 16 give 5 * 0.0112 = 0.056.
+                // Drift, the gained accel plus velocity, is averaged with velocity and then scaled
+                // by the step. Accel 0, velocity y 10 and dt 20 give 10 * 0.014 = 0.14.
                 drift.add(drift, velocity);
                 drift.scaleInto(drift, 0.5f);
                 drift.scaleInto(drift, dt * 0.0007f);

@@ -233,6 +233,8 @@ public class ParticleEmitter extends Vehicle {
 
             if (host != null && child.particleTotal != host.positions.length / 9) {
                child.particleTotal = host.positions.length / 9;
+               // the child was built for its old count: it builds again for the new one
+               child.built = false;
                child.syncTransform();
             }
 
@@ -416,12 +418,6 @@ public class ParticleEmitter extends Vehicle {
                            particle.draw(app);
                         }
                      }
-
-                     // Children are drawn after this emitter's own particles, and each child
-                     // applies its own culling.
-                     for (int index = 0; index < this.children.size(); ++index) {
-                        ((ParticleEmitter) this.children.elementAt(index)).draw(app);
-                     }
                   } else {
                      super.draw(app);
                   }
@@ -430,6 +426,11 @@ public class ParticleEmitter extends Vehicle {
          }
       }
 
+      // Children are drawn after this emitter's own particles, also once this emitter is done,
+      // and each child applies its own culling.
+      for (int index = 0; index < this.children.size(); ++index) {
+         ((ParticleEmitter) this.children.elementAt(index)).draw(app);
+      }
    }
 
    /**
@@ -571,7 +572,7 @@ public class ParticleEmitter extends Vehicle {
                   // on its first frame in range.
                   if (allFinished) {
                      this.setActive(false);
-                     if (this.useMesh == 1) {
+                     if (this.useMesh == 1 && this.hostEntity != null) {
                         if (this.billboardMode == 1) {
                            int count = this.particles.size();
 
@@ -704,6 +705,8 @@ public class ParticleEmitter extends Vehicle {
             while (this.extraEmitters > 1) {
                --this.extraEmitters;
                ParticleEmitter child = new ParticleEmitter(this.position, this, 100);
+               // a copy makes no copies of its own
+               child.extraEmitters = 1;
                child.syncTransform();
                this.children.add(child);
             }

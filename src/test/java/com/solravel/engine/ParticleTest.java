@@ -95,6 +95,10 @@ public class ParticleTest {
         fountain.emit(new Vector32(0, 0, 0), false);
         burst.emit(new Vector32(0, 0, 0), false);
         rain.emit(new Vector32(0, 2, 0), false);
+        // a mesh emitter started with no host
+        ParticleEmitter shards = sparks(1, 1);
+        shards.useMesh = 1;
+        shards.emit(new Vector32(0, 0, 0), false);
 
         frames(app.world, 50);
         assertTrue(particle(fountain, 0).position.y > 5);
@@ -105,6 +109,7 @@ public class ParticleTest {
         assertTrue(fountain.isActive());
         assertTrue(particle(burst, 0).position.y > 5);
         assertFalse(burst.isActive());
+        assertFalse(shards.isActive());
         // the rain stopped at its first step under the floor at 1.5
         assertEquals(1.44f, particle(rain, 0).position.y, 1e-3f);
     }
@@ -134,6 +139,26 @@ public class ParticleTest {
         assertFalse(World.updateListD.contains(emitter));
         assertNull(emitter.emit(new Vector32(6, 0, 0), null, null, false));
         assertTrue(World.updateListD.contains(emitter));
+    }
+
+    @Test
+    public void readyCopiesMakeNoneOfTheirOwnTakeTheirHostsCountAndAreDrawnTillTheyAreDone() throws Exception {
+        RecordingApp app = EngineFixture.start();
+        ParticleEmitter emitter = sparks(1, 1);
+        emitter.extraEmitters = 3;
+        emitter.emit(new Vector32(0, 0, 0), false);
+        assertEquals(2, emitter.children.size());
+        assertEquals(0, ((ParticleEmitter) emitter.children.elementAt(0)).children.size());
+
+        frames(app.world, 10);
+        Entity host = box(new Entity(1), "host", 0, 0, 0, 1);
+        ParticleEmitter copy = emitter.emit(new Vector32(5, 0, 0), null, host, false);
+        assertEquals(12, copy.particles.size());
+        frames(app.world, 45);
+        assertFalse(emitter.isActive());
+        assertTrue(copy.isActive());
+        World.triggers.draw(app);
+        assertFalse(app.drawn.isEmpty());
     }
 
     @Test
