@@ -211,6 +211,8 @@ public class SortableList extends Element
 					if (node.next != null) node.next.prev = node.prev;
 	            }
 				size--;
+				// the cached node may be gone: the next read walks from the head
+				iterIndex = -1;
 				break;
 			}
 			node = node.next;

@@ -54,11 +54,12 @@ public class TreeNode extends SceneNode {
 
     /**
      * i is the depth wanted and i2 is this node's depth. Returns this when the two are equal and
-     * null when i2 already exceeds i. Otherwise children are tried in order, recursing into each.
+     * null when i2 already exceeds i. Otherwise children are tried in order, recursing into each,
+     * and null means no branch reaches depth i.
      */
     public TreeNode findAtDepth(int i, int i2) {
         TreeNode treeNode = this;
-        while (i2 <= i) {
+        if (i2 <= i) {
             if (i2 == i) {
                 return treeNode;
             }
@@ -209,7 +210,7 @@ public class TreeNode extends SceneNode {
         float f = 300000000.0f;
         TreeNode treeNode = null;
         for (int i = 1; i < refCount; i++) {
-            TreeNode findAtDepth = findAtDepth(i, 1);
+            TreeNode findAtDepth = findAtDepth(i, 0);
             findAtDepth.position.subtractInto(scratch, vector32);
             float lengthSquared = scratch.lengthSquared();
             if (lengthSquared < f) {

@@ -203,7 +203,7 @@ public class World
 		if (Math.abs(a.x) > 500 || Math.abs(a.y) > 500 || Math.abs(a.z) > 500) return -1;
 		// Each axis has 200 cells of size 5, so z weighs 200 * 200. Example: the origin gives 100
 		// + 100 * 200 + 100 * 40000 = 4020100.
-		return (int)((float)Math.floor(a.x + 500) * 0.2f + (float)Math.floor((a.y + 500) * 0.2f) * 200 + (float)Math.floor((a.z + 500) * 0.2f) * 200 * 200);
+		return (int)((float)Math.floor((a.x + 500) * 0.2f) + (float)Math.floor((a.y + 500) * 0.2f) * 200 + (float)Math.floor((a.z + 500) * 0.2f) * 200 * 200);
 	}
 
 	/**
@@ -1089,7 +1089,9 @@ public class World
 					}
 				}
 				TreeNode ii = activeAnimation.findAtDepth(pathIndex + 1, 0);
-				aimVec.set(ii.position);
+				if (ii != null) {
+					aimVec.set(ii.position);
+				}
 
 				// followingTarget makes the camera look at the next path node instead of the
 				// target.
@@ -1097,7 +1099,7 @@ public class World
 					aimVec.set(target.position);
 				} else {
 
-					// past the end findAtDepth gives the last node again: there the target is aimed at
+					// past the end findAtDepth gives null: there the target is aimed at
 					TreeNode pr = pathIndex < pathLength ? activeAnimation.findAtDepth(pathIndex + 1, 0) : null;
 					if (pr != null) {
 						aimVec.set(pr.position);

@@ -268,6 +268,30 @@ public class SimulationTest {
     }
 
     @Test
+    public void pathNodesAreFoundPastTheStartAndByDepthDownEveryBranch() throws Exception {
+        TreeNode line = path(new float[] {0, 0, 0}, new float[] {2, 0, 0}, new float[] {4, 0, 0});
+        assertEquals(4, line.findNearest(new Vector32(5, 0, 0)).position.x, 0);
+        assertEquals(2, line.findNearest(new Vector32(0, 0, 0)).position.x, 0);
+        // a spur that ends early stands for no deeper node
+        TreeNode fork = new TreeNode();
+        fork.linkChild(new TreeNode());
+        fork.linkChild(line);
+        assertEquals(2, fork.findAtDepth(2, 0).position.x, 0);
+    }
+
+    @Test
+    public void aListReadAfterARemovalGivesTheElementNowAtTheIndex() {
+        SortableList list = new SortableList();
+        Element[] items = {new Element(), new Element(), new Element(), new Element()};
+        for (Element item : items) {
+            list.add(item);
+        }
+        list.elementAt(1);
+        list.remove(items[1]);
+        assertSame(items[3], list.elementAt(2));
+    }
+
+    @Test
     public void theGridHoldsAnEntityInEveryCellItsPaddedBoundsTouch() throws Exception {
         EngineFixture.start();
         assertEquals(4020100, World.gridIndex(new Vector32(0, 0, 0)));
