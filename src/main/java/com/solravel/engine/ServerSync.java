@@ -82,6 +82,7 @@ public class ServerSync extends Thread {
          output.close();
          BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
          this.uploadResult = Integer.parseInt(reader.readLine());
+         reader.close();
          success = true;
       } catch (MalformedURLException e) {
       } catch (IOException e) {
@@ -110,6 +111,8 @@ public class ServerSync extends Thread {
          writer.flush();
          BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
          reader.readLine();
+         writer.close();
+         reader.close();
       } catch (MalformedURLException e) {
          success = false;
       } catch (IOException e) {
@@ -148,6 +151,8 @@ public class ServerSync extends Thread {
          while (true) {
             String name = reader.readLine();
             if (name == null) {
+               writer.close();
+               reader.close();
                return success;
             }
 
@@ -157,6 +162,8 @@ public class ServerSync extends Thread {
             ++this.rankCount;
             // Stopping at ten keeps the index inside the ten-entry ranks array.
             if (this.rankCount >= 10) {
+               writer.close();
+               reader.close();
                return success;
             }
          }
@@ -179,6 +186,7 @@ public class ServerSync extends Thread {
          InputStream input = connection.getInputStream();
          BufferedReader reader = new BufferedReader(new InputStreamReader(input));
          this.serverTime = reader.readLine();
+         reader.close();
       } catch (MalformedURLException e) {
          success = false;
       } catch (IOException e) {
@@ -311,6 +319,8 @@ public class ServerSync extends Thread {
                System.out.println(e);
             }
          }
+         // Cleared before the requests are served, so that one queued meanwhile gets the next pass.
+         this.workPending = false;
 
          if (this.fetchPending) {
             long startTime = System.currentTimeMillis();
@@ -383,8 +393,6 @@ public class ServerSync extends Thread {
             this.listener.onNewsLoaded();
             this.newsPending = false;
          }
-
-         this.workPending = false;
       }
 
    }

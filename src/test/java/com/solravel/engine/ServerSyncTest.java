@@ -115,6 +115,22 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void aRequestQueuedWhileAPassRunsIsServedInTheNext() throws Exception {
+        writeNews("TOP 1\n");
+        ServerSync[] sync = new ServerSync[1];
+        sync[0] = new ServerSync(new GameWorld() {
+            @Override public void onLoadDone() { hooks.add("ranks"); }
+            @Override public void onNewsLoaded() {
+                hooks.add("news");
+                sync[0].queueRanksFetch(GameWorld.RANKS_URL, "granny");
+            }
+        });
+        sync[0].clearNews();
+        start(sync[0]);
+        awaitHooks("news", "ranks");
+    }
+
+    @Test
     public void shortNewsLeavesTheMissingLinesNull() throws Exception {
         writeNews("TOP 3\nonly news\n");
         ServerSync sync = new ServerSync(game);
