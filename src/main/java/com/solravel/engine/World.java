@@ -1100,7 +1100,7 @@ public class World
 				} else {
 
 					// past the end findAtDepth gives null: there the target is aimed at
-					TreeNode pr = pathIndex < pathLength ? activeAnimation.findAtDepth(pathIndex + 1, 0) : null;
+					TreeNode pr = activeAnimation.findAtDepth(pathIndex + 1, 0);
 					if (pr != null) {
 						aimVec.set(pr.position);
 					} else {
