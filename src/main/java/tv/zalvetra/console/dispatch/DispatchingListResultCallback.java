@@ -2,6 +2,8 @@ package tv.zalvetra.console.dispatch;
 
 import android.os.Bundle;
 
+import tv.zalvetra.console.api.ResponseListener;
+
 import java.util.List;
 
 /**
@@ -12,7 +14,7 @@ public class DispatchingListResultCallback extends ListResultCallback
 {
     private MainThreadDispatcher dispatcher;
 
-    public DispatchingListResultCallback(tv.zalvetra.console.api.ResponseListener callback) {
+    public DispatchingListResultCallback(ResponseListener callback) {
         this.dispatcher = new MainThreadDispatcher(callback);
     }
     

@@ -2,6 +2,8 @@ package tv.zalvetra.console.dispatch;
 
 import android.os.Bundle;
 
+import tv.zalvetra.console.api.ResponseListener;
+
 /**
  * Each callback goes through one dispatcher that posts it to the main thread, so onString returns
  * before the listener sees the value.
@@ -10,7 +12,7 @@ public class DispatchingStringResultCallback extends StringResultCallback
 {
     private MainThreadDispatcher dispatcher;
 
-    public DispatchingStringResultCallback(tv.zalvetra.console.api.ResponseListener callback) {
+    public DispatchingStringResultCallback(ResponseListener callback) {
         this.dispatcher = new MainThreadDispatcher(callback);
     }
     

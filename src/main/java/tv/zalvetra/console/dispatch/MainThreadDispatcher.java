@@ -4,14 +4,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import tv.zalvetra.console.api.ResponseListener;
+
 /**
  * Each notify method builds a Handler on the main looper and returns at once; the posted work runs
  * later on the main thread, in the order it was posted from one thread.
  */
 public class MainThreadDispatcher {
-    tv.zalvetra.console.api.ResponseListener callback;
+    ResponseListener callback;
 
-    public MainThreadDispatcher(tv.zalvetra.console.api.ResponseListener callback) {
+    public MainThreadDispatcher(ResponseListener callback) {
         this.callback = callback;
     }
 
