@@ -1,7 +1,6 @@
 package com.solravel.engine;
 
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.engine.scene.ObjectList;
 import com.solravel.engine.scene.Vehicle;
 import com.solravel.grumpygranny.GameWorld;
@@ -521,7 +520,7 @@ public class DataReader
                     while (this.listIndex < world.layerA.size()) {
                         final Vehicle vehicle7 = (Vehicle)world.layerA.get(this.listIndex);
                         if (vehicle7.meshType == 1) {
-                            vehicle7.model.load((Base)vehicle7);
+                            vehicle7.model.load(vehicle7);
                         }
                         if (vehicle7 instanceof Entity) {
                             final Entity entity = (Entity)vehicle7;
@@ -536,7 +535,7 @@ public class DataReader
                     while (this.listIndex < world.layerB.size()) {
                         final Vehicle vehicle8 = (Vehicle)world.layerB.get(this.listIndex);
                         if (vehicle8.meshType == 1) {
-                            vehicle8.model.load((Base)vehicle8);
+                            vehicle8.model.load(vehicle8);
                         }
                         if (vehicle8 instanceof Entity) {
                             final Entity entity2 = (Entity)vehicle8;
@@ -572,7 +571,7 @@ public class DataReader
                     while (this.listIndex < world.layerD.size()) {
                         final Vehicle vehicle9 = (Vehicle)world.layerD.get(this.listIndex);
                         if (vehicle9.meshType == 1) {
-                            vehicle9.model.load((Base)vehicle9);
+                            vehicle9.model.load(vehicle9);
                         }
                         if (vehicle9 instanceof Entity) {
                             final Entity entity3 = (Entity)vehicle9;
@@ -592,7 +591,7 @@ public class DataReader
                     while (this.listIndex < world.layerE.size()) {
                         final Vehicle vehicle10 = (Vehicle)world.layerE.get(this.listIndex);
                         if (vehicle10.meshType == 1) {
-                            vehicle10.model.load((Base)vehicle10);
+                            vehicle10.model.load(vehicle10);
                         }
                         if (vehicle10 instanceof Entity) {
                             final Entity entity4 = (Entity)vehicle10;
@@ -612,7 +611,7 @@ public class DataReader
                     while (this.listIndex < world.layerF.size()) {
                         final Vehicle vehicle11 = (Vehicle)world.layerF.get(this.listIndex);
                         if (vehicle11.meshType == 1) {
-                            vehicle11.model.load((Base)vehicle11);
+                            vehicle11.model.load(vehicle11);
                         }
                         if (vehicle11 instanceof Entity) {
                             final Entity entity5 = (Entity)vehicle11;
@@ -778,7 +777,7 @@ public class DataReader
                     if (!"".equals(world.label)) {
                         final Vehicle vehicle16 = (Vehicle)DataReader.objectsByName.get(world.label);
                         if (vehicle16 != null) {
-                            world.setTarget((BaseTransform)vehicle16);
+                            world.setTarget(vehicle16);
                             // The offset is the negated sum of the target position and the camera
                             // position, and its length becomes fieldOfView. For example, a
                             // position of (1,2,2) with the camera at the origin gives (-1,-2,-2)

@@ -1,7 +1,6 @@
 package com.solravel.engine;
 
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 
 /**
  * Looks up a ParticleEmitter prototype by templateName when the next path is prepared.
@@ -55,7 +54,7 @@ public class Emitter extends MobileBody
 				if (child.blendMode == 2 || child.blendMode == 3)  World.addToLayerE(child);
 				else World.addToLayerD(child);
 			}
-			else World.addObject((Base)child);
+			else World.addObject(child);
 		
 		return child;
 	}

@@ -2,7 +2,6 @@ package com.solravel.engine;
 
 import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.engine.scene.Vehicle;
 
 /**
@@ -335,7 +334,7 @@ public class Entity extends Vehicle {
                 World.addToLayerD(entity);
             }
         } else {
-            World.addObject((Base) entity);
+            World.addObject(entity);
         }
         return entity;
     }

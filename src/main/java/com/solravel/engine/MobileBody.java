@@ -4,7 +4,6 @@ import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.OverlapTester;
 import com.solravel.engine.math.Ray;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.engine.scene.Vehicle;
 
 public class MobileBody extends Entity
@@ -655,7 +654,7 @@ public class MobileBody extends Entity
                 World.addToLayerE(mobilebody);
         } else
         {
-            World.addObject((Base)mobilebody);
+            World.addObject(mobilebody);
         }
         return mobilebody;
     }
@@ -979,7 +978,7 @@ public class MobileBody extends Entity
                                 if(beginsContact(entity))
                                 {
                                     collidedWith = entity;
-                                    entity.onCollide((Vector32)null);
+                                    entity.onCollide(null);
                                 }
                             } else
                             {

@@ -264,9 +264,9 @@ public class Particle extends Base {
                     this.rotation.y = (float) ((Math.random() * emitter.rateB) + this.rotation.y);
                     this.rotation.z = (float) (this.rotation.z + (Math.random() * emitter.rateC));
                 } else {
-                    this.rotation.x = ((float) (this.rotation.x + (emitter.rateA * emitter.frameTime())));
-                    this.rotation.y = ((float) (this.rotation.y + (emitter.rateB * emitter.frameTime())));
-                    this.rotation.z = ((float) (this.rotation.z + (emitter.rateC * emitter.frameTime())));
+                    this.rotation.x = this.rotation.x + (emitter.rateA * emitter.frameTime());
+                    this.rotation.y = this.rotation.y + (emitter.rateB * emitter.frameTime());
+                    this.rotation.z = this.rotation.z + (emitter.rateC * emitter.frameTime());
                 }
 
                 if (emitter.hostEntity != null) {

@@ -3,7 +3,6 @@ package com.solravel.engine;
 import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.Matrix42;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.engine.scene.Vehicle;
 import com.solravel.render.GameApp;
 
@@ -183,12 +182,12 @@ public class ParticleEmitter extends Vehicle {
             // Staggers the start times. For example, with stepDelay 5 the ages are 0, -5, -10, and
             // so on. A particle with negative age is not drawn, and in renderMode 1 it is moved
             // out of view.
-            particle.age = (float) (-this.stepDelay * index);
+            particle.age = -this.stepDelay * index;
             if (this.useSpread == 1) {
                particle.velocity.setZero();
                // Each axis gets a uniform offset in [-r/2, r/2). For example, randX 4 gives an x
                // offset from -2 up to, but not including, 2.
-               this.direction.offsetInto(particle.velocity, (float) (((double) this.randX * Math.random()) - 0.5D * (double) this.randX), (float) (((double) this.randY * Math.random()) - 0.5D * (double) this.randY), (float) (((double) this.randZ * Math.random()) - 0.5D * (double) this.randZ));
+               this.direction.offsetInto(particle.velocity, (float) ((this.randX * Math.random()) - 0.5D * this.randX), (float) ((this.randY * Math.random()) - 0.5D * this.randY), (float) ((this.randZ * Math.random()) - 0.5D * this.randZ));
             }
 
             // Mesh particles have clipPos reset to zero and are not moved to spawnAt.
@@ -251,7 +250,7 @@ public class ParticleEmitter extends Vehicle {
             particle.finished = false;
             particle.accel.setZero();
             particle.hidden = false;
-            particle.age = (float) (-this.stepDelay * index);
+            particle.age = -this.stepDelay * index;
             particle.setPosition(spawnAt);
          }
       }
@@ -335,12 +334,12 @@ public class ParticleEmitter extends Vehicle {
       int index = 0;
       // Offsets are whole multiples of spreadStep. For example, spreadCount 16 gives a step of
       // 0.25 over 4 steps, so the possible offsets are 0, 0.25, 0.5 and 0.75.
-      float offsetU = (float) ((double) this.spreadStep * Math.floor(Math.random() * (double) this.spreadSteps));
+      float offsetU = (float) (this.spreadStep * Math.floor(Math.random() * this.spreadSteps));
       if (offsetU > 1.0F) {
          offsetU = 1.0F;
       }
 
-      float candidate = (float) ((double) this.spreadStep * Math.floor(Math.random() * (double) this.spreadSteps));
+      float candidate = (float) (this.spreadStep * Math.floor(Math.random() * this.spreadSteps));
       if (!(candidate > 1.0F)) {
          offsetV = candidate;
       }
@@ -644,10 +643,10 @@ public class ParticleEmitter extends Vehicle {
 
             this.particles.clear();
             // For example, duration 50 gives 0.02.
-            this.invCount = 1.0F / (float) this.duration;
+            this.invCount = 1.0F / this.duration;
             // For example, spreadCount 16 gives 4 steps of 0.25.
-            this.spreadSteps = (int) Math.sqrt((double) this.spreadCount);
-            this.spreadStep = 1.0F / (float) Math.sqrt((double) this.spreadCount);
+            this.spreadSteps = (int) Math.sqrt(this.spreadCount);
+            this.spreadStep = 1.0F / (float) Math.sqrt(this.spreadCount);
             this.baseLength = this.origin.length();
             this.gravity.set(this.gravX, this.gravY, this.gravZ);
             // Mesh particles share meshRef without bind or attach. Other particles, unless in
@@ -691,7 +690,7 @@ public class ParticleEmitter extends Vehicle {
             // In fastMode the whole emitter is attached once, and jitter runs after every particle
             // exists.
             if (this.fastMode == 1) {
-               this.model.load((Base) this);
+               this.model.load(this);
                if (this.randomMode == 1) {
                   for (int index = 0; index < this.particleTotal; ++index) {
                      this.jitter((Particle) this.particles.elementAt(index));

@@ -76,7 +76,7 @@ public class PointSpawner extends BaseTransform {
                 while (n == 0) {
                     // In this mode each triangle is nine floats (three vertices). With 27 floats,
                     // j is 0, 1 or 2.
-                    j = (int) Math.floor((Math.random() * (double) this.triangles.length) / 9.0D);
+                    j = (int) Math.floor((Math.random() * this.triangles.length) / 9.0D);
                     float t = (float) Math.random();
                     int base = j * 9;
                     this.tmpPosition.set(this.triangles[base], this.triangles[base + 1], this.triangles[base + 2]);
@@ -130,7 +130,7 @@ public class PointSpawner extends BaseTransform {
 
                 // This mode reads the array as plain vertices and places the instance exactly on
                 // one of them.
-                n = (int) (Math.random() * (double) (this.triangles.length / 3));
+                n = (int) (Math.random() * (this.triangles.length / 3));
                 this.points[i].set(this.triangles[n * 3], this.triangles[n * 3 + 1], this.triangles[n * 3 + 2]);
                 this.points[i].add(this.points[i], this.position);
                 enemyInstance = enemy.spawn(this.points[i], i + 1);

@@ -141,9 +141,9 @@ public class ServerSync extends Thread {
          BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
          this.playerName = reader.readLine();
          String line = reader.readLine();
-         this.totalPlayers = (long) Integer.parseInt(line);
+         this.totalPlayers = Integer.parseInt(line);
          line = reader.readLine();
-         this.playerRank = (long) Integer.parseInt(line);
+         this.playerRank = Integer.parseInt(line);
          // Rows at index rankCount and above keep whatever an earlier fetch left in them.
          this.rankCount = 0;
 
