@@ -3,7 +3,7 @@ package com.solravel.engine;
 /**
  * Callback taking an index. Element has a method of the same name but does not implement this.
  */
-public abstract interface IndexListener
+public interface IndexListener
 {
-	public abstract void handleIndex(int i);
+	void handleIndex(int i);
 }

@@ -798,7 +798,7 @@ public class MobileBody extends Entity
         // owner (1) ignores the call.
         switch(meshType)
         {
-        case 2: // '\002'
+        case 2:
             previousPosition.x = position.x;
             previousPosition.y = position.y;
             previousPosition.z = position.z;
@@ -808,7 +808,7 @@ public class MobileBody extends Entity
             setPosition(position);
             break;
 
-        case 0: // '\0'
+        case 0:
             previousPosition.x = position.x;
             previousPosition.y = position.y;
             previousPosition.z = position.z;
@@ -870,7 +870,7 @@ public class MobileBody extends Entity
             // most f squared plus maxDist*0.01 plus the entity's epsilon, with squares taken so
             // negative distances count as well. The body is moving at least the entity mesh's
             // speed. An interactive entity is not hit more than 0.1 behind the face.
-            if((!entity.interactive || !((double)ray.hitDistance < -0.10000000000000001D)) && flag && flag1 && ray.hitDistance * ray.hitDistance <= f * f + maxDist * 0.01F + entity.epsilon && speedSquared >= entity.mesh.speed * entity.mesh.speed)
+            if((!entity.interactive || !(ray.hitDistance < -0.1D)) && flag && flag1 && ray.hitDistance * ray.hitDistance <= f * f + maxDist * 0.01F + entity.epsilon && speedSquared >= entity.mesh.speed * entity.mesh.speed)
                 attachBody(entity);
         }
     }
@@ -1139,7 +1139,7 @@ public class MobileBody extends Entity
     {
         switch(meshType)
         {
-        case 2: // '\002'
+        case 2:
             previousPosition.x = position.x;
             previousPosition.y = position.y;
             previousPosition.z = position.z;
@@ -1149,7 +1149,7 @@ public class MobileBody extends Entity
             setPosition(position);
             break;
 
-        case 0: // '\0'
+        case 0:
             previousPosition.x = position.x;
             previousPosition.y = position.y;
             previousPosition.z = position.z;

@@ -2,7 +2,7 @@ package com.solravel.engine;
 
 import com.solravel.engine.math.Vector32;
 
-public class Switch extends com.solravel.engine.MobileBody
+public class Switch extends MobileBody
 {
 	public int mode2 = 0;
 	public int kind4;
