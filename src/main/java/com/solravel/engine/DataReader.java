@@ -783,9 +783,7 @@ public class DataReader
                             // position of (1,2,2) with the camera at the origin gives (-1,-2,-2)
                             // and a field of view of 3.
                             world.targetOffset.set(-vehicle16.position.x - world.getCameraX(), -vehicle16.position.y - world.getCameraY(), -vehicle16.position.z - world.getCameraZ());
-                            final Vector32 vector32 = new Vector32();
-                            vector32.set(world.targetOffset);
-                            world.fieldOfView = vector32.length();
+                            world.fieldOfView = world.targetOffset.length();
                             vehicle16.bounds.set(vehicle16.position);
                         }
                     }

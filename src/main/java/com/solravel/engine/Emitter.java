@@ -121,8 +121,7 @@ public class Emitter extends MobileBody
 	@Override
 	public MobileBody spawnChild2(Vector32 position, int index) 
 	{
-		Emitter child = spawnAndRegister(position, index);
-		return child;
+		return spawnAndRegister(position, index);
 	}
 	
 	String templateName;

@@ -996,12 +996,8 @@ public class MobileBody extends Entity
                                     int j1 = 0;
                                     for(; j1 < entity.getVertexCount(); j1 += 9)
                                     {
-                                        // f2, f4 and f6 are computed from the segment but not used
-                                        // before collideFace.
+                                        // The segment is looked up but not used before collideFace.
                                         Segment segment = (Segment)entity.mesh.segments.get(j1 / 9);
-                                        float f2 = Math.abs(position.x - (segment.offset.x + entity.position.x));
-                                        float f4 = Math.abs(position.y - (segment.offset.y + entity.position.y));
-                                        float f6 = Math.abs(position.z - (segment.offset.z + entity.position.z));
                                         // hitIndexA is set before each face test because attaching
                                         // copies it into parentIndex on both bodies.
                                         hitIndexA = j1;
@@ -1202,9 +1198,6 @@ public class MobileBody extends Entity
     
     protected void integrate(World world)
     {
-        float f = carryX;
-        float f1 = carryY;
-        float f2 = carryZ;
         if(resting)
         {
             position.subtractInto(netVelocity, previousPosition);

@@ -370,13 +370,10 @@ public class ParticleEmitter extends Vehicle {
       // axis relative to the camera.
       if (this.active && this.useMesh != 1) {
          float distance = Math.abs(this.position.x + this.world.getCameraX());
-         World appWorld = app.world;
          if (!(distance > World.viewExtent.x)) {
             distance = Math.abs(this.position.y + this.world.getCameraY());
-            appWorld = app.world;
             if (!(distance > World.viewExtent.y)) {
                distance = Math.abs(this.position.z + this.world.getCameraZ());
-               appWorld = app.world;
                if (!(distance > World.viewExtent.z)) {
                   if (this.meshType != 1) {
                      this.particles.reserve(0, this.particles.size - 1);
