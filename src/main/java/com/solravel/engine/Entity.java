@@ -26,8 +26,8 @@ public class Entity extends Vehicle {
     public int layer;
     public SortableList children;
     public float scaleY;
-    public Vector32 cachedMax;
-    public Vector32 cachedMin;
+    public Vector32 homeRotation;
+    public Vector32 homePosition;
     public float[] poseValues;
     private boolean active2;
     public int spinMode;
@@ -112,8 +112,8 @@ public class Entity extends Vehicle {
         visibleFlag = true;
         group = 0;
         interactive = true;
-        cachedMin = new Vector32();
-        cachedMax = new Vector32();
+        homePosition = new Vector32();
+        homeRotation = new Vector32();
         epsilon = 0.004f;
     }
 
@@ -284,8 +284,8 @@ public class Entity extends Vehicle {
     public void prepareNextPath() {
         super.prepareNextPath();
         // Position and angles are saved here so that restart can restore them.
-        this.cachedMin.set(this.position);
-        this.cachedMax.set(this.rotation);
+        this.homePosition.set(this.position);
+        this.homeRotation.set(this.rotation);
         if (this.hasAnimations) {
             this.poseCoords = new float[this.mesh.vertices.length];
             this.poseValues = new float[this.mesh.normals.length];
@@ -347,8 +347,8 @@ public class Entity extends Vehicle {
         // Reactivating removes the entity from updateListD before the saved position and angles
         // are restored.
         setActive2(true);
-        setPositionTo(this.cachedMin);
-        copyRotation(this.cachedMax);
+        setPositionTo(this.homePosition);
+        copyRotation(this.homeRotation);
         if (this.owner != null) {
             if (!listeners.contains(this.owner)) {
                 listeners.add(this.owner);

@@ -254,10 +254,10 @@ public class Firework extends MobileBody {
 						approaching = false;
 					}
 				} else {
-					if (buffer.isWithinRadius(cachedMin, 0.6f) == 0) {
-						position.x = MathUtil.lerp(position.x, cachedMin.x, frameTime() * 0.0004f);
-						position.y = MathUtil.lerp(position.y, cachedMin.y, frameTime() * 0.0004f); 
-						position.z = MathUtil.lerp(position.z, cachedMin.z, frameTime() * 0.0004f);	
+					if (buffer.isWithinRadius(homePosition, 0.6f) == 0) {
+						position.x = MathUtil.lerp(position.x, homePosition.x, frameTime() * 0.0004f);
+						position.y = MathUtil.lerp(position.y, homePosition.y, frameTime() * 0.0004f); 
+						position.z = MathUtil.lerp(position.z, homePosition.z, frameTime() * 0.0004f);	
 					} else {
 						approaching = true;
 					}
