@@ -53,25 +53,25 @@ public class TreeNode extends SceneNode {
     }
 
     /**
-     * i is the depth wanted and i2 is this node's depth. Returns this when the two are equal and
-     * null when i2 already exceeds i. Otherwise children are tried in order, recursing into each,
-     * and null means no branch reaches depth i.
+     * targetDepth is the depth wanted and currentDepth is this node's depth. Returns this when the
+     * two are equal and null when currentDepth already exceeds targetDepth. Otherwise children are
+     * tried in order, recursing into each, and null means no branch reaches targetDepth.
      */
-    public TreeNode findAtDepth(int i, int i2) {
+    public TreeNode findAtDepth(int targetDepth, int currentDepth) {
         TreeNode treeNode = this;
-        if (i2 <= i) {
-            if (i2 == i) {
+        if (currentDepth <= targetDepth) {
+            if (currentDepth == targetDepth) {
                 return treeNode;
             }
-            i2++;
-            for (int i3 = 0; i3 < childList.size(); i3++) {
-                treeNode = (TreeNode) childList.elementAt(i3);
-                if (i2 == i) {
+            currentDepth++;
+            for (int index = 0; index < childList.size(); index++) {
+                treeNode = (TreeNode) childList.elementAt(index);
+                if (currentDepth == targetDepth) {
                     return treeNode;
                 }
-                TreeNode findAtDepth = treeNode.findAtDepth(i, i2);
-                if (findAtDepth != null) {
-                    return findAtDepth;
+                TreeNode found = treeNode.findAtDepth(targetDepth, currentDepth);
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -102,32 +102,32 @@ public class TreeNode extends SceneNode {
 
     /**
      * Each parent-child pair between consecutive depths is treated as a segment. A hit counts only
-     * when hitDistance lies in [0, 1]. The hit closest to vector322 is written to vector32.
+     * when hitDistance lies in [0, 1]. The hit closest to point is written to result.
      * Returns false when no hit replaced the sentinel distance.
      */
-    public boolean intersectRay(Vector32 vector32, Ray ray, Vector32 vector322) {
-        boolean z = true;
-        float f = 300000000.0f;
+    public boolean intersectRay(Vector32 result, Ray ray, Vector32 point) {
+        boolean hit = true;
+        float nearest = 300000000.0f;
         for (int i = 1; i < refCount; i++) {
-            TreeNode findAtDepth = findAtDepth(i, 1);
-            TreeNode findAtDepth2 = findAtDepth(i + 1, 1);
-            if (findAtDepth2.parent == findAtDepth) {
-                ray.origin.set(findAtDepth.position);
-                ray.direction.set(findAtDepth2.position);
-                ray.intersectPlane(vector322);
-                float distanceSquared = Vector32.distanceSquared(vector322, ray.hitPoint);
-                if (distanceSquared < f && ray.hitDistance >= 0.0f) {
+            TreeNode node = findAtDepth(i, 1);
+            TreeNode next = findAtDepth(i + 1, 1);
+            if (next.parent == node) {
+                ray.origin.set(node.position);
+                ray.direction.set(next.position);
+                ray.intersectPlane(point);
+                float distanceSquared = Vector32.distanceSquared(point, ray.hitPoint);
+                if (distanceSquared < nearest && ray.hitDistance >= 0.0f) {
                     if (ray.hitDistance <= 1.0f) {
-                        vector32.set(ray.hitPoint);
-                        f = distanceSquared;
+                        result.set(ray.hitPoint);
+                        nearest = distanceSquared;
                     }
                 }
             }
         }
-        if (f == 300000000.0f) {
-            z = false;
+        if (nearest == 300000000.0f) {
+            hit = false;
         }
-        return z;
+        return hit;
     }
 
     public boolean isInside(TreeNode treeNode, Vector32 vector32) {
