@@ -929,7 +929,7 @@ public class DataReader
                     this.stream.close();
                 }
             }
-            catch (IOException ex2) {}
+            catch (IOException ex) {}
         }
     }
     

@@ -269,9 +269,9 @@ public class Entity extends Vehicle {
     /**
      * The contains check keeps the entity in updateListD at most once.
      */
-    public void setActive2(boolean z) {
-        this.active2 = z;
-        if (!z) {
+    public void setActive2(boolean active) {
+        this.active2 = active;
+        if (!active) {
             if (!World.updateListD.contains(this)) {
                 World.updateListD.add(this);
             }

@@ -406,9 +406,9 @@ public class Mesh extends BaseTransform
 	}
 
 
-	public Mesh(int d)
+	public Mesh(int type)
 	{
-		super(d);
+		super(type);
 	}
 	
 	

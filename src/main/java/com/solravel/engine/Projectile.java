@@ -11,7 +11,7 @@ public class Projectile extends MobileBody
 	 * Empty override, so velocity added through this call is ignored.
 	 */
 	@Override
-	public void addVelocity(Vector32 arg0)
+	public void addVelocity(Vector32 force)
 	{
 	}
 
