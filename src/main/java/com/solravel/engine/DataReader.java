@@ -1028,9 +1028,9 @@ public class DataReader
     public float readFloat() {
         // Uses the same little-endian assembly as readInt, with the bits reinterpreted as an IEEE
         // float.
-        final float intBitsToFloat = Float.intBitsToFloat((this.data[this.readPos + 3] & 0xFF) << 24 | (this.data[this.readPos + 2] & 0xFF) << 16 | (this.data[this.readPos + 1] & 0xFF) << 8 | (this.data[this.readPos] & 0xFF));
+        final float value = Float.intBitsToFloat((this.data[this.readPos + 3] & 0xFF) << 24 | (this.data[this.readPos + 2] & 0xFF) << 16 | (this.data[this.readPos + 1] & 0xFF) << 8 | (this.data[this.readPos] & 0xFF));
         this.readPos += 4;
-        return intBitsToFloat;
+        return value;
     }
     
     public float[] readNormals(final int n) {

@@ -125,8 +125,8 @@ public class Entity extends Vehicle {
      * Copies motion, limit and grouping settings from entity and builds its own Mesh from entity's
      * mesh. All other fields keep the initializer defaults.
      */
-    public Entity(Vector32 vector32, Entity entity, int i) {
-        super(vector32, entity, i);
+    public Entity(Vector32 position, Entity entity, int index) {
+        super(position, entity, index);
         this.speed = entity.speed;
         this.spinMode = entity.spinMode;
         this.stabilize = entity.stabilize;
@@ -300,21 +300,21 @@ public class Entity extends Vehicle {
      * is recorded in children.
      */
     public void readChildren(DataReader dataReader) {
-        int readInt = dataReader.readInt();
-        while (readInt != -1) {
-            SortableList sortableList = (SortableList) World.gridCells.get(readInt);
+        int cellId = dataReader.readInt();
+        while (cellId != -1) {
+            SortableList sortableList = (SortableList) World.gridCells.get(cellId);
             if (sortableList == null) {
                 sortableList = new SortableList();
-                World.gridCells.put(readInt, sortableList);
+                World.gridCells.put(cellId, sortableList);
                 sortableList.add(this);
-                sortableList.cursor = readInt;
+                sortableList.cursor = cellId;
                 this.children.add(sortableList);
             } else if (!sortableList.contains(this)) {
                 sortableList.add(this);
-                sortableList.cursor = readInt;
+                sortableList.cursor = cellId;
                 this.children.add(sortableList);
             }
-            readInt = dataReader.readInt();
+            cellId = dataReader.readInt();
         }
     }
 
