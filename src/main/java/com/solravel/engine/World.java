@@ -15,17 +15,17 @@ import java.util.Hashtable;
 public class World
 {
 	public static GameApp renderer;
-	public static com.solravel.engine.scene.ObjectList layerA;
-	public static com.solravel.engine.scene.ObjectList layerB;
-	public static com.solravel.engine.scene.ObjectList layerC;
-	public static com.solravel.engine.scene.ObjectList layerD;
-	public static com.solravel.engine.scene.ObjectList layerE;
-	public static com.solravel.engine.scene.ObjectList layerF;
-	public static com.solravel.engine.scene.ObjectList layerG;
+	public static ObjectList layerA;
+	public static ObjectList layerB;
+	public static ObjectList layerC;
+	public static ObjectList layerD;
+	public static ObjectList layerE;
+	public static ObjectList layerF;
+	public static ObjectList layerG;
 	public static ObjectList triggers;
-	public static com.solravel.engine.scene.ObjectList layerH;
-	public static com.solravel.engine.scene.ObjectList layerI;
-	public static com.solravel.engine.scene.ObjectList attachedList;
+	public static ObjectList layerH;
+	public static ObjectList layerI;
+	public static ObjectList attachedList;
 	public static World instance;
 	static public int sceneState = 1;
 	static public long lastAdd = System.currentTimeMillis();
