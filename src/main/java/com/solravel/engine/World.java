@@ -276,8 +276,7 @@ public class World
 	   for (int i = 0; i < pagesList.size(); i++) {
 	      TreeNode page = (TreeNode) pagesList.elementAt(i);
 	      if (page.label.matches(name)) {
-	         TreeNode loopy = page.findAtDepth(idx, 1);
-	         return loopy;
+	         return page.findAtDepth(idx, 1);
 	      }
 	   }
 	   return null;
@@ -811,8 +810,7 @@ public class World
 	   for (int i = 0; i < pagesList.size(); i++) {
 	      TreeNode page = (TreeNode) pagesList.elementAt(i);
 	      if (page.label.matches(name)) {
-	         int selectedLiminal = (int)(Math.random() * (page.refCount)) + 1;
-	         return selectedLiminal;
+	         return (int)(Math.random() * (page.refCount)) + 1;
 	      }
 	   }
 	   return -1;
@@ -1499,7 +1497,6 @@ public class World
 	         // fps gives 40. The clamp at 12 fps caps this at 5 times the base speed.
 	         currentSpeed = baseSpeed * (60f / fps);
 	         targetFps = 60f / fps * 20f;
-	         boolean flag = com.solravel.grumpygranny.GameWorld.frameRateFlag;
 	      }
 
 	      // speedTimer grows by currentSpeed each tick. At base speed 20 it reaches 460 on the
