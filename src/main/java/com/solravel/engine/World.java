@@ -1086,9 +1086,9 @@ public class World
 						pathIndex++;
 					}
 				}
-				TreeNode ii = activeAnimation.findAtDepth(pathIndex + 1, 0);
-				if (ii != null) {
-					aimVec.set(ii.position);
+				TreeNode next = activeAnimation.findAtDepth(pathIndex + 1, 0);
+				if (next != null) {
+					aimVec.set(next.position);
 				}
 
 				// followingTarget makes the camera look at the next path node instead of the
@@ -1098,9 +1098,9 @@ public class World
 				} else {
 
 					// past the end findAtDepth gives null: there the target is aimed at
-					TreeNode pr = activeAnimation.findAtDepth(pathIndex + 1, 0);
-					if (pr != null) {
-						aimVec.set(pr.position);
+					TreeNode aimNode = activeAnimation.findAtDepth(pathIndex + 1, 0);
+					if (aimNode != null) {
+						aimVec.set(aimNode.position);
 					} else {
 						aimVec.set(target.position);
 					}
@@ -1378,8 +1378,8 @@ public class World
 	public void disposeTextures() {
 		Object[] values = textureCache.values().toArray();
 		for (int i = 0; i < values.length; i++)
-			{CachedTexture pr = (CachedTexture)values[i];
-			if (pr.texture != null) pr.texture.dispose();}
+			{CachedTexture cached = (CachedTexture)values[i];
+			if (cached.texture != null) cached.texture.dispose();}
 		textureCache.clear();
 	}
 
