@@ -1361,8 +1361,8 @@ public class World
 	 * must be set first. Example: the screen centre gives direction (0, 0, -1).
 	 */
 	public void updateMouseRay(int x, int y) {
-		rayDirVec.x = ((float) x * 2.0f / screenWidth - 1.0f) / projectionMatrix[0];
-		rayDirVec.y = -((float) y * 2.0f / screenHeight - 1.0f) / projectionMatrix[5];
+		rayDirVec.x = (x * 2.0f / screenWidth - 1.0f) / projectionMatrix[0];
+		rayDirVec.y = -(y * 2.0f / screenHeight - 1.0f) / projectionMatrix[5];
 		rayDirVec.z = -1.0f;
 		
 		// Ray origin at the camera, direction in camera space

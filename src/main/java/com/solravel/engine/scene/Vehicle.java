@@ -443,7 +443,7 @@ public class Vehicle extends Base {
     for (int i = 0; i < index; i++) {
       ModelPart frame = (ModelPart) list.elementAt(i);
       if (frame.group == segmentType) {
-        elapsed += (long) frame.duration;
+        elapsed += frame.duration;
       }
     }
     return clamped - elapsed;
@@ -471,7 +471,7 @@ public class Vehicle extends Base {
     for (; i < list.size(); i++) {
       ModelPart frame = (ModelPart) list.elementAt(i);
       if (frame.group == segmentType) {
-        elapsed += (long) frame.duration;
+        elapsed += frame.duration;
         if (elapsed > wrapped) {
           return i;
         }
@@ -486,7 +486,7 @@ public class Vehicle extends Base {
   public long totalDuration(SortableList list) {
     long total = 0L;
     for (int i = 0; i < list.size(); i++) {
-      total += (long) ((ModelPart) list.elementAt(i)).duration;
+      total += ((ModelPart) list.elementAt(i)).duration;
     }
     return total;
   }
@@ -501,7 +501,7 @@ public class Vehicle extends Base {
     for (int i = 0; i < list.size(); i++) {
       ModelPart frame = (ModelPart) list.elementAt(i);
       if (frame.group == segmentType) {
-        total += (long) frame.duration;
+        total += frame.duration;
         count++;
       }
     }
@@ -773,7 +773,7 @@ public class Vehicle extends Base {
     for (; i < list.size(); i++) {
       ModelPart frame = (ModelPart) list.elementAt(i);
       if (frame.group == segmentType) {
-        elapsed += (long) frame.duration;
+        elapsed += frame.duration;
         if (elapsed > wrapped) {
           if (first == 0) {
             return i;
@@ -1001,7 +1001,7 @@ public class Vehicle extends Base {
                     // half. With duration 500 and time 1700, 1700 % 1000 = 700 gives 1.4 and is
                     // shown as 0.6.
                     progress = scaledTime % (groupDuration(backwardSegments, segmentType) * 2L);
-                    progress /= (float) frame.duration;
+                    progress /= frame.duration;
                     if (progress > 1.0F) {
                       applyLoopFrame(2.0F - progress, frame);
                       break;
@@ -1010,7 +1010,7 @@ public class Vehicle extends Base {
                     break;
                   }
                   progress = scaledTime % groupDuration(backwardSegments, segmentType);
-                  progress /= (float) frame.duration;
+                  progress /= frame.duration;
                   applyLoopFrame(progress, frame);
                   break;
                 }
@@ -1019,7 +1019,7 @@ public class Vehicle extends Base {
                 if (segIndex == backwardSegments.size() - 1) {
                   ModelPart frame = (ModelPart) backwardSegments.elementAt(segIndex);
                   nextFrame = (ModelPart) backwardSegments.elementAt(frameIndexAt(backwardSegments, 0.0F));
-                  progress /= (float) frame.duration;
+                  progress /= frame.duration;
                   if (nextFrame.pingPong == 1) {
                     progress *= 2.0F;
                     if (progress > 1.0F) {
@@ -1034,7 +1034,7 @@ public class Vehicle extends Base {
                 }
                 ModelPart frame = (ModelPart) backwardSegments.elementAt(segIndex);
                 nextFrame = (ModelPart) backwardSegments.elementAt(segIndex + 1);
-                progress /= (float) frame.duration;
+                progress /= frame.duration;
                 blendLoopFrames(progress, nextFrame, frame);
                 onBlend(progress, nextFrame, frame);
               }
@@ -1081,7 +1081,7 @@ public class Vehicle extends Base {
                     }
                     break;
                   }
-                  progress /= (float) nextFrame.duration;
+                  progress /= nextFrame.duration;
                   applyActionFrame(progress, nextFrame);
                   onFrame(progress, nextFrame);
                   break;
@@ -1112,7 +1112,7 @@ public class Vehicle extends Base {
                 // its time runs out, and then fromSegment is cleared.
                 if (firstLap && segIndex == firstIndex && fromSegment != null) {
                   nextFrame = (ModelPart) forwardSegments.elementAt(segIndex);
-                  progress /= (float) nextFrame.duration;
+                  progress /= nextFrame.duration;
                   applyActionFrame(progress, nextFrame);
                   onFrame(progress, nextFrame);
                   if (!(scaledTime > nextFrame.duration) && !(scaledTime < 0.0F)) {
@@ -1136,7 +1136,7 @@ public class Vehicle extends Base {
                     resetPhase();
                   } else {
                     nextFrame = (ModelPart) forwardSegments.elementAt(firstIndex);
-                    progress /= (float) frame.duration;
+                    progress /= frame.duration;
                     blendLoopFrames(progress, nextFrame, frame);
                     onBlend(progress, nextFrame, frame);
                   }
@@ -1144,7 +1144,7 @@ public class Vehicle extends Base {
                   ModelPart frame = (ModelPart) forwardSegments.elementAt(segIndex);
                   int nextIndex = nextFrameIndex(forwardSegments, scaledTime);
                   nextFrame = (ModelPart) forwardSegments.elementAt(nextIndex);
-                  progress /= (float) frame.duration;
+                  progress /= frame.duration;
                   blendLoopFrames(progress, nextFrame, frame);
                   onBlend(progress, nextFrame, frame);
                 }
