@@ -166,7 +166,7 @@ public class Vehicle extends Base {
     this.cloneIndex = cloneIndex;
     // The clone's name is the source name with the index appended, e.g. "car" with index 3 gives
     // "car3".
-    name = new StringBuilder(String.valueOf(source.name)).append(cloneIndex).toString();
+    name = source.name + cloneIndex;
     position.x = origin.x;
     position.y = origin.y;
     position.z = origin.z;
@@ -434,7 +434,6 @@ public class Vehicle extends Base {
     // Side effect: stores cycleLength, and groupDuration stores matchCount. tick and
     // nextFrameIndex read both values after this call.
     this.cycleLength = groupDuration(list, segmentType);
-    long cycleLength = this.cycleLength;
     long elapsed = 0L;
     // Wraps time into one cycle plus a 0.01 margin, and anything landing in that margin counts as
     // 0. With cycleLength 1000 and time 2500 this gives 2500 - 2 * 1000.01 = 499.98.
@@ -456,7 +455,6 @@ public class Vehicle extends Base {
    */
   public int frameIndexAt(SortableList list, float time) {
     this.cycleLength = groupDuration(list, segmentType);
-    long cycleLength = this.cycleLength;
     float wrapped = time % (cycleLength + 0.01F);
     int i;
     long elapsed;
@@ -752,7 +750,6 @@ public class Vehicle extends Base {
     // 300 and 400 and time 250, the active frame is 1 and 2 is returned. With time 600 the active
     // frame is the last one, no later match exists, and the remembered index 2 is returned. This
     // reads the cycleLength stored by the last groupDuration caller instead of computing it.
-    long cycleLength = this.cycleLength;
     float wrapped = time % (cycleLength + 0.01F);
     int i;
     int candidate;
@@ -1210,7 +1207,6 @@ public class Vehicle extends Base {
    * Returns the list size when no frame is in the current group.
    */
   public int firstIndexOfGroup(SortableList list) {
-    long cycleLength = this.cycleLength;
     int i;
     for (i = 0; i < list.size() && ((ModelPart) list.elementAt(i)).group != segmentType; i++) {}
     return i;
