@@ -13,7 +13,6 @@ import com.solravel.engine.math.Ray;
 import com.solravel.engine.math.Vector32;
 import com.solravel.render.GameApp;
 
-import java.lang.reflect.Array;
 import java.util.Vector;
 
 // Scene object that can follow a path and play keyframe animations
@@ -229,11 +228,8 @@ public class Vehicle extends Base {
     // drawn with its source's texture until its own late update loads it by name
     textures[textureIndex] = source.textures[source.textureIndex];
     if (textureName.equals("NONE")) {
-      int[] dims = new int[2];
       int count = source.vertices.length;
-      dims[0] = count;
-      dims[1] = 4;
-      vertices = (float[][]) Array.newInstance(float.class, dims);
+      vertices = new float[count][4];
       for (int row = 0; row < count; row++) {
         vertices[row][0] = source.vertices[row][0];
         vertices[row][1] = source.vertices[row][1];
@@ -245,11 +241,8 @@ public class Vehicle extends Base {
       }
       textured = false;
     } else {
-      int[] dims = new int[2];
       int count = source.vertices.length;
-      dims[0] = count;
-      dims[1] = 4;
-      vertices = (float[][]) Array.newInstance(float.class, dims);
+      vertices = new float[count][4];
       for (int row = 0; row < count; row++) {
         vertices[row][0] = source.vertices[row][0];
         vertices[row][1] = source.vertices[row][1];
@@ -613,11 +606,8 @@ public class Vehicle extends Base {
     // The lightmapped flag is read in both branches, but a lightmap name and lightmap UVs only
     // follow for textured objects.
     if (textureName.equals("NONE")) {
-      int[] dims = new int[2];
       int colorCount = reader.readInt();
-      dims[0] = colorCount;
-      dims[1] = 4;
-      vertices = (float[][]) Array.newInstance(float.class, dims);
+      vertices = new float[colorCount][4];
       for (int i = 0; i < colorCount; i++) {
         vertices[i][0] = reader.readFloat();
         vertices[i][1] = reader.readFloat();
@@ -630,11 +620,8 @@ public class Vehicle extends Base {
       lightmapped = reader.readInt();
       textured = false;
     } else {
-      int[] dims = new int[2];
       int colorCount = reader.readInt();
-      dims[0] = colorCount;
-      dims[1] = 4;
-      vertices = (float[][]) Array.newInstance(float.class, dims);
+      vertices = new float[colorCount][4];
       for (int i = 0; i < colorCount; i++) {
         vertices[i][0] = reader.readFloat();
         vertices[i][1] = reader.readFloat();
