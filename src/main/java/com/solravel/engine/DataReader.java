@@ -908,7 +908,7 @@ public class DataReader
                     if (this.tick(world)) {
                         world.bufferA.clear();
                         world.bufferB.clear();
-                        world.setCameraAngles(this.posX, this.posY, this.posZ);
+                        world.forceCameraPosition(this.posX, this.posY, this.posZ);
                         world.setAngles(this.rotX, this.rotY, this.rotZ);
                         world.applyCameraRotation();
                         this.world.updateListB();

@@ -663,7 +663,7 @@ public class World
 	/**
 	 * Writes cameraPos without the cutscene and input-lock guard that setCameraPosition applies.
 	 */
-	public static void setCameraAngles(float a, float b, float c) {
+	public static void forceCameraPosition(float a, float b, float c) {
 		cameraPos.x=(a);
 		cameraPos.y=(b);
 		cameraPos.z=(c);

@@ -142,7 +142,7 @@ public class EngineFixture {
         world.screenWidth = 1280;
         world.screenHeight = 720;
         world.setPerspective(46.2f, 1280f / 720f, 0.2f, 110f, 1);
-        World.setCameraAngles(0, 0, -10);
+        World.forceCameraPosition(0, 0, -10);
         World.cameraOffset.set(0, 0, -10);
         World.setAngles(0, 0, 0);
         World.applyCameraRotation();
