@@ -329,7 +329,7 @@ public class World
 	}
 
 	/**
-	 * layerType 1 objects go to layerC without onAdd. Objects with state 2 are attached and go to
+	 * layerType 1 objects go to layerC without onAdd. Objects with meshType 2 are attached and go to
 	 * attachedList. The transform is synced before the object is listed.
 	 */
 	public static void addObject(Base a) {
@@ -403,7 +403,7 @@ public class World
 	      return;
 	   }
 
-	   // Bounds are padded by 0.4 on each side. Example: extentX 1 at x 0 gives stepX 2 and
+	   // Bounds are padded by 0.4 on each side. Example: halfX 1 at x 0 gives stepX 2 and
 	   // samples -1.4, 0.6 and 1.4.
 	   float startX = entity.position.x - (entity.halfX + 0.4f);
 	   float endX = entity.position.x + entity.halfX + 0.4f;
@@ -892,7 +892,7 @@ public class World
 	}
 
 	/**
-	 * Attached objects need a parentVehicle. They are unlinked from it, and the parent is queued
+	 * Attached objects need an owner. They are unlinked from it, and the parent is queued
 	 * in its own listeners.
 	 */
 	public static void removeFromLayerA(Base a) {
@@ -1017,7 +1017,7 @@ public class World
 	}
 
 	/**
-	 * Fires onTileAdded on every call while the camera stays strictly inside a level-1 mesh box,
+	 * Fires onMeshCreated on every call while the camera stays strictly inside a level-1 mesh box,
 	 * not only on entry.
 	 */
 	public void checkInteractions() {

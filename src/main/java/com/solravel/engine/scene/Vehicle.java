@@ -271,13 +271,13 @@ public class Vehicle extends Base {
     normals = source.normals;
     indices = source.indices;
     indexCount = source.indexCount;
-    // Runs last because it compares animations against vertexData, which is assigned just above.
+    // Runs last because it compares animations against positions, which is assigned just above.
     resolveAnimations();
   }
 
   /**
-   * Uses the same condition as tick: an object is updated only if it is non-static, follows a path
-   * or has a hitType. Children of a static parent are left out, because the parent's tick already
+   * Uses the same condition as step: an object is updated only if it is non-static, follows a path
+   * or has a hitType. Children of a static parent are left out, because the parent's step already
    * ticks its children. The contains checks keep the object from being added twice.
    */
   public void registerForUpdate() {
@@ -316,7 +316,7 @@ public class Vehicle extends Base {
 
   // Looks up the animations named by the pending patterns and sorts them into the two tracks
   public void resolveAnimations() {
-    // Objects with linkMode 1 never resolve animations. For the others the loop drains
+    // Objects with meshType 1 never resolve animations. For the others the loop drains
     // pendingSpecs, so a second call does nothing until new patterns are added.
     if (meshType != 1 && pendingSpecs.size() != 0) {
       while (pendingSpecs.size() > 0) {
@@ -410,8 +410,8 @@ public class Vehicle extends Base {
   protected void onTargetReached() {}
 
   /**
-   * halt leaves the update list and playGroup adds the object back. Setting finished afterwards
-   * keeps walked from advancing, so the first frame stays shown.
+   * resetPhase leaves the update list and setSegmentType adds the object back. Setting finished
+   * afterwards keeps walked from advancing, so the first frame stays shown.
    */
   public void resetToFirstFrame() {
     resetPhase();
@@ -424,7 +424,7 @@ public class Vehicle extends Base {
 
   // Time within the frame at index, measured from the start of that frame
   public float frameOffset(SortableList list, int index, float time) {
-    // Side effect: stores cycleLength, and groupDuration stores matchCount. tick and
+    // Side effect: stores cycleLength, and groupDuration stores matchCount. step and
     // nextFrameIndex read both values after this call.
     this.cycleLength = groupDuration(list, segmentType);
     long elapsed = 0L;
@@ -484,7 +484,7 @@ public class Vehicle extends Base {
 
   /**
    * Counts and sums only frames whose group equals segmentType. The count is kept in matchCount,
-   * which the phase 2 branch of tick checks.
+   * which the phase 2 branch of step checks.
    */
   public long groupDuration(SortableList list, int group) {
     int count = 0;
@@ -501,7 +501,7 @@ public class Vehicle extends Base {
   }
 
   /**
-   * Children with linkMode 2 change the parent's mesh, which holds their geometry.
+   * Children with meshType 2 change the parent's mesh, which holds their geometry.
    */
   public void moveBy(float u, float v) {
     if (meshType == 2) {
@@ -546,7 +546,7 @@ public class Vehicle extends Base {
     halfY = reader.readFloat();
     halfZ = reader.readFloat();
     meshType = reader.readInt();
-    // linkMode 2 attaches this object as a child of the most recent linkMode 1 object read, so
+    // meshType 2 attaches this object as a child of the most recent meshType 1 object read, so
     // such a parent must come first in the stream.
     if (meshType == 2) {
       owner = DataReader.currentParent;
@@ -675,7 +675,7 @@ public class Vehicle extends Base {
         switch (command.type) {
           case 10:
             // A wait starts only when none is running and waitTicks has run down (a vehicle passes
-            // a waypoint on its first step, so it is below 0 by then), and it is ended in tick.
+            // a waypoint on its first step, so it is below 0 by then), and it is ended in step.
             if (isInside(command.position, command.offsetVector) && !waiting && waitTicks <= 0) {
               waiting = true;
               waitLimit = command.intParam;
@@ -801,7 +801,7 @@ public class Vehicle extends Base {
   // Moves along the path and advances the keyframe animation
   @Override
   public void step(World world) {
-    // Children are ticked and re-transformed first, and meshDirty then makes render upload the
+    // Children are ticked and re-transformed first, and dirty then makes draw upload the
     // combined mesh again.
     if (meshType == 1) {
       for (int i = 0; i < children.size(); i++) {
@@ -967,8 +967,8 @@ public class Vehicle extends Base {
           model.setUvs(baseUvs, this);
         }
         if (staticMode != 1 && !finished) {
-          // Phase 1 (startLoop, halt) plays backwardSegments. Phase 2 (playGroup) plays
-          // forwardSegments. Phase 3, set by halt, plays nothing.
+          // Phase 1 (startLoop, resetPhase) plays backwardSegments. Phase 2 (setSegmentType) plays
+          // forwardSegments. Phase 3, set by resetPhase, plays nothing.
           switch (phase) {
             case 1:
               prevSegIndex = segIndex;
@@ -1112,7 +1112,7 @@ public class Vehicle extends Base {
                   walked = 0.0F;
                   segIndex = firstIndex;
                 }
-                // The last frame either stops playback (play-once, via halt) or blends back into
+                // The last frame either stops playback (play-once, via resetPhase) or blends back into
                 // the first frame to loop.
                 if (segIndex == lastIndex && matchCount > 1) {
                   ModelPart frame = (ModelPart) forwardSegments.elementAt(segIndex);
@@ -1295,7 +1295,7 @@ public class Vehicle extends Base {
   }
 
   /**
-   * Phase 3 matches no case in tick, so nothing plays. The backward track's group 0 timing is
+   * Phase 3 matches no case in step, so nothing plays. The backward track's group 0 timing is
    * restored for a later startLoop.
    */
   public void resetPhase() {
