@@ -699,7 +699,7 @@ public class Vehicle extends Base {
   @Override
   public void draw(GameApp app) {
     if (!(Math.abs(position.x + World.getCameraX()) > World.viewExtent.x + halfX) && !(Math.abs(position.y + World.getCameraY()) > World.viewExtent.y + halfY)
-        && !(Math.abs(position.z + World.getCameraZ()) > World.viewExtent.z + halfZ) && visible && visible) {
+        && !(Math.abs(position.z + World.getCameraZ()) > World.viewExtent.z + halfZ) && visible) {
       // Geometry is uploaded once after a change, not on every frame.
       if (dirty) {
         model.uploadData(this, model.positions);
