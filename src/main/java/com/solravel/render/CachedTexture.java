@@ -25,9 +25,9 @@ public class CachedTexture extends Element {
         texture = new Texture(pixmap, true);
 
         if (instance.mipmapMode == 1) {
-            texture.setFilter(TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Linear);
+            texture.setFilter(TextureFilter.MipMapLinearNearest, TextureFilter.Linear);
         } else {
-            texture.setFilter(TextureFilter.MipMapLinearNearest, Texture.TextureFilter.Linear);
+            texture.setFilter(TextureFilter.MipMapLinearNearest, TextureFilter.Linear);
         }
 
         texture.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);

@@ -28,6 +28,7 @@ import com.solravel.engine.World;
 import com.solravel.engine.math.Vector32;
 import com.solravel.engine.scene.Base;
 import com.solravel.engine.scene.Vehicle;
+import com.solravel.grumpygranny.androidfree.R;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -1151,7 +1152,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
     }
 
     public void loadScreen(int screen) {
-        screenManager.advance(com.solravel.grumpygranny.androidfree.R.style.Theme_IAPTheme, null, world, true, screen);
+        screenManager.advance(R.style.Theme_IAPTheme, null, world, true, screen);
     }
 
     public void onPress(int x, int y) {
@@ -1820,7 +1821,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
         screenManager.reset();
 
         while (!DataReader.done) {
-            screenManager.advance(com.solravel.grumpygranny.androidfree.R.style.Theme_IAPTheme, null, world, false, 0);
+            screenManager.advance(R.style.Theme_IAPTheme, null, world, false, 0);
         }
 
     }
