@@ -580,11 +580,11 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public static void playStartEffect(Vehicle levelSelectionButton) {
+    public static void playStartEffect(Vehicle vehicle) {
 
-        if (soundEnabled && levelSelectionButton.model.primarySound != null) {
+        if (soundEnabled && vehicle.model.primarySound != null) {
 
-            levelSelectionButton.model.primarySound.play(1.0f);
+            vehicle.model.primarySound.play(1.0f);
 
         }
 
@@ -617,10 +617,10 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public static void playEndEffect(Vehicle levelSelectionButton) {
+    public static void playEndEffect(Vehicle vehicle) {
 
-        if (soundEnabled && levelSelectionButton.model.secondarySound != null) {
-            levelSelectionButton.model.secondarySound.play(1.0f);
+        if (soundEnabled && vehicle.model.secondarySound != null) {
+            vehicle.model.secondarySound.play(1.0f);
         }
 
     }
@@ -646,26 +646,26 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public static void playHitEffect(Vehicle levelSelectionButton) {
+    public static void playHitEffect(Vehicle vehicle) {
 
         if (soundEnabled) {
 
-            if (levelSelectionButton.model.secondarySound != null) {
+            if (vehicle.model.secondarySound != null) {
 
-                if (levelSelectionButton.model.secondarySound != null) {
+                if (vehicle.model.secondarySound != null) {
 
-                    levelSelectionButton.model.secondarySound.play(1.0f);
+                    vehicle.model.secondarySound.play(1.0f);
 
                 }
 
             }
             else {
 
-                if (levelSelectionButton.model.primarySound != null) {
+                if (vehicle.model.primarySound != null) {
 
-                    if (levelSelectionButton.model.primarySound != null) {
+                    if (vehicle.model.primarySound != null) {
 
-                        levelSelectionButton.model.primarySound.play(1.0f);
+                        vehicle.model.primarySound.play(1.0f);
 
                     }
 
@@ -692,10 +692,10 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public static void playUnitEffect(Vehicle levelSelectionButton) {
+    public static void playUnitEffect(Vehicle vehicle) {
 
         if (soundEnabled) {
-            levelSelectionButton.model.tertiarySound.play(1.0f);
+            vehicle.model.tertiarySound.play(1.0f);
         }
 
     }
@@ -715,10 +715,10 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public static void playBuildEffect(Vehicle levelSelectionButton) {
+    public static void playBuildEffect(Vehicle vehicle) {
 
         if (soundEnabled) {
-            levelSelectionButton.model.quaternarySound.play(1.0f);
+            vehicle.model.quaternarySound.play(1.0f);
         }
 
     }
