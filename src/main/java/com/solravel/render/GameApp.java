@@ -753,8 +753,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public static void setLoadingTrack(String playerId) {
-        loadingTrack = playerId;
+    public static void setLoadingTrack(String track) {
+        loadingTrack = track;
     }
 
     /* plays the selected channel at full volume and mutes the others */
@@ -881,16 +881,16 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public static void setMenuTrack(String string) {
-        menuTrack = string;
+    public static void setMenuTrack(String track) {
+        menuTrack = track;
     }
 
-    public static void setGameTrack(String string) {
-        gameTrack = string;
+    public static void setGameTrack(String track) {
+        gameTrack = track;
     }
 
-    public static void setEndTrack(String string) {
-        endTrack = string;
+    public static void setEndTrack(String track) {
+        endTrack = track;
     }
 
     /**
