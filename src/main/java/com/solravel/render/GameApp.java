@@ -364,7 +364,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
         // Sounds are cached by name without the ".mp3" suffix, so each file is loaded once and
         // reused by later calls.
-        if ((Sound) SkinnedMesh.soundCache.get(sound) == null) {
+        if (SkinnedMesh.soundCache.get(sound) == null) {
 
             Sound s = Gdx.audio.newSound(Gdx.files.internal(sound + ".mp3"));
             SkinnedMesh.soundCache.put(sound, s);
