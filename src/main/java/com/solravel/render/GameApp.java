@@ -516,10 +516,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     public static byte[] readLevelData(boolean lvl1, int numAchieved) {
 
-        byte[] bytes = (lvl1) ? Gdx.files.internal("lvl1.dat").readBytes() : Gdx.files
+        return (lvl1) ? Gdx.files.internal("lvl1.dat").readBytes() : Gdx.files
                 .internal("untitled.dat").readBytes();
-
-        return bytes;
 
     }
 
@@ -1828,8 +1826,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     public Entity createUnit(int layer) {
 
-        Entity u = new Entity(layer);
-        return u;
+        return new Entity(layer);
     }
 
     public void clearScreens() {
@@ -1838,8 +1835,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     public Mesh createTile(int layer) {
 
-        Mesh tile = new Mesh(layer);
-        return tile;
+        return new Mesh(layer);
 
     }
 
