@@ -62,10 +62,10 @@ public class SkinnedMesh
 	public static void disposeSounds()
 	{
 		Collection collection = soundCache.values();
-		Object[] someObjects = collection.toArray();
-		for( int i = 0; i < someObjects.length; i++ )
+		Object[] sounds = collection.toArray();
+		for( int i = 0; i < sounds.length; i++ )
 		{
-			((Sound)someObjects[i]).dispose();
+			((Sound)sounds[i]).dispose();
 		}
 		
 		collection.clear();
