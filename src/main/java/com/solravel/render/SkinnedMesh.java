@@ -2,6 +2,7 @@ package com.solravel.render;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Matrix4;
 import com.solravel.engine.Particle;
 import com.solravel.engine.ParticleEmitter;
@@ -444,9 +445,7 @@ public class SkinnedMesh
 					if( part.rotation.x != 0 || part.rotation.y != 0 || part.rotation.z != 0 
 							|| part.scale.x != 1 || part.scale.y != 1 || part.scale.z != 1 )
 					{
-						// 0.017453292 is pi / 180 and converts degrees to radians; 90 degrees
-						// becomes about 1.5708.
-						part.rotator.setRotationZXY( -part.rotation.z * 0.017453292f, -part.rotation.x * 0.017453292f, -part.rotation.y * 0.017453292f );
+						part.rotator.setRotationZXY( -part.rotation.z * MathUtils.degreesToRadians, -part.rotation.x * MathUtils.degreesToRadians, -part.rotation.y * MathUtils.degreesToRadians );
 						
 						for( int i = 0; i < part.positions.length; i+=3 )
 						{
@@ -498,7 +497,7 @@ public class SkinnedMesh
 					if( part.rotation.x != 0 || part.rotation.y != 0 || part.rotation.z != 0  
 							|| part.scale.x != 1 || part.scale.y != 1 || part.scale.z != 1)
 					{
-						part.rotator.setRotationZXY( part.rotation.x * 0.017453292f, part.rotation.z * 0.017453292f, -part.rotation.y * 0.017453292f );
+						part.rotator.setRotationZXY( part.rotation.x * MathUtils.degreesToRadians, part.rotation.z * MathUtils.degreesToRadians, -part.rotation.y * MathUtils.degreesToRadians );
 						
 						if( vertices != null && part.bufferOffset < vertices.length )
 						{
@@ -750,7 +749,7 @@ public class SkinnedMesh
 		// for vehicle parts, update main vehicle skin buffers
 		if( node.meshType == 2 )
 		{
-			node.rotator.setRotationZXY( node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f, -node.rotation.y * 0.017453292f );
+			node.rotator.setRotationZXY( node.rotation.x * MathUtils.degreesToRadians, node.rotation.z * MathUtils.degreesToRadians, -node.rotation.y * MathUtils.degreesToRadians );
 			
 			for( int i = 0, k = 0; i < node.positions.length; i+=9, k++ )
 			{
@@ -762,7 +761,7 @@ public class SkinnedMesh
 					// Mode 1 also turns each triangle by its particle's rotation. The first vertex
 					// starts from a zero vector, and the other two are rotated as offsets from the
 					// first vertex.
-					emitter.matrix.setRotationZXY( p.rotation.x * 0.017453292f, p.rotation.z * 0.017453292f, -p.rotation.y * 0.017453292f );
+					emitter.matrix.setRotationZXY( p.rotation.x * MathUtils.degreesToRadians, p.rotation.z * MathUtils.degreesToRadians, -p.rotation.y * MathUtils.degreesToRadians );
 					emitter.scratch.setZero();
 					emitter.matrix.transformVector( emitter.basis, emitter.scratch );
 					emitter.basis.offsetInto( emitter.scratch, node.positions[ i ], node.positions[ i + 1 ], node.positions[ i + 2 ] );
@@ -834,7 +833,7 @@ public class SkinnedMesh
 			
 			if( emitter.emitType == 1 )
 			{
-				emitter.matrix.setRotationZXY( p.rotation.x * 0.017453292f, p.rotation.z * 0.017453292f, -p.rotation.y * 0.017453292f );
+				emitter.matrix.setRotationZXY( p.rotation.x * MathUtils.degreesToRadians, p.rotation.z * MathUtils.degreesToRadians, -p.rotation.y * MathUtils.degreesToRadians );
 				emitter.scratch.setZero();
 				emitter.matrix.transformVector( emitter.basis, emitter.scratch );
 				emitter.basis.offsetInto( emitter.scratch, node.positions[ i ], node.positions[ i + 1 ], node.positions[ i + 2 ] );
@@ -1036,7 +1035,7 @@ public class SkinnedMesh
 			// update the buffers with parts positions for Vehicle Part nodes
 			if( node.direction == 1 )
 			{
-				node.rotator.setRotationZXY( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
+				node.rotator.setRotationZXY( -node.rotation.y * MathUtils.degreesToRadians, node.rotation.x * MathUtils.degreesToRadians, node.rotation.z * MathUtils.degreesToRadians );
 				
 				for( int i = 0; i < node.positions.length; i+=3 )
 				{
@@ -1058,7 +1057,7 @@ public class SkinnedMesh
 			}
 			else
 			{
-				node.rotator.setRotationZXY( -node.rotation.z * 0.017453292f, -node.rotation.x * 0.017453292f, -node.rotation.y * 0.017453292f );
+				node.rotator.setRotationZXY( -node.rotation.z * MathUtils.degreesToRadians, -node.rotation.x * MathUtils.degreesToRadians, -node.rotation.y * MathUtils.degreesToRadians );
 				
 				for( int i = 0; i < node.positions.length; i+=3 )
 				{
@@ -1221,7 +1220,7 @@ public class SkinnedMesh
 	{
 		if( node.meshType != 2 )
 		{
-			node.rotator.setRotationZXY( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
+			node.rotator.setRotationZXY( -node.rotation.y * MathUtils.degreesToRadians, node.rotation.x * MathUtils.degreesToRadians, node.rotation.z * MathUtils.degreesToRadians );
 			
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
@@ -1258,7 +1257,7 @@ public class SkinnedMesh
 		
 		if( node.direction == 1 )
 		{
-			node.rotator.setRotationZXY( -node.rotation.y * 0.017453292f, node.rotation.x * 0.017453292f, node.rotation.z * 0.017453292f );
+			node.rotator.setRotationZXY( -node.rotation.y * MathUtils.degreesToRadians, node.rotation.x * MathUtils.degreesToRadians, node.rotation.z * MathUtils.degreesToRadians );
 			
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
@@ -1280,7 +1279,7 @@ public class SkinnedMesh
 		}
 		else
 		{
-			node.rotator.setRotationZXY( -node.rotation.z * 0.017453292f, -node.rotation.x * 0.017453292f, -node.rotation.y * 0.017453292f );
+			node.rotator.setRotationZXY( -node.rotation.z * MathUtils.degreesToRadians, -node.rotation.x * MathUtils.degreesToRadians, -node.rotation.y * MathUtils.degreesToRadians );
 			
 			for( int i = 0; i < node.positions.length; i+=3 )
 			{
