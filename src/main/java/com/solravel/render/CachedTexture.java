@@ -21,10 +21,10 @@ public class CachedTexture extends Element {
      * Needs pixmap already set; builds a mipmapped Texture that repeats on both axes and records
      * the owner's textureName.
      */
-    public void loadTexture(final Base instance) {
+    public void loadTexture(final Base unit) {
         texture = new Texture(pixmap, true);
 
-        if (instance.mipmapMode == 1) {
+        if (unit.mipmapMode == 1) {
             texture.setFilter(TextureFilter.MipMapLinearNearest, TextureFilter.Linear);
         } else {
             texture.setFilter(TextureFilter.MipMapLinearNearest, TextureFilter.Linear);
@@ -32,6 +32,6 @@ public class CachedTexture extends Element {
 
         texture.setWrap(TextureWrap.Repeat, TextureWrap.Repeat);
 
-        name = instance.textureName;
+        name = unit.textureName;
     }
 }
