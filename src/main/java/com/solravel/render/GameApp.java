@@ -1808,8 +1808,8 @@ public class GameApp implements ApplicationListener, InputProcessor {
     public void dispose() {
     }
 
-    public Vehicle createSprite(int layer) {
-        return new Vehicle(layer);
+    public Vehicle createSprite(int id) {
+        return new Vehicle(id);
     }
 
     /* keeps loading until the screen data reports it is complete */
@@ -1824,18 +1824,18 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public Entity createUnit(int layer) {
+    public Entity createUnit(int id) {
 
-        return new Entity(layer);
+        return new Entity(id);
     }
 
     public void clearScreens() {
         screenManager.reset();
     }
 
-    public Mesh createTile(int layer) {
+    public Mesh createTile(int id) {
 
-        return new Mesh(layer);
+        return new Mesh(id);
 
     }
 
@@ -1843,16 +1843,16 @@ public class GameApp implements ApplicationListener, InputProcessor {
 
     }
 
-    public Emitter createLabel(int label) {
-        return new Emitter(label);
+    public Emitter createLabel(int id) {
+        return new Emitter(id);
     }
 
     public void onFinish() {
 
     }
 
-    public MobileBody createEffect(int effect) {
-        return new MobileBody(effect);
+    public MobileBody createEffect(int id) {
+        return new MobileBody(id);
     }
 
     public byte[] loadSaveBytes() {
