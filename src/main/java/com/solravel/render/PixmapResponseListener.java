@@ -12,10 +12,10 @@ import com.solravel.engine.scene.Vehicle;
  */
 public class PixmapResponseListener implements HttpResponseListener {
 
-    private Vehicle request;
+    private Vehicle posterBox;
 
     public PixmapResponseListener(Vehicle posterBox) {
-        this.request = posterBox;
+        this.posterBox = posterBox;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class PixmapResponseListener implements HttpResponseListener {
     public void handleHttpResponse(HttpResponse response) {
 
         // Reuse a texture already downloaded for the same key
-        CachedTexture cachedTexture = (CachedTexture) World.textureCache.get(request.textureName);
+        CachedTexture cachedTexture = (CachedTexture) World.textureCache.get(posterBox.textureName);
 
         // On a cache hit the response body is never decoded; the existing entry is attached
         // instead.
@@ -44,18 +44,18 @@ public class PixmapResponseListener implements HttpResponseListener {
             cachedTexture.pixmap = new Pixmap(bytes, 0, bytes.length);
             cachedTexture.loaded = true;
 
-            request.setTexture(cachedTexture);
-            request.loading = false;
-            request.ghost = true;
+            posterBox.setTexture(cachedTexture);
+            posterBox.loading = false;
+            posterBox.ghost = true;
 
             // Stored after the vehicle is updated, so later responses for the same key take the
             // cached branch.
-            World.textureCache.put(request.textureName, cachedTexture);
+            World.textureCache.put(posterBox.textureName, cachedTexture);
         } else {
 
-            request.setTexture(cachedTexture);
-            request.loading = false;
-            request.ghost = true;
+            posterBox.setTexture(cachedTexture);
+            posterBox.loading = false;
+            posterBox.ghost = true;
         }
     }
 }
