@@ -1660,7 +1660,7 @@ public class GameApp implements ApplicationListener, InputProcessor {
         labelFont.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
         labelFont.setScale(world.scaleZ * 0.7f, world.scaleW * 0.7f);
 
-        int i = 128;
+        int i = glyphs.length;
 
         // Every slot must hold a Transform before buildGlyphLayout writes the cell offsets.
         while (i-- > 0) {
