@@ -11,7 +11,7 @@ public class ShutterLevel extends RouteRider {
 	
 	Vector32 anchorPoint = new Vector32();
 	public int state = 1;
-	private com.solravel.engine.MobileBody attachedBody = null;
+	private MobileBody attachedBody = null;
 	private long cycleStart = World.elapsedTime;
 	private Vehicle shutter1 = null;
 	private Vehicle shutter2 = null;

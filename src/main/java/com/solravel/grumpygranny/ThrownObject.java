@@ -1,6 +1,7 @@
 package com.solravel.grumpygranny;
 
 import com.solravel.engine.Command;
+import com.solravel.engine.IndexListener;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.ParticleEmitter;
@@ -17,7 +18,7 @@ import com.solravel.render.GameApp;
  * A MobileBody whose reactions to hits, contact ends, impulses and updates depend on its type
  * code. The statics cache lookups shared by all instances until clearStatics.
  */
-public class ThrownObject extends com.solravel.engine.MobileBody implements com.solravel.engine.IndexListener {
+public class ThrownObject extends MobileBody implements IndexListener {
    public static ThrownObject paperPlaneTemplate = null;
    public static Vehicle sharedMesh = null;
    public static Vehicle sharedBody = null;
