@@ -133,8 +133,6 @@ public class BreakableItem2 extends Entity {
 			GameWorld.addScore((int)hitter.scaleX*Math.round(weight*0.01f));	
 			// This runs for both weights; it sits after the if/else.
 			GameWorld.trackPosition(point);
-			
-			int currentPhase = GameWorld.eventPhase;
 	}
 	/**
 	 * Pick the break particles and sound for this kind of item

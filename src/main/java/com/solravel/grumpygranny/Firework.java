@@ -158,7 +158,6 @@ public class Firework extends MobileBody {
 		force.set(0f, 0f, 0f);
 		offset6.set(0f, 0f, 0f);
 		acceleration.set(0f, 0f, 0f);
-		boolean locked = GameWorld.locked;
 		// stopped is consumed once per reset: the first contact afterwards releases the camera
 		// focus and detonates.
 		if (stopped) {

@@ -421,8 +421,6 @@ public class GameWorld extends GameApp {
     public static int mode2 = 0;
     public static long tickOffset = 0, lastShotTime = 0;
     public static RouteRider director = null;
-    /** Read by the food when it touches something. */
-    public static boolean locked = false;
     /** The objects the thrown food has touched, each counted once. */
     public static int hitCount = 0;
     /** Set when a food comes to rest (Firework.onUpdate): the HUD shows from the first throw on. */

@@ -849,7 +849,6 @@ public class ThrownObject extends MobileBody implements IndexListener {
             }
             break;
          case 67:
-            float roll = this.rotation.z;
             if (this.landed) {
                this.spinVelocity.z = 0.0F;
             }
