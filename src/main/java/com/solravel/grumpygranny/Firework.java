@@ -198,7 +198,7 @@ public class Firework extends MobileBody {
 						World.setBaseSpeedIfIdle(20);
   						detonated = false;
 						EventTrigger.eventCode = -1;
-						World.triggerEffect(110,1); 
+						World.triggerEffect(GameWorld.EFFECT_NEXT_FOOD, 1);
 					} else {
 						World.setBaseSpeedIfIdle(20f);
 					}  

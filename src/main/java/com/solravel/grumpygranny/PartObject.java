@@ -190,7 +190,7 @@ public class PartObject extends Entity {
 					applySpin(0.244f);
 					GameWorld.addScore(1);
 					GameWorld.bonusTriggered = true;
-					World.triggerEffect(110, 1);
+					World.triggerEffect(GameWorld.EFFECT_NEXT_FOOD, 1);
 				break;
 				case 4444:
 				case 4445:
