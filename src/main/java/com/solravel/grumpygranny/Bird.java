@@ -1,6 +1,5 @@
 package com.solravel.grumpygranny;
 
-import com.solravel.engine.BaseTransform;
 import com.solravel.engine.Command;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.Mesh;
@@ -178,7 +177,7 @@ public class Bird extends RouteRider {
 		    dropping.stuck=true;
 		    hitInfo=dropping;
 		    GameWorld.player.hitInfo=dropping;
-			World.setTarget((BaseTransform) dropping);
+			World.setTarget(dropping);
 			dropping.onPause();
 		
 			}

@@ -1,6 +1,5 @@
 package com.solravel.grumpygranny;
 
-import com.solravel.engine.BaseTransform;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.World;
@@ -8,7 +7,6 @@ import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.Matrix42;
 import com.solravel.engine.math.Ray;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.engine.scene.Vehicle;
 import com.solravel.render.GameApp;
 
@@ -60,7 +58,7 @@ public class BirdDropping extends MobileBody {
 		    World.addToLayerD(bm);
 		}
 		else{
-			World.addObject((Base) bm);
+			World.addObject(bm);
 			
 		}
 		
@@ -230,7 +228,7 @@ public class BirdDropping extends MobileBody {
 			 
 			 GameApp.playStartEffect(this);
 			 
-			 World.setTarget((BaseTransform) splash);
+			 World.setTarget(splash);
 			 // The dropping is parked at x = 3e8 and reset once its splash is placed.
 			 position.x=3e8f; 
 		     onReset();

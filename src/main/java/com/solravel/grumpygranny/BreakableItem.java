@@ -5,7 +5,6 @@ import com.solravel.engine.MobileBody;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.engine.scene.Vehicle;
 import com.solravel.render.GameApp;
 
@@ -138,7 +137,7 @@ public void prepareNextPath(){
     // For these types the broken copy is linked under this item's parent and added to its world
     // together with its own parent. It is then moved away on all three axes.
     owner.children.add(brokenItem);
-    brokenItem.world.addObject((Base)brokenItem);
+    brokenItem.world.addObject(brokenItem);
     brokenItem.owner.world.addObject(brokenItem.owner);
     brokenItem.setPositionIfMoving(300000000f,300000000f,300000000f);
     iconName="metal";
@@ -150,7 +149,7 @@ public void prepareNextPath(){
     brokenItem=brokenTemplate.spawn(position,layer3);
 
     owner.children.add(brokenItem);
-    brokenItem.world.addObject((Base)brokenItem);
+    brokenItem.world.addObject(brokenItem);
     brokenItem.owner.world.addObject(brokenItem.owner);
     brokenItem.setPositionIfMoving(300000000f,300000000f,300000000f);
     iconName="metal";
@@ -162,7 +161,7 @@ public void prepareNextPath(){
     brokenItem=brokenTemplate.spawn(position,layer3);
 
     owner.children.add(brokenItem);
-    brokenItem.world.addObject((Base)brokenItem);
+    brokenItem.world.addObject(brokenItem);
     brokenItem.owner.world.addObject(brokenItem.owner);
     brokenItem.setPositionIfMoving(300000000f,300000000f,300000000f);
     iconName="parasol";

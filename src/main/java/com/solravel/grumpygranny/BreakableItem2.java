@@ -8,7 +8,6 @@ import com.solravel.engine.ParticleEmitter;
 import com.solravel.engine.SortableList;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.engine.scene.Vehicle;
 
 /**
@@ -53,7 +52,7 @@ public class BreakableItem2 extends Entity {
 				World.addToLayerD(copy);
 			}
 		} else {
-			World.addObject((Base) copy);
+			World.addObject(copy);
 		}
 		return copy;
 	}

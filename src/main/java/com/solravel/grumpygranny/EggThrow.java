@@ -9,7 +9,6 @@ import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.Matrix42;
 import com.solravel.engine.math.Ray;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 
 /**
  * Thrown egg that leaves a splash where it lands.
@@ -97,7 +96,7 @@ public class EggThrow extends Firework {
 				World.addToLayerD(copy);
 			}
 		} else {
-			World.addObject((Base) copy);
+			World.addObject(copy);
 		}
 		return copy;
 	}
@@ -183,7 +182,7 @@ public class EggThrow extends Firework {
 						// line.
 						collider.owner.findNearestVertex(point);
 						eggPart.emit(collider.owner.nearest,true);
-						World.setTarget((BaseTransform) egg);
+						World.setTarget(egg);
 						position.x=3e8f;
 						World.layerA.items.remove(this);
 					break handled;
@@ -192,7 +191,7 @@ public class EggThrow extends Firework {
 						onReset();
 						collider.owner.findNearestVertex(point);
 						eggPart.emit(collider.owner.nearest,true);
-						World.setTarget((BaseTransform) egg);
+						World.setTarget(egg);
 						position.x=3e8f;
 						World.layerA.items.remove(this);
 					break handled;
@@ -298,7 +297,7 @@ public class EggThrow extends Firework {
 							}
 						}
 						onReset();
-						World.setTarget((BaseTransform) egg);
+						World.setTarget(egg);
 						position.x = 3e8f;
 						if ( facing >= -0.2f )
 						{

@@ -403,7 +403,7 @@ public class RouteRider extends Actor implements IndexListener
 						applyPathOffset(owner, projectile, grid);
 						if (projectile.owner.type == 1 || projectile.owner.type == 3)
 						{
-							World.setTarget((BaseTransform)this);
+							World.setTarget(this);
 						}
 						onFinish(grid);
 						if (grid != null)
@@ -429,7 +429,7 @@ public class RouteRider extends Actor implements IndexListener
 						applyPathOffset(owner, projectile, grid);
 						if (projectile.owner.type == 1 || projectile.owner.type == 3)
 						{
-							World.setTarget((BaseTransform)this);
+							World.setTarget(this);
 						}
 						onFinish(grid);
 						stateStamp = World.elapsedTime;
@@ -1173,7 +1173,7 @@ public class RouteRider extends Actor implements IndexListener
 			delayedTarget = this;
 		}
 		
-		World.setTarget((BaseTransform)this);
+		World.setTarget(this);
 		World.setTimeScale(3.8f, (long) value);
 		World.setCameraPosition(World.homePos.x, World.homePos.y, World.homePos.z);
 		World.setMovementMode(5);
@@ -1194,7 +1194,7 @@ public class RouteRider extends Actor implements IndexListener
 			delayedTarget = this;
 		}
 		
-		World.setTarget((BaseTransform)this);
+		World.setTarget(this);
 		World.setTimeScale(value3, (long) value);
 		World.setCameraPosition(World.homePos.x, World.homePos.y, World.homePos.z);
 		World.setMovementMode(5);

@@ -5,7 +5,6 @@ import com.solravel.engine.Mesh;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.render.GameApp;
 
 /**
@@ -178,7 +177,7 @@ public Entity spawnChild(Vector32 pos,int id){
     else
       World.addToLayerE(me);
   }else{
-    World.addObject((Base)me);
+    World.addObject(me);
   }
 
   return  me;

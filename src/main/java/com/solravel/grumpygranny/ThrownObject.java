@@ -7,11 +7,9 @@ import com.solravel.engine.Mesh;
 import com.solravel.engine.ParticleEmitter;
 import com.solravel.engine.TreeNode;
 import com.solravel.engine.World;
-import com.solravel.engine.BaseTransform;
 import com.solravel.engine.MathUtil;
 import com.solravel.engine.math.Vector32;
 import com.solravel.engine.scene.Vehicle;
-import com.solravel.engine.scene.Base;
 import com.solravel.render.GameApp;
 
 /**
@@ -153,7 +151,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
             World.addToLayerE(child);
          }
       } else {
-         World.addObject((Base)child);
+         World.addObject(child);
       }
 
       return child;
@@ -448,7 +446,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
                this.paperPlane = paperPlaneTemplate.spawnChild6(this.position, 2);
                this.paperPlane.prepareNextPath();
                this.paperPlane.owner.children.add(this.paperPlane);
-               listeners.add((Base)this.paperPlane);
+               listeners.add(this.paperPlane);
                listeners.add(this.paperPlane.owner);
             }
 
@@ -710,7 +708,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
       switch(this.type) {
       case 3004:
          if (this.gameWorld.activeRider.type == 2) {
-            World.setTarget((BaseTransform)this.gameWorld.activeRider);
+            World.setTarget(this.gameWorld.activeRider);
          }
          break;
       case 3005:

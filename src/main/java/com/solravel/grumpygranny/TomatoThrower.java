@@ -5,7 +5,6 @@ import com.solravel.engine.Mesh;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.scene.Base;
 import com.solravel.render.GameApp;
 
 public class TomatoThrower extends RouteRider {
@@ -98,7 +97,7 @@ public class TomatoThrower extends RouteRider {
 				World.addToLayerD(child);
 			}
 		} else {
-			World.addObject((Base) child);
+			World.addObject(child);
 		}
 
 		return child;
