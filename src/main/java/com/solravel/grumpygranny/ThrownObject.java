@@ -96,7 +96,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
             this.strawPoints[i] = new Vector32();
             this.strawPoints[i].x = this.position.x;
             this.strawPoints[i].y = this.position.y + 4.0F;
-            this.strawPoints[i].z = this.position.z + (float)i;
+            this.strawPoints[i].z = this.position.z + i;
          }
 
          // The straw mesh is registered both as a sprite and in layerA.
@@ -282,7 +282,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
             this.stuck = true;
             // Halves friction on every hit, so repeated hits compound: 0.5, then 0.25 of the
             // original.
-            this.friction = (float)((double)this.friction * 0.5D);
+            this.friction *= 0.5F;
             this.spinVelocity.x = -3.0F;
             this.velocity.set(0.0F, 8.0F, 8.0F);
             this.hitInfo = hitter;
@@ -940,7 +940,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
                }
 
                // Eases the progress along a quarter circle.
-               float eased = 1.0F - (float)Math.sqrt((double)(1.0F - this.launchProgress * this.launchProgress));
+               float eased = 1.0F - (float)Math.sqrt(1.0F - this.launchProgress * this.launchProgress);
                // Each update lerps from the current position, not the start. The gap shrinks by
                // the eased fraction every time and closes fully once progress reaches 1.
                this.tmpB.x = MathUtil.lerp(this.position.x, this.tmpA.x, eased);
@@ -995,7 +995,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
 
                // Same curve as above: progress 0.5 gives 1 − √0.75 ≈ 0.134 and progress 1 gives
                // exactly 1. The motion starts slow and finishes on the point.
-               float eased = 1.0F - (float)Math.sqrt((double)(1.0F - this.launchProgress * this.launchProgress));
+               float eased = 1.0F - (float)Math.sqrt(1.0F - this.launchProgress * this.launchProgress);
                this.tmpB.x = MathUtil.lerp(this.position.x, this.tmpA.x, eased);
                this.tmpB.y = MathUtil.lerp(this.position.y, this.tmpA.y, eased);
                this.tmpB.z = MathUtil.lerp(this.position.z, this.tmpA.z, eased);
@@ -1101,7 +1101,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
                         this.launchProgress = 1.0F;
                      }
 
-                     float eased = 1.0F - (float)Math.sqrt((double)(1.0F - this.launchProgress * this.launchProgress));
+                     float eased = 1.0F - (float)Math.sqrt(1.0F - this.launchProgress * this.launchProgress);
                      this.tmpB.x = MathUtil.lerp(this.position.x, this.tmpA.x, eased);
                      this.tmpB.y = MathUtil.lerp(this.position.y, this.tmpA.y, eased);
                      this.tmpB.z = MathUtil.lerp(this.position.z, this.tmpA.z, eased);
@@ -1198,7 +1198,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
                         this.launchProgress = 1.0F;
                      }
 
-                     float eased = 1.0F - (float)Math.sqrt((double)(1.0F - this.launchProgress * this.launchProgress));
+                     float eased = 1.0F - (float)Math.sqrt(1.0F - this.launchProgress * this.launchProgress);
                      this.tmpB.x = MathUtil.lerp(this.position.x, this.gameWorld.activeRider.position.x, eased);
                      this.tmpB.y = MathUtil.lerp(this.position.y, this.gameWorld.activeRider.position.y, eased);
                      this.tmpB.z = MathUtil.lerp(this.position.z, this.gameWorld.activeRider.position.z, eased);
