@@ -44,7 +44,7 @@ public class BirdDropping extends MobileBody {
 		
 	}
 	
-	public BirdDropping spawnChild5(Vector32 pos,int param) {  
+	public BirdDropping spawnDropping(Vector32 pos,int param) {  
 		
 		  
 		BirdDropping bm = new BirdDropping(pos,this,param);
@@ -71,7 +71,7 @@ public class BirdDropping extends MobileBody {
 	public MobileBody spawnChild2(Vector32 pos,int param) {  
 		
 		
-		return spawnChild5(pos,  param);
+		return spawnDropping(pos,  param);
 	}
 	
 	@Override

@@ -36,7 +36,7 @@ public class GlassWindow extends Entity {
 		windowCount ++;
 	}
 	
-	public static void reset4() {
+	public static void resetStatics() {
 		windowCount = 0;
 		hitCount = 0;
 		windowTemplate = null;
@@ -48,7 +48,7 @@ public class GlassWindow extends Entity {
 		hitCount ++;
 		
 		// hitCount is shared by all windows. Because it uses ==, the bonus is given once until
-		// reset4 clears the count.
+		// resetStatics clears the count.
 		if(hitCount == 80) {
 			if(GameWorld.callbacks != null) {
 				GameWorld.callbacks.setScore(6005);

@@ -28,7 +28,7 @@ public class OnionFirework extends Firework {
 	 * Uses the same placement rules as Firework.createChild but builds an OnionFirework.
 	 * createChild routes here so children keep this class.
 	 */
-	public OnionFirework spawnChild7(Vector32 spawnPosition, int spawnType) {
+	public OnionFirework spawnOnion(Vector32 spawnPosition, int spawnType) {
 		OnionFirework newObj = new OnionFirework(spawnPosition, this, spawnType );
 	  	if (newObj.blendEnabled == 1) {
 			if (newObj.blendMode == 2 || newObj.blendMode == 3) {
@@ -90,7 +90,7 @@ public class OnionFirework extends Firework {
 	}
 	@Override
 	public Firework createChild(Vector32 spawnPosition, int spawnType) {
-		return spawnChild7(spawnPosition, spawnType);
+		return spawnOnion(spawnPosition, spawnType);
 	}
 	public void onStep() {
 	 	super.onStep();

@@ -29,10 +29,10 @@ public class PartObject extends Entity {
 	
 	@Override
 	public Entity spawnChild(Vector32 vector, int id){
-		return spawnChild8(vector, id);
+		return spawnPart(vector, id);
 	}
 
-	public PartObject spawnChild8(Vector32 vector, int id) {
+	public PartObject spawnPart(Vector32 vector, int id) {
 		PartObject entity = new PartObject(vector, this, id);
 		// Container kind 1 goes to layer E for layer indices 2 and 3, otherwise to layer D. Other
 		// kinds are added as plain objects.

@@ -604,7 +604,7 @@ public class RouteRider extends Actor implements IndexListener
 									{
 										if (effects[effectIndex] == null)
 										{
-											effects[effectIndex] = effectFactory.spawnChild6(position, 2);
+											effects[effectIndex] = effectFactory.spawnThrown(position, 2);
 											effects[effectIndex].prepareNextPath();
 											effects[effectIndex].listeners.add(effects[effectIndex]);
 											placeEffect();
@@ -663,7 +663,7 @@ public class RouteRider extends Actor implements IndexListener
 									{
 										if (effects[effectIndex] == null)
 										{
-											effects[effectIndex] = effectFactory.spawnChild6(position, 2);
+											effects[effectIndex] = effectFactory.spawnThrown(position, 2);
 											effects[effectIndex].prepareNextPath();
 
 											effects[effectIndex].owner.children.add(effects[effectIndex]);
@@ -704,7 +704,7 @@ public class RouteRider extends Actor implements IndexListener
 							{
 								if (effects[effectIndex] == null)
 								{
-									effects[effectIndex] = effectFactory.spawnChild6(position, 2);
+									effects[effectIndex] = effectFactory.spawnThrown(position, 2);
 									effects[effectIndex].prepareNextPath();
 
 									effects[effectIndex].owner.children.add(effects[effectIndex]);

@@ -46,7 +46,7 @@ public class SmashTomato extends Firework {
 	public SmashTomato(int id) {
 		super(id);
 		// tomatoCount counts every instance built and is used as the id for the shared emitter and
-		// each splat. reset2 leaves it untouched.
+		// each splat. resetStatics leaves it untouched.
 		tomatoCount ++;
 	}
 	
@@ -55,7 +55,7 @@ public class SmashTomato extends Firework {
 		tomatoCount ++;
 	}
 	
-	public static void reset2() {
+	public static void resetStatics() {
 		onionGroup = null;
 		fireworkGroup = null;
 		targetGroup = null;

@@ -140,7 +140,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
       return speed < 4.0F ? 0.3F : speed;
    }
 
-   public ThrownObject spawnChild6(Vector32 origin, int kind) {
+   public ThrownObject spawnThrown(Vector32 origin, int kind) {
       ThrownObject child = new ThrownObject(origin, this, kind);
       if (child.blendEnabled == 1) {
          // kindCode 1 goes to the sprite list with renderMode 2 or 3, and to layer D otherwise.
@@ -443,7 +443,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
 
             // Spawned once per object and reused on later hits.
             if (this.paperPlane == null) {
-               this.paperPlane = paperPlaneTemplate.spawnChild6(this.position, 2);
+               this.paperPlane = paperPlaneTemplate.spawnThrown(this.position, 2);
                this.paperPlane.prepareNextPath();
                this.paperPlane.owner.children.add(this.paperPlane);
                listeners.add(this.paperPlane);
@@ -509,7 +509,7 @@ public class ThrownObject extends MobileBody implements IndexListener {
 
    @Override
    public MobileBody spawnChild2(Vector32 origin, int kind) {
-      return this.spawnChild6(origin, kind);
+      return this.spawnThrown(origin, kind);
    }
 
    @Override

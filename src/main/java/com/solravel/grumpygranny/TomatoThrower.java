@@ -34,7 +34,7 @@ public class TomatoThrower extends RouteRider {
 
 	@Override
 	public Actor spawnChild3(final Vector32 position, final int targetId) {
-		return spawnChild4(position, targetId);
+		return spawnThrower(position, targetId);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class TomatoThrower extends RouteRider {
 		super.restart();
 	}
 
-	public TomatoThrower spawnChild4(final Vector32 position, final int targetId) {
+	public TomatoThrower spawnThrower(final Vector32 position, final int targetId) {
 
 		TomatoThrower child = new TomatoThrower(position, this, targetId);
 

@@ -45,7 +45,7 @@ public class WatermelonSplash extends Firework {
 		melonCount ++;
 	}
 	
-	public static void reset3() {
+	public static void resetStatics() {
 		onionGroup = null;
 		fireworkGroup = null;
 		targetGroup = null;

@@ -35,9 +35,9 @@ public class BreakTest {
         GameWorld.score = 0;
         GameWorld.levelNumber = 1;
         World.selectionIndex = 0;
-        SmashTomato.reset2();
+        SmashTomato.resetStatics();
         BreakableItem.resetHitCount();
-        GlassWindow.reset4();
+        GlassWindow.resetStatics();
         CloudSwitcher.resetPaths();
         EventTrigger.resetStatics();
         game = ShippedLevels.load(ShippedLevels::food, ShippedLevels::breakables);

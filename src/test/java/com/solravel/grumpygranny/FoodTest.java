@@ -29,9 +29,9 @@ public class FoodTest {
     @Before
     public void loadTheShippedFood() throws Exception {
         GameWorld.spawnList = new com.solravel.engine.SortableList();
-        SmashTomato.reset2();
+        SmashTomato.resetStatics();
         EggThrow.resetStatics();
-        WatermelonSplash.reset3();
+        WatermelonSplash.resetStatics();
         game = ShippedLevels.load(ShippedLevels::food);
         world = game.world;
     }
@@ -212,7 +212,7 @@ public class FoodTest {
 
     @Test
     public void anEggThrownAtTheWindowSplatsOnItAndLeavesItWhole() throws Exception {
-        GlassWindow.reset4();
+        GlassWindow.resetStatics();
         game = ShippedLevels.load(ShippedLevels::food, ShippedLevels::breakables);
         world = game.world;
         GameWorld.rebuild();

@@ -46,7 +46,7 @@ public class ScoreTest {
         GameWorld.hudFlash = new GameWorld.HudTimer();
         GameWorld.introMode = false;
         BreakableItem.resetHitCount();
-        GlassWindow.reset4();
+        GlassWindow.resetStatics();
     }
 
     /** The HUD's score line: the label GameApp draws at a fixed place on the screen. */
