@@ -15,7 +15,7 @@ public class CoupleGirlNpc extends RouteRider{
  Vector32 localPosition = new Vector32();
  long startTime,hideTime;
  boolean hidden=false;
- public int state4=1;
+ public int stage=1;
  public int counter=0;
  Vehicle bush=null;
 
@@ -25,9 +25,9 @@ public CoupleGirlNpc(int id){
 }
 public void triggerReaction(MobileBody source,Vector32 worlPosition){
  //only reacts while standing at her mark
- if(state4==1 && lastMarkValue==currentMark){
+ if(stage==1 && lastMarkValue==currentMark){
    // Leaving state 1 makes later triggerReaction calls do nothing.
-   state4=2;
+   stage=2;
    maxSpeed=6.0f;
     super.onHitBy(GameWorld.player,mesh, GameWorld.player.position);
  }
@@ -36,13 +36,13 @@ public void triggerReaction(MobileBody source,Vector32 worlPosition){
 public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
   // A direct hit reacts in any state, unlike triggerReaction.
   maxSpeed=6.0f;
-  state4=2;
+  stage=2;
  super.onHitBy(other,sourceMesh, worlPosition);
 }
 @Override
 public void update(World parent){
  super.update(parent);
-  switch(state4){
+  switch(stage){
   default:
     return;
   }
@@ -83,7 +83,7 @@ public void initialize(){
 public void hide(){
 
   // Hiding works only in state 1, so after she has been hit this does nothing.
-  if(state4==1){
+  if(stage==1){
     onPathPoint(0, 0.2496f, 0.0f);
 
     if(GameWorld.soundEnabled){

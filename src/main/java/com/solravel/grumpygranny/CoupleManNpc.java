@@ -10,8 +10,8 @@ public class CoupleManNpc extends RouteRider{
 
  Vector32 localPosition = new Vector32();
  long startTime,lastSwitchTime;
- public int state5=1;
- public int frame2=1;
+ public int stage=1;
+ public int pose=1;
  public int counter=0;
  public boolean flagged=false;
  Vehicle bush=null;
@@ -26,8 +26,8 @@ public CoupleManNpc(int id){
  */
 public void triggerReaction(MobileBody source,Vector32 worlPosition){
  //only reacts while standing at his mark
- if(state5==1 && lastMarkValue==currentMark){
-   state5=2;
+ if(stage==1 && lastMarkValue==currentMark){
+   stage=2;
    maxSpeed=6.0f;
 
    super.onHitBy(GameWorld.player,mesh, GameWorld.player.position);
@@ -36,7 +36,7 @@ public void triggerReaction(MobileBody source,Vector32 worlPosition){
 @Override
 public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
   maxSpeed=6.0f;
-  state5=2;
+  stage=2;
    super.onHitBy(other,sourceMesh, worlPosition);
   // At scene stage 1, hitting him also makes the girl hide.
   if(GameWorld.levelNumber==1){
@@ -47,18 +47,18 @@ public void onHitBy(MobileBody other, Mesh sourceMesh, Vector32 worlPosition) {
 @Override
 public void update(World parent){
  super.update(parent);
-  switch(state5){
+  switch(stage){
   case 1:
     //alternates between two poses every 200 ms while standing still
     if(!isMoving() && World.elapsedTime-startTime>200){
-      switch(frame2){
+      switch(pose){
         case 1:
         onPathPoint(0,wanderDX + 0.0f,wanderDY + 0.0f);
-        frame2=2;
+        pose=2;
         break;
         case 2:
         onPathPoint(0,wanderDX + 0.234f,wanderDY +0.218f);
-        frame2=1;
+        pose=1;
         break;
       }
       // The timer restarts after each pose switch, so the pose changes once per 200 ms and not on

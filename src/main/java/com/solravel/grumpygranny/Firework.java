@@ -232,7 +232,7 @@ public class Firework extends MobileBody {
 		return baseSpeed;
 	}
   	public boolean update2(World setup) { 
-			boolean update3 = true;
+			boolean result = true;
 			// The idle drift applies only to the firework in rider slot 0 while none of the
 			// stopped, ignited, detonated or flying flags is set. Otherwise glow.y is held at 0.
 			if (stopped == false && ignited == false && detonated == false && flying == false && this == GameWorld.fireworks[0]) {
@@ -265,7 +265,7 @@ public class Firework extends MobileBody {
 				rotation.y = 0f; 
 			}
 			if (super.update2(setup) == false) {
-				update3 = false;
+				result = false;
 			} else {
 				// A firework that has fallen below y -10 and is inactive is reset and ignited
 				// again in place.
@@ -309,7 +309,7 @@ public class Firework extends MobileBody {
 					}
 				}
 			}
-			return update3;
+			return result;
 	}
  
 	/**

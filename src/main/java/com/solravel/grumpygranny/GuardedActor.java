@@ -7,7 +7,7 @@ import com.solravel.engine.math.Vector32;
 
 public class GuardedActor extends Firework {
 
-    private BaseTransform lastTarget2 = null;
+    private BaseTransform lastTarget = null;
 
     public GuardedActor(int index) {
         super(index);
@@ -20,8 +20,8 @@ public class GuardedActor extends Firework {
     public void onSeparate(Mesh mesh, Vector32 p) {
 
         // React only once per new collision target
-        if (collidedWith != lastTarget2 || collidedWith == null) {
-            lastTarget2 = collidedWith;
+        if (collidedWith != lastTarget || collidedWith == null) {
+            lastTarget = collidedWith;
 
             // Meshes in state 1 are skipped, yet the target is still recorded.
             if (mesh != null) {

@@ -9,7 +9,7 @@ public class ServerGranny extends RouteRider {
 
     Vector32 movement;
 
-    public int phase3 = 1;
+    public int escaping = 1;
 
     public ServerGranny(int placement) {
         super(placement);
@@ -21,7 +21,7 @@ public class ServerGranny extends RouteRider {
 
     @Override
     public void onHitBy(MobileBody hit, Mesh mesh, Vector32 p) {
-        phase3 = 2;
+        escaping = 2;
         super.onHitBy(GameWorld.player, this.mesh, GameWorld.player.position);
     }
 
