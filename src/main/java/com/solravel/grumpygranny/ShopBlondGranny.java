@@ -221,16 +221,16 @@ public class ShopBlondGranny extends RouteRider {
 
         // Only states 5 and 7 get here: head for the door when chased
         if (speed3 > 1) {
-            boolean p = GameWorld.isChasing();
+            boolean chasing = GameWorld.isChasing();
 
             // With speed3 above 1, a flying picked movable counts as a chase.
             if (World.pickedMovable != null) {
                 if (World.pickedMovable.flying) {
-                    p = true;
+                    chasing = true;
                 }
             }
 
-            if (p) {
+            if (chasing) {
                 // walkToDoor then sets state2 to 2, so 5 does not persist.
                 state2 = 5;
                 walkToDoor();
@@ -272,11 +272,11 @@ public class ShopBlondGranny extends RouteRider {
         armoire = (Entity) World.findComponent("armoirevolet");
         doorCollider = World.findEntity("shopdoorcol");
 
-        Vehicle f = World.findComponent("shoestalk");
+        Vehicle talk = World.findComponent("shoestalk");
 
         // The stun sprite exists only if shoestalk is found; setStun applies either way.
-        if (f != null) {
-            stunSprite = f.spawn(position, 2);
+        if (talk != null) {
+            stunSprite = talk.spawn(position, 2);
         }
 
         setStun(true, 2000, 11000);

@@ -191,16 +191,16 @@ public class ShopBrownGranny extends RouteRider {
 
         // Only states 5 and 7 get here: head for the door when chased
         if (speed3 > 1) {
-            boolean p = GameWorld.isChasing();
+            boolean chasing = GameWorld.isChasing();
 
             // With speed3 above 1, a flying picked movable counts as a chase.
             if (World.pickedMovable != null) {
                 if (World.pickedMovable.flying) {
-                    p = true;
+                    chasing = true;
                 }
             }
 
-            if (p) {
+            if (chasing) {
                 // walkToDoor then sets state3 to 2.
                 state3 = 5;
                 walkToDoor();
@@ -237,10 +237,10 @@ public class ShopBrownGranny extends RouteRider {
         armoire = (Entity) World.findComponent("armoirevolet.001");
         doorCollider = World.findEntity("shopdoorcol");
 
-        Vehicle f = World.findComponent("shoestalk");
+        Vehicle talk = World.findComponent("shoestalk");
 
-        if (f != null) {
-            stunSprite = f.spawn(position, 2);
+        if (talk != null) {
+            stunSprite = talk.spawn(position, 2);
         }
 
         setStun(true, 2000, 11000);
