@@ -8,8 +8,8 @@ import com.solravel.render.GameApp;
 
 public class Cat extends RouteRider {
 
-	public Cat(int thing) {
-		super(thing);
+	public Cat(int id) {
+		super(id);
 		initialize();
 	}
 
@@ -36,9 +36,9 @@ public class Cat extends RouteRider {
 	}
 
    @Override
-   public  void update(World dt) {
+   public  void update(World world) {
 	   
-	  super.update(dt); 
+	  super.update(world); 
 		
 	}
 

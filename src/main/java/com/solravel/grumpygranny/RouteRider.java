@@ -277,18 +277,18 @@ public class RouteRider extends Actor implements IndexListener
 	protected static Vehicle cloudTemplate = null;
 	public static Vector32 scratchVector2 = new Vector32();
 
-	public RouteRider(int i)
+	public RouteRider(int type)
 	{
-		super(i);
+		super(type);
 	}
 	
-	public RouteRider(Vector32 v, MobileBody m, int t)
+	public RouteRider(Vector32 position, MobileBody owner, int type)
 	{
-		super(v, m, t);
+		super(position, owner, type);
 	}
 	
 	@Override
-	public void onIndexChanged(int k)
+	public void onIndexChanged(int index)
 	{
 		// Index events are ignored on level 13.
 		if (GameWorld.levelNumber == 13)
@@ -302,7 +302,7 @@ public class RouteRider extends Actor implements IndexListener
 			{
 				if (!airborne2)
 				{
-					if (k == triggerIndex)
+					if (index == triggerIndex)
 					{
 						stateStamp = World.elapsedTime;
 						state = 3;
@@ -315,7 +315,7 @@ public class RouteRider extends Actor implements IndexListener
 			{
 				// A flying rider (state 9) is sent on only when input is locked and the game is
 				// not paused.
-				if (k == startAnimIndex)
+				if (index == startAnimIndex)
 				{
 					if (state == 9)
 					{
