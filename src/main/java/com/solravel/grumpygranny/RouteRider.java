@@ -11,7 +11,6 @@ import com.solravel.engine.TreeNode;
 import com.solravel.engine.World;
 import com.solravel.engine.math.Matrix42;
 import com.solravel.engine.math.Vector32;
-import com.solravel.engine.SceneNode;
 import com.solravel.engine.scene.Vehicle;
 
 // actor that lays out bonus markers along level routes and throws objects at the player
