@@ -186,8 +186,6 @@ public class ChocolateKid extends RouteRider
 			timeLimit = 4000.0f;
 		if ( speed3 == 8.0f )
 			timeLimit = 2200.0f;
-		if ( speed3 == 8.0f )
-			timeLimit = 2200.0f;
 		if ( speed3 == 10.0f )
 			timeLimit = 8000.0f;
 		if ( speed3 == 11.0f )

@@ -116,10 +116,6 @@ public class Firework extends MobileBody {
 			fireworkGroup = null;
 			targetGroup = null;
 			effectGroup = null;
-			onionGroup = null;
-			fireworkGroup = null;
-			targetGroup = null;
-			effectGroup = null;
 	}	
 	@Override
 	public void isNear(Mesh m, Vector32 otherAxis) { 

@@ -385,7 +385,6 @@ public class RouteRider extends Actor implements IndexListener
 				onEnd(grid);
 				registerHit(owner);
 				GameWorld.trackPosition(grid);
-				GameWorld.trackPosition(grid);
 				
 				break;
 			}
