@@ -15,7 +15,7 @@ public class OnionFirework extends Firework {
    public Ray motionState = new Ray();
 	boolean hidden = false;
 	static ParticleEmitter lastSpawn = null;
-	private BaseTransform lastOnionGroup = null; 
+	private BaseTransform lastTarget = null; 
    public OnionFirework(int spawnType) {
 		super(spawnType); 
 		spawnCount++;
@@ -68,8 +68,8 @@ public class OnionFirework extends Firework {
 	public void onSeparate(Mesh contactMesh, Vector32 contactPoint) {  
 		// Contact handling runs only when the collided object changes, or when it is null. Meshes
 		// in state 1 are ignored.
-		if (this.collidedWith != lastOnionGroup || this.collidedWith == null) {
-			lastOnionGroup = this.collidedWith;
+		if (this.collidedWith != lastTarget || this.collidedWith == null) {
+			lastTarget = this.collidedWith;
 			if (contactMesh != null) {
 				if (contactMesh.state != 1) { 
 					super.onSeparate(contactMesh,contactPoint);

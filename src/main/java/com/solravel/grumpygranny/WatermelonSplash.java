@@ -32,7 +32,7 @@ public class WatermelonSplash extends Firework {
 	
 	Firework leftSlice = null;
 	Firework rightSlice = null;
-	private BaseTransform lastState = null;
+	private BaseTransform lastTarget = null;
 
 	
 	public WatermelonSplash(int id) {
@@ -115,10 +115,10 @@ public class WatermelonSplash extends Firework {
 	
 	@Override
 	public void onSeparate(Mesh hit, Vector32 point) {
-		// The same-body filter runs before the hit checks. lastState therefore updates even for
+		// The same-body filter runs before the hit checks. lastTarget therefore updates even for
 		// contacts that are then rejected.
-		if(this.collidedWith != lastState || this.collidedWith == null) {
-			lastState = this.collidedWith;
+		if(this.collidedWith != lastTarget || this.collidedWith == null) {
+			lastTarget = this.collidedWith;
 			
 			if(hit != null && hit.state != 1 && !hit2) {
 				
