@@ -14,8 +14,8 @@ import com.solravel.render.GameApp;
  * 1 on every hit that gets past the filter in onHitBy.
  */
 public class Bird extends RouteRider {
-	public Bird(int count) {
-		super(count);
+	public Bird(int type) {
+		super(type);
 		setup();
 	}
 

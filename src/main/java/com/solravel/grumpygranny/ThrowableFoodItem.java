@@ -23,8 +23,8 @@ public ThrowableFoodItem(int id){
 /**
  * Copies speed and mesh from the template item.
  */
-public ThrowableFoodItem(Vector32 pos,ThrowableFoodItem aMeal,int id2){
-  super(pos,aMeal,id2);
+public ThrowableFoodItem(Vector32 pos,ThrowableFoodItem aMeal,int id){
+  super(pos,aMeal,id);
   this.speed=aMeal.speed;
   this.mesh=aMeal.mesh;
 }
