@@ -30,9 +30,6 @@ public class GameWorld extends GameApp {
     /** Set while the timed intro level is loading; DataReader.tick then holds its camera ticks. */
     public static boolean introMode = false;
 
-    /** Read by World's frame timing. */
-    public static boolean frameRateFlag = false;
-
     /** The player's body; riders report hits as coming from it. */
     public static MobileBody player = null;
 
