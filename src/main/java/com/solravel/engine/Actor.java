@@ -1,5 +1,6 @@
 package com.solravel.engine;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.math.Ray;
 import com.solravel.engine.math.Vector32;
 import com.solravel.engine.scene.Vehicle;
@@ -248,10 +249,9 @@ public class Actor extends MobileBody {
 
         tmpA.set(stunOffset);
 
-        // Rotation is held in degrees, and 0.017453292 converts it to radians. The axes are passed
-        // as x, z, -y.
-        rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
-            -rotation.y * 0.017453292f);
+        // Rotation is held in degrees. The axes are passed as x, z, -y.
+        rotator.setRotationZXY(rotation.x * MathUtils.degreesToRadians, rotation.z * MathUtils.degreesToRadians,
+            -rotation.y * MathUtils.degreesToRadians);
 
         rotator.transformVector(tmpA, tmpA);
 
@@ -330,8 +330,8 @@ public class Actor extends MobileBody {
     tmpA.set(model.getVertex(lane, index, this));
     tmpA.add(tmpA, offset3);
 
-    rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
-        -rotation.y * 0.017453292f);
+    rotator.setRotationZXY(rotation.x * MathUtils.degreesToRadians, rotation.z * MathUtils.degreesToRadians,
+        -rotation.y * MathUtils.degreesToRadians);
 
     rotator.transformVector(tmpA, tmpA);
 
@@ -638,8 +638,8 @@ public class Actor extends MobileBody {
       tmpA.set(model.getVertex(lane, index, this));
       tmpA.add(tmpA, offset3);
 
-      rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f,
-          -rotation.y * 0.017453292f);
+      rotator.setRotationZXY(rotation.x * MathUtils.degreesToRadians, rotation.z * MathUtils.degreesToRadians,
+          -rotation.y * MathUtils.degreesToRadians);
 
       rotator.transformVector(tmpA, tmpA);
 

@@ -1,5 +1,6 @@
 package com.solravel.engine;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.Vector32;
 import com.solravel.engine.scene.Vehicle;
@@ -208,8 +209,7 @@ public class Entity extends Vehicle {
     public void spinTowards(Vector32 vector32, MobileBody mobileBody) {
         if (this.spinMode == 1) {
             this.tmpC.set(this.spinAxes);
-            // 0.017453292 converts degrees to radians (pi / 180).
-            this.rotator.setRotationZXY(this.rotation.x * 0.017453292f, this.rotation.z * 0.017453292f, (-this.rotation.y) * 0.017453292f);
+            this.rotator.setRotationZXY(this.rotation.x * MathUtils.degreesToRadians, this.rotation.z * MathUtils.degreesToRadians, (-this.rotation.y) * MathUtils.degreesToRadians);
             this.rotator.transformVector(this.facing, this.tmpC);
             this.facing.normalize();
             this.tmpC.set(vector32);

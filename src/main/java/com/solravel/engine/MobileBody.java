@@ -1,5 +1,6 @@
 package com.solravel.engine;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.OverlapTester;
 import com.solravel.engine.math.Ray;
@@ -990,7 +991,7 @@ public class MobileBody extends Entity
                                 // about 1.5708. The face helpers rotate the entity's local normals
                                 // and vertices with this rotator, so it must be set before they
                                 // run.
-                                entity.rotator.setRotationZXY(-entity.rotation.z * 0.017453292F, -entity.rotation.x * 0.017453292F, -entity.rotation.y * 0.017453292F);
+                                entity.rotator.setRotationZXY(-entity.rotation.z * MathUtils.degreesToRadians, -entity.rotation.x * MathUtils.degreesToRadians, -entity.rotation.y * MathUtils.degreesToRadians);
                                 if(kind3 == 1)
                                 {
                                     int j1 = 0;
@@ -1077,7 +1078,7 @@ public class MobileBody extends Entity
                 // The entity's half extents are turned by its orientation and then made absolute.
                 // For a 90 degree turn about y, x and z swap places instead of one of them turning
                 // negative, which would break the < test below.
-                entity2.rotator.setRotationZXY(-entity2.rotation.z * 0.017453292F, -entity2.rotation.x * 0.017453292F, -entity2.rotation.y * 0.017453292F);
+                entity2.rotator.setRotationZXY(-entity2.rotation.z * MathUtils.degreesToRadians, -entity2.rotation.x * MathUtils.degreesToRadians, -entity2.rotation.y * MathUtils.degreesToRadians);
                 entity2.rotator.transformVector(tmpA, tmpA);
                 tmpA.x = Math.abs(tmpA.x);
                 tmpA.y = Math.abs(tmpA.y);

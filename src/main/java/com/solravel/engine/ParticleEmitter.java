@@ -1,5 +1,6 @@
 package com.solravel.engine;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.Matrix42;
 import com.solravel.engine.math.Vector32;
@@ -403,8 +404,8 @@ public class ParticleEmitter extends Vehicle {
                               AngleUtil.setYawFromVector(this.tmpDir, particle.rotation);
                               this.tmpDir.set(particle.velocity);
                               this.tmpNorm.set(0.0F, 1.0F, 0.0F);
-                              // rotation.y is in degrees; 0.017453292 converts it to radians.
-                              this.tmpRot.setAxisAngle(this.tmpNorm, particle.rotation.y * 0.017453292F);
+                              // rotation.y is in degrees.
+                              this.tmpRot.setAxisAngle(this.tmpNorm, particle.rotation.y * MathUtils.degreesToRadians);
                               this.tmpRot.transformVector(this.tmpDir, this.tmpDir);
                               this.tmpDir.x = 0.0F;
                               this.tmpDir.normalize();

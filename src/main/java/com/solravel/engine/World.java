@@ -1,5 +1,6 @@
 package com.solravel.engine;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.math.AngleUtil;
 import com.solravel.engine.math.Matrix42;
 import com.solravel.engine.math.Ray;
@@ -180,21 +181,21 @@ public class World
 	private Matrix42 rotTotal = new Matrix42();
 
 	/**
-	 * 0.017453292 is pi/180, converting the stored degrees to radians.
+	 * The stored degrees are converted to radians.
 	 */
 	public static void applyCameraRotation() {
 	   viewMatrix.setRotationXYZ(
-	      cameraAngles.z * 0.017453292f,  // X → Z
-	      cameraAngles.y * 0.017453292f,  // Y → Y
-	      cameraAngles.x * 0.017453292f   // Z → X
+	      cameraAngles.z * MathUtils.degreesToRadians,  // X → Z
+	      cameraAngles.y * MathUtils.degreesToRadians,  // Y → Y
+	      cameraAngles.x * MathUtils.degreesToRadians   // Z → X
 	   );
 	}
 
 	public static void applyTargetRotation() {
 	   targetMatrix.setRotationXYZ(
-	      targetAngles.z * 0.017453292f,  // X → Z
-	      targetAngles.y * 0.017453292f,  // Y → Y
-	      targetAngles.x * 0.017453292f   // Z → X
+	      targetAngles.z * MathUtils.degreesToRadians,  // X → Z
+	      targetAngles.y * MathUtils.degreesToRadians,  // Y → Y
+	      targetAngles.x * MathUtils.degreesToRadians   // Z → X
 	   );
 	}
 
@@ -1420,9 +1421,9 @@ public class World
 
 	    // Rotations are composed in Z, Y, X order from cameraAngles in degrees, unlike the XYZ
 	    // call in applyCameraRotation.
-	    rotX.setRotationX(cameraAngles.x * 0.017453292f);
-	    rotY.setRotationY(cameraAngles.y * 0.017453292f);
-	    rotZ.setRotationZ(cameraAngles.z * 0.017453292f);
+	    rotX.setRotationX(cameraAngles.x * MathUtils.degreesToRadians);
+	    rotY.setRotationY(cameraAngles.y * MathUtils.degreesToRadians);
+	    rotZ.setRotationZ(cameraAngles.z * MathUtils.degreesToRadians);
 	    rotTotal.setIdentity();
 	    rotTotal.multiply(rotTotal,rotZ);
 	    rotTotal.multiply(rotTotal,rotY);

@@ -1,5 +1,6 @@
 package com.solravel.grumpygranny;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.World;
@@ -143,8 +144,8 @@ public class BirdDropping extends MobileBody {
 			 
 			localPoint.set(normalVector);
 			localDir.set(0,1,0);
-			// 0.017453292 is pi/180, converting the yaw in degrees to radians.
-			rotation4.setAxisAngle(localDir,splash.rotation.y*0.017453292f);
+			// The yaw is in degrees.
+			rotation4.setAxisAngle(localDir,splash.rotation.y*MathUtils.degreesToRadians);
 			rotation4.transformVector(localPoint,localPoint);
 			  localPoint.x=0;
 			 localPoint.normalize();

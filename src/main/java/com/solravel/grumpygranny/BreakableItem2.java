@@ -1,5 +1,6 @@
 package com.solravel.grumpygranny;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.render.GameApp;
 import com.solravel.engine.Entity;
 import com.solravel.engine.Mesh;
@@ -119,7 +120,7 @@ public class BreakableItem2 extends Entity {
 		offsetA.scaleInto(offsetA,1.0f);
 		offsetA.y = 2.0f;
 		// Rotation is in degrees; x and z are negated when converted.
-		rotator.setRotationZXY(-rotation.x*0.017453292f,-rotation.z*0.017453292f,rotation.y*0.017453292f);
+		rotator.setRotationZXY(-rotation.x*MathUtils.degreesToRadians,-rotation.z*MathUtils.degreesToRadians,rotation.y*MathUtils.degreesToRadians);
 		rotator.transformVector(offsetB,offsetA);
 		// Integer division by 9, so 36 values give 4 particles.
 		breakPart.particleTotal=positions.length/9;

@@ -1,5 +1,6 @@
 package com.solravel.grumpygranny;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.render.GameApp;
 import com.solravel.engine.BaseTransform;
 import com.solravel.engine.Mesh;
@@ -220,7 +221,7 @@ public class EggThrow extends Firework {
 						// from the y/z part alone.
 						forward4.set(normalVector);
 						up.set(0,1,0);
-						rotation5.setAxisAngle(up,egg.rotation.y*0.017453292f);
+						rotation5.setAxisAngle(up,egg.rotation.y*MathUtils.degreesToRadians);
 						rotation5.transformVector(forward4,forward4);
 						forward4.x = 0;
 						forward4.normalize();

@@ -1,5 +1,6 @@
 package com.solravel.grumpygranny;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.render.GameApp;
 import com.solravel.engine.Actor;
 import com.solravel.engine.BaseTransform;
@@ -901,9 +902,8 @@ public class RouteRider extends Actor implements IndexListener
 		effects[effectIndex].launchProgress = 0.0f;
 		tmpA.set(model.getVertex(attachBoneA, attachBoneB, this));
 		tmpA.add(tmpA, attachOffset);
-		// 0.017453292 is pi / 180, converting degrees to radians. The attach offset is rotated
-		// into the rider's orientation and then moved to its world position.
-		rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f, -rotation.y * 0.017453292f);
+		// The attach offset is rotated into the rider's orientation and then moved to its world position.
+		rotator.setRotationZXY(rotation.x * MathUtils.degreesToRadians, rotation.z * MathUtils.degreesToRadians, -rotation.y * MathUtils.degreesToRadians);
 		rotator.transformVector(tmpA, tmpA);
 		tmpA.add(tmpA, position);
 		effects[effectIndex].position.set(tmpA);
@@ -1416,9 +1416,9 @@ public class RouteRider extends Actor implements IndexListener
 					tmpVector.normalize();
 					primaryRiders[i].snapTowards(tmpVector);
 		    
-					float xRadians = -primaryRiders[i].rotation.z * 0.017453292f;
-					float yRadians = -primaryRiders[i].rotation.x * 0.017453292f;
-					float zRadians = primaryRiders[i].rotation.y * 0.017453292f;
+					float xRadians = -primaryRiders[i].rotation.z * MathUtils.degreesToRadians;
+					float yRadians = -primaryRiders[i].rotation.x * MathUtils.degreesToRadians;
+					float zRadians = primaryRiders[i].rotation.y * MathUtils.degreesToRadians;
 					rotator.setRotationZXY(xRadians, yRadians, zRadians);
 					rotator.transformPoint(tmpVector, tmpVector2);
 					primaryRiders[i].copyRotation(primaryRiders[i].rotation);

@@ -1,5 +1,6 @@
 package com.solravel.grumpygranny;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.MobileBody;
 import com.solravel.engine.World;
@@ -64,7 +65,7 @@ public class ShutterLevel extends RouteRider {
 		anchorPoint.set(model.getVertex(4, 101, this));
 		anchorPoint.x += 0.2f;
 		// Converts degrees to radians (90 becomes 1.5708), with y and z swapped and y negated.
-		rotator.setRotationZXY(rotation.x * 0.017453292f, rotation.z * 0.017453292f, (-rotation.y) * 0.017453292f);
+		rotator.setRotationZXY(rotation.x * MathUtils.degreesToRadians, rotation.z * MathUtils.degreesToRadians, (-rotation.y) * MathUtils.degreesToRadians);
 		rotator.transformVector(anchorPoint, anchorPoint);
 		anchorPoint.add(anchorPoint, position);
 		this.attachedBody.position.set(anchorPoint);

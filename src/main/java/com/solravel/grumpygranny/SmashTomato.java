@@ -1,5 +1,6 @@
 package com.solravel.grumpygranny;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.BaseTransform;
 import com.solravel.engine.Mesh;
 import com.solravel.engine.ParticleEmitter;
@@ -159,7 +160,7 @@ public class SmashTomato extends Firework {
 					splatIndex = (int) Math.floor(Math.random() * 4);
 					
 					// The yaw comes from the aim direction flattened to horizontal. The aim is
-					// then turned by that yaw (degrees times 0.017453292, which is pi/180), and x
+					// then turned by that yaw (in degrees), and x
 					// is dropped to get the pitch.
 					this.forward2.set(normalVector);
 					forward2.y = 0.0F;
@@ -168,7 +169,7 @@ public class SmashTomato extends Firework {
 					
 					forward2.set(normalVector);
 					up.set(0,1,0);
-					rotation3.setAxisAngle(up, tomato.rotation.y * 0.017453292F);
+					rotation3.setAxisAngle(up, tomato.rotation.y * MathUtils.degreesToRadians);
 					rotation3.transformVector(forward2, forward2);
 					
 					forward2.x = 0.0F; forward2.normalize();

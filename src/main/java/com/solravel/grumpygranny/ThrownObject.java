@@ -1,5 +1,6 @@
 package com.solravel.grumpygranny;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.Command;
 import com.solravel.engine.IndexListener;
 import com.solravel.engine.MobileBody;
@@ -356,9 +357,8 @@ public class ThrownObject extends MobileBody implements IndexListener {
             this.offsetVec2.normalize();
             this.offsetVec2.scaleInto(this.offsetVec2, 1.0F);
             this.offsetVec2.y = 2.0F;
-            // Rotation is in degrees, and 0.017453292 is π/180, so 90 degrees becomes about 1.5708
-            // radians.
-            this.rotator.setRotationZXY(-this.rotation.x * 0.017453292F, -this.rotation.z * 0.017453292F, this.rotation.y * 0.017453292F);
+            // Rotation is in degrees.
+            this.rotator.setRotationZXY(-this.rotation.x * MathUtils.degreesToRadians, -this.rotation.z * MathUtils.degreesToRadians, this.rotation.y * MathUtils.degreesToRadians);
             this.rotator.transformVector(this.tempVec, this.offsetVec2);
             // joint comes from prepareNextPath, which must have run for this type. The count is
             // one per 9 entries of vertexData.

@@ -1,11 +1,12 @@
 package com.solravel.engine.math;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.MathUtil;
 import com.solravel.engine.World;
 
 /**
- * Angles are in degrees, and 0.017453292 is pi/180. Every result gets one wrap into the range -180
- * (exclusive) to 180 (inclusive).
+ * Angles are in degrees. Every result gets one wrap into the range -180 (exclusive) to 180
+ * (inclusive).
  */
 public class AngleUtil {
 
@@ -16,7 +17,7 @@ public class AngleUtil {
         float sine = (float) Math.asin(direction.y);
         // acos(z) is above 0 for any z below 1, so the sign of asin(y) is flipped unless direction
         // points along +z. asin and acos return NaN for components outside -1 to 1.
-        float target = ((float) Math.acos(direction.z) > 0.0F ? -sine : sine) / 0.017453292F;
+        float target = ((float) Math.acos(direction.z) > 0.0F ? -sine : sine) / MathUtils.degreesToRadians;
         float delta = target - angles.x;
         // Unwraps the target so the lerp takes the short way. With angles.x at 170 and a target of
         // -170, the delta is -340, so the target becomes 190.
@@ -42,7 +43,7 @@ public class AngleUtil {
 
     public static void rotateTowardXBy(Vector32 direction, Vector32 angles, float amount) {
         float sine = (float) Math.asin(direction.y);
-        float target = ((float) Math.acos(direction.z) > 0.0F ? -sine : sine) / 0.017453292F;
+        float target = ((float) Math.acos(direction.z) > 0.0F ? -sine : sine) / MathUtils.degreesToRadians;
         float delta = target - angles.x;
         if (delta > 180.0F) {
             target -= 360.0F;
@@ -73,7 +74,7 @@ public class AngleUtil {
     public static void rotateTowardY(Vector32 direction, Vector32 angles) {
         float cosine = (float) Math.acos(direction.z);
         // Yaw from the facing: (1,0,0) gives 90, (-1,0,0) gives -90 and (0,0,1) gives 0.
-        float target = ((float) Math.asin(direction.x) < 0.0F ? -cosine : cosine) / 0.017453292F;
+        float target = ((float) Math.asin(direction.x) < 0.0F ? -cosine : cosine) / MathUtils.degreesToRadians;
         float delta = target - angles.y;
         if (delta > 180.0F) {
             target -= 360.0F;
@@ -94,7 +95,7 @@ public class AngleUtil {
 
     public static void rotateTowardYBy(Vector32 direction, Vector32 angles, float amount) {
         float cosine = (float) Math.acos(direction.z);
-        float target = ((float) Math.asin(direction.x) < 0.0F ? -cosine : cosine) / 0.017453292F;
+        float target = ((float) Math.asin(direction.x) < 0.0F ? -cosine : cosine) / MathUtils.degreesToRadians;
         float delta = target - angles.y;
         if (delta > 180.0F) {
             target -= 360.0F;
@@ -119,7 +120,7 @@ public class AngleUtil {
 
     public static void setYawFromVector(Vector32 direction, Vector32 angles) {
         float cosine = (float) Math.acos(direction.z);
-        float target = ((float) Math.asin(direction.x) < 0.0F ? -cosine : cosine) / 0.017453292F;
+        float target = ((float) Math.asin(direction.x) < 0.0F ? -cosine : cosine) / MathUtils.degreesToRadians;
         float delta = target - angles.y;
         if (delta > 180.0F) {
             target -= 360.0F;
@@ -142,7 +143,7 @@ public class AngleUtil {
     public static void setPitchFromVector(Vector32 direction, Vector32 angles) {
         float cosine = (float) Math.acos(direction.z);
         // The sign follows y negated, so upward directions give negative pitch: (0,1,0) gives -90.
-        float target = ((float) Math.asin(direction.y) > 0.0F ? -cosine : cosine) / 0.017453292F;
+        float target = ((float) Math.asin(direction.y) > 0.0F ? -cosine : cosine) / MathUtils.degreesToRadians;
         float delta = target - angles.x;
         if (delta > 180.0F) {
             target -= 360.0F;
@@ -163,7 +164,7 @@ public class AngleUtil {
 
     public static void setRollFromVector(Vector32 direction, Vector32 angles) {
         float sine = (float) Math.asin(direction.y);
-        float target = ((float) Math.acos(direction.z) > 0.0F ? -sine : sine) / 0.017453292F;
+        float target = ((float) Math.acos(direction.z) > 0.0F ? -sine : sine) / MathUtils.degreesToRadians;
         float delta = target - angles.x;
         if (delta > 180.0F) {
             target -= 360.0F;
@@ -189,7 +190,7 @@ public class AngleUtil {
         // The target is read from the normalized copy, so acos and asin get components within -1
         // to 1 whatever the length of direction.
         float cosine = (float) Math.acos(normal.z);
-        float target = ((float) Math.asin(normal.x) < 0.0F ? -cosine : cosine) / 0.017453292F;
+        float target = ((float) Math.asin(normal.x) < 0.0F ? -cosine : cosine) / MathUtils.degreesToRadians;
         float delta = target - angles.y;
         if (delta > 180.0F) {
             target -= 360.0F;

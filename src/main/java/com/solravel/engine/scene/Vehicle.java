@@ -1,5 +1,6 @@
 package com.solravel.engine.scene;
 
+import com.badlogic.gdx.math.MathUtils;
 import com.solravel.engine.MathUtil;
 import com.solravel.engine.Sample;
 import com.solravel.engine.DataReader;
@@ -1391,15 +1392,15 @@ public class Vehicle extends Base {
 
   // Turns the heading gradually towards the direction, limited by the speed
   public void turnTowards(Vector32 direction) {
-    // Heading in degrees comes from acos of z with the sign of x, and 0.017453292 converts radians
-    // to degrees. The heading is then unwrapped so the turn takes the short way. With speed 4 each
-    // call covers 0.2 of the gap, and from 170 towards -170 it unwraps to 190 and reaches 174.
+    // Heading in degrees comes from acos of z with the sign of x. The heading is then unwrapped so
+    // the turn takes the short way. With speed 4 each call covers 0.2 of the gap, and from 170
+    // towards -170 it unwraps to 190 and reaches 174.
     float maxStep = 1.0F;
     Vector32 dir = new Vector32();
     dir.set(direction.x, direction.y, direction.z);
     dir.normalize();
     float angle = (float) Math.acos(dir.z);
-    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / 0.017453292F;
+    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / MathUtils.degreesToRadians;
     float diff = heading - rotation.y;
     if (diff > 180.0F) {
       heading -= 360.0F;
@@ -1424,7 +1425,7 @@ public class Vehicle extends Base {
     dir.set(direction.x, direction.y, direction.z);
     dir.normalize();
     float angle = (float) Math.acos(dir.z);
-    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / 0.017453292F;
+    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / MathUtils.degreesToRadians;
     float diff = heading - rotation.y;
     if (diff > 180.0F) {
       heading -= 360.0F;
@@ -1445,7 +1446,7 @@ public class Vehicle extends Base {
     dir.set(direction.x, direction.y, direction.z);
     dir.normalize();
     float angle = (float) Math.acos(dir.z);
-    float pitch = ((float) Math.asin(dir.y) < 0.0F ? -angle : angle) / 0.017453292F;
+    float pitch = ((float) Math.asin(dir.y) < 0.0F ? -angle : angle) / MathUtils.degreesToRadians;
     float diff = pitch - rotation.x;
     if (diff > 180.0F) {
       pitch -= 360.0F;
@@ -1467,7 +1468,7 @@ public class Vehicle extends Base {
     dir.set(direction.x, direction.y, direction.z);
     dir.normalize();
     float angle = (float) Math.acos(dir.z);
-    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / 0.017453292F;
+    float heading = ((float) Math.asin(dir.x) < 0.0F ? -angle : angle) / MathUtils.degreesToRadians;
     float diff = heading - rotation.y;
     if (diff > 180.0F) {
       heading -= 360.0F;
@@ -1487,7 +1488,7 @@ public class Vehicle extends Base {
   public int nearestPart(Vector32 point) {
     // Vertex indices are multiplied by 3 to reach x, y, z triples. Each vertex is rotated and
     // moved to world space before measuring.
-    rotator.setRotationZXY(rotation.x * 0.017453292F, rotation.z * 0.017453292F, -rotation.y * 0.017453292F);
+    rotator.setRotationZXY(rotation.x * MathUtils.degreesToRadians, rotation.z * MathUtils.degreesToRadians, -rotation.y * MathUtils.degreesToRadians);
     Vector32 vertex = new Vector32();
     Vector32 offset = new Vector32();
     float best = 3E08F;
@@ -1517,7 +1518,7 @@ public class Vehicle extends Base {
    * keeps its old value.
    */
   public void findNearestVertex(Vector32 point) {
-    rotator.setRotationZXY(rotation.x * 0.017453292F, rotation.z * 0.017453292F, rotation.y * 0.017453292F);
+    rotator.setRotationZXY(rotation.x * MathUtils.degreesToRadians, rotation.z * MathUtils.degreesToRadians, rotation.y * MathUtils.degreesToRadians);
     Vector32 vertex = new Vector32();
     Vector32 offset = new Vector32();
     float best = 3E08F;
