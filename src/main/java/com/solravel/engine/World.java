@@ -111,9 +111,9 @@ public class World
 	static float maxDistance = 300000000;
 	static float nearestHit = 300000000;
 	static boolean hitFound = false;
-	static Vector32 rayEnd = new Vector32();
-	static Vector32 rayStart = new Vector32();
-	static public Vector32 hitNormal = new Vector32();
+	static Vector32 boxMax = new Vector32();
+	static Vector32 boxMin = new Vector32();
+	static public Vector32 hitPoint = new Vector32();
 	static Vector32 triangleA = new Vector32();
 	static Vector32 triangleB = new Vector32();
 	static Vector32 triangleC = new Vector32();
@@ -512,16 +512,16 @@ public class World
 
 	/**
 	 * Uses shared static scratch vectors and results, so calls must not overlap. The result is
-	 * left in nearestHit and hitNormal; hitNormal receives the hit point.
+	 * left in nearestHit and hitPoint.
 	 */
 	public static boolean intersectsEntity(Mesh entity, Ray ray) {
 	   nearestHit = 300000000;	  
 	   hitFound = false;
 	   
-	   rayEnd.set(entity.offset.x + entity.position.x+ entity.maxX, entity.offset.y + entity.position.y+ entity.maxY, entity.offset.z + entity.position.z+ entity.maxZ);
-	   rayStart.set(entity.offset.x + entity.position.x - entity.maxX, entity.offset.y + entity.position.y - entity.maxY, entity.offset.z + entity.position.z - entity.maxZ);
+	   boxMax.set(entity.offset.x + entity.position.x+ entity.maxX, entity.offset.y + entity.position.y+ entity.maxY, entity.offset.z + entity.position.z+ entity.maxZ);
+	   boxMin.set(entity.offset.x + entity.position.x - entity.maxX, entity.offset.y + entity.position.y - entity.maxY, entity.offset.z + entity.position.z - entity.maxZ);
 
-	   if (ray.intersectsSlab(rayStart, rayEnd, 0, 300000000)) {
+	   if (ray.intersectsSlab(boxMin, boxMax, 0, 300000000)) {
 	      // vertices holds flat triangles, nine floats (three xyz corners) each; its length must
 	      // be a multiple of 9.
 	      for (int i = 0; i < entity.vertices.length; i += 9) {
@@ -540,7 +540,7 @@ public class World
 	               && ray.hitDistance < nearestHit) {
 	            hitFound = true;
 	            nearestHit = ray.hitDistance;
-	        	hitNormal.set(ray.hitPoint);
+	        	hitPoint.set(ray.hitPoint);
 	         }
 	      }
 	   }
@@ -549,17 +549,17 @@ public class World
 	}
 
 	   /**
-	    * Accepts every triangle hit nearer than limit. nearestHit and hitNormal end with the last
+	    * Accepts every triangle hit nearer than limit. nearestHit and hitPoint end with the last
 	    * accepted hit in vertex order.
 	    */
 	   public static boolean intersectsEntityWithin(Mesh entity, Ray ray, float limit) {
 		   nearestHit = 300000000;	  
 		   hitFound = false;
 		   
-		   rayEnd.set(entity.offset.x + entity.position.x+ entity.maxX, entity.offset.y + entity.position.y+ entity.maxY, entity.offset.z + entity.position.z+ entity.maxZ);
-		   rayStart.set(entity.offset.x + entity.position.x - entity.maxX, entity.offset.y + entity.position.y - entity.maxY, entity.offset.z + entity.position.z - entity.maxZ);
+		   boxMax.set(entity.offset.x + entity.position.x+ entity.maxX, entity.offset.y + entity.position.y+ entity.maxY, entity.offset.z + entity.position.z+ entity.maxZ);
+		   boxMin.set(entity.offset.x + entity.position.x - entity.maxX, entity.offset.y + entity.position.y - entity.maxY, entity.offset.z + entity.position.z - entity.maxZ);
 
-		   if (ray.intersectsSlab(rayStart, rayEnd, 0, 300000000)) {
+		   if (ray.intersectsSlab(boxMin, boxMax, 0, 300000000)) {
 		      for (int i = 0; i < entity.vertices.length; i += 9) {
 
 		         triangleA.set(entity.vertices[i + 0], entity.vertices[i + 1], entity.vertices[i + 2]);
@@ -574,7 +574,7 @@ public class World
 		               && ray.hitDistance < limit) {
 		            hitFound = true;
 		            nearestHit = ray.hitDistance;
-		        	hitNormal.set(ray.hitPoint);
+		        	hitPoint.set(ray.hitPoint);
 		         }
 		      }
 		   }

@@ -58,7 +58,7 @@ public class TouchPickTest {
         mesh.refreshBounds();
         assertTrue(World.intersectsEntity(mesh, ray));
         assertEquals(4, World.nearestHit, 1e-6f);
-        assertEquals(1, World.hitNormal.z, 1e-6f);
+        assertEquals(1, World.hitPoint.z, 1e-6f);
         World.colliders.add(mesh);
         ray.direction.set(0, 0, -10);
         assertTrue(World.raycastAny(ray));
