@@ -134,7 +134,7 @@ public class Actor extends MobileBody {
   }
 
   protected int depth;
-  protected Entity level;
+  protected Entity attachedEntity;
   int lane;
   int index;
   private String pendingName;
@@ -320,7 +320,7 @@ public class Actor extends MobileBody {
    * moved by its position. step repeats this every frame while attached.
    */
   public void attach(Entity target, int lane, int index) {
-    level = target;
+    attachedEntity = target;
 
     this.lane = lane;
     this.index = index;
@@ -342,14 +342,14 @@ public class Actor extends MobileBody {
 
   public void detach() {
     if (attached) {
-      // While attached, level must be a Firework, or this cast throws ClassCastException.
-      Firework firework = (Firework) level;
+      // While attached, attachedEntity must be a Firework, or this cast throws ClassCastException.
+      Firework firework = (Firework) attachedEntity;
       firework.paused3 = true;
 
       attached = false;
-      level.onPause();
+      attachedEntity.onPause();
 
-      level = null;
+      attachedEntity = null;
     }
   }
 
@@ -645,8 +645,8 @@ public class Actor extends MobileBody {
 
       tmpA.add(tmpA, position);
 
-      level.position.set(tmpA);
-      level.rotation.set(rotation);
+      attachedEntity.position.set(tmpA);
+      attachedEntity.rotation.set(rotation);
     }
 
     // onIndexChanged fires when pathPos moves away from a frame equal to queuedFrame.

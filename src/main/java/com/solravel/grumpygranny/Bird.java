@@ -220,8 +220,8 @@ public class Bird extends RouteRider {
 				  setPathParams(6, 9, 3f, 10f, (speed3*.5f)+0.3f);
 				  setPathParams(1, 1, 3f, 10f, (speed3*.5f)+0.3f);
 				  faceTarget();
-				  if(level!=null)
-				  ((Firework)level).hit2=false;
+				  if(attachedEntity!=null)
+				  ((Firework)attachedEntity).hit2=false;
 				  // Release before startPath, which sets stage 2 again.
 				  detach();
 				  startPath(10,true);

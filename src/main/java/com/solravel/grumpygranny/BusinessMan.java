@@ -438,8 +438,8 @@ public class BusinessMan extends RouteRider {
 		// Only while attached. It pauses the held object and drops the reference.
 		if(attached){
 		 attached=false;
-		 level.onPause();
-		 level=null;	
+		 attachedEntity.onPause();
+		 attachedEntity=null;	
 		}
 	
 	}
