@@ -233,9 +233,6 @@ public class World
 	                           c = (Vehicle) DataReader.find(attachedList, name);
 	                           if (c == null) {
 	                              c = (Vehicle) DataReader.find(layerC, name);
-	                              if (c == null) {
-	                                 c = null;
-	                              }
 	                           }
 	                        }
 	                     }
@@ -253,18 +250,18 @@ public class World
 	 * lists held.
 	 */
 	public World() {
-		this.layerA = (new ObjectList());
-		this.layerB = (new ObjectList());
-		this.layerD = (new ObjectList());
-		this.layerE = (new ObjectList());
-		this.layerF = (new ObjectList());
-		this.layerG = (new ObjectList());
-		this.triggers = (new ObjectList());
-		this.layerH = (new ObjectList());
-		this.layerI = (new ObjectList());
-		this.attachedList = (new ObjectList());
-		this.layerC = (new ObjectList());
-		this.instance = this;
+		layerA = new ObjectList();
+		layerB = new ObjectList();
+		layerD = new ObjectList();
+		layerE = new ObjectList();
+		layerF = new ObjectList();
+		layerG = new ObjectList();
+		triggers = new ObjectList();
+		layerH = new ObjectList();
+		layerI = new ObjectList();
+		attachedList = new ObjectList();
+		layerC = new ObjectList();
+		instance = this;
 	
 		activeAnimation = null;
 	}
@@ -616,9 +613,6 @@ public class World
 	   Mesh c = (Mesh)DataReader.find(objectsA, name);
 	   if (c == null) {
 	      c = (Mesh)DataReader.find(objectsB, name);
-	      if (c == null) {
-	         c = null;
-	      }
 	   }
 	   return c;
 	}
