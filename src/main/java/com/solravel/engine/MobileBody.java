@@ -235,9 +235,6 @@ public class MobileBody extends Entity
 
     public void collideFaces(int baseIndex, int faceIndex, Mesh meshBlock)
     {
-        if(meshBlock.type == 1467)
-            meshBlock.type = 1467;
-
         normalVector.set(meshBlock.getNormal(faceIndex), meshBlock.getNormal(faceIndex + 1), meshBlock.getNormal(faceIndex + 2));
 
         // A body of kind3 1 tests along its motion direction instead of the face's own rotation
