@@ -43,12 +43,12 @@ public class DataReader
     float posY;
     float posZ;
     float rotX;
-    String currentName = new String("");
+    String currentName = "";
     Vector32 origin = new Vector32();
     Vector32 offsetVec = new Vector32();
     Vector32 rotation = new Vector32();
     String prevName = "";
-    String lastName = new String("");
+    String lastName = "";
     String nameKey = "";
     Vector32 tmpA = new Vector32();
     Vector32 tmpB = new Vector32();
@@ -1043,7 +1043,7 @@ public class DataReader
     }
     
     public String readString() {
-        String concat = new String("");
+        String concat = "";
         // Bytes are read up to a zero terminator, and the terminator itself is consumed. Each byte
         // is converted on its own with the default charset. There is no length bound: a missing
         // terminator runs past the end of data.
